@@ -1,0 +1,37 @@
+package cn.lanvovik.realistic_jujutsu_kaisen.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.settings.KeyConflictContext;
+import net.minecraftforge.common.util.Lazy;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Key binding for Sukuna possession. Registered in the
+ * "Chaos Harmony" category, defaulting to "J".
+ */
+@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+public class SukunaPossessionKeybinds {
+
+    /**
+     * Lazy construction defers creating the KeyMapping until first use. The registration event and
+     * the tick handler share the same instance.
+     */
+    public static final Lazy<KeyMapping> POSSESS = Lazy.of(() -> new KeyMapping(
+            "key.realistic_jujutsu_kaisen.sukuna_possess",
+            KeyConflictContext.IN_GAME,
+            InputConstants.Type.KEYSYM,
+            GLFW.GLFW_KEY_J,
+            "key.categories.realistic_jujutsu_kaisen.chaos_harmony"));
+
+    @SubscribeEvent
+    public static void registerKeyMappings(RegisterKeyMappingsEvent event) {
+        event.register(POSSESS.get());
+    }
+}

@@ -1,0 +1,32 @@
+package cn.lanvovik.realistic_jujutsu_kaisen_1785762679.client;
+
+import cn.lanvovik.realistic_jujutsu_kaisen_1785762679.network.ChaosHarmonyPacket;
+import cn.lanvovik.realistic_jujutsu_kaisen_1785762679.network.NetworkHandler;
+
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen_1785762679", value = Dist.CLIENT)
+public class ChaosHarmonyKeyHandler {
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        // Only the END phase is handled, so each key is read once per client tick rather than
+        // twice.
+        if (event.phase != TickEvent.Phase.END) return;
+
+        // The loop sends one packet for each time the call returns true, so several presses within
+        // one tick each reach the server.
+        while (ChaosHarmonyKeybinds.TOGGLE_PSEUDO_CREATIVE.get().m_90859_()) {
+            // Each key sends its own fixed id: 0 here, 1 and 2 below.
+            NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(0));
+        }
+        while (ChaosHarmonyKeybinds.TELEPORT_TO_END.get().m_90859_()) {
+            NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(1));
+        }
+        while (ChaosHarmonyKeybinds.ERASE_IN_SIGHT.get().m_90859_()) {
+            NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(2));
+        }
+    }
+}

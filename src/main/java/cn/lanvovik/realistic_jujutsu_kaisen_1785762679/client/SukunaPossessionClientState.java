@@ -1,0 +1,10 @@
+package cn.lanvovik.realistic_jujutsu_kaisen_1785762679.client;
+
+public class SukunaPossessionClientState {
+	/**
+	 * Volatile so reads on any thread see the latest value.
+	 */
+	public static volatile boolean possessed = false;
+
+	private SukunaPossessionClientState() {}
+}

@@ -1,0 +1,34 @@
+package cn.lanvovik.realistic_jujutsu_kaisen_1785762679.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.settings.KeyConflictContext;
+import net.minecraftforge.common.util.Lazy;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+import org.lwjgl.glfw.GLFW;
+
+@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen_1785762679", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+public class SukunaPossessionKeybinds {
+
+	/**
+	 * Lazy defers building the mapping until registration or first use.
+	 */
+	public static final Lazy<KeyMapping> POSSESS = Lazy.of(() -> new KeyMapping(
+			"key.realistic_jujutsu_kaisen_1785762679.sukuna_possess",
+			KeyConflictContext.IN_GAME,
+			InputConstants.Type.KEYSYM,
+			GLFW.GLFW_KEY_J, // 0x4A: key.keyboard.j
+			"key.categories.realistic_jujutsu_kaisen_1785762679.chaos_harmony"
+	));
+
+	@SubscribeEvent
+	public static void registerKeyMappings(RegisterKeyMappingsEvent event) {
+		// Fired on the mod bus, hence bus MOD on this class.
+		event.register(POSSESS.get());
+	}
+}
