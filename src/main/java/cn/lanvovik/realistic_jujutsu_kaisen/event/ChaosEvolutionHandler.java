@@ -906,10 +906,10 @@ public class ChaosEvolutionHandler {
             double ang = phase + i * (Math.PI * 2.0D / steps) * 1.5D;
             double x1 = player.getX() + Math.cos(ang) * radius;
             double z1 = player.getZ() + Math.sin(ang) * radius;
-            level.sendParticles(ModParticles.WORLD_BARRIER_VOID.get(), x1, y, z1, 1, 0, 0, 0, 0);
+            level.sendParticles((ParticleOptions) ModParticles.WORLD_BARRIER_VOID.get(), x1, y, z1, 1, 0, 0, 0, 0);
             double x2 = player.getX() + Math.cos(ang + Math.PI) * radius;
             double z2 = player.getZ() + Math.sin(ang + Math.PI) * radius;
-            level.sendParticles(ModParticles.WORLD_BARRIER_WHITE.get(), x2, y, z2, 1, 0, 0, 0, 0);
+            level.sendParticles((ParticleOptions) ModParticles.WORLD_BARRIER_WHITE.get(), x2, y, z2, 1, 0, 0, 0, 0);
         }
     }
 

@@ -553,11 +553,11 @@ public class DimensionalDistortionHandler {
         double halfWidth = Math.max(0.35, entity.m_20205_() * 0.5);
         double height = Math.max(0.6, entity.m_20206_());
         SimpleParticleType[] shapes = {
-                ModParticles.VOID_PORTAL.get(),
-                ModParticles.VOID_DIAMOND.get(),
-                ModParticles.VOID_TRIANGLE.get(),
-                ModParticles.VOID_SQUARE.get(),
-                ModParticles.VOID_SMOKE.get()
+                (SimpleParticleType) ModParticles.VOID_PORTAL.get(),
+                (SimpleParticleType) ModParticles.VOID_DIAMOND.get(),
+                (SimpleParticleType) ModParticles.VOID_TRIANGLE.get(),
+                (SimpleParticleType) ModParticles.VOID_SQUARE.get(),
+                (SimpleParticleType) ModParticles.VOID_SMOKE.get()
         };
         SimpleParticleType shape = shapes[level.f_46441_.m_188503_(shapes.length)];
         level.m_8767_(shape,

@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -220,7 +221,7 @@ public class GojoBlueFistHandler {
     }
 
     private static void emitHandParticles(ServerLevel level, Vec3 fist) {
-        level.m_8767_(ModParticles.BLUE_SMOKE.get(),
+        level.m_8767_((SimpleParticleType) ModParticles.BLUE_SMOKE.get(),
                 fist.f_82479_, fist.f_82480_, fist.f_82481_,
                 HAND_SMOKE_PER_FIST, ORB_SPREAD, 0.03, ORB_SPREAD, 0.01);
         level.m_8767_(ParticleTypes.f_123808_,

@@ -175,7 +175,7 @@ public class SukunaYutaRikaHandler {
 					SummonKind.RIKA);
 		} else {
 			// Otherwise all three summons are called as soon as he has a living target.
-			boolean hasTarget = sukuna.m_5448_() instanceof LivingEntity living && living.m_6084_();
+			boolean hasTarget = sukuna.m_5448_() != null && sukuna.m_5448_().m_6084_();
 			ensureSummon(sukuna, hasTarget, AGITO_UUID_KEY, AGITO_SUMMONED_KEY,
 					AGITO_MARKER, SummonKind.AGITO);
 			ensureSummon(sukuna, hasTarget, MAHORAGA_UUID_KEY, MAHORAGA_SUMMONED_KEY,

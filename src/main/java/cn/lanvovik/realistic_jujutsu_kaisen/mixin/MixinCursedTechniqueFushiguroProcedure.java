@@ -127,7 +127,7 @@ public class MixinCursedTechniqueFushiguroProcedure {
     private static void expandSummon(ServerLevel level, ServerPlayer player, Class<? extends LivingEntity> type) {
         String owner = player.m_20149_();
         // 只复制刚生成的式神（f_19797_ ≤ 1），且尚未被扩展过
-        List<LivingEntity> spawnedThisTick = level.m_6443_(type,
+        List<? extends LivingEntity> spawnedThisTick = level.m_6443_(type,
                 player.m_20191_().m_82400_(SHIKIGAMI_SEARCH_RANGE),
                 cand -> owner.equals(cand.getPersistentData().m_128461_("OWNER_UUID"))
                         && cand.f_19797_ <= 1

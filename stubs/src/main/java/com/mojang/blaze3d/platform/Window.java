@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.20.1's com.mojang.blaze3d.platform.Window: only the members this mod calls.
+package com.mojang.blaze3d.platform;
+
+/** The game window: gui-scaled size set by the host (default 854x480 at gui scale 2), no native handle. */
+public class Window {
+    private int guiScaledWidth = 427;
+    private int guiScaledHeight = 240;
+
+    /** Host: sets the gui-scaled width and height. */
+    public void setGuiScaledSize(int width, int height) {
+        this.guiScaledWidth = width;
+        this.guiScaledHeight = height;
+    }
+
+    /** getGuiScaledWidth */
+    public int m_85445_() {
+        return guiScaledWidth;
+    }
+
+    /** getGuiScaledHeight */
+    public int m_85446_() {
+        return guiScaledHeight;
+    }
+
+    /** getWindow: the GLFW handle; 0 here, since no native window exists. */
+    public long m_85439_() {
+        return 0L;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the base mod's net.mcreator.jujutsucraft.entity.HakariKinjiEntity: only the members this mod calls.
+package net.mcreator.jujutsucraft.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class HakariKinjiEntity extends Monster {
+    public HakariKinjiEntity(EntityType<? extends HakariKinjiEntity> type, Level world) {
+        super(type, world);
+    }
+}

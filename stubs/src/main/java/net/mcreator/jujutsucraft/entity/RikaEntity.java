@@ -1,0 +1,12 @@
+// Stand-in for the base mod's net.mcreator.jujutsucraft.entity.RikaEntity: only the members this mod calls.
+package net.mcreator.jujutsucraft.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class RikaEntity extends Monster {
+    public RikaEntity(EntityType<? extends RikaEntity> type, Level world) {
+        super(type, world);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the base mod's net.mcreator.jujutsucraft.entity.TigerFuneralEntity: only the members this mod calls.
+package net.mcreator.jujutsucraft.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class TigerFuneralEntity extends Monster {
+    public TigerFuneralEntity(EntityType<? extends TigerFuneralEntity> type, Level world) {
+        super(type, world);
+    }
+}

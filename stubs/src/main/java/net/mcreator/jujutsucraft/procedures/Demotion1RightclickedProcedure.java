@@ -1,0 +1,11 @@
+// Stand-in for the base mod's net.mcreator.jujutsucraft.procedures.Demotion1RightclickedProcedure: only the members this mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.LevelAccessor;
+
+public class Demotion1RightclickedProcedure {
+	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity, ItemStack itemstack) {
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the base mod's net.mcreator.jujutsucraft.procedures.GetDistanceProcedure: only the members this mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+
+public class GetDistanceProcedure {
+	public static double execute(Entity entity) {
+		return 0;
+	}
+}

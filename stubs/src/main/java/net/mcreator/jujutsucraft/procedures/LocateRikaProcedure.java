@@ -1,0 +1,11 @@
+// Stand-in for the base mod's net.mcreator.jujutsucraft.procedures.LocateRikaProcedure: only the members this mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class LocateRikaProcedure {
+	public static boolean execute(LevelAccessor world, Entity entity) {
+		return false;
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the base mod's net.mcreator.jujutsucraft.procedures.SetRangedAmmoProcedure: only the members this mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+
+public class SetRangedAmmoProcedure {
+	public static void execute(Entity entity, Entity ammo) {
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the base mod's net.mcreator.jujutsucraft.procedures.SukunaEntityDiesProcedure: only the members this mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class SukunaEntityDiesProcedure {
+	public static void execute(LevelAccessor world, Entity entity, Entity sourceentity) {
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the base mod's net.mcreator.jujutsucraft.procedures.UnlimitedVoidActiveProcedure: only the members this mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class UnlimitedVoidActiveProcedure {
+	public static void execute(LevelAccessor world, Entity entity) {
+		double range = 0;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the base mod's net.mcreator.jujutsucraft.procedures.WhenEntityAttacked1Procedure: only the members this mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraftforge.eventbus.api.Event;
+
+public class WhenEntityAttacked1Procedure {
+	public static void execute(Event event, LevelAccessor world, DamageSource damagesource, Entity entity, double amount) {
+	}
+}

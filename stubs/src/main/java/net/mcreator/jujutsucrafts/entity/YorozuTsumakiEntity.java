@@ -1,0 +1,12 @@
+// Stand-in for the base mod's net.mcreator.jujutsucrafts.entity.YorozuTsumakiEntity: only the members this mod calls.
+package net.mcreator.jujutsucrafts.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class YorozuTsumakiEntity extends Monster {
+    public YorozuTsumakiEntity(EntityType<? extends YorozuTsumakiEntity> type, Level world) {
+        super(type, world);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the base mod's net.mcreator.jujutsucrafts.procedures.ChangeTechniqueProcedure: only the members this mod calls.
+package net.mcreator.jujutsucrafts.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class ChangeTechniqueProcedure {
+	public static boolean execute(LevelAccessor world, double x, double y, double z, Entity entity, double playerCT, double playerSelect) {
+		return false;
+	}
+}

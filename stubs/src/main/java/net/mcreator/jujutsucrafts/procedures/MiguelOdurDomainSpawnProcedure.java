@@ -1,0 +1,10 @@
+// Stand-in for the base mod's net.mcreator.jujutsucrafts.procedures.MiguelOdurDomainSpawnProcedure: only the members this mod calls.
+package net.mcreator.jujutsucrafts.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class MiguelOdurDomainSpawnProcedure {
+	public static void execute(LevelAccessor world, Entity entity) {
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the base mod's net.mcreator.jujutsucrafts.procedures.SkillBlueFire2Procedure: only the members this mod calls.
+package net.mcreator.jujutsucrafts.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class SkillBlueFire2Procedure {
+	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
+		ParticleGeneratorPProcedure.execute(world, x, y, z, entity, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "");
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.gui.components.AbstractButton: only the members this mod calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class AbstractButton extends AbstractWidget {
+    public AbstractButton(int x, int y, int width, int height, Component message) {
+        super(x, y, width, height, message);
+    }
+
+    /** onPress */
+    public void m_5691_() {
+    }
+
+    /** onClick presses the button. */
+    @Override
+    public void m_5716_(double mouseX, double mouseY) {
+        m_5691_();
+    }
+
+    /** keyPressed: Enter, Space or keypad Enter presses an active, visible, focused button. */
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (f_93623_ && f_93624_ && (keyCode == 257 || keyCode == 32 || keyCode == 335)) {
+            m_5691_();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.network.syncher.EntityDataSerializer: the value kind of a synched entity data slot.
+package net.minecraft.network.syncher;
+
+public interface EntityDataSerializer<T> {
+    /** copy */
+    default T m_7020_(T value) { return value; }
+
+    /** createAccessor */
+    default EntityDataAccessor<T> m_135021_(int id) { return new EntityDataAccessor<>(id, this); }
+}

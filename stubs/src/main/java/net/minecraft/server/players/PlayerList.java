@@ -1,0 +1,51 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.players.PlayerList: only the members this mod calls.
+package net.minecraft.server.players;
+
+import java.util.*;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+/** The players connected to the server, in order of joining. */
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    private final int maxPlayers;
+
+    public PlayerList(MinecraftServer server, int maxPlayers) {
+        this.server = server;
+        this.maxPlayers = maxPlayers;
+    }
+
+    /** Host method (the game's placeNewPlayer without the connection): lists the player and adds it to its level. */
+    public void placeNewPlayer(ServerPlayer player) {
+        synchronized (players) {
+            players.add(player);
+            playersByUUID.put(player.m_20148_(), player);
+        }
+        if (player.m_9236_() instanceof ServerLevel level) level.m_8834_(player);
+    }
+    /** remove */
+    public void m_11286_(ServerPlayer player) {
+        synchronized (players) {
+            players.remove(player);
+            playersByUUID.remove(player.m_20148_(), player);
+        }
+        if (player.m_9236_() instanceof ServerLevel level) level.removeEntity(player);
+    }
+
+    public List<ServerPlayer> m_11314_() {
+        synchronized (players) { return Collections.unmodifiableList(new ArrayList<>(players)); }
+    }
+    public List<ServerPlayer> getPlayers() { return m_11314_(); }
+    /** getPlayer(UUID) */
+    public ServerPlayer m_11259_(UUID id) {
+        synchronized (players) { return playersByUUID.get(id); }
+    }
+    /** broadcastSystemMessage: each player gets the message */
+    public void m_240416_(Component message, boolean overlay) {
+        for (ServerPlayer p : m_11314_()) p.m_240418_(message, overlay);
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.Container: only the members this mod calls.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int f_146642_ = 64;
+
+    /** getContainerSize */
+    int m_6643_();
+
+    /** isEmpty */
+    boolean m_7983_();
+
+    /** getItem */
+    ItemStack m_8020_(int slot);
+
+    /** removeItem */
+    ItemStack m_7407_(int slot, int amount);
+
+    /** removeItemNoUpdate */
+    ItemStack m_8016_(int slot);
+
+    /** setItem */
+    void m_6836_(int slot, ItemStack stack);
+
+    /** getMaxStackSize */
+    default int m_6893_() { return f_146642_; }
+
+    /** setChanged */
+    void m_6596_();
+
+    /** stillValid */
+    default boolean m_6542_(Player player) { return true; }
+
+    /** canPlaceItem */
+    default boolean m_7013_(int slot, ItemStack stack) { return true; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.Difficulty: only the members this mod calls.
+package net.minecraft.world;
+
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD;
+
+    /** getId */
+    public int m_19028_() { return ordinal(); }
+
+    /** byId */
+    public static Difficulty m_19029_(int id) { return values()[Math.floorMod(id, 4)]; }
+}

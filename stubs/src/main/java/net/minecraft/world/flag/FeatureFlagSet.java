@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.flag.FeatureFlagSet: a set of feature flags (all vanilla content is enabled).
+package net.minecraft.world.flag;
+
+public final class FeatureFlagSet {
+    private final long mask;
+
+    FeatureFlagSet(long mask) { this.mask = mask; }
+
+    /** isSubsetOf */
+    public boolean m_246164_(FeatureFlagSet other) { return (mask & ~other.mask) == 0L; }
+
+    @Override public boolean equals(Object o) { return o instanceof FeatureFlagSet f && f.mask == mask; }
+    @Override public int hashCode() { return Long.hashCode(mask); }
+}

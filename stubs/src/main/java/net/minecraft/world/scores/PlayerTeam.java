@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.scores.PlayerTeam: only the members this mod calls.
+package net.minecraft.world.scores;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class PlayerTeam extends Team {
+    private final Scoreboard scoreboard;
+    private final String name;
+    private final Set<String> players = new LinkedHashSet<>();
+    private boolean allowFriendlyFire = true;
+    private boolean seeFriendlyInvisibles = true;
+
+    public PlayerTeam(Scoreboard scoreboard, String name) {
+        this.scoreboard = scoreboard;
+        this.name = name;
+    }
+
+    public Scoreboard m_289178_() { return scoreboard; }
+
+    @Override public String m_5758_() { return name; }
+    @Override public Collection<String> m_6809_() { return players; }
+    @Override public boolean m_6260_() { return allowFriendlyFire; }
+
+    /** setAllowFriendlyFire */
+    public void m_83355_(boolean allow) { this.allowFriendlyFire = allow; }
+
+    /** canSeeFriendlyInvisibles */
+    public boolean m_6259_() { return seeFriendlyInvisibles; }
+
+    /** setSeeFriendlyInvisibles */
+    public void m_83362_(boolean see) { this.seeFriendlyInvisibles = see; }
+}

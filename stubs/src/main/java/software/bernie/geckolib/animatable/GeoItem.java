@@ -1,0 +1,7 @@
+// Stand-in for GeckoLib 4's software.bernie.geckolib.animatable.GeoItem: only the members this mod calls.
+package software.bernie.geckolib.animatable;
+
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+
+public interface GeoItem extends GeoAnimatable {
+}
