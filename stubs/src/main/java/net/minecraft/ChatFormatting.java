@@ -19,9 +19,7 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char m_178510_() { return code; }
 
-    public boolean m_126664_() { return color != null; }
 
     @Nullable
     public Integer m_126665_() { return color; }

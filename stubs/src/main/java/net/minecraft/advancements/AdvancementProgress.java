@@ -28,11 +28,6 @@ public class AdvancementProgress {
         return true;
     }
 
-    /** hasProgress */
-    public boolean m_8206_() {
-        return criteria.containsValue(true);
-    }
-
     /** grantProgress: true when the criterion was not yet granted. */
     public boolean m_8196_(String criterion) {
         if (!criteria.containsKey(criterion) || criteria.get(criterion)) return false;
@@ -54,10 +49,4 @@ public class AdvancementProgress {
         return out;
     }
 
-    /** getCompletedCriteria */
-    public Iterable<String> m_8220_() {
-        List<String> out = new ArrayList<>();
-        criteria.forEach((k, v) -> { if (v) out.add(k); });
-        return out;
-    }
 }

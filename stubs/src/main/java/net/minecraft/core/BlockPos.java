@@ -1,14 +1,11 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.core.BlockPos: only the members this mod calls.
 package net.minecraft.core;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
-    public static final BlockPos ZERO = f_121853_;
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
     public BlockPos(Vec3i v) { this(v.m_123341_(), v.m_123342_(), v.m_123343_()); }
@@ -34,10 +31,6 @@ public class BlockPos extends Vec3i {
     /** relative */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
     public BlockPos m_7949_() { return new BlockPos(x, y, z); }
-    /** getCenter */
-    public Vec3 m_252807_() { return Vec3.m_82512_(this); }
-    public Vec3 getCenter() { return m_252807_(); }
-
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }

@@ -58,8 +58,6 @@ public class Registry<T> implements Iterable<T> {
 
     public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) { return registry.register(id, value); }
 
-    public ResourceKey<? extends Registry<T>> key() { return key; }
-
     public T m_7745_(ResourceLocation id) {
         T v = id == null ? null : fromData(id);
         return v == null && defaultId != null ? byId.get(defaultId) : v;
@@ -72,7 +70,6 @@ public class Registry<T> implements Iterable<T> {
         return id == null && defaultId != null ? defaultId : id;
     }
     public ResourceLocation getKey(T value) { return m_7981_(value); }
-
 
     public boolean m_7804_(ResourceLocation id) { return fromData(id) != null; }
     public boolean containsKey(ResourceLocation id) { return m_7804_(id); }
@@ -100,21 +97,55 @@ public class Registry<T> implements Iterable<T> {
     public Holder.Reference<T> m_246971_(ResourceKey<T> key) {
         return m_203636_(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key + ": " + key));
     }
-    /** wrapAsHolder */
-    public Holder<T> m_263177_(T value) {
-        ResourceLocation id = byValue.get(value);
-        return id != null ? holders.get(id) : Holder.m_205709_(value);
-    }
 
     /** Host method: puts values into a tag (tags come from data files in the game). */
     @SafeVarargs
     public final synchronized void bindTag(TagKey<T> tag, T... values) {
         tags.computeIfAbsent(tag, k -> Collections.newSetFromMap(new IdentityHashMap<>())).addAll(Arrays.asList(values));
     }
-    /** Host method: whether the value is in the tag. */
+    /**
+     * Host method: whether the value is in the tag: bound with bindTag, or listed (by id, or through a
+     * "#tag" entry) in the tag's data files data/<ns>/tags/<registry dir>/<path>.json on the classpath.
+     */
     public boolean isInTag(TagKey<T> tag, T value) {
-        Set<T> s = tags.get(tag);
-        return s != null && s.contains(value);
+        synchronized (this) {
+            Set<T> s = tags.get(tag);
+            if (s != null && s.contains(value)) return true;
+        }
+        ResourceLocation id = byValue.get(value);
+        return id != null && dataTag(tag.f_203868_, new HashSet<>()).contains(id);
+    }
+
+    private final Map<ResourceLocation, Set<ResourceLocation>> dataTags = new HashMap<>();
+
+    private synchronized Set<ResourceLocation> dataTag(ResourceLocation tagId, Set<ResourceLocation> seen) {
+        Set<ResourceLocation> ids = dataTags.get(tagId);
+        if (ids != null || !seen.add(tagId)) return ids == null ? Set.of() : ids;
+        ids = new HashSet<>();
+        String reg = key.m_135782_().m_135815_();
+        String dir = switch (reg) { case "block", "item", "entity_type", "fluid", "game_event" -> reg + "s"; default -> reg; };
+        String path = "data/" + tagId.m_135827_() + "/tags/" + dir + "/" + tagId.m_135815_() + ".json";
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        if (cl == null) cl = Registry.class.getClassLoader();
+        try {
+            for (java.net.URL url : Collections.list(cl.getResources(path))) {
+                String json;
+                try (java.io.InputStream in = url.openStream()) { json = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
+                int v = json.indexOf("\"values\"");
+                if (v < 0) continue;
+                int start = json.indexOf('[', v), end = json.indexOf(']', start);
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(#?[a-z0-9_.:/-]+)\"").matcher(json.substring(start, end));
+                while (m.find()) {
+                    String e = m.group(1);
+                    if (e.startsWith("#")) ids.addAll(dataTag(new ResourceLocation(e.substring(1)), seen));
+                    else ids.add(new ResourceLocation(e));
+                }
+            }
+        } catch (java.io.IOException | RuntimeException e) {
+            // An unreadable tag file adds nothing.
+        }
+        dataTags.put(tagId, ids);
+        return ids;
     }
 
     @Override public String toString() { return "Registry[" + key.m_135782_() + "]"; }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.core.RegistryAccess: only the members this mod calls.
 package net.minecraft.core;
 
-import java.util.Optional;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 

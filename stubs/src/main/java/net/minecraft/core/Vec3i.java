@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i f_123288_ = new Vec3i(0, 0, 0);
-    public static final Vec3i ZERO = f_123288_;
     protected int x, y, z;
 
     public Vec3i(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
@@ -14,7 +12,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getY() { return y; }
     public int m_123343_() { return z; }
     public int getZ() { return z; }
-
 
     @Override public boolean equals(Object o) {
         return this == o || o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;

@@ -25,7 +25,6 @@ public class CompoundTag implements Tag {
         return new CompoundTag(copy);
     }
 
-    public CompoundTag copy() { return m_6426_(); }
 
     @Override
     public String m_7916_() {
@@ -42,12 +41,11 @@ public class CompoundTag implements Tag {
     @Override public int hashCode() { return tags.hashCode(); }
 
     public Set<String> m_128431_() { return tags.keySet(); }
-    public int m_128440_() { return tags.size(); }
     public boolean m_128456_() { return tags.isEmpty(); }
 
     // ---- put
     public Tag m_128365_(String key, Tag value) {
-        if (value == null) throw new NullPointerException("Invalid null NBT value with key " + key);
+        if (value == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
         return tags.put(key, value);
     }
     public Tag put(String key, Tag value) { return m_128365_(key, value); }
@@ -58,7 +56,6 @@ public class CompoundTag implements Tag {
     public void m_128356_(String key, long v) { tags.put(key, LongTag.m_128882_(v)); }
     public void putLong(String key, long v) { m_128356_(key, v); }
     public void m_128350_(String key, float v) { tags.put(key, FloatTag.m_128566_(v)); }
-    public void putFloat(String key, float v) { m_128350_(key, v); }
     public void m_128347_(String key, double v) { tags.put(key, DoubleTag.m_128500_(v)); }
     public void putDouble(String key, double v) { m_128347_(key, v); }
     public void m_128359_(String key, String v) { tags.put(key, StringTag.m_129297_(v)); }
@@ -71,7 +68,6 @@ public class CompoundTag implements Tag {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
         m_128385_(key, new int[]{(int) (m >> 32), (int) m, (int) (l >> 32), (int) l});
     }
-    public void putUUID(String key, UUID id) { m_128362_(key, id); }
 
     // ---- query
     public Tag m_128423_(String key) { return tags.get(key); }
@@ -84,9 +80,7 @@ public class CompoundTag implements Tag {
         if (id == type) return true;
         return type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
     }
-    public boolean contains(String key, int type) { return m_128425_(key, type); }
     public boolean m_128403_(String key) { Tag t = tags.get(key); return t instanceof IntArrayTag a && a.m_128648_().length == 4; }
-    public boolean hasUUID(String key) { return m_128403_(key); }
 
     // ---- typed getters (missing or wrong type -> game default)
     private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
@@ -97,7 +91,6 @@ public class CompoundTag implements Tag {
     public long m_128454_(String key) { NumericTag n = num(key); return n == null ? 0L : n.m_7046_(); }
     public long getLong(String key) { return m_128454_(key); }
     public float m_128457_(String key) { NumericTag n = num(key); return n == null ? 0f : n.m_7057_(); }
-    public float getFloat(String key) { return m_128457_(key); }
     public double m_128459_(String key) { NumericTag n = num(key); return n == null ? 0d : n.m_7061_(); }
     public double getDouble(String key) { return m_128459_(key); }
     public boolean m_128471_(String key) { return m_128445_(key) != 0; }
@@ -110,14 +103,11 @@ public class CompoundTag implements Tag {
         if (a.length != 4) throw new IllegalArgumentException("Expected UUID-Array to be of length 4, but found " + a.length);
         return new UUID((long) a[0] << 32 | (a[1] & 0xFFFFFFFFL), (long) a[2] << 32 | (a[3] & 0xFFFFFFFFL));
     }
-    public UUID getUUID(String key) { return m_128342_(key); }
     public CompoundTag m_128469_(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public CompoundTag getCompound(String key) { return m_128469_(key); }
     public ListTag m_128437_(String key, int elementType) {
         if (tags.get(key) instanceof ListTag l && (l.isEmpty() || l.m_7264_() == elementType)) return l;
         return new ListTag();
     }
-    public ListTag getList(String key, int elementType) { return m_128437_(key, elementType); }
 
     public void m_128473_(String key) { tags.remove(key); }
     public void remove(String key) { m_128473_(key); }

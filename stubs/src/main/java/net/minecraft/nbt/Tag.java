@@ -16,9 +16,6 @@ public interface Tag {
 
     String m_7916_();
 
-    default byte getId() { return m_7060_(); }
-    default Tag copy() { return m_6426_(); }
-    default String getAsString() { return m_7916_(); }
 
     void write(DataOutput out) throws IOException;
 

@@ -110,29 +110,6 @@ public class FriendlyByteBuf {
         return value;
     }
 
-    /** writeVarLong */
-    public FriendlyByteBuf m_130103_(long v) {
-        while ((v & -128L) != 0L) {
-            writeByte((int) (v & 127L) | 128);
-            v >>>= 7;
-        }
-        return writeByte((int) v);
-    }
-
-    /** readVarLong */
-    public long m_130258_() {
-        long value = 0L;
-        int shift = 0;
-        byte b;
-        do {
-            b = readByte();
-            value |= (long) (b & 127) << shift;
-            shift += 7;
-            if (shift > 70) throw new RuntimeException("VarLong too big");
-        } while ((b & 128) != 0);
-        return value;
-    }
-
     // ---- strings, ids
     /** writeUtf */
     public FriendlyByteBuf m_130070_(String s) { return m_130072_(s, 32767); }
@@ -171,11 +148,7 @@ public class FriendlyByteBuf {
     /** readResourceLocation */
     public ResourceLocation m_130281_() { return new ResourceLocation(m_130136_(32767)); }
 
-    /** writeEnum */
-    public FriendlyByteBuf m_130068_(Enum<?> e) { return m_130130_(e.ordinal()); }
 
-    /** readEnum */
-    public <T extends Enum<T>> T m_130066_(Class<T> type) { return type.getEnumConstants()[m_130242_()]; }
 
     /** writeBlockPos */
     public FriendlyByteBuf m_130064_(BlockPos pos) {
@@ -187,11 +160,7 @@ public class FriendlyByteBuf {
     /** readBlockPos */
     public BlockPos m_130135_() { return new BlockPos(readInt(), readInt(), readInt()); }
 
-    /** writeComponent (as its JSON form) */
-    public FriendlyByteBuf m_130083_(Component c) { return m_130072_(Component.Serializer.m_130703_(c), 262144); }
 
-    /** readComponent */
-    public Component m_130238_() { return Component.Serializer.m_130701_(m_130136_(262144)); }
 
     // ---- NBT
     /** writeNbt (null allowed) */

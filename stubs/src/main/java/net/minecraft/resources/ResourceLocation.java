@@ -2,7 +2,6 @@
 package net.minecraft.resources;
 
 public class ResourceLocation implements Comparable<ResourceLocation> {
-    public static final char NAMESPACE_SEPARATOR = ':';
     public static final String DEFAULT_NAMESPACE = "minecraft";
     private final String namespace;
     private final String path;
@@ -29,7 +28,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         if (!p[0].matches("[a-z0-9_.-]+") || !p[1].matches("[a-z0-9_./-]+")) return null;
         return new ResourceLocation(p[0], p[1]);
     }
-
 
     public String m_135815_() { return path; }
     public String m_135827_() { return namespace; }

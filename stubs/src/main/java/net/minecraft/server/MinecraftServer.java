@@ -2,6 +2,8 @@
 package net.minecraft.server;
 
 import java.util.*;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -9,29 +11,49 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * A server: its levels by dimension key (overworld, nether and end at start; the host adds others),
  * player list, game rules, scoreboard, advancements and tick count.
  */
 public class MinecraftServer {
+    private static final Set<ResourceKey<Level>> DATA_DIMENSIONS = new LinkedHashSet<>();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final GameRules gameRules = new GameRules();
     private final ServerScoreboard scoreboard = new ServerScoreboard(this);
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Commands commands = new Commands();
     private Difficulty difficulty = Difficulty.NORMAL;
     private int tickCount;
     private boolean running = true;
 
+    /** Starts the server as Forge's does: about-to-start hook, levels (LevelEvent.Load each), then RegisterCommandsEvent. */
     public MinecraftServer() {
         Bootstrap.m_135870_();
+        ServerLifecycleHooks.handleServerAboutToStart(this);
         this.playerList = new PlayerList(this, 8);
         createLevel(Level.f_46428_);
         createLevel(Level.f_46429_);
         createLevel(Level.f_46430_);
+        List<ResourceKey<Level>> extra;
+        synchronized (DATA_DIMENSIONS) { extra = new ArrayList<>(DATA_DIMENSIONS); }
+        for (ResourceKey<Level> k : extra) createLevel(k);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
+    }
+
+    /**
+     * Host method: a dimension that a data pack defines (data/<ns>/dimension/<path>.json, e.g. the base
+     * mod's); servers made afterwards get a level for it, and so does the running server.
+     */
+    public static void registerDimension(ResourceKey<Level> dimension) {
+        synchronized (DATA_DIMENSIONS) { DATA_DIMENSIONS.add(dimension); }
+        MinecraftServer running = ServerLifecycleHooks.getCurrentServer();
+        if (running != null) running.createLevel(dimension);
     }
 
     /** Host method: makes (or answers the existing) level for a dimension key. */
@@ -62,10 +84,12 @@ public class MinecraftServer {
         synchronized (levels) { return new LinkedHashSet<>(levels.keySet()); }
     }
 
+    public Commands m_129892_() { return commands; }
+    /** createCommandSourceStack: the server as source, in the overworld, permission level 4 */
+    public CommandSourceStack m_129893_() { return new CommandSourceStack(null, m_129783_(), this, 4); }
     public PlayerList m_6846_() { return playerList; }
     public PlayerList getPlayerList() { return m_6846_(); }
     public GameRules m_129900_() { return gameRules; }
-    public GameRules getGameRules() { return m_129900_(); }
     public ServerScoreboard m_129896_() { return scoreboard; }
     public ServerScoreboard getScoreboard() { return m_129896_(); }
     public ServerAdvancementManager m_129889_() { return advancements; }
@@ -73,8 +97,10 @@ public class MinecraftServer {
     public Difficulty m_129910_() { return difficulty; }
     public boolean m_129918_() { return running; }
     /** Host method: stops the server (isRunning answers false). */
-    public void halt() { running = false; }
-    public boolean isDedicatedServer() { return false; }
+    public void halt() {
+        running = false;
+        ServerLifecycleHooks.handleServerStopped(this);
+    }
 
     /** Host method: one server tick (each level ticks; tick count advances). */
     public void tickServer() {

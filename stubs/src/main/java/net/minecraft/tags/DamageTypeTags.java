@@ -8,12 +8,9 @@ import net.minecraft.world.damagesource.DamageType;
 public final class DamageTypeTags {
     private DamageTypeTags() {}
     public static final TagKey<DamageType> f_268524_ = m_269522_("is_projectile");
-    public static final TagKey<DamageType> IS_PROJECTILE = f_268524_;
 
     public static final TagKey<DamageType> f_268745_ = m_269522_("is_fire");
-    public static final TagKey<DamageType> IS_FIRE = f_268745_;
     public static final TagKey<DamageType> f_268490_ = m_269522_("bypasses_armor");
-    public static final TagKey<DamageType> BYPASSES_ARMOR = f_268490_;
 
     private static TagKey<DamageType> m_269522_(String name) { return TagKey.m_203882_(Registries.DAMAGE_TYPE, new ResourceLocation(name)); }
 }

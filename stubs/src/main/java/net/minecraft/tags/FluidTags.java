@@ -8,10 +8,7 @@ import net.minecraft.world.level.material.Fluid;
 public final class FluidTags {
     private FluidTags() {}
     public static final TagKey<Fluid> f_13131_ = m_203846_("water");
-    public static final TagKey<Fluid> WATER = f_13131_;
     public static final TagKey<Fluid> f_13132_ = m_203846_("lava");
-    public static final TagKey<Fluid> LAVA = f_13132_;
 
     private static TagKey<Fluid> m_203846_(String name) { return TagKey.m_203882_(Registries.FLUID, new ResourceLocation(name)); }
-    public static TagKey<Fluid> create(ResourceLocation id) { return TagKey.m_203882_(Registries.FLUID, id); }
 }

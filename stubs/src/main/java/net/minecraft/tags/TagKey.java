@@ -20,8 +20,6 @@ public final class TagKey<T> {
         return new TagKey<>(registry, location);
     }
 
-    public ResourceLocation location() { return f_203868_; }
-
     @Override public boolean equals(Object o) {
         return o instanceof TagKey<?> t && t.f_203867_ == f_203867_ && t.f_203868_.equals(f_203868_);
     }

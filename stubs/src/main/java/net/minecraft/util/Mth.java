@@ -3,9 +3,6 @@ package net.minecraft.util;
 
 public final class Mth {
     private Mth() {}
-    public static final float PI = (float) Math.PI;
-    public static final float DEG_TO_RAD = PI / 180F;
-    public static final float RAD_TO_DEG = 180F / PI;
 
     public static float m_14031_(float a) { return (float) Math.sin(a); }
     public static float m_14089_(float a) { return (float) Math.cos(a); }
@@ -13,8 +10,6 @@ public final class Mth {
     public static int m_14107_(double v) { return (int) Math.floor(v); }
     public static float m_14036_(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
     public static double m_14008_(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
-    public static double m_14136_(double y, double x) { return Math.atan2(y, x); }
-    public static double atan2(double y, double x) { return m_14136_(y, x); }
     public static double m_14139_(double t, double a, double b) { return a + t * (b - a); }
     public static float m_14179_(float t, float a, float b) { return a + t * (b - a); }
     public static float m_14177_(float v) {
@@ -23,7 +18,6 @@ public final class Mth {
         if (f < -180.0F) f += 360.0F;
         return f;
     }
-    public static float wrapDegrees(float v) { return m_14177_(v); }
     /** rotLerp */
     public static float m_14189_(float t, float a, float b) { return a + t * m_14177_(b - a); }
     /** nextInt(random, min, max), both inclusive */

@@ -34,6 +34,4 @@ public interface Container {
     /** stillValid */
     default boolean m_6542_(Player player) { return true; }
 
-    /** canPlaceItem */
-    default boolean m_7013_(int slot, ItemStack stack) { return true; }
 }

@@ -7,6 +7,4 @@ public enum Difficulty {
     /** getId */
     public int m_19028_() { return ordinal(); }
 
-    /** byId */
-    public static Difficulty m_19029_(int id) { return values()[Math.floorMod(id, 4)]; }
 }

@@ -27,6 +27,7 @@ public class EventBus implements IEventBus {
     private final String name;
     private final Class<?> markerType;
     private final List<Listener> listeners = new ArrayList<>();
+    private final java.util.Set<Object> registered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public EventBus() {
         this("bus", null);
@@ -64,6 +65,9 @@ public class EventBus implements IEventBus {
      */
     @Override
     public void register(Object target) {
+        synchronized (this) {
+            if (!registered.add(target)) return; // registering the same class/object twice does nothing
+        }
         boolean isClass = target instanceof Class<?>;
         Class<?> cls = isClass ? (Class<?>) target : target.getClass();
         for (Method m : cls.getMethods()) {
@@ -147,6 +151,7 @@ public class EventBus implements IEventBus {
 
     @Override
     public synchronized void unregister(Object object) {
+        registered.remove(object);
         listeners.removeIf(l -> l.owner == object);
     }
 

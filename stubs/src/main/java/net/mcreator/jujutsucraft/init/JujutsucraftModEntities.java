@@ -3,6 +3,8 @@ package net.mcreator.jujutsucraft.init;
 
 import net.mcreator.jujutsucraft.JujutsucraftMod;
 import net.mcreator.jujutsucraft.entity.*;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Monster;
@@ -125,6 +127,43 @@ public class JujutsucraftModEntities {
     public static final RegistryObject<EntityType<Plain>> ZENIN_OGI = register("zenin_ogi", Plain::new);
     public static final RegistryObject<EntityType<ZeninRantaEntity>> ZENIN_RANTA = register("zenin_ranta", ZeninRantaEntity::new);
 
+    /** Types the mod looks up by id only. */
+    private static final List<RegistryObject<? extends EntityType<? extends Monster>>> BY_ID_ONLY = new ArrayList<>();
+
+    static {
+        BY_ID_ONLY.add(register("cursed_spirit_grade_013", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_02", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_03", CursedSpiritGrade03Entity::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_05", CursedSpiritGrade05Entity::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_11", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_110", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_111", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_112", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_12", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_13", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_14", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_15", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_16", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_17", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_18", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_19", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_210", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_211", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_212", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_213", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_216", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_217", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_23", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_24", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_25", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_26", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_27", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_28", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_29", Plain::new));
+        BY_ID_ONLY.add(register("cursed_spirit_grade_312", Plain::new));
+        BY_ID_ONLY.add(register("rozetsu", Plain::new));
+    }
+
     private static <T extends net.minecraft.world.entity.Entity> RegistryObject<EntityType<T>> register(String id, EntityType.EntityFactory<T> factory) {
         return REGISTRY.register(id, () -> EntityType.Builder.<T>m_20704_(factory, MobCategory.MONSTER).m_20699_(0.6f, 1.8f).m_20712_(id));
     }
@@ -238,6 +277,8 @@ public class JujutsucraftModEntities {
         event.put(ZENIN_NOBUAKI.get(), Monster.m_33035_().m_22265_());
         event.put(ZENIN_OGI.get(), Monster.m_33035_().m_22265_());
         event.put(ZENIN_RANTA.get(), Monster.m_33035_().m_22265_());
+        for (RegistryObject<? extends EntityType<? extends Monster>> type : BY_ID_ONLY)
+            event.put(type.get(), Monster.m_33035_().m_22265_());
     }
 
     /** Entity class of the base-mod types this mod only names by their registry entry: a plain monster. */

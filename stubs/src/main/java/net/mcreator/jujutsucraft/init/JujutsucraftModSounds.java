@@ -13,4 +13,10 @@ public class JujutsucraftModSounds {
 
     public static final RegistryObject<SoundEvent> GACON = REGISTRY.register("gacon", () -> SoundEvent.m_262824_(new ResourceLocation(JujutsucraftMod.MODID, "gacon")));
     public static final RegistryObject<SoundEvent> SWORD_SWEEP = REGISTRY.register("sword_sweep", () -> SoundEvent.m_262824_(new ResourceLocation(JujutsucraftMod.MODID, "sword_sweep")));
+
+    static {
+        // Sounds the mod looks up by id only.
+        for (String id : new String[]{"slow_motion_end", "thunder_impact", "electric_shock", "ice_generate"})
+            REGISTRY.register(id, () -> SoundEvent.m_262824_(new ResourceLocation(JujutsucraftMod.MODID, id)));
+    }
 }

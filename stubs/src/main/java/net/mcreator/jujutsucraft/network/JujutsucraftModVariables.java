@@ -13,6 +13,7 @@ import net.minecraftforge.common.capabilities.CapabilityToken;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import java.util.Map;
@@ -28,6 +29,36 @@ public class JujutsucraftModVariables {
     public static void attachPlayerVariables(AttachCapabilitiesEvent<Entity> event) {
         if (event.getObject() instanceof Player)
             event.addCapability(new ResourceLocation(JujutsucraftMod.MODID, "player_variables"), new PlayerVariablesProvider());
+    }
+
+    /** A respawned (or returning) player keeps the old player object's variables. */
+    @SubscribeEvent
+    public static void clonePlayer(PlayerEvent.Clone event) {
+        Player original = event.getOriginal();
+        original.reviveCaps();
+        PlayerVariables from = original.getCapability(PLAYER_VARIABLES_CAPABILITY, null).orElse(new PlayerVariables());
+        PlayerVariables to = event.getEntity().getCapability(PLAYER_VARIABLES_CAPABILITY, null).orElse(new PlayerVariables());
+        PlayerVariablesSyncMessage.copy(from, to);
+    }
+
+    /** The client copy is brought up to date when the player logs in, respawns or changes dimension. */
+    @SubscribeEvent
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        syncOf(event.getEntity());
+    }
+
+    @SubscribeEvent
+    public static void onPlayerRespawned(PlayerEvent.PlayerRespawnEvent event) {
+        syncOf(event.getEntity());
+    }
+
+    @SubscribeEvent
+    public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        syncOf(event.getEntity());
+    }
+
+    private static void syncOf(Player player) {
+        player.getCapability(PLAYER_VARIABLES_CAPABILITY, null).ifPresent(v -> v.syncPlayerVariables(player));
     }
 
     /** Holds one player's variables and answers the capability with them. */

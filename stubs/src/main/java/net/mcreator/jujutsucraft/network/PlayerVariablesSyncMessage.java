@@ -66,7 +66,8 @@ public class PlayerVariablesSyncMessage {
         context.setPacketHandled(true);
     }
 
-    private static void copy(PlayerVariables from, PlayerVariables to) {
+    /** Copies every variable. */
+    static void copy(PlayerVariables from, PlayerVariables to) {
         if (from == to) return;
         to.PlayerCursePower = from.PlayerCursePower;
         to.PlayerCursePowerChange = from.PlayerCursePowerChange;

@@ -13,7 +13,9 @@ public class MythicalBeastAmberEffectMobEffect extends MobEffect {
     }
 
     /** removeAttributeModifiers: the effect's end runs the base mod's expiry procedure (a mixin redirects that call). */
+    @Override
     public void m_6386_(LivingEntity entity, AttributeMap attributeMap, int amplifier) {
+        super.m_6386_(entity, attributeMap, amplifier);
         MythicalBeastAmberEffectEffectExpiresProcedure.execute(entity.m_9236_(), entity, amplifier);
     }
 }

@@ -8,6 +8,7 @@ import net.minecraft.world.level.LevelAccessor;
 public class BlockDestroyAllDirectionProcedure {
 	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
 		if (entity == null) return;
+		// Reads that the mod's mixins redirect inside this method.
 		CompoundTag data = entity.getPersistentData();
 		double range = data.getDouble("BlockRange");
 		boolean extinction = data.getBoolean("ExtinctionBlock");

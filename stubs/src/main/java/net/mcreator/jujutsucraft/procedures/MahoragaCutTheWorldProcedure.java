@@ -6,6 +6,7 @@ import net.minecraft.world.level.LevelAccessor;
 
 public class MahoragaCutTheWorldProcedure {
 	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
+		// Calls that the mod's mixins redirect or inject at inside this method; no effect on held state.
 		RangeAttackProcedure.execute(world, x, y, z, entity);
 	}
 }

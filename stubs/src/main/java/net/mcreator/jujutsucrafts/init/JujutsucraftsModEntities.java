@@ -3,6 +3,8 @@ package net.mcreator.jujutsucrafts.init;
 
 import net.mcreator.jujutsucrafts.JujutsucraftsMod;
 import net.mcreator.jujutsucrafts.entity.*;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Monster;
@@ -44,6 +46,7 @@ public class JujutsucraftsModEntities {
         event.put(TRANSFIGURED_HUMAN_JUNPEI.get(), Monster.m_33035_().m_22265_());
         event.put(YOROZU_TSUMAKI.get(), Monster.m_33035_().m_22265_());
         event.put(ZENIN_MAI.get(), Monster.m_33035_().m_22265_());
+
     }
 
     /** Entity class of the base-mod types this mod only names by their registry entry: a plain monster. */

@@ -17,4 +17,9 @@ public class JujutsucraftsModMobEffects {
     public static final RegistryObject<MobEffect> MOON_ARMOR = REGISTRY.register("moon_armor", () -> new MobEffect(MobEffectCategory.NEUTRAL, 0));
     public static final RegistryObject<MobEffect> RIKAFICATION = REGISTRY.register("rikafication", () -> new MobEffect(MobEffectCategory.NEUTRAL, 0));
     public static final RegistryObject<MobEffect> SOLO_FORBIDDEN_AREA = REGISTRY.register("solo_forbidden_area", () -> new MobEffect(MobEffectCategory.NEUTRAL, 0));
+
+    static {
+        // Effects the mod looks up by id only.
+        REGISTRY.register("effect_black_flash", () -> new MobEffect(MobEffectCategory.NEUTRAL, 0));
+    }
 }

@@ -12,6 +12,7 @@ import net.minecraftforge.common.capabilities.CapabilityToken;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /** The second base mod's per-player variables. */
@@ -24,6 +25,15 @@ public class JujutsucraftsModVariables {
     public static void attachPlayerVariables(AttachCapabilitiesEvent<Entity> event) {
         if (event.getObject() instanceof Player)
             event.addCapability(new ResourceLocation(JujutsucraftsMod.MODID, "player_variables"), new PlayerVariablesProvider());
+    }
+
+    /** A respawned (or returning) player keeps the old player object's variables. */
+    @SubscribeEvent
+    public static void clonePlayer(PlayerEvent.Clone event) {
+        Player original = event.getOriginal();
+        original.reviveCaps();
+        PlayerVariables from = original.getCapability(PLAYER_VARIABLES_CAPABILITY, null).orElse(new PlayerVariables());
+        event.getEntity().getCapability(PLAYER_VARIABLES_CAPABILITY, null).ifPresent(to -> to.CursedTechniqueKenjaku = from.CursedTechniqueKenjaku);
     }
 
     /** Holds one player's variables and answers the capability with them. */

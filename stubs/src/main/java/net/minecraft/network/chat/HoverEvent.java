@@ -10,7 +10,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> m_130820_() { return action; }
 
     @SuppressWarnings("unchecked")
     public <T> T m_130823_(Action<T> a) { return action == a ? (T) value : null; }
@@ -22,6 +21,5 @@ public class HoverEvent {
 
         private Action(String name) { this.name = name; }
 
-        public String m_130840_() { return name; }
     }
 }

@@ -76,16 +76,11 @@ public class MutableComponent implements Component {
 
     public MutableComponent m_7220_(Component sibling) { siblings.add(sibling); return this; }
     public MutableComponent append(Component sibling) { return m_7220_(sibling); }
-    public MutableComponent m_130946_(String s) { return m_7220_(Component.m_237113_(s)); }
 
     public MutableComponent m_130938_(UnaryOperator<Style> op) { return m_6270_(op.apply(style)); }
     public MutableComponent m_130948_(Style s) { return m_6270_(s); }
     public MutableComponent m_130940_(ChatFormatting f) { return m_6270_(style.m_131157_(f)); }
     public MutableComponent withStyle(ChatFormatting f) { return m_130940_(f); }
-    public MutableComponent m_130944_(ChatFormatting... fs) {
-        for (ChatFormatting f : fs) m_130940_(f);
-        return this;
-    }
 
     @Override
     public String toString() { return getString(); }

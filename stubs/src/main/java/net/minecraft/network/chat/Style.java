@@ -25,7 +25,6 @@ public class Style {
     public boolean m_131161_() { return italic == Boolean.TRUE; }
     @Nullable public ClickEvent m_131182_() { return clickEvent; }
     @Nullable public HoverEvent m_131186_() { return hoverEvent; }
-    public boolean m_131179_() { return this.equals(f_131099_) || (color == null && bold == null && italic == null && clickEvent == null && hoverEvent == null); }
 
     public Style m_178520_(int rgb) { return new Style(rgb, bold, italic, clickEvent, hoverEvent); }
     public Style m_131136_(Boolean b) { return new Style(color, b, italic, clickEvent, hoverEvent); }

@@ -39,8 +39,6 @@ public class SynchedEntityData {
         items.put(id, value);
     }
 
-    /** hasItem (host) */
-    public boolean has(EntityDataAccessor<?> key) { return items.containsKey(key.m_135015_()); }
 
     /** get */
     @SuppressWarnings("unchecked")
@@ -62,6 +60,4 @@ public class SynchedEntityData {
 
     public <T> void set(EntityDataAccessor<T> key, T value) { m_135381_(key, value); }
 
-    /** isDirty */
-    public boolean m_135352_() { return isDirty; }
 }

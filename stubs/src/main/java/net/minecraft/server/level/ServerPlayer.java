@@ -35,16 +35,10 @@ public class ServerPlayer extends Player {
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     public PlayerAdvancements m_8960_() { return advancements; }
     public PlayerAdvancements getAdvancements() { return m_8960_(); }
-    public Entity m_8954_() { return camera == null ? this : camera; }
     public void m_9213_(@Nullable Entity e) { camera = e == null ? this : e; }
     public boolean m_143403_(GameType type) { return f_8941_.m_143473_(type); }
     @Override public boolean m_7500_() { return f_8941_.m_9290_() == GameType.CREATIVE; }
     @Override public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; }
-    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if ((Object) level != m_9236_()) changeDimension(level, (net.minecraftforge.common.util.ITeleporter) null);
-        m_7678_(x, y, z, yRot, xRot);
-    }
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) { m_8999_(level, x, y, z, yRot, xRot); }
 
     /** Host method: the abilities a game mode gives (the game's GameType.updatePlayerAbilities). */
     void applyGameModeAbilities(GameType type) {

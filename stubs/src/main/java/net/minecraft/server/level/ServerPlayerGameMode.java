@@ -11,7 +11,6 @@ public class ServerPlayerGameMode {
 
     public ServerPlayerGameMode(ServerPlayer player) { this.f_9245_ = player; }
     public GameType m_9290_() { return gameModeForPlayer; }
-    @Nullable public GameType m_9293_() { return previousGameModeForPlayer; }
     public boolean m_143473_(GameType type) {
         if (type == gameModeForPlayer) return false;
         previousGameModeForPlayer = gameModeForPlayer;
@@ -19,6 +18,4 @@ public class ServerPlayerGameMode {
         f_9245_.applyGameModeAbilities(type);
         return true;
     }
-    public boolean m_9294_() { return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE; }
-    public boolean m_9295_() { return gameModeForPlayer == GameType.CREATIVE; }
 }

@@ -6,6 +6,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** The players connected to the server, in order of joining. */
 public class PlayerList {
@@ -19,16 +21,40 @@ public class PlayerList {
         this.maxPlayers = maxPlayers;
     }
 
-    /** Host method (the game's placeNewPlayer without the connection): lists the player and adds it to its level. */
+    /**
+     * Host method (the game's placeNewPlayer without the connection): lists the player, adds it to its
+     * level, then posts PlayerLoggedInEvent.
+     */
     public void placeNewPlayer(ServerPlayer player) {
         synchronized (players) {
             players.add(player);
             playersByUUID.put(player.m_20148_(), player);
         }
         if (player.m_9236_() instanceof ServerLevel level) level.m_8834_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /**
+     * respawn(player, keepAllPlayerData): a new player object with the same name and UUID takes the old
+     * one's place in the overworld; posts PlayerEvent.Clone (wasDeath unless kept) and PlayerRespawnEvent.
+     */
+    public ServerPlayer m_11236_(ServerPlayer old, boolean keepAll) {
+        ServerLevel level = server.m_129783_();
+        ServerPlayer fresh = new ServerPlayer(server, level, old.m_6302_(), old.m_20148_());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepAll));
+        synchronized (players) {
+            int i = players.indexOf(old);
+            if (i >= 0) players.set(i, fresh); else players.add(fresh);
+            playersByUUID.put(fresh.m_20148_(), fresh);
+        }
+        if (old.m_9236_() instanceof ServerLevel oldLevel) oldLevel.removeEntity(old);
+        level.m_8834_(fresh);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+        return fresh;
     }
     /** remove */
     public void m_11286_(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         synchronized (players) {
             players.remove(player);
             playersByUUID.remove(player.m_20148_(), player);

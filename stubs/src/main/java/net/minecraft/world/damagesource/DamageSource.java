@@ -37,24 +37,14 @@ public class DamageSource {
     @Nullable public Entity m_7640_() { return directEntity; }
     @Nullable public Entity getDirectEntity() { return m_7640_(); }
 
-    /** isIndirect */
-    public boolean m_269014_() { return causingEntity != directEntity; }
 
     /** getSourcePosition */
     @Nullable
-    public Vec3 m_7270_() {
-        if (damageSourcePosition != null) return damageSourcePosition;
-        return directEntity != null ? directEntity.m_20182_() : null;
-    }
 
     /** getMsgId */
     public String m_19385_() { return type.m_203334_().msgId(); }
 
-    /** type */
-    public DamageType m_269415_() { return type.m_203334_(); }
 
-    /** typeHolder */
-    public Holder<DamageType> m_269150_() { return type; }
 
     /** is(TagKey) */
     public boolean m_269533_(TagKey<DamageType> tag) { return type.m_203656_(tag); }

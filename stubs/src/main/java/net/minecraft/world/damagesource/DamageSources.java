@@ -24,8 +24,6 @@ public class DamageSources {
     /** source(key, entity) */
     public DamageSource m_269298_(ResourceKey<DamageType> key, @Nullable Entity entity) { return m_268998_(key, entity, entity); }
 
-    /** inFire */
-    public DamageSource m_269387_() { return m_269079_(DamageTypes.f_268468_); }
     /** onFire */
     public DamageSource m_269549_() { return m_269079_(DamageTypes.f_268546_); }
     /** drown */

@@ -34,8 +34,6 @@ public class MobEffect {
     /** isDurationEffectTick */
     public boolean m_6584_(int duration, int amplifier) { return false; }
 
-    /** isInstantenous */
-    public boolean m_8093_() { return false; }
 
     /** getDescriptionId: effect.<namespace>.<path> of its registry id. */
     public String m_19481_() {
@@ -60,8 +58,6 @@ public class MobEffect {
         return this;
     }
 
-    /** getAttributeModifiers */
-    public Map<Attribute, AttributeModifier> m_19485_() { return attributeModifiers; }
 
     /** getAttributeModifierValue */
     public double m_7048_(int amplifier, AttributeModifier modifier) { return modifier.m_22218_() * (amplifier + 1); }

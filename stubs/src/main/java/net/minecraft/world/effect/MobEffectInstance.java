@@ -8,7 +8,6 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public static final int INFINITE_DURATION = -1;
-    public static final int f_267402_ = INFINITE_DURATION;
 
     private final MobEffect effect;
     private int duration;
@@ -51,8 +50,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public boolean m_19575_() { return showIcon; }
     public boolean m_267577_() { return duration == INFINITE_DURATION; }
     public boolean isInfiniteDuration() { return m_267577_(); }
-    /** endsWithin */
-    public boolean m_267633_(int ticks) { return !m_267577_() && duration <= ticks; }
 
     /** update: merge a newly applied instance of the same effect, as the game does (higher amplifier or longer duration wins). */
     public boolean m_19558_(MobEffectInstance other) {

@@ -28,8 +28,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
         private final boolean destroy, save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
-        public boolean m_146965_() { return destroy; }
-        public boolean m_146966_() { return save; }
     }
 
     private int id = ENTITY_COUNTER.incrementAndGet();
@@ -58,7 +56,7 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     private CompoundTag persistentData;
     private final Set<String> tags = new HashSet<>();
     private Component customName;
-    private boolean customNameVisible, noGravity, invulnerable, silent, invisible, shiftKeyDown, glowing;
+    private boolean customNameVisible, noGravity, invulnerable, silent, invisible, shiftKeyDown;
     private int remainingFireTicks;
     private RemovalReason removalReason;
     private float width, height;
@@ -76,7 +74,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
 
     // ---- identity ----
     public int m_19879_() { return id; }
-    public void m_20234_(int id) { this.id = id; }
     public UUID m_20148_() { return f_19820_; }
     public UUID getUUID() { return m_20148_(); }
     public String m_20149_() { return f_19820_.toString(); }
@@ -86,7 +83,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public EntityType<?> getType() { return m_6095_(); }
     public Level m_9236_() { return level; }
     public Level level() { return m_9236_(); }
-    public void m_284535_(Level level) { this.level = level; }
     @Nullable public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
     @Nullable public MinecraftServer getServer() { return m_20194_(); }
     public RandomSource m_217043_() { return f_19796_; }
@@ -106,7 +102,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public Vec3 m_20182_() { return new Vec3(x, y, z); }
     public Vec3 position() { return m_20182_(); }
     public BlockPos m_20183_() { return new BlockPos(m_146903_(), m_146904_(), m_146907_()); }
-    public BlockPos blockPosition() { return m_20183_(); }
     public int m_146903_() { return (int) Math.floor(x); }
     public int m_146904_() { return (int) Math.floor(y); }
     public int m_146907_() { return (int) Math.floor(z); }
@@ -118,17 +113,17 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public double getEyeY() { return m_20188_(); }
     public final Vec3 m_146892_() { return new Vec3(x, m_20188_(), z); }
     public final Vec3 getEyePosition() { return m_146892_(); }
-    public Vec3 m_20299_(float partialTick) { return m_146892_(); }
+    public Vec3 m_20299_(float partialTick) {
+        return new Vec3(f_19854_ + (x - f_19854_) * partialTick, f_19855_ + (y - f_19855_) * partialTick + m_20192_(), f_19856_ + (z - f_19856_) * partialTick);
+    }
     public Vec3 getEyePosition(float partialTick) { return m_20299_(partialTick); }
     public void m_20343_(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public void m_6034_(double x, double y, double z) { m_20343_(x, y, z); }
     public void setPos(double x, double y, double z) { m_6034_(x, y, z); }
-    public void m_146884_(Vec3 pos) { m_6027_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
     public void m_6027_(double x, double y, double z) { m_20343_(x, y, z); f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z; }
     public void m_7678_(double x, double y, double z, float yRot, float xRot) { m_6027_(x, y, z); m_146922_(yRot); m_146926_(xRot); f_19859_ = yRot; f_19860_ = xRot; }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { m_7678_(x, y, z, yRot, xRot); }
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
-    public void teleportTo(double x, double y, double z) { m_6021_(x, y, z); }
     public void m_146867_() { f_19854_ = x; f_19855_ = y; f_19856_ = z; f_19859_ = yRot; f_19860_ = xRot; }
 
     // ---- rotation ----
@@ -148,7 +143,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
         m_146922_(wrapDegrees((float) (Math.atan2(dz, dx) * 180.0F / (float) Math.PI) - 90.0F));
         f_19859_ = m_146908_(); f_19860_ = m_146909_();
     }
-    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) { m_7618_(anchor, target); }
     private static float wrapDegrees(float v) { float f = v % 360.0F; if (f >= 180.0F) f -= 360.0F; if (f < -180.0F) f += 360.0F; return f; }
     public Vec3 m_20154_() { return m_20252_(1.0F); }
     public Vec3 getLookAngle() { return m_20154_(); }
@@ -157,7 +151,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
         double h = Math.cos(g), i = Math.sin(g), j = Math.cos(f), k = Math.sin(f);
         return new Vec3(i * j, -k, h * j);
     }
-    public Vec3 getViewVector(float partialTick) { return m_20252_(partialTick); }
 
     // ---- motion ----
     public Vec3 m_20184_() { return deltaMovement; }
@@ -166,7 +159,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public void setDeltaMovement(Vec3 v) { m_20256_(v); }
     public void m_20334_(double x, double y, double z) { m_20256_(new Vec3(x, y, z)); }
     public void setDeltaMovement(double x, double y, double z) { m_20334_(x, y, z); }
-    public void m_5997_(double x, double y, double z) { m_20334_(deltaMovement.f_82479_ + x, deltaMovement.f_82480_ + y, deltaMovement.f_82481_ + z); }
 
     // ---- size and box ----
     public float m_20205_() { return width; }
@@ -174,9 +166,7 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public float getBbWidth() { return m_20205_(); }
     public float getBbHeight() { return m_20206_(); }
     public void m_6210_() { if (type != null) { width = type.m_20678_(); height = type.m_20679_(); } }
-    public void refreshDimensions() { m_6210_(); }
     public void m_19970_(LivingEntity attacker, Entity target) { }
-    protected void setSize(float width, float height) { this.width = width; this.height = height; }
     public AABB m_20191_() { double w = width / 2.0; return new AABB(x - w, y, z - w, x + w, y + height, z + w); }
     public AABB getBoundingBox() { return m_20191_(); }
     public float m_20270_(Entity e) { return (float) Math.sqrt(m_20280_(e)); }
@@ -184,38 +174,27 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public double m_20280_(Entity e) { return m_20275_(e.m_20185_(), e.m_20186_(), e.m_20189_()); }
     public double distanceToSqr(Entity e) { return m_20280_(e); }
     public double m_20275_(double x, double y, double z) { double a = this.x - x, b = this.y - y, c = this.z - z; return a * a + b * b + c * c; }
-    public double m_20238_(Vec3 v) { return m_20275_(v.f_82479_, v.f_82480_, v.f_82481_); }
 
     // ---- flags ----
     public void m_20242_(boolean b) { noGravity = b; }
     public void setNoGravity(boolean b) { m_20242_(b); }
-    public boolean m_20068_() { return noGravity; }
     public void m_20331_(boolean b) { invulnerable = b; }
     public void setInvulnerable(boolean b) { m_20331_(b); }
     public boolean m_20147_() { return invulnerable; }
     public void m_20225_(boolean b) { silent = b; }
-    public boolean m_20067_() { return silent; }
     public void m_6842_(boolean b) { invisible = b; }
     public boolean m_20145_() { return invisible; }
-    public void m_146915_(boolean b) { glowing = b; }
-    public boolean m_142038_() { return glowing; }
-    public void m_20260_(boolean b) { shiftKeyDown = b; }
     public boolean m_6144_() { return shiftKeyDown; }
     public boolean isShiftKeyDown() { return m_6144_(); }
     public boolean m_6047_() { return shiftKeyDown; }
     public boolean isCrouching() { return m_6047_(); }
     public boolean m_5833_() { return false; }
-    public boolean isSpectator() { return m_5833_(); }
     /** isInWater / isInLava: the fluid in the block at the entity's feet. */
     public boolean m_20069_() { return level != null && level.m_6425_(m_20183_()).m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
     public boolean m_20077_() { return level != null && level.m_6425_(m_20183_()).m_205070_(net.minecraft.tags.FluidTags.f_13132_); }
     public boolean m_20096_() { return f_19861_; }
-    public void m_6853_(boolean b) { f_19861_ = b; }
     public void m_20254_(int seconds) { remainingFireTicks = Math.max(remainingFireTicks, seconds * 20); }
-    public void m_7311_(int ticks) { remainingFireTicks = ticks; }
-    public int m_20094_() { return remainingFireTicks; }
     public void m_20095_() { remainingFireTicks = 0; }
-    public boolean m_6060_() { return remainingFireTicks > 0; }
     @Nullable public Entity m_20202_() { return null; }
     public boolean m_6087_() { return false; }
     public boolean m_6094_() { return false; }
@@ -228,7 +207,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     @Nullable public Component m_7770_() { return customName; }
     public boolean m_8077_() { return customName != null; }
     public void m_20340_(boolean b) { customNameVisible = b; }
-    public boolean m_20151_() { return customNameVisible; }
     public Component m_7755_() { return customName != null ? customName : (type != null ? type.m_20676_() : Component.m_237113_("entity")); }
     public Component getName() { return m_7755_(); }
     public Component m_5446_() { return m_7755_(); }
@@ -239,7 +217,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public int m_19876_() { return 16777215; }
     public int getTeamColor() { return m_19876_(); }
     @Nullable public net.minecraft.world.scores.Team m_5647_() { return level == null ? null : level.m_6188_().m_83500_(m_6302_()); }
-    @Nullable public net.minecraft.world.scores.Team getTeam() { return m_5647_(); }
     public boolean m_7307_(Entity other) { return other != null && m_20031_(other.m_5647_()); }
     public boolean isAlliedTo(Entity other) { return m_7307_(other); }
     public boolean m_20031_(@Nullable net.minecraft.world.scores.Team team) { net.minecraft.world.scores.Team own = m_5647_(); return own != null && own.m_83536_(team); }
@@ -261,7 +238,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public void kill() { m_6074_(); }
     public boolean m_213877_() { return removalReason != null; }
     public boolean isRemoved() { return m_213877_(); }
-    @Nullable public RemovalReason m_146911_() { return removalReason; }
     public boolean m_6084_() { return !m_213877_(); }
     public boolean isAlive() { return m_6084_(); }
 
@@ -305,16 +281,24 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
         tag.m_128362_("UUID", f_19820_);
         tag.m_128379_("NoGravity", noGravity); tag.m_128379_("Invulnerable", invulnerable);
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        if (!tags.isEmpty()) {
+            net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+            for (String t : tags) list.add(net.minecraft.nbt.StringTag.m_129297_(t));
+            tag.m_128365_("Tags", list);
+        }
         this.m_7380_(tag);
         return tag;
     }
-    public CompoundTag saveWithoutId(CompoundTag tag) { return m_20240_(tag); }
     public void m_20258_(CompoundTag tag) {
         m_20343_(tag.m_128459_("X"), tag.m_128459_("Y"), tag.m_128459_("Z"));
         m_146922_(tag.m_128457_("YRot")); m_146926_(tag.m_128457_("XRot"));
         if (tag.m_128403_("UUID")) f_19820_ = tag.m_128342_("UUID");
         noGravity = tag.m_128471_("NoGravity"); invulnerable = tag.m_128471_("Invulnerable");
         if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        if (tag.m_128425_("Tags", 9)) {
+            tags.clear();
+            for (net.minecraft.nbt.Tag t : tag.m_128437_("Tags", 8)) tags.add(t.m_7916_());
+        }
         this.m_7378_(tag);
     }
     public void load(CompoundTag tag) { m_20258_(tag); }
@@ -329,6 +313,7 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     @Nullable
     public Entity changeDimension(ServerLevel destination, @Nullable ITeleporter teleporter) {
         if (!(level instanceof ServerLevel from) || m_213877_()) return null;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, destination.m_46472_()))) return null;
         ITeleporter t = teleporter != null ? teleporter : new ITeleporter() { };
         PortalInfo info = t.getPortalInfo(this, destination, d -> new PortalInfo(m_20182_(), m_20184_(), yRot, xRot));
         if (info == null) return null;

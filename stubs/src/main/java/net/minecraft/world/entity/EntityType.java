@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.EntityType: only the members this mod calls.
 package net.minecraft.world.entity;
 
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -16,7 +15,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.network.PlayMessages;
 
 public class EntityType<T extends Entity> {
     public interface EntityFactory<T extends Entity> {
@@ -70,16 +68,13 @@ public class EntityType<T extends Entity> {
 
     public boolean m_204039_(TagKey<EntityType<?>> tag) { return BuiltInRegistries.ENTITY_TYPE.isInTag(tag, this); }
     public boolean is(TagKey<EntityType<?>> tag) { return m_204039_(tag); }
-    public MobCategory m_20674_() { return category; }
     public float m_20678_() { return width; }
     public float m_20679_() { return height; }
-    public boolean m_20672_() { return fireImmune; }
     public String m_20675_() {
         ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.m_7981_(this);
         return "entity." + (key != null ? key.toString().replace(':', '.') : name);
     }
     public Component m_20676_() { return Component.m_237115_(m_20675_()); }
-    public Component getDescription() { return m_20676_(); }
     @Override public String toString() { return m_20675_(); }
 
     public static class Builder<T extends Entity> {
@@ -87,9 +82,7 @@ public class EntityType<T extends Entity> {
         private final MobCategory category;
         private float width = 0.6F, height = 1.8F;
         private boolean fireImmune;
-        private BiFunction<PlayMessages.SpawnEntity, Level, T> clientFactory;
-        private int trackingRange = 5, updateInterval = 3;
-        private boolean velocityUpdates = true;
+        private int trackingRange = 5;
 
         private Builder(EntityFactory<T> factory, MobCategory category) { this.factory = factory; this.category = category; }
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
@@ -98,15 +91,8 @@ public class EntityType<T extends Entity> {
         public Builder<T> m_20699_(float width, float height) { this.width = width; this.height = height; return this; }
         public Builder<T> sized(float width, float height) { return m_20699_(width, height); }
         public Builder<T> m_20702_(int range) { this.trackingRange = range; return this; }
-        public Builder<T> m_20717_(int interval) { this.updateInterval = interval; return this; }
         public Builder<T> m_20719_() { this.fireImmune = true; return this; }
         public Builder<T> fireImmune() { return m_20719_(); }
-        public Builder<T> m_20698_() { return this; }
-        public Builder<T> m_20714_(net.minecraft.world.level.block.Block... blocks) { return this; }
-        public Builder<T> setShouldReceiveVelocityUpdates(boolean b) { this.velocityUpdates = b; return this; }
-        public Builder<T> setTrackingRange(int range) { return m_20702_(range); }
-        public Builder<T> setUpdateInterval(int interval) { return m_20717_(interval); }
-        public Builder<T> setCustomClientFactory(BiFunction<PlayMessages.SpawnEntity, Level, T> f) { this.clientFactory = f; return this; }
         public EntityType<T> m_20712_(String id) { return new EntityType<>(factory, category, width, height, fireImmune, id); }
         public EntityType<T> build(String id) { return m_20712_(id); }
     }

@@ -14,13 +14,6 @@ public enum EquipmentSlot {
     public Type m_20743_() { return type; }
     public Type getType() { return m_20743_(); }
     public int m_20749_() { return index; }
-    public int getIndex() { return m_20749_(); }
-    public int m_20750_() { return filterFlag; }
     public String m_20751_() { return name; }
     public String getName() { return m_20751_(); }
-    public boolean m_254934_() { return type == Type.ARMOR; }
-    public static EquipmentSlot m_20747_(String name) {
-        for (EquipmentSlot s : values()) if (s.name.equals(name)) return s;
-        throw new IllegalArgumentException("Invalid slot '" + name + "'");
-    }
 }

@@ -8,5 +8,4 @@ public class ExperienceOrb extends Entity {
 
     public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) { super(type, level); }
     public ExperienceOrb(Level level, double x, double y, double z, int value) { this(EntityType.f_20570_, level); m_6034_(x, y, z); this.f_20770_ = value; }
-    public int m_20801_() { return f_20770_; }
 }

@@ -26,12 +26,12 @@ public class LivingEntity extends Entity {
     protected boolean f_20890_;
     protected float f_20898_;
     public float f_20883_, f_20884_, f_20885_, f_20886_;
+    /** Mojang-named mirrors of f_20883_/f_20885_, f_20919_ and f_20900_/f_20902_ (the mod uses both names): reconciled at each tick and hurt. */
     public float yBodyRot, yHeadRot;
     public int f_20916_, f_20917_, f_20919_;
     public int deathTime;
     public float f_20900_, f_20901_, f_20902_;
     public float xxa, zza;
-    public float f_20921_;
     public boolean f_20911_;
     public InteractionHand f_20912_;
     public int f_20913_;
@@ -40,6 +40,7 @@ public class LivingEntity extends Entity {
     protected int f_20889_;
     private Pose pose = Pose.STANDING;
     private ItemStack useItem;
+    private InteractionHand useHand;
     private int useItemRemaining;
     private boolean fallFlying;
 
@@ -57,7 +58,6 @@ public class LivingEntity extends Entity {
         return AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22278_).m_22266_(Attributes.f_22279_)
                 .m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_);
     }
-    public static AttributeSupplier.Builder createLivingAttributes() { return m_21183_(); }
 
     // ---- health ----
     public float m_21223_() { return health; }
@@ -83,12 +83,9 @@ public class LivingEntity extends Entity {
     public void heal(float amount) { m_5634_(amount); }
 
     // ---- attributes ----
-    public AttributeMap m_21204_() { return attributes; }
     @Nullable public AttributeInstance m_21051_(Attribute a) { return attributes.m_22146_(a); }
     @Nullable public AttributeInstance getAttribute(Attribute a) { return m_21051_(a); }
     public double m_21133_(Attribute a) { return attributes.m_22181_(a); }
-    public double getAttributeValue(Attribute a) { return m_21133_(a); }
-    public double m_21172_(Attribute a) { return attributes.m_22185_(a); }
 
     // ---- effects ----
     public boolean m_21023_(MobEffect e) { return activeEffects.containsKey(e); }
@@ -123,7 +120,6 @@ public class LivingEntity extends Entity {
         if (event.getResult() != net.minecraftforge.eventbus.api.Event.Result.DEFAULT) return event.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW;
         return true;
     }
-    public boolean canBeAffected(MobEffectInstance inst) { return m_7301_(inst); }
     public void m_147215_(MobEffectInstance inst, @Nullable Entity source) {
         if (!m_7301_(inst)) return;
         MobEffectInstance old = activeEffects.put(inst.m_19544_(), inst);
@@ -168,7 +164,6 @@ public class LivingEntity extends Entity {
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
     public ItemStack getMainHandItem() { return m_21205_(); }
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
-    public ItemStack getOffhandItem() { return m_21206_(); }
     public ItemStack m_21120_(InteractionHand hand) { return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     public ItemStack getItemInHand(InteractionHand hand) { return m_21120_(hand); }
     public void m_21008_(InteractionHand hand, ItemStack stack) { m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
@@ -177,20 +172,31 @@ public class LivingEntity extends Entity {
     public void swing(InteractionHand hand) { m_6674_(hand); }
     public void m_21011_(InteractionHand hand, boolean updateSelf) { f_20911_ = true; f_20912_ = hand; f_20913_ = 0; }
     public void swing(InteractionHand hand, boolean updateSelf) { m_21011_(hand, updateSelf); }
-    public Iterable<ItemStack> m_6168_() {
-        List<ItemStack> l = new ArrayList<>();
-        for (EquipmentSlot s : EquipmentSlot.values()) if (s.m_20743_() == EquipmentSlot.Type.ARMOR) l.add(m_6844_(s));
-        return l;
+    /** startUsingItem: posts LivingEntityUseItemEvent.Start; the item is used up in as many ticks as its use duration. */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || useItem != null) return;
+        LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41779_());
+        if (MinecraftForge.EVENT_BUS.post(start) || start.getDuration() <= 0) return;
+        useItem = stack; useHand = hand; useItemRemaining = start.getDuration();
     }
-    public void m_6672_(InteractionHand hand) { useItem = m_21120_(hand); useItemRemaining = useItem.m_41779_(); }
-    public ItemStack m_21211_() { return useItem == null ? ItemStack.f_41583_ : useItem; }
-    public boolean m_6117_() { return useItem != null && !useItem.m_41619_(); }
-    public void m_5810_() { useItem = null; useItemRemaining = 0; }
-    public int m_21212_() { return useItemRemaining; }
+    private void updateUsingItem() {
+        if (useItem == null) return;
+        if (m_21120_(useHand) != useItem) { useItem = null; return; }
+        LivingEntityUseItemEvent.Tick tick = new LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining);
+        if (!MinecraftForge.EVENT_BUS.post(tick)) useItemRemaining = tick.getDuration();
+        if (--useItemRemaining > 0) return;
+        ItemStack used = useItem, copy = used.m_41777_();
+        InteractionHand hand = useHand;
+        useItem = null; useItemRemaining = 0;
+        ItemStack result = used.m_41720_().m_5922_(used, m_9236_(), this);
+        LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, copy, 0, result);
+        MinecraftForge.EVENT_BUS.post(finish);
+        if (finish.getResultStack() != used) m_21008_(hand, finish.getResultStack());
+    }
 
     // ---- combat state ----
     @Nullable public LivingEntity m_21188_() { return lastHurtByMob; }
-    @Nullable public LivingEntity getLastHurtByMob() { return m_21188_(); }
     public void m_6703_(@Nullable LivingEntity e) { lastHurtByMob = e; }
     @Nullable public LivingEntity m_21214_() { return lastHurtMob; }
     public void m_21335_(Entity e) { if (e instanceof LivingEntity l) lastHurtMob = l; }
@@ -218,9 +224,7 @@ public class LivingEntity extends Entity {
     public float m_21324_(float partialTick) { return f_20911_ ? Math.min(1.0F, (f_20913_ + partialTick) / 6.0F) : 0.0F; }
     public boolean m_21255_() { return fallFlying; }
     public boolean isFallFlying() { return m_21255_(); }
-    public void setFallFlying(boolean b) { fallFlying = b; }
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
-    public HumanoidArm getMainArm() { return m_5737_(); }
     public MobType m_6336_() { return MobType.f_21640_; }
     /** hasLineOfSight: same level, within 128 blocks, and no colliding block between the eyes. */
     public boolean m_142582_(Entity e) {
@@ -236,10 +240,7 @@ public class LivingEntity extends Entity {
     public void m_20124_(Pose pose) { this.pose = pose; }
     public void m_5616_(float rot) { f_20885_ = rot; }
     public void setYHeadRot(float rot) { m_5616_(rot); }
-    public float m_6080_() { return f_20885_; }
     public void m_5618_(float rot) { f_20883_ = rot; }
-    public float m_6134_() { return 1.0F; }
-    public boolean m_6126_() { return false; }
 
     // ---- damage ----
     @Override
@@ -293,7 +294,6 @@ public class LivingEntity extends Entity {
         after = dmg.getAmount();
         if (after != 0.0F) m_21153_(m_21223_() - after);
     }
-    protected void actuallyHurt(DamageSource source, float amount) { m_6475_(source, amount); }
 
     protected float m_21161_(DamageSource source, float amount) { return getDamageAfterArmorAbsorb(source, amount); }
     /** The game's getDamageAfterArmorAbsorb (the mod's mixin names it): CombatRules.getDamageAfterAbsorb. */
@@ -318,10 +318,17 @@ public class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         if (m_213877_() || f_20890_) return;
         f_20890_ = true;
+        if (!m_9236_().f_46443_) {
+            List<net.minecraft.world.entity.item.ItemEntity> drops = new ArrayList<>();
+            dropCustomDeathLoot(source, drops);
+            if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, f_20889_ > 0)))
+                for (net.minecraft.world.entity.item.ItemEntity e : drops) m_9236_().m_7967_(e);
+        }
         m_20124_(Pose.DYING);
     }
+    /** The drops of a death besides loot tables (none are loaded): the Forge drops event gets them. */
+    protected void dropCustomDeathLoot(DamageSource source, List<net.minecraft.world.entity.item.ItemEntity> drops) { }
     public void die(DamageSource source) { m_6667_(source); }
-    public boolean isDeadFlag() { return f_20890_; }
     protected void m_6153_() {
         ++f_20919_;
         if (f_20919_ >= 20 && !m_213877_() && !m_9236_().f_46443_) m_142687_(RemovalReason.KILLED);
@@ -335,6 +342,7 @@ public class LivingEntity extends Entity {
         f_20884_ = f_20883_; f_20886_ = f_20885_;
         if (f_20916_ > 0) f_20916_--;
         if (f_20911_ && ++f_20913_ >= 6) { f_20913_ = 0; f_20911_ = false; }
+        if (!m_9236_().f_46443_ && m_6084_()) updateUsingItem();
         if (m_21224_()) m_6153_();
         m_21217_();
         if (f_20889_ > 0) f_20889_--; else f_20888_ = null;
@@ -345,23 +353,26 @@ public class LivingEntity extends Entity {
         if (deathTime != syncedDeathTime) f_20919_ = deathTime;
         if (yBodyRot != syncedBodyRot) f_20883_ = yBodyRot;
         if (yHeadRot != syncedHeadRot) f_20885_ = yHeadRot;
+        if (xxa != syncedXxa) f_20900_ = xxa;
+        if (zza != syncedZza) f_20902_ = zza;
     }
     @Override protected void pushMojangFields() {
         super.pushMojangFields();
         syncedDeathTime = deathTime = f_20919_;
         syncedBodyRot = yBodyRot = f_20883_;
         syncedHeadRot = yHeadRot = f_20885_;
+        syncedXxa = xxa = f_20900_;
+        syncedZza = zza = f_20902_;
     }
-    /** Values of the Mojang-named mirrors (deathTime, yBodyRot, yHeadRot) at the last sync. */
+    /** Values of the Mojang-named mirrors (deathTime, yBodyRot, yHeadRot, xxa, zza) at the last sync. */
     private int syncedDeathTime;
-    private float syncedBodyRot, syncedHeadRot;
+    private float syncedBodyRot, syncedHeadRot, syncedXxa, syncedZza;
     @Override public void m_8119_() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
         m_8107_();
     }
     public void m_8107_() { }
-    public void aiStep() { m_8107_(); }
     @Override
     public void m_7380_(CompoundTag tag) {
         tag.m_128350_("Health", m_21223_());

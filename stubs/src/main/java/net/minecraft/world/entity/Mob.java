@@ -34,11 +34,9 @@ public class Mob extends LivingEntity {
     }
 
     public static AttributeSupplier.Builder m_21552_() { return LivingEntity.m_21183_().m_22268_(Attributes.f_22277_, 16.0D).m_22266_(Attributes.f_22282_); }
-    public static AttributeSupplier.Builder createMobAttributes() { return m_21552_(); }
     @Override protected AttributeSupplier defaultSupplier() { return m_21552_().m_22265_(); }
     protected PathNavigation m_6037_(Level level) { return new GroundPathNavigation(this, level); }
     protected void m_8099_() { }
-    protected void registerGoals() { m_8099_(); }
 
     @Nullable public LivingEntity m_5448_() { return target; }
     @Nullable public LivingEntity getTarget() { return m_5448_(); }
@@ -51,18 +49,27 @@ public class Mob extends LivingEntity {
     public boolean m_21525_() { return noAi; }
     public boolean isNoAi() { return m_21525_(); }
     public void m_21530_() { persistenceRequired = true; }
-    public void setPersistenceRequired() { m_21530_(); }
-    public boolean m_21532_() { return persistenceRequired; }
     public boolean m_8023_() { return false; }
     public boolean m_6785_(double distanceToClosestPlayer) { return true; }
-    public boolean m_21526_() { return leftHanded; }
     public void m_21559_(boolean b) { leftHanded = b; }
     public PathNavigation m_21573_() { return f_21344_; }
     public PathNavigation getNavigation() { return m_21573_(); }
     public LookControl m_21563_() { return f_21365_; }
-    public LookControl getLookControl() { return m_21563_(); }
     public void m_21409_(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
-    public float getDropChance(EquipmentSlot slot) { Float f = dropChances.get(slot); return f == null ? 0.085F : f; }
+    /** Equipment drops as the game's Mob.dropCustomDeathLoot: each slot by its drop chance (default 0.085). */
+    @Override
+    protected void dropCustomDeathLoot(net.minecraft.world.damagesource.DamageSource source, java.util.List<net.minecraft.world.entity.item.ItemEntity> drops) {
+        boolean recentlyHit = f_20889_ > 0;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            net.minecraft.world.item.ItemStack stack = m_6844_(slot);
+            Float c = dropChances.get(slot);
+            float chance = c == null ? 0.085F : c;
+            if (!stack.m_41619_() && (recentlyHit || chance > 1.0F) && m_217043_().m_188501_() < chance) {
+                drops.add(new net.minecraft.world.entity.item.ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), stack));
+                m_8061_(slot, net.minecraft.world.item.ItemStack.f_41583_);
+            }
+        }
+    }
 
     @Nullable
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason, @Nullable SpawnGroupData spawnData, @Nullable CompoundTag dataTag) {
@@ -76,7 +83,6 @@ public class Mob extends LivingEntity {
         if (hit) m_21335_(target);
         return hit;
     }
-    public boolean doHurtTarget(Entity target) { return m_7327_(target); }
 
     @Override
     public void m_8107_() {
@@ -84,8 +90,8 @@ public class Mob extends LivingEntity {
         if (!m_9236_().f_46443_ && !noAi && m_6084_()) {
             f_21346_.m_25373_();
             f_21345_.m_25373_();
-            f_21365_.m_8128_();
             m_8024_();
+            f_21365_.m_8128_();
         }
     }
     protected void m_8024_() { }

@@ -13,8 +13,4 @@ public enum MobCategory {
     MobCategory(String name, int max, boolean friendly, boolean persistent, int despawnDistance) {
         this.name = name; this.max = max; this.friendly = friendly; this.persistent = persistent; this.despawnDistance = despawnDistance;
     }
-    public String m_21607_() { return name; }
-    public int m_21608_() { return max; }
-    public boolean m_21609_() { return friendly; }
-    public boolean m_21610_() { return persistent; }
 }

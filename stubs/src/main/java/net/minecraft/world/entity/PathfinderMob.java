@@ -6,5 +6,4 @@ import net.minecraft.world.level.Level;
 
 public class PathfinderMob extends Mob {
     protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) { super(type, level); }
-    public float m_21692_(BlockPos pos) { return 0.0F; }
 }

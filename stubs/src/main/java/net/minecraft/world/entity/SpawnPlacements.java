@@ -23,7 +23,7 @@ public class SpawnPlacements {
     public static <T extends Mob> void m_21754_(EntityType<T> type, Type placement, Heightmap.Types heightMap, SpawnPredicate<T> predicate) {
         DATA_BY_TYPE.put(type, new Data(heightMap, placement, predicate));
     }
-    public static Type m_21752_(EntityType<?> type) { Data d = DATA_BY_TYPE.get(type); return d == null ? Type.NO_RESTRICTIONS : d.placement; }
+    /** checkSpawnRules: the predicate registered for the type (none registered: allowed). */
     @SuppressWarnings("unchecked")
     public static <T extends Entity> boolean m_217074_(EntityType<T> type, ServerLevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random) {
         Data d = DATA_BY_TYPE.get(type);

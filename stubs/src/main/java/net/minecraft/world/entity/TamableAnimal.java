@@ -15,12 +15,6 @@ public class TamableAnimal extends Animal implements OwnableEntity {
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
     @Nullable @Override public UUID m_21805_() { return owner; }
     public void m_21816_(@Nullable UUID owner) { this.owner = owner; }
-    public boolean m_21824_() { return tame; }
-    public void m_7105_(boolean tame) { this.tame = tame; }
-    public void m_21828_(Player player) { m_7105_(true); m_21816_(player.m_20148_()); }
-    public boolean m_21830_(LivingEntity e) { return e != null && e.m_20148_().equals(owner); }
-    public boolean m_21827_() { return orderedToSit; }
-    public void m_21839_(boolean b) { orderedToSit = b; }
     @Nullable @Override public LivingEntity m_269323_() { return OwnableEntity.super.m_269323_(); }
     @Override public void m_7380_(CompoundTag tag) { super.m_7380_(tag); if (owner != null) tag.m_128362_("Owner", owner); tag.m_128379_("Sitting", orderedToSit); }
     @Override public void m_7378_(CompoundTag tag) { super.m_7378_(tag); if (tag.m_128403_("Owner")) { owner = tag.m_128342_("Owner"); tame = true; } orderedToSit = tag.m_128471_("Sitting"); }

@@ -6,8 +6,6 @@ public final class FeatureFlagSet {
 
     FeatureFlagSet(long mask) { this.mask = mask; }
 
-    /** isSubsetOf */
-    public boolean m_246164_(FeatureFlagSet other) { return (mask & ~other.mask) == 0L; }
 
     @Override public boolean equals(Object o) { return o instanceof FeatureFlagSet f && f.mask == mask; }
     @Override public int hashCode() { return Long.hashCode(mask); }

@@ -30,8 +30,6 @@ public class AbstractContainerMenu {
         return slot;
     }
 
-    /** getSlot */
-    public Slot m_38853_(int index) { return f_38839_.get(index); }
 
     /** stillValid */
     public boolean m_6875_(Player player) { return true; }
@@ -39,8 +37,6 @@ public class AbstractContainerMenu {
     /** quickMoveStack: a plain menu moves nothing. */
     public ItemStack m_7648_(Player player, int index) { return ItemStack.f_41583_; }
 
-    /** removed */
-    public void m_6877_(Player player) {}
 
     /** moveItemStackTo: the game's merge into slots [start, end), then into empty ones. */
     protected boolean m_38903_(ItemStack stack, int start, int end, boolean reverse) {

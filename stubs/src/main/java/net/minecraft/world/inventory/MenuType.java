@@ -25,8 +25,6 @@ public class MenuType<T extends AbstractContainerMenu> {
         return m_39985_(containerId, inventory);
     }
 
-    /** requiredFeatures */
-    public FeatureFlagSet m_245183_() { return requiredFeatures; }
 
     @FunctionalInterface
     public interface MenuSupplier<T extends AbstractContainerMenu> {

@@ -40,8 +40,6 @@ public class Slot {
     /** mayPlace */
     public boolean m_5857_(ItemStack stack) { return true; }
 
-    /** mayPickup */
-    public boolean m_8010_(Player player) { return true; }
 
     /** getMaxStackSize */
     public int m_6641_() { return f_40218_.m_6893_(); }
@@ -49,9 +47,5 @@ public class Slot {
     /** getMaxStackSize(stack) */
     public int m_5866_(ItemStack stack) { return Math.min(m_6641_(), stack.m_41741_()); }
 
-    /** remove */
-    public ItemStack m_6201_(int amount) { return f_40218_.m_7407_(slot, amount); }
 
-    /** getContainerSlot */
-    public int m_150661_() { return slot; }
 }

@@ -32,7 +32,6 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final boolean fireResistant;
-    @Nullable private final Item craftingRemainingItem;
     @Nullable private String descriptionId;
 
     public Item(Properties properties) {
@@ -40,7 +39,6 @@ public class Item implements ItemLike {
         this.maxDamage = properties.durability;
         this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
-        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     @Override
@@ -83,8 +81,6 @@ public class Item implements ItemLike {
     /** getMaxDamage */
     public int m_41462_() { return maxDamage; }
 
-    /** canBeDepleted */
-    public boolean m_41465_() { return maxDamage > 0; }
 
     /** getRarity */
     public Rarity m_41460_(ItemStack stack) { return rarity; }
@@ -97,7 +93,6 @@ public class Item implements ItemLike {
 
     /** getCraftingRemainingItem */
     @Nullable
-    public Item m_41469_() { return craftingRemainingItem; }
 
     /** getDefaultAttributeModifiers */
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) { return ImmutableMultimap.of(); }
@@ -119,8 +114,6 @@ public class Item implements ItemLike {
     /** getDescriptionId(stack) */
     public String m_5671_(ItemStack stack) { return m_5524_(); }
 
-    /** getDescription */
-    public Component m_41466_() { return Component.m_237115_(m_5524_()); }
 
     /** getName */
     public Component m_7626_(ItemStack stack) { return Component.m_237115_(m_5671_(stack)); }
@@ -144,7 +137,6 @@ public class Item implements ItemLike {
         int durability;
         Rarity rarity = Rarity.COMMON;
         boolean fireResistant;
-        @Nullable Item craftingRemainingItem;
 
         /** stacksTo */
         public Properties m_41487_(int size) {
@@ -169,7 +161,5 @@ public class Item implements ItemLike {
         /** fireResistant */
         public Properties m_41486_() { this.fireResistant = true; return this; }
 
-        /** craftRemainder */
-        public Properties m_41495_(Item item) { this.craftingRemainingItem = item; return this; }
     }
 }

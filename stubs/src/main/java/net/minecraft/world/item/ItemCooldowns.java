@@ -18,6 +18,5 @@ public class ItemCooldowns {
         return Math.max(0.0F, Math.min(1.0F, left / total));
     }
     public void m_41524_(Item item, int ticks) { cooldowns.put(item, new int[] {tickCount, tickCount + ticks}); }
-    public void m_41527_(Item item) { cooldowns.remove(item); }
     public void m_41518_() { ++tickCount; cooldowns.values().removeIf(c -> c[1] <= tickCount); }
 }

@@ -102,7 +102,6 @@ public final class ItemStack {
     }
 
     // ---- tag
-    public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); }
     @Nullable public CompoundTag m_41783_() { return tag; }
     public CompoundTag m_41784_() {
         if (tag == null) tag = new CompoundTag();
@@ -135,7 +134,6 @@ public final class ItemStack {
     public boolean m_41614_() { return m_41720_().m_41472_(); }
     public UseAnim m_41780_() { return m_41720_().m_6164_(this); }
     public int m_41779_() { return m_41720_().m_8105_(this); }
-    public Rarity m_41791_() { return m_41720_().m_41460_(this); }
 
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) { return m_41720_().getAttributeModifiers(slot, this); }
 
@@ -152,16 +150,6 @@ public final class ItemStack {
             }
         }
         return m_41720_().m_7626_(this);
-    }
-
-    /** setHoverName */
-    public ItemStack m_41714_(@Nullable Component name) {
-        CompoundTag display = m_41784_().m_128469_("display");
-        if (name != null) {
-            display.m_128359_("Name", Component.Serializer.m_130703_(name));
-            tag.m_128365_("display", display);
-        } else display.m_128473_("Name");
-        return this;
     }
 
     /** hasCustomHoverName */

@@ -22,8 +22,6 @@ public class SwordItem extends TieredItem {
         this.defaultModifiers = b.build();
     }
 
-    /** getDamage */
-    public float m_43299_() { return attackDamage; }
 
     /** hurtEnemy: the sword takes one point of damage. */
     @Override

@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 /** An explosion as its source, centre, radius and whether it breaks blocks (kept; the blast itself is not simulated). */
 public class Explosion {
@@ -17,8 +16,6 @@ public class Explosion {
         this.level = level; this.source = source; this.x = x; this.y = y; this.z = z; this.radius = radius; this.fire = fire;
         this.blockInteraction = blockInteraction;
     }
-
-    public Level level() { return level; }
 
     public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY }
 }

@@ -14,9 +14,7 @@ public class GameRules {
     private static final Map<Key<?>, Type<?>> GAME_RULE_TYPES = new TreeMap<>(Comparator.comparing(k -> k.f_46323_));
 
     public static final Key<BooleanValue> f_46134_ = m_46189_("doMobSpawning", Category.SPAWNING, BooleanValue.m_46250_(true));
-    public static final Key<BooleanValue> RULE_DOMOBSPAWNING = f_46134_;
     public static final Key<BooleanValue> f_46140_ = m_46189_("doDaylightCycle", Category.UPDATES, BooleanValue.m_46250_(true));
-    public static final Key<BooleanValue> RULE_DAYLIGHT = f_46140_;
 
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
 
@@ -73,7 +71,6 @@ public class GameRules {
 
         private final String descriptionId;
         Category(String descriptionId) { this.descriptionId = descriptionId; }
-        public String getDescriptionId() { return descriptionId; }
     }
 
     public static final class Key<T extends Value<T>> {
@@ -81,9 +78,6 @@ public class GameRules {
         private final Category category;
 
         public Key(String id, Category category) { this.f_46323_ = id; this.category = category; }
-        public String getId() { return f_46323_; }
-        public String m_46331_() { return "gamerule." + f_46323_; }
-        public String getDescriptionId() { return m_46331_(); }
         @Override public String toString() { return f_46323_; }
         @Override public boolean equals(Object o) { return this == o || o instanceof Key<?> k && k.f_46323_.equals(f_46323_); }
         @Override public int hashCode() { return f_46323_.hashCode(); }
@@ -155,7 +149,6 @@ public class GameRules {
         }
 
         public int m_46288_() { return value; }
-        public int get() { return m_46288_(); }
         public void m_151489_(int v, MinecraftServer server) { this.value = v; m_46368_(server); }
         @Override protected IntegerValue m_5589_() { return this; }
         @Override public String m_5831_() { return Integer.toString(value); }

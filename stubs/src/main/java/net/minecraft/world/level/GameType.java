@@ -4,16 +4,12 @@ package net.minecraft.world.level;
 public enum GameType {
     SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
 
-    public static final GameType f_151492_ = SURVIVAL;
     private final int id;
     private final String name;
 
     GameType(int id, String name) { this.id = id; this.name = name; }
 
     public int m_46392_() { return id; }
-    public String getName() { return name; }
-    public boolean m_46408_() { return this == CREATIVE; }
-    public boolean isCreative() { return m_46408_(); }
 
     /** byId: unknown ids give survival */
     public static GameType m_46393_(int id) {

@@ -6,7 +6,6 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -42,11 +41,8 @@ import net.minecraftforge.fml.LogicalSide;
  */
 public class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
-    public static final ResourceKey<Level> OVERWORLD = f_46428_;
     public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"));
-    public static final ResourceKey<Level> NETHER = f_46429_;
     public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_end"));
-    public static final ResourceKey<Level> END = f_46430_;
 
     public final boolean f_46443_;
     /** The same flag under its Mojang name. */
@@ -54,7 +50,6 @@ public class Level implements LevelAccessor {
     public final RandomSource f_46441_ = RandomSource.m_216327_();
     /** The same random under its Mojang name. */
     public final RandomSource random = f_46441_;
-    public float f_46438_, f_46439_, f_46440_, f_46437_;
     private final ResourceKey<Level> dimension;
     private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
@@ -80,9 +75,7 @@ public class Level implements LevelAccessor {
     @Override public MinecraftServer m_7654_() { return null; }
     public RegistryAccess m_9598_() { return RegistryAccess.INSTANCE; }
     public DamageSources m_269111_() { return damageSources; }
-    public DamageSources damageSources() { return m_269111_(); }
     public GameRules m_46469_() { return gameRules; }
-    public GameRules getGameRules() { return m_46469_(); }
     public Scoreboard m_6188_() { return scoreboard; }
     public Scoreboard getScoreboard() { return m_6188_(); }
     public WorldBorder m_6857_() { return worldBorder; }

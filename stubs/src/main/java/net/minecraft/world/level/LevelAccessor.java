@@ -20,7 +20,6 @@ public interface LevelAccessor extends BlockAndTintGetter {
     MinecraftServer m_7654_();
     default MinecraftServer getServer() { return m_7654_(); }
     RandomSource m_213780_();
-    default RandomSource getRandom() { return m_213780_(); }
     long m_46467_();
     default long getGameTime() { return m_46467_(); }
     long m_46468_();

@@ -21,7 +21,6 @@ public class AABB {
     public AABB(BlockPos a, BlockPos b) { this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_()); }
     public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
 
-
     public AABB m_82400_(double d) { return m_82377_(d, d, d); }
     public AABB inflate(double d) { return m_82400_(d); }
     public AABB m_82377_(double dx, double dy, double dz) {
@@ -50,14 +49,6 @@ public class AABB {
     public boolean m_82393_(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
-
-    public double m_82309_() { return (m_82362_() + m_82376_() + m_82385_()) / 3.0; }
-    public double getSize() { return m_82309_(); }
-    public double m_82362_() { return maxX - minX; }
-    public double m_82376_() { return maxY - minY; }
-    public double m_82385_() { return maxZ - minZ; }
-    public Vec3 m_82399_() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
-    public Vec3 getCenter() { return m_82399_(); }
 
     /** clip(from, to): the point where the segment enters the box, if it does. */
     public Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {

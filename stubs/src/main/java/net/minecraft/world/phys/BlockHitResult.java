@@ -24,7 +24,6 @@ public class BlockHitResult extends HitResult {
     public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location, direction, pos, false); }
 
     public BlockPos m_82425_() { return blockPos; }
-    public BlockPos getBlockPos() { return blockPos; }
     public Direction m_82434_() { return direction; }
     @Override public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
 }

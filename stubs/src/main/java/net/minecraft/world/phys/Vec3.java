@@ -1,8 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.phys.Vec3: only the members this mod calls.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
-import net.minecraft.core.Vec3i;
+
 import net.minecraft.util.Mth;
 
 public class Vec3 {
@@ -19,11 +18,6 @@ public class Vec3 {
     }
     public Vec3(org.joml.Vector3f v) { this(v.x(), v.y(), v.z()); }
 
-    public static Vec3 m_82512_(Vec3i v) { return new Vec3(v.m_123341_() + 0.5, v.m_123342_() + 0.5, v.m_123343_() + 0.5); }
-
-    public double x() { return x; }
-    public double y() { return y; }
-    public double z() { return z; }
 
     public Vec3 m_82549_(Vec3 o) { return m_82520_(o.x, o.y, o.z); }
     public Vec3 add(Vec3 o) { return m_82549_(o); }

@@ -6,18 +6,14 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class PlayerTeam extends Team {
-    private final Scoreboard scoreboard;
     private final String name;
     private final Set<String> players = new LinkedHashSet<>();
     private boolean allowFriendlyFire = true;
-    private boolean seeFriendlyInvisibles = true;
 
     public PlayerTeam(Scoreboard scoreboard, String name) {
-        this.scoreboard = scoreboard;
         this.name = name;
     }
 
-    public Scoreboard m_289178_() { return scoreboard; }
 
     @Override public String m_5758_() { return name; }
     @Override public Collection<String> m_6809_() { return players; }
@@ -26,9 +22,5 @@ public class PlayerTeam extends Team {
     /** setAllowFriendlyFire */
     public void m_83355_(boolean allow) { this.allowFriendlyFire = allow; }
 
-    /** canSeeFriendlyInvisibles */
-    public boolean m_6259_() { return seeFriendlyInvisibles; }
 
-    /** setSeeFriendlyInvisibles */
-    public void m_83362_(boolean see) { this.seeFriendlyInvisibles = see; }
 }

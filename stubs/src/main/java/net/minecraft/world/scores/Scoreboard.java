@@ -56,9 +56,5 @@ public class Scoreboard {
     @Nullable
     public PlayerTeam m_83500_(String player) { return teamsByPlayer.get(player); }
 
-    /** getTeamNames */
-    public Collection<String> m_83488_() { return teamsByName.keySet(); }
 
-    /** getPlayerTeams */
-    public Collection<PlayerTeam> m_83491_() { return teamsByName.values(); }
 }

@@ -4,15 +4,19 @@ package software.bernie.geckolib.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.event.GeoRenderEvent;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 
-/** GeckoLib entity renderer: keeps its model and layers; drawing does nothing. */
+/** GeckoLib entity renderer: keeps its model and layers, posts GeckoLib's render events; drawing does nothing. */
 public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityRenderer<T> implements GeoRenderer<T> {
     protected final GeoModel<T> model;
     protected final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
@@ -51,6 +55,22 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     @Override
     public ResourceLocation m_5478_(T entity) {
         return getTextureLocation(entity);
+    }
+
+    /**
+     * render: as GeckoLib, posts GeoRenderEvent.Entity.Pre (cancel skips it), applies the rotations to the pose,
+     * then posts GeoRenderEvent.Entity.Post; nothing is drawn.
+     */
+    @Override
+    public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer,
+            int packedLight) {
+        this.animatable = entity;
+        BakedGeoModel baked = new BakedGeoModel();
+        if (MinecraftForge.EVENT_BUS.post(new GeoRenderEvent.Entity.Pre(this, poseStack, baked, buffer, partialTick, packedLight))) return;
+        poseStack.m_85836_();
+        applyRotations(entity, poseStack, entity.f_19797_ + partialTick, entityYaw, partialTick);
+        poseStack.m_85849_();
+        MinecraftForge.EVENT_BUS.post(new GeoRenderEvent.Entity.Post(this, poseStack, baked, buffer, partialTick, packedLight));
     }
 
     /** getDeathMaxRotation: GeckoLib's default of 90 degrees. */

@@ -13,6 +13,7 @@ public class BloodBallRenderer extends GeoEntityRenderer<BloodBallEntity> {
     }
 
     /** The blood ball's texture (a mixin overwrites this). */
+    @Override
     public ResourceLocation getTextureLocation(BloodBallEntity entity) {
         return new ResourceLocation("jujutsucraft", "textures/entities/tex_darkred.png");
     }

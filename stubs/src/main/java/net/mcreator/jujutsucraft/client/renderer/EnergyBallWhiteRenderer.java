@@ -28,6 +28,11 @@ public class EnergyBallWhiteRenderer extends MobRenderer<EnergyBallWhiteEntity, 
         });
     }
 
+    @Override
+    protected void m_7546_(EnergyBallWhiteEntity entity, PoseStack poseStack, float partialTicks) {
+        scale(entity, poseStack, partialTicks);
+    }
+
     /** Scales the pose before drawing (a mixin stacks its own scale at the return). */
     protected void scale(EnergyBallWhiteEntity entity, PoseStack poseStack, float partialTicks) {
     }

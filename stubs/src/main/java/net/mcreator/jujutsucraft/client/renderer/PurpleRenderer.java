@@ -13,6 +13,11 @@ public class PurpleRenderer extends MobRenderer<PurpleEntity, Modelrock_fragment
         super(context, new Modelrock_fragment<>(), 0.5f);
     }
 
+    @Override
+    protected void m_7546_(PurpleEntity entity, PoseStack poseStack, float partialTicks) {
+        scale(entity, poseStack, partialTicks);
+    }
+
     /** Scales the pose before drawing (a mixin stacks its own scale at the return). */
     protected void scale(PurpleEntity entity, PoseStack poseStack, float partialTicks) {
     }

@@ -11,8 +11,9 @@ public class SukunaPerfectRenderer extends GeoEntityRenderer<SukunaPerfectEntity
         super(context, new GeoModel<>());
     }
 
-    /** How far the body tips over while dying, in degrees (GeckoLib's default; a mixin changes it). */
+    /** How far the body tips over while dying, in degrees (a mixin changes it). */
+    @Override
     public float getDeathMaxRotation(SukunaPerfectEntity animatable) {
-        return 90f;
+        return super.getDeathMaxRotation(animatable);
     }
 }

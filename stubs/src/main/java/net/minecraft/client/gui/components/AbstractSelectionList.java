@@ -85,7 +85,7 @@ public class AbstractSelectionList<E extends AbstractSelectionList.Entry<E>> imp
     }
 
     public void m_93410_(double amount) {
-        this.scrollAmount = Math.max(0, Math.min(amount, Math.max(0, children.size() * f_93387_ + 4 - (f_93391_ - f_93390_ - 4))));
+        this.scrollAmount = Math.max(0, Math.min(amount, Math.max(0, children.size() * f_93387_ - (f_93391_ - f_93390_ - 4))));
     }
 
     /** getEntryAtPosition(x, y) */

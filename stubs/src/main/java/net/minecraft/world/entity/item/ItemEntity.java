@@ -28,13 +28,8 @@ public class ItemEntity extends Entity {
     public void m_32045_(ItemStack stack) { this.item = stack; }
     public void m_32010_(int delay) { pickupDelay = delay; }
     public void m_32060_() { pickupDelay = 10; }
-    public void m_32061_() { pickupDelay = 0; }
-    public void m_32062_() { pickupDelay = Short.MAX_VALUE; }
-    public boolean m_32063_() { return pickupDelay > 0; }
-    public void m_149678_() { age = Short.MIN_VALUE; }
     public void m_32052_(@Nullable UUID thrower) { this.thrower = thrower; }
     @Nullable public Entity m_19749_() { return null; }
-    public int m_32059_() { return age; }
     @Override public void m_8119_() {
         super.m_8119_();
         if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) --pickupDelay;

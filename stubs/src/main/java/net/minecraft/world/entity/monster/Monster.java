@@ -10,6 +10,5 @@ import net.minecraft.world.level.Level;
 public class Monster extends PathfinderMob implements Enemy {
     protected Monster(EntityType<? extends Monster> type, Level level) { super(type, level); this.f_21364_ = 5; }
     public static AttributeSupplier.Builder m_33035_() { return m_21552_().m_22266_(Attributes.f_22281_); }
-    public static AttributeSupplier.Builder createMonsterAttributes() { return m_33035_(); }
     @Override protected AttributeSupplier defaultSupplier() { return m_33035_().m_22265_(); }
 }

@@ -16,10 +16,6 @@ public class Abilities {
     public boolean mayfly, flying;
     private float flyingSpeed = 0.05F, walkingSpeed = 0.1F;
 
-    public float m_35942_() { return flyingSpeed; }
-    public void m_35943_(float v) { flyingSpeed = v; }
-    public float m_35947_() { return walkingSpeed; }
-    public void m_35948_(float v) { walkingSpeed = v; }
     /** Host method: Mojang-named fields take the SRG fields' values. */
     public void syncToMojangFields() { mayfly = f_35936_; flying = f_35935_; }
     /** Host method: SRG fields take the Mojang-named fields' values. */

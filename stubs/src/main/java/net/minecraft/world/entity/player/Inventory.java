@@ -21,12 +21,7 @@ public class Inventory implements Container {
     public Inventory(Player player) { this.f_35978_ = player; }
     public ItemStack m_36056_() { return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_; }
     public ItemStack getSelected() { return m_36056_(); }
-    public static int m_36059_() { return 9; }
     public int m_36050_() { for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i; return -1; }
-    public int m_36062_() {
-        int i = m_36050_();
-        return i;
-    }
     /** Adds the stack: merges into stacks of the same item, then fills empty main slots. The stack passed keeps what did not fit. */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;
@@ -48,17 +43,6 @@ public class Inventory implements Container {
         return stack.m_41619_();
     }
     public boolean add(ItemStack stack) { return m_36054_(stack); }
-    public void m_150079_(ItemStack stack) { if (!m_36054_(stack)) f_35978_.m_36176_(stack, false); }
-    public ItemStack m_36052_(int armorSlot) { return f_35975_.get(armorSlot); }
-    public boolean m_36063_(ItemStack stack) {
-        for (List<ItemStack> l : compartments) for (ItemStack s : l) if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return true;
-        return false;
-    }
-    public int m_18947_(net.minecraft.world.item.Item item) {
-        int n = 0;
-        for (List<ItemStack> l : compartments) for (ItemStack s : l) if (s.m_150930_(item)) n += s.m_41613_();
-        return n;
-    }
 
     private List<ItemStack> listFor(int[] slot) {
         for (List<ItemStack> l : compartments) { if (slot[0] < l.size()) return l; slot[0] -= l.size(); }
@@ -78,8 +62,6 @@ public class Inventory implements Container {
     @Override public ItemStack m_8016_(int slot) { int[] i = {slot}; List<ItemStack> l = listFor(i); if (l == null) return ItemStack.f_41583_; ItemStack r = l.get(i[0]); l.set(i[0], ItemStack.f_41583_); return r; }
     @Override public void m_6836_(int slot, ItemStack stack) { int[] i = {slot}; List<ItemStack> l = listFor(i); if (l != null) { l.set(i[0], stack); m_6596_(); } }
     @Override public void m_6596_() { ++timesChanged; }
-    public int m_36072_() { return timesChanged; }
     public void m_6211_() { for (List<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) l.set(i, ItemStack.f_41583_); m_6596_(); }
-    public void clearContent() { m_6211_(); }
     @Override public boolean m_6542_(Player player) { return !f_35978_.m_213877_() && player.m_20280_(f_35978_) <= 64.0D; }
 }

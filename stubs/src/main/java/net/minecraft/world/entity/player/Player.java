@@ -35,10 +35,8 @@ public class Player extends LivingEntity {
     private final List<Component> actionBarMessages = new ArrayList<>();
     private net.minecraft.world.entity.HumanoidArm mainArm = net.minecraft.world.entity.HumanoidArm.RIGHT;
     @Override public net.minecraft.world.entity.HumanoidArm m_5737_() { return mainArm; }
-    public void m_36163_(net.minecraft.world.entity.HumanoidArm arm) { mainArm = arm; }
     public int f_36078_;
     public int f_36079_;
-    public float f_36080_;
 
     /**
      * The game's constructor takes a GameProfile (authlib is not served): here the profile is its
@@ -58,6 +56,8 @@ public class Player extends LivingEntity {
     public static AttributeSupplier.Builder createAttributes() { return m_36340_(); }
     @Override protected AttributeSupplier defaultSupplier() { return m_36340_().m_22265_(); }
 
+    /** The player's eye height: 1.62 standing, 1.27 crouching, as in the game. */
+    @Override public float m_20192_() { return m_6047_() ? 1.27F : 1.62F; }
     public Inventory m_150109_() { return inventory; }
     public Inventory getInventory() { return m_150109_(); }
     public Abilities m_150110_() { return abilities; }
@@ -105,7 +105,6 @@ public class Player extends LivingEntity {
         }
     }
     public boolean m_36356_(ItemStack stack) { return inventory.m_36054_(stack); }
-    public boolean addItem(ItemStack stack) { return m_36356_(stack); }
     @Nullable public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) { return m_7197_(stack, false, includeThrowerName); }
     @Nullable public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { return m_36176_(stack, includeThrowerName); }
     @Nullable
@@ -117,8 +116,6 @@ public class Player extends LivingEntity {
         if (!m_9236_().f_46443_) m_9236_().m_7967_(e);
         return e;
     }
-    public void m_6756_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
-    public void m_6749_(int points) { f_36079_ += points; }
 
     @Override
     public boolean m_6469_(DamageSource source, float amount) {

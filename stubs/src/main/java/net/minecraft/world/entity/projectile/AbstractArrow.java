@@ -12,11 +12,7 @@ public class AbstractArrow extends Projectile {
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) { super(type, level); }
     public void m_36781_(double damage) { baseDamage = damage; }
-    public double m_36789_() { return baseDamage; }
     public void m_36735_(int knockback) { this.knockback = knockback; }
-    public int m_150123_() { return knockback; }
     public void m_36762_(boolean crit) { this.crit = crit; }
-    public boolean m_36792_() { return crit; }
     public void m_36767_(byte pierce) { this.pierceLevel = pierce; }
-    public byte m_36796_() { return pierceLevel; }
 }

@@ -15,7 +15,6 @@ public class Projectile extends Entity {
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
     public void m_5602_(@Nullable Entity owner) { if (owner != null) { ownerUUID = owner.m_20148_(); cachedOwner = owner; } }
-    public void setOwner(@Nullable Entity owner) { m_5602_(owner); }
     @Nullable public Entity m_19749_() {
         if (cachedOwner != null && !cachedOwner.m_213877_()) return cachedOwner;
         if (ownerUUID != null && m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) return cachedOwner = sl.m_8791_(ownerUUID);
@@ -30,8 +29,6 @@ public class Projectile extends Entity {
         m_146926_((float) (Math.atan2(v.f_82480_, h) * 180.0 / Math.PI));
         f_19859_ = m_146908_(); f_19860_ = m_146909_();
     }
-    public void shoot(double x, double y, double z, float velocity, float inaccuracy) { m_6686_(x, y, z, velocity, inaccuracy); }
-    protected boolean m_5603_(Entity target) { return true; }
     @Override protected void m_7380_(CompoundTag tag) { if (ownerUUID != null) tag.m_128362_("Owner", ownerUUID); }
     @Override protected void m_7378_(CompoundTag tag) { if (tag.m_128403_("Owner")) { ownerUUID = tag.m_128342_("Owner"); cachedOwner = null; } }
 }

@@ -38,8 +38,6 @@ public class UseOnContext {
     @Nullable
     public Player m_43723_() { return player; }
 
-    /** getHand */
-    public InteractionHand m_43724_() { return hand; }
 
     /** getLevel */
     public Level m_43725_() { return level; }

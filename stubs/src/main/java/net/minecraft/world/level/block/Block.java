@@ -46,7 +46,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         ResourceLocation id = BuiltInRegistries.BLOCK.m_7981_(this);
         return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
     }
-    public String getDescriptionId() { return m_7705_(); }
     public MutableComponent m_49954_() { return Component.m_237115_(m_7705_()); }
     public SoundType m_49962_(BlockState state) { return f_60439_.soundType; }
     /** getFluidState of a state of this block */

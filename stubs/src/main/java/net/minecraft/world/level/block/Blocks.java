@@ -49,7 +49,7 @@ public final class Blocks {
 
     static {
         // The vanilla block tags (data/minecraft/tags/blocks/*.json) for the blocks held here.
-        BuiltInRegistries.BLOCK.bindTag(BlockTags.f_13106_, f_50050_, f_50052_);
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.f_13106_, f_49999_, f_50001_);
         BuiltInRegistries.BLOCK.bindTag(BlockTags.f_13037_, f_50111_);
         BuiltInRegistries.BLOCK.bindTag(BlockTags.f_13041_, f_50111_);
     }

@@ -9,11 +9,8 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 public class LeavesBlock extends Block {
     public static final IntegerProperty f_54418_ = IntegerProperty.m_61631_("distance", 1, 7);
-    public static final IntegerProperty DISTANCE = f_54418_;
     public static final BooleanProperty f_54419_ = BooleanProperty.m_61465_("persistent");
-    public static final BooleanProperty PERSISTENT = f_54419_;
     public static final BooleanProperty f_221367_ = BooleanProperty.m_61465_("waterlogged");
-    public static final BooleanProperty WATERLOGGED = f_221367_;
 
     public LeavesBlock(BlockBehaviour.Properties properties) {
         super(properties);

@@ -9,7 +9,6 @@ public class SoundType {
     public static final SoundType GRASS = new SoundType(1.0F, 1.0F, null, null, null, null, null);
     public static final SoundType WOOD = new SoundType(1.0F, 1.0F, null, null, null, null, null);
     public static final SoundType GLASS = new SoundType(1.0F, 1.0F, null, null, null, null, null);
-    public static final SoundType EMPTY = new SoundType(1.0F, 1.0F, null, null, null, null, null);
 
     public final float f_56731_, f_56732_;
     private final SoundEvent breakSound, stepSound, placeSound, hitSound, fallSound;

@@ -14,7 +14,6 @@ public class WorldBorder {
     public double m_6345_() { return centerZ; }
     public void m_61949_(double x, double z) { centerX = x; centerZ = z; }
     public double m_61959_() { return size; }
-    public double getSize() { return size; }
     public void m_61917_(double s) { size = s; }
     public int m_61968_() { return warningBlocks; }
     public void m_61952_(int v) { warningBlocks = v; }

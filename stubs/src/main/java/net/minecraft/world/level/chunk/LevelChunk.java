@@ -10,5 +10,4 @@ public class LevelChunk {
 
     public LevelChunk(Level level, int x, int z) { this.level = level; this.x = x; this.z = z; }
 
-    public Level getLevel() { return level; }
 }

@@ -18,7 +18,6 @@ public class Fluid {
     public final FluidState m_76145_() { return defaultState; }
     public boolean m_7444_(FluidState state) { return source; }
     public boolean m_205067_(TagKey<Fluid> tag) { return BuiltInRegistries.FLUID.isInTag(tag, this); }
-    public boolean is(TagKey<Fluid> tag) { return m_205067_(tag); }
 
     @Override public String toString() { return "Fluid{" + BuiltInRegistries.FLUID.m_7981_(this) + "}"; }
 }

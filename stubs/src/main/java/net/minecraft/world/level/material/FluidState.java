@@ -12,5 +12,4 @@ public class FluidState {
     public boolean isEmpty() { return m_76178_(); }
     public boolean m_76170_() { return !m_76178_() && type.m_7444_(this); }
     public boolean m_205070_(TagKey<Fluid> tag) { return type.m_205067_(tag); }
-    public boolean is(TagKey<Fluid> tag) { return m_205070_(tag); }
 }

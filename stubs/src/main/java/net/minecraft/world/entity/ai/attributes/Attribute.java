@@ -8,8 +8,6 @@ public class Attribute {
 
     protected Attribute(String descriptionId, double defaultValue) { this.descriptionId = descriptionId; this.defaultValue = defaultValue; }
     public double m_22082_() { return defaultValue; }
-    public double getDefaultValue() { return m_22082_(); }
-    public boolean m_22086_() { return syncable; }
     public Attribute m_22084_(boolean syncable) { this.syncable = syncable; return this; }
     public double m_6740_(double value) { return value; }
     public String m_22087_() { return descriptionId; }

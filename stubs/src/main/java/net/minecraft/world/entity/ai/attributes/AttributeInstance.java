@@ -15,7 +15,6 @@ public class AttributeInstance {
     public AttributeInstance(Attribute attribute, Consumer<AttributeInstance> onDirty) {
         this.attribute = attribute; this.onDirty = onDirty; this.baseValue = attribute.m_22082_();
     }
-    public Attribute m_22099_() { return attribute; }
     public double m_22115_() { return baseValue; }
     public double getBaseValue() { return m_22115_(); }
     public void m_22100_(double value) { if (value != baseValue) { baseValue = value; dirty(); } }
@@ -27,7 +26,6 @@ public class AttributeInstance {
         return s;
     }
     @Nullable public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
-    public boolean m_22109_(AttributeModifier m) { return modifiers.get(m.m_22209_()) != null; }
     public void m_22118_(AttributeModifier m) {
         if (modifiers.putIfAbsent(m.m_22209_(), m) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         dirty();
@@ -36,7 +34,6 @@ public class AttributeInstance {
     public void m_22130_(AttributeModifier m) { if (modifiers.remove(m.m_22209_()) != null) { permanent.remove(m); dirty(); } }
     public void m_22120_(UUID id) { AttributeModifier m = modifiers.get(id); if (m != null) m_22130_(m); }
     public boolean m_22127_(UUID id) { AttributeModifier m = modifiers.get(id); if (m != null && permanent.contains(m)) { m_22130_(m); return true; } return false; }
-    public void m_22132_() { modifiers.clear(); permanent.clear(); dirty(); }
     public double m_22135_() {
         double base = baseValue;
         for (AttributeModifier m : m_22116_(AttributeModifier.Operation.ADDITION)) base += m.m_22218_();

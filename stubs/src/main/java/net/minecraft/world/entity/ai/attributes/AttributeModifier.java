@@ -8,11 +8,6 @@ public class AttributeModifier {
         ADDITION(0), MULTIPLY_BASE(1), MULTIPLY_TOTAL(2);
         private final int value;
         Operation(int value) { this.value = value; }
-        public int m_22235_() { return value; }
-        public static Operation m_22236_(int v) {
-            if (v < 0 || v >= values().length) throw new IllegalArgumentException("No operation with value " + v);
-            return values()[v];
-        }
     }
 
     private final UUID id;
@@ -27,7 +22,6 @@ public class AttributeModifier {
     public String m_22214_() { return name; }
     public String getName() { return m_22214_(); }
     public Operation m_22217_() { return operation; }
-    public Operation getOperation() { return m_22217_(); }
     public double m_22218_() { return amount; }
     public double getAmount() { return m_22218_(); }
     @Override public boolean equals(Object o) { return this == o || o instanceof AttributeModifier m && id.equals(m.id); }

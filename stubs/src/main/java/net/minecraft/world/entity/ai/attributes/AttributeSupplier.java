@@ -15,7 +15,6 @@ public class AttributeSupplier {
         return i;
     }
     public double m_22245_(Attribute a) { return getAttributeInstance(a).m_22135_(); }
-    public double m_22253_(Attribute a) { return getAttributeInstance(a).m_22115_(); }
     @Nullable public AttributeInstance m_22250_(Consumer<AttributeInstance> onDirty, Attribute a) {
         AttributeInstance i = instances.get(a);
         if (i == null) return null;
@@ -23,7 +22,6 @@ public class AttributeSupplier {
         copy.m_22102_(i);
         return copy;
     }
-    public boolean m_22258_(Attribute a) { return instances.containsKey(a); }
     /** Host method: the attributes this supplier holds. */
     public Set<Attribute> attributes() { return instances.keySet(); }
     public static Builder m_22244_() { return new Builder(); }
@@ -38,8 +36,6 @@ public class AttributeSupplier {
         public Builder add(Attribute a) { return m_22266_(a); }
         public Builder m_22268_(Attribute a, double value) { create(a).m_22100_(value); return this; }
         public Builder add(Attribute a, double value) { return m_22268_(a, value); }
-        public boolean hasAttribute(Attribute a) { return builder.containsKey(a); }
-        public void combine(Builder other) { builder.putAll(other.builder); }
         public AttributeSupplier m_22265_() { return new AttributeSupplier(builder); }
         public AttributeSupplier build() { return m_22265_(); }
     }

@@ -12,7 +12,6 @@ public class RangedAttribute extends Attribute {
         if (defaultValue > max) throw new IllegalArgumentException("Default value cannot be bigger than maximum value!");
     }
     public double m_147361_() { return minValue; }
-    public double m_147362_() { return maxValue; }
     @Override public double m_6740_(double value) { return sanitizeValue(value); }
     /** The game's sanitizeValue (the mod's mixin names it): NaN gives the minimum, else clamped. */
     public double sanitizeValue(double value) { return Double.isNaN(value) ? minValue : Math.max(minValue, Math.min(maxValue, value)); }

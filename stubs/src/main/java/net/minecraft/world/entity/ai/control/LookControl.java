@@ -13,11 +13,6 @@ public class LookControl {
     public LookControl(Mob mob) { this.f_24937_ = mob; }
     public void m_24946_(double x, double y, double z) { f_24941_ = x; f_24942_ = y; f_24943_ = z; looking = true; }
     public void m_24960_(Entity e, float yMax, float xMax) { m_24946_(e.m_20185_(), e.m_20188_(), e.m_20189_()); }
-    public void m_24964_(net.minecraft.world.phys.Vec3 v) { m_24946_(v.f_82479_, v.f_82480_, v.f_82481_); }
-    public boolean m_186069_() { return looking; }
-    public double m_24969_() { return f_24941_; }
-    public double m_24970_() { return f_24942_; }
-    public double m_24971_() { return f_24943_; }
     public void m_8128_() {
         if (!looking) return;
         looking = false;

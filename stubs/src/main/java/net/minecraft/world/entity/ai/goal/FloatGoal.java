@@ -9,6 +9,5 @@ public class FloatGoal extends Goal {
 
     public FloatGoal(Mob mob) { this.mob = mob; m_7021_(EnumSet.of(Flag.JUMP)); }
     @Override public boolean m_8036_() { return mob.m_20069_() || mob.m_20077_(); }
-    @Override public boolean m_183429_() { return true; }
     @Override public void m_8037_() { mob.m_20334_(mob.m_20184_().f_82479_, 0.04D, mob.m_20184_().f_82481_); }
 }

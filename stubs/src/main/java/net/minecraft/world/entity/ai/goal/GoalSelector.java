@@ -13,14 +13,8 @@ public class GoalSelector {
     public GoalSelector() { }
     public GoalSelector(Object profiler) { }
     public void m_25352_(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
-    public void addGoal(int priority, Goal goal) { m_25352_(priority, goal); }
     public void m_262460_(Predicate<Goal> filter) { availableGoals.removeIf(w -> { if (!filter.test(w.m_26015_())) return false; w.m_8041_(); return true; }); lockedFlags.values().removeIf(w -> !availableGoals.contains(w)); }
-    public void m_25363_(Goal goal) { m_262460_(g -> g == goal); }
     public Set<WrappedGoal> m_148105_() { return availableGoals; }
-    public Set<WrappedGoal> getAvailableGoals() { return m_148105_(); }
-    public java.util.stream.Stream<WrappedGoal> m_25386_() { return availableGoals.stream().filter(WrappedGoal::m_7620_); }
-    public void m_25355_(Goal.Flag f) { disabledFlags.add(f); }
-    public void m_25374_(Goal.Flag f) { disabledFlags.remove(f); }
 
     public void m_25373_() {
         for (WrappedGoal w : new ArrayList<>(availableGoals)) {

@@ -30,9 +30,6 @@ public class PathNavigation {
         return f_26494_.m_20275_(targetX, targetY, targetZ) < 1.0D;
     }
     public boolean isDone() { return m_26571_(); }
-    public boolean m_26572_() { return !m_26571_(); }
     public void m_26573_() { moving = false; targetEntity = null; }
     public void stop() { m_26573_(); }
-    public double getSpeedModifier() { return speed; }
-    public void m_7638_() { }
 }

@@ -22,23 +22,19 @@ public class BlockEntity {
 
     public BlockEntityType<?> m_58903_() { return type; }
     public BlockPos m_58899_() { return f_58858_; }
-    public BlockPos getBlockPos() { return f_58858_; }
     public BlockState m_58900_() { return blockState; }
     /** setBlockState */
     public void m_155250_(BlockState state) { this.blockState = state; }
-    public Level getLevel() { return f_58857_; }
     public void m_142339_(Level level) { this.f_58857_ = level; }
     /** setChanged */
     public void m_6596_() { changed = true; }
     /** Host method: whether setChanged was called since the last save. */
     public boolean isChanged() { return changed; }
     public boolean m_58901_() { return f_58859_; }
-    public boolean isRemoved() { return f_58859_; }
     public void m_7651_() { f_58859_ = true; }
 
     /** load */
     public void m_142466_(CompoundTag tag) {}
-    public void load(CompoundTag tag) { m_142466_(tag); }
     /** saveAdditional */
     protected void m_183515_(CompoundTag tag) {}
 }

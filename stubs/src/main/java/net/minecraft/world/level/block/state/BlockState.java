@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
@@ -29,7 +28,6 @@ public class BlockState {
     public Block m_60734_() { return owner; }
     public boolean m_60713_(Block block) { return owner == block; }
     public boolean m_204336_(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.isInTag(tag, owner); }
-    public boolean is(TagKey<Block> tag) { return m_204336_(tag); }
     public boolean m_60795_() { return owner instanceof AirBlock; }
     public boolean isAir() { return m_60795_(); }
     /** canBeReplaced */

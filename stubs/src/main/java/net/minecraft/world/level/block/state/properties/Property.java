@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Collection;
-import java.util.Optional;
 
 public abstract class Property<T extends Comparable<T>> {
     private final Class<T> clazz;
@@ -11,7 +10,6 @@ public abstract class Property<T extends Comparable<T>> {
     protected Property(String name, Class<T> clazz) { this.name = name; this.clazz = clazz; }
 
     public String m_61708_() { return name; }
-    public String getName() { return name; }
     public Class<T> m_61709_() { return clazz; }
     /** getPossibleValues, in order; the first is the value of a fresh state. */
     public abstract Collection<T> m_6908_();
