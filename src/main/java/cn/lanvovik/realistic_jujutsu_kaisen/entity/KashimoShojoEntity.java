@@ -110,7 +110,16 @@ public class KashimoShojoEntity extends KashimoHajimeEntity {
 		super.m_7380_(tag);
 		// An empty inventory writes no tag, so loading must tolerate its absence.
 		if (!this.inventory.m_7983_()) {
-			tag.m_128365_("ShojoInventory", this.inventory.m_7927_());
+			// Each stack keeps its slot: slots 0-5 are the worn equipment, so a packed list
+			// (SimpleContainer.createTag) would move them on reload.
+			ListTag list = new ListTag();
+			for (int i = 0; i < INVENTORY_SIZE; i++) {
+				if (this.inventory.m_8020_(i).m_41619_()) continue;
+				CompoundTag item = this.inventory.m_8020_(i).m_41739_(new CompoundTag());
+				item.m_128344_("Slot", (byte) i);
+				list.add(item);
+			}
+			tag.m_128365_("ShojoInventory", list);
 		}
 	}
 
@@ -121,6 +130,13 @@ public class KashimoShojoEntity extends KashimoHajimeEntity {
 			// 10 = compound tag type
 			ListTag list = tag.m_128437_("ShojoInventory", 10);
 			this.inventory.m_7797_(list);
+			if (!list.isEmpty() && list.m_128728_(0).m_128441_("Slot")) {
+				this.inventory.m_6211_();
+				for (int i = 0; i < list.size(); i++) {
+					int slot = list.m_128728_(i).m_128445_("Slot") & 255;
+					if (slot < INVENTORY_SIZE) this.inventory.m_6836_(slot, ItemStack.m_41712_(list.m_128728_(i)));
+				}
+			}
 		}
 		if (!getPersistentData().m_128441_(AMBER_ON_KEY)) {
 			getPersistentData().m_128379_(AMBER_ON_KEY, true);

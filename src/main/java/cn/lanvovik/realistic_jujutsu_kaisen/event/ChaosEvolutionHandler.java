@@ -941,7 +941,7 @@ public class ChaosEvolutionHandler {
 
     private static void clearArmorInfinity(ServerPlayer player) {
         AttributeInstance armor = player.getAttribute(Attributes.ARMOR);
-        if (armor != null && armor.getValue() >= ARMOR_INFINITY) {
+        if (armor != null && armor.getBaseValue() >= ARMOR_INFINITY) {
             armor.setBaseValue(0.0D);
         }
     }
@@ -1101,7 +1101,8 @@ public class ChaosEvolutionHandler {
             return;
         }
         // Non-players never keep chaos buffs; some of them are swapped for plain regeneration.
-        if (isChaosBuff(instance.getEffect()) && !(entity instanceof ServerPlayer)) {
+        // (Player, not ServerPlayer: the client's players get the effect from the server too.)
+        if (isChaosBuff(instance.getEffect()) && !(entity instanceof Player)) {
             event.setResult(Event.Result.DENY);
             if (isNpcChaosRegenBuff(instance.getEffect())) {
                 applyNpcChaosRegen(entity);

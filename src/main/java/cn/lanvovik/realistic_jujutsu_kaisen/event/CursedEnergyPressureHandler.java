@@ -19,7 +19,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
+@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen")
 public class CursedEnergyPressureHandler {
 
     /** 触发检测半径（格数） */
@@ -44,6 +47,7 @@ public class CursedEnergyPressureHandler {
 
     /* ═══════════════════ 主循环 ═══════════════════ */
 
+    @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         tickCounter++;

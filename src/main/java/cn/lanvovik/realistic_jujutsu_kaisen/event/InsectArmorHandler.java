@@ -8,11 +8,13 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * 虫甲术式：持有 INSECT_ARMOR_TECHNIQUE 的实体累计受到的伤害达到阈值时，虫甲护甲破碎并移除该效果。
  * 累计值保存在 PersistentData 中。
  */
+@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen")
 public class InsectArmorHandler {
 
     /** 累计伤害阈值，达到后触发护甲破碎。 */

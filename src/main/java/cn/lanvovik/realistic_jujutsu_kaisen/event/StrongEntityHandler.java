@@ -5,7 +5,9 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
+@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen")
 public class StrongEntityHandler {
     /**
      * Compared with amplifier plus one, so Strength amplifier 29 or higher counts.

@@ -105,6 +105,9 @@ public class SukunaDialogueHandler {
 
     @SubscribeEvent
     public static void onLivingTick(LivingEvent.LivingTickEvent event) {
+        if (event.getEntity().m_9236_().f_46443_) return;
+        if (event.getEntity() instanceof GojoSatoruEntity gojo) handleGojo(gojo);
+        else if (event.getEntity() instanceof SukunaFushiguroEntity sukuna) handleSukuna(sukuna);
     }
 
     private static void processKillLine2(SukunaFushiguroEntity sukuna, long now) {

@@ -1,7 +1,21 @@
 package cn.lanvovik.realistic_jujutsu_kaisen.mixin;
 
+import cn.lanvovik.realistic_jujutsu_kaisen.event.BlazingSunHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.FuyuUraumeHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.HeavenlyTsukumoHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.LifePraiseHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.LingwanTechniqueHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.MicroSlashHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.PlagueGodHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.event.SkillUnlockHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.SpeedForceHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.TechniqueCopyHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.TidePrayerHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.UroTakakoKingHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.VoidDimensionalSlashHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.WushenTechniqueHandler;
 
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.KeyChangeTechniqueOnKeyPressed2Procedure;
 import net.mcreator.jujutsucraft.procedures.TechniqueDecideProcedure;
 import net.minecraft.network.chat.Component;
@@ -17,6 +31,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Technique selection for CT=12: slot 7 = condensed impact, slot 8 = impact shield,
  * slot 9 = ultimate cursed cannon (requires Feast unlock). Cancels the original selection for these slots.
+ * The handlers' wheel slots and the mod's own techniques' cycling are offered the key press the same way.
  */
 @Mixin(value = KeyChangeTechniqueOnKeyPressed2Procedure.class, remap = false)
 public class MixinKeyChangeTechniqueOnKeyPressed2Procedure {
@@ -49,5 +64,27 @@ public class MixinKeyChangeTechniqueOnKeyPressed2Procedure {
             // Each handled slot cancels the original so that the selection is made only once.
             ci.cancel();
         }
+    }
+
+    /** Offers the player's variables to each handler's wheel slots; the one that takes the selection cancels the original. */
+    @Inject(method = "execute", at = @At("HEAD"), cancellable = true, remap = false)
+    private static void rjjk$handlerWheelSlots(LevelAccessor world, double x, double y, double z, Entity entity, double playerCT, double playerSelect, CallbackInfo ci) {
+        if (!(entity instanceof Player player))
+            return;
+        JujutsucraftModVariables.PlayerVariables vars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+        if (FuyuUraumeHandler.handleWheel(player, vars) || PlagueGodHandler.handleWheel(player, vars)
+                || BlazingSunHandler.handleWheel(player, vars) || LifePraiseHandler.handleWheel(player, vars)
+                || UroTakakoKingHandler.handleWheel(player, vars) || VoidDimensionalSlashHandler.handleWheel(player, vars)
+                || TidePrayerHandler.handleWheel(player, vars) || MicroSlashHandler.handleWheel(player, vars)
+                || HeavenlyTsukumoHandler.handleWheel(player, vars))
+            ci.cancel();
+    }
+
+    /** The mod's own techniques (and Yuta's copied slot) cycle their slots themselves; a handled cycle cancels the original. */
+    @Inject(method = "execute", at = @At("HEAD"), cancellable = true, remap = false)
+    private static void rjjk$cycleOwnTechniques(LevelAccessor world, double x, double y, double z, Entity entity, double playerCT, double playerSelect, CallbackInfo ci) {
+        if (WushenTechniqueHandler.cycle(entity) || LingwanTechniqueHandler.cycle(entity)
+                || SpeedForceHandler.cycle(entity) || TechniqueCopyHandler.cycle(entity))
+            ci.cancel();
     }
 }

@@ -1,4 +1,4 @@
-package cn.lanvovik.realistic_jujutsu_kaisen_1785762679.event;
+package cn.lanvovik.realistic_jujutsu_kaisen.event;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.network.chat.Component;
@@ -23,7 +23,7 @@ import net.minecraftforge.fml.common.Mod;
  *
  * <p>处理后取消 {@link LivingAttackEvent}，强化不伤害目标。</p>
  */
-@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen_1785762679")
+@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen")
 public class GetoExpansionHandler {
 
     private GetoExpansionHandler() {

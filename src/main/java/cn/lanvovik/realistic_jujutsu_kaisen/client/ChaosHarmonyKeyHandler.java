@@ -1,14 +1,14 @@
-package cn.lanvovik.realistic_jujutsu_kaisen_1785762679.client;
+package cn.lanvovik.realistic_jujutsu_kaisen.client;
 
-import cn.lanvovik.realistic_jujutsu_kaisen_1785762679.network.ChaosHarmonyPacket;
-import cn.lanvovik.realistic_jujutsu_kaisen_1785762679.network.NetworkHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.network.ChaosHarmonyPacket;
+import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen_1785762679", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen", value = Dist.CLIENT)
 public class ChaosHarmonyKeyHandler {
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {

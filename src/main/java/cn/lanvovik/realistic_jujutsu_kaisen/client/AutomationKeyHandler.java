@@ -1,0 +1,22 @@
+package cn.lanvovik.realistic_jujutsu_kaisen.client;
+
+import cn.lanvovik.realistic_jujutsu_kaisen.network.AutomationRequestPacket;
+import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
+
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/** Sends one request per press; the server's state reply opens the automation screen. */
+@Mod.EventBusSubscriber(modid = "realistic_jujutsu_kaisen", value = Dist.CLIENT)
+public class AutomationKeyHandler {
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
+        while (AutomationKeybinds.OPEN.get().m_90859_()) {
+            NetworkHandler.CHANNEL.sendToServer(new AutomationRequestPacket());
+        }
+    }
+}
