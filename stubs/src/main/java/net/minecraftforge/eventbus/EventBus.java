@@ -47,6 +47,8 @@ public class EventBus implements IEventBus {
         final EventPriority priority;
         final boolean receiveCanceled;
         final Consumer<Event> call;
+        /** For a listener of unknown type: whether it takes events of each class met so far. */
+        final java.util.Map<Class<?>, Boolean> accepts = new java.util.concurrent.ConcurrentHashMap<>();
 
         Listener(Object owner, Class<?> type, Type generic, EventPriority priority, boolean receiveCanceled,
                 Consumer<Event> call) {
@@ -177,20 +179,32 @@ public class EventBus implements IEventBus {
     }
 
     /**
-     * A listener added as a bare lambda has no visible event type: it is called, and a ClassCastException raised
-     * by the lambda's own argument cast means "not this event type".
+     * A listener added as a bare lambda has no visible event type. The first event of each class is given to it as a
+     * probe: a ClassCastException raised by the lambda's own argument cast means "not this event type", and the
+     * answer is kept per event class (so later events are not cast at all, and the JVM's stack-trace-less fast
+     * exceptions never have to be told apart).
      */
     @SuppressWarnings("unchecked")
     private static void callUntyped(Listener l, Event event) {
+        Boolean accepts = l.accepts.get(event.getClass());
+        if (accepts == Boolean.FALSE) return;
+        if (accepts == Boolean.TRUE) {
+            ((Consumer<Object>) l.owner).accept(event);
+            return;
+        }
         try {
             ((Consumer<Object>) l.owner).accept(event);
+            l.accepts.put(event.getClass(), Boolean.TRUE);
         } catch (ClassCastException ex) {
             StackTraceElement[] st = ex.getStackTrace();
             // the lambda's own frames are hidden, so its argument cast shows up as thrown right here
-            boolean here = st.length > 0 && st[0].getClassName().equals(EventBus.class.getName())
-                    && st[0].getMethodName().equals("callUntyped");
-            if (here || (st.length > 0 && st[0].getClassName().contains("$$Lambda"))) return;
-            throw ex;
+            boolean here = st.length == 0 || (st[0].getClassName().equals(EventBus.class.getName())
+                    && st[0].getMethodName().equals("callUntyped")) || st[0].getClassName().contains("$$Lambda");
+            if (!here) {
+                l.accepts.put(event.getClass(), Boolean.TRUE);
+                throw ex;
+            }
+            l.accepts.put(event.getClass(), Boolean.FALSE);
         }
     }
 

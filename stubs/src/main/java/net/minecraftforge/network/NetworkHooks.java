@@ -13,6 +13,7 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
 
@@ -21,9 +22,10 @@ public class NetworkHooks {
     private static AbstractContainerMenu lastServerMenu;
 
     /**
-     * Opens a menu for a player. Server side: the menu is made from the provider. Client side (same JVM, when the
-     * player is the local one): the extra data the writer put into a real buffer is read back by the menu type's
-     * factory, and the screen registered for the type in MenuScreens becomes the client's screen.
+     * Opens a menu for a player. Server side: the menu is made from the provider now. Client side (same JVM, when
+     * the player is the local one), when the client next handles packets ({@link PacketQueue}): the extra data the
+     * writer put into a real buffer is read back by the menu type's factory, and the screen registered for the type
+     * in MenuScreens becomes the client's screen.
      */
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier,
             Consumer<FriendlyByteBuf> extraDataWriter) {
@@ -36,7 +38,9 @@ public class NetworkHooks {
         lastServerMenu = serverMenu;
         ServerPlayer local = SimpleChannel.getLocalPlayer();
         if (FMLEnvironment.dist == Dist.CLIENT && (local == null || local == player)) {
-            openOnClient(serverMenu.m_6772_(), windowId, containerSupplier, extraData);
+            MenuType<?> type = serverMenu.m_6772_();
+            byte[] sent = extraData.array();
+            PacketQueue.enqueue(LogicalSide.CLIENT, () -> openOnClient(type, windowId, containerSupplier, sent));
         }
     }
 
@@ -44,11 +48,11 @@ public class NetworkHooks {
         openScreen(player, containerSupplier, buf -> { });
     }
 
-    private static void openOnClient(MenuType<?> type, int windowId, MenuProvider provider, FriendlyByteBuf sent) {
+    private static void openOnClient(MenuType<?> type, int windowId, MenuProvider provider, byte[] sent) {
         Minecraft mc = Minecraft.m_91087_();
         LocalPlayer clientPlayer = mc == null ? null : mc.f_91074_;
         if (clientPlayer == null || type == null) return;
-        AbstractContainerMenu clientMenu = type.create(windowId, clientPlayer.m_150109_(), new FriendlyByteBuf(sent.array()));
+        AbstractContainerMenu clientMenu = type.create(windowId, clientPlayer.m_150109_(), new FriendlyByteBuf(sent));
         Screen screen = MenuScreens.createScreen(type, clientMenu, clientPlayer.m_150109_(), provider.m_5446_());
         if (screen != null) mc.m_91152_(screen);
     }

@@ -1,13 +1,17 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.gui.Font: only the members this mod calls.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /**
  * The game font, measured plainly: 6 pixels per character (5 wide + 1 spacing, the default glyph), 9 for wide
- * characters (CJK and full-width forms, as the unifont fallback); line height 9. Drawing does nothing here.
+ * characters (CJK and full-width forms, as the unifont fallback); line height 9. Strings drawn in the world are kept.
  */
 public class Font {
     /** lineHeight */
@@ -38,9 +42,21 @@ public class Font {
         return text == null ? 0 : m_92895_(text.getString());
     }
 
-    /** drawInBatch(text, x, y, color, shadow, matrix, buffer, mode, background, light): returns the end x. */
+    /** A string drawn in the world: the text, its origin (x, y after the matrix), colour, shadow, mode and background. */
+    public record Drawn(String text, Vector3f origin, int color, boolean shadow, DisplayMode mode, int backgroundColor) {
+    }
+
+    private final List<Drawn> drawn = new ArrayList<>();
+
+    /** Host: the strings drawn in batch so far, in order (a frame's are those added during it). */
+    public List<Drawn> drawnInBatch() {
+        return Collections.unmodifiableList(drawn);
+    }
+
+    /** drawInBatch(text, x, y, color, shadow, matrix, buffer, mode, background, light): kept; returns the end x. */
     public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix,
             MultiBufferSource buffer, DisplayMode mode, int backgroundColor, int packedLight) {
+        drawn.add(new Drawn(text, matrix.transformPosition(x, y, 0, new Vector3f()), color, shadow, mode, backgroundColor));
         return (int) x + m_92895_(text) + (shadow ? 1 : 0);
     }
 

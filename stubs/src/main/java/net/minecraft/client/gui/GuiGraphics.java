@@ -11,14 +11,18 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Vector3f;
 
 /**
  * A frame's drawing target. It keeps the strings (with their positions, as passed) and the filled rectangles a
  * frame drew, so a HUD or screen can be read back; textures and items are not drawn.
  */
 public class GuiGraphics {
-    /** A drawn string: the text, its left x (centred strings already shifted), y, colour and shadow flag. */
-    public record Text(String text, int x, int y, int color, boolean shadow) {
+    /**
+     * A drawn string: the text, its left x (centred strings already shifted), y, colour and shadow flag, as passed,
+     * and where that point lands on the screen after the pose (as the game draws it).
+     */
+    public record Text(String text, int x, int y, int color, boolean shadow, float screenX, float screenY) {
     }
 
     /** A filled rectangle (x1 <= x2, y1 <= y2); a gradient has a different bottom colour. */
@@ -76,7 +80,8 @@ public class GuiGraphics {
     /** drawString(font, String, x, y, color, shadow): returns the end x. */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return 0;
-        texts.add(new Text(text, x, y, color, shadow));
+        Vector3f at = pose.m_85850_().m_252922_().transformPosition(x, y, 0, new Vector3f());
+        texts.add(new Text(text, x, y, color, shadow, at.x, at.y));
         return x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
 

@@ -27,7 +27,7 @@ public class ServerPlayer extends Player {
         this.f_8924_ = this.server = server;
         this.f_8906_ = this.connection = new ServerGamePacketListenerImpl(server, this);
         this.f_8941_ = new ServerPlayerGameMode(this);
-        this.advancements = new PlayerAdvancements(this);
+        this.advancements = server.m_6846_().m_11296_(this); // kept per player by the player list, as in the game
     }
 
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }

@@ -15,6 +15,7 @@ public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
     private final int maxPlayers;
+    private final Map<UUID, net.minecraft.server.PlayerAdvancements> advancements = new HashMap<>();
 
     public PlayerList(MinecraftServer server, int maxPlayers) {
         this.server = server;
@@ -51,6 +52,12 @@ public class PlayerList {
         level.m_8834_(fresh);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
         return fresh;
+    }
+    /** getPlayerAdvancements: one progress per player UUID, kept across respawn and relog (the game keeps it by UUID). */
+    public net.minecraft.server.PlayerAdvancements m_11296_(ServerPlayer player) {
+        synchronized (advancements) {
+            return advancements.computeIfAbsent(player.m_20148_(), id -> new net.minecraft.server.PlayerAdvancements(player));
+        }
     }
     /** remove */
     public void m_11286_(ServerPlayer player) {

@@ -184,6 +184,8 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public void m_20225_(boolean b) { silent = b; }
     public void m_6842_(boolean b) { invisible = b; }
     public boolean m_20145_() { return invisible; }
+    /** setShiftKeyDown (the server sets it from the client's sneak input) */
+    public void m_20260_(boolean b) { shiftKeyDown = b; }
     public boolean m_6144_() { return shiftKeyDown; }
     public boolean isShiftKeyDown() { return m_6144_(); }
     public boolean m_6047_() { return shiftKeyDown; }

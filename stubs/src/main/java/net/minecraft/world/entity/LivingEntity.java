@@ -144,6 +144,14 @@ public class LivingEntity extends Entity {
         return removed;
     }
     public boolean removeAllEffects() { return m_21219_(); }
+    /** Forge's curePotionEffects (what drinking milk runs): removes each effect that lists the stack's item among its curative items. */
+    public boolean curePotionEffects(ItemStack curativeItem) {
+        if (m_9236_().f_46443_) return false;
+        boolean removed = false;
+        for (MobEffectInstance inst : new ArrayList<>(activeEffects.values()))
+            if (inst.m_19544_().getCurativeItems().stream().anyMatch(s -> s.m_41720_() == curativeItem.m_41720_())) removed |= m_21195_(inst.m_19544_());
+        return removed;
+    }
     protected void m_21217_() {
         for (MobEffect e : new ArrayList<>(activeEffects.keySet())) {
             MobEffectInstance inst = activeEffects.get(e);

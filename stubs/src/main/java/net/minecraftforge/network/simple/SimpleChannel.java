@@ -20,13 +20,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketQueue;
 import net.minecraftforge.network.PacketDistributor;
 
 /**
- * Keeps each message's codec under its index. Client and integrated server share this JVM, so a send writes the
- * index and the message into a real {@link FriendlyByteBuf}, reads both back and runs the handler at once with a
- * {@link NetworkEvent.Context}: to the server with the local player as sender, to the client when the target
- * reaches the local player.
+ * Keeps each message's codec under its index. Client and integrated server share this JVM: a send writes the
+ * index and the message into a real {@link FriendlyByteBuf} at once; the receiving side reads both back and runs
+ * the handler with a {@link NetworkEvent.Context}. The server handles a client's packet at once, with the local
+ * player as sender; the client handles a server packet (when the target reaches the local player) when it next
+ * handles packets, at the start of its tick ({@link PacketQueue}), as in the game where the reply comes later.
  */
 public class SimpleChannel {
     private static final Logger LOGGER = LoggerFactory.getLogger(SimpleChannel.class);
@@ -74,12 +76,12 @@ public class SimpleChannel {
         byClass.put(messageType, codec);
     }
 
-    /** Client to server: handled now, with the local server player as sender. */
+    /** Client to server: handled by the server at once, with the local player as sender. */
     public <M> void sendToServer(M message) {
         deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer.get());
     }
 
-    /** Server to client(s): handled now on the client when the target reaches the local player. */
+    /** Server to client(s): handled by the client when it next handles packets, if the target reaches it. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
             sendToServer(message);
@@ -112,9 +114,15 @@ public class SimpleChannel {
         return buf;
     }
 
-    @SuppressWarnings("unchecked")
     private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
-        FriendlyByteBuf buf = encode(message);
+        byte[] bytes = encode(message).array();
+        Runnable delivery = () -> receive(new FriendlyByteBuf(bytes), direction, sender);
+        if (direction == NetworkDirection.PLAY_TO_SERVER) delivery.run();
+        else PacketQueue.enqueue(direction.getReceptionSide(), delivery);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void receive(FriendlyByteBuf buf, NetworkDirection direction, ServerPlayer sender) {
         Codec<Object> codec = (Codec<Object>) byIndex.get((int) buf.readUnsignedByte());
         if (codec.direction().isPresent() && codec.direction().get() != direction) {
             LOGGER.warn("Dropped {} sent {}: registered for {}", codec.type().getName(), direction, codec.direction().get());

@@ -1,0 +1,87 @@
+package cn.lanvovik.realistic_jujutsu_kaisen.event;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import cn.lanvovik.realistic_jujutsu_kaisen.init.ModMobEffects;
+import cn.lanvovik.realistic_jujutsu_kaisen.item.ModItems;
+import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
+import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.fml.loading.StandInModLoader;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 20: cursed tools' on-hit effects, the heavenly spear, the black rope, fester life and the curse reverse sword. */
+class Handlers2CursedToolsTest {
+    static StandInModLoader.Singleplayer sp;
+
+    @BeforeAll static void start() { sp = StandInModLoader.startSingleplayer("Dev"); }
+    @AfterAll static void stop() { sp.stop(); }
+
+    static LivingEntity mob(double x) {
+        LivingEntity e = JujutsucraftModEntities.MIWA_KASUMI.get().m_20615_(sp.level());
+        e.m_6027_(x, 64, 0);
+        sp.level().m_7967_(e);
+        return e;
+    }
+
+    static void hitWith(LivingEntity victim, net.minecraft.world.item.Item tool) {
+        sp.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(tool));
+        victim.f_19802_ = 0;
+        victim.m_6469_(sp.level().m_269111_().m_269075_(sp.player()), 1F);
+    }
+
+    @Test
+    void toolHitsBringTheirEffects() {
+        LivingEntity a = mob(0);
+        hitWith(a, JujutsucraftModItems.SPLIT_SOUL_KATANA.get());
+        assertNotNull(a.m_21124_(ModMobEffects.SOUL_DAMAGE.get()));
+
+        LivingEntity b = mob(10);
+        b.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.STAR_RAGE.get(), 200, 0));
+        hitWith(b, JujutsucraftModItems.INVERTED_SPEAR_OF_HEAVEN.get());
+        assertFalse(b.m_21023_(JujutsucraftModMobEffects.STAR_RAGE.get()));
+
+        hitWith(mob(20), JujutsucraftModItems.FESTER_LIFE_BLADE.get());
+        assertTrue(sp.player().m_36335_().m_41519_(JujutsucraftModItems.FESTER_LIFE_BLADE.get()));
+
+        // No cursed tool in hand: nothing is applied.
+        LivingEntity c = mob(30);
+        hitWith(c, net.minecraft.world.item.Items.f_41852_);
+        assertTrue(c.m_21220_().stream().noneMatch(i -> i.m_19544_() == ModMobEffects.SOUL_DAMAGE.get()));
+    }
+
+    @Test
+    void blackRopeBurnsOutThoseAround() {
+        LivingEntity holder = mob(100), near = mob(102), far = mob(110);
+        holder.m_8061_(EquipmentSlot.OFFHAND, new ItemStack(JujutsucraftModItems.BLACK_ROPE.get()));
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(holder));
+        assertTrue(near.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()));
+        assertFalse(far.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()));
+    }
+
+    @Test
+    void curseReverseSwordStoresTheDamageItsHolderTakes() {
+        LivingEntity holder = mob(200);
+        ItemStack sword = new ItemStack(ModItems.CURSE_REVERSE_SWORD.get());
+        holder.m_8061_(EquipmentSlot.MAINHAND, sword);
+        float before = holder.m_21223_();
+        holder.m_6469_(sp.level().m_269111_().m_269264_(), 6F);
+        assertEquals(6.0, CurseReverseSwordHandler.getStored(sword), 1e-6);
+        assertEquals(before, holder.m_21223_());
+        // While cooling down the sword takes nothing.
+        sword.m_41784_().m_128356_("curse_reverse_cooldown_until", sp.level().m_46467_() + 100);
+        holder.f_19802_ = 0;
+        holder.m_6469_(sp.level().m_269111_().m_269264_(), 6F);
+        assertEquals(6.0, CurseReverseSwordHandler.getStored(sword), 1e-6);
+        assertTrue(holder.m_21223_() < before);
+    }
+}

@@ -1,0 +1,82 @@
+package cn.lanvovik.realistic_jujutsu_kaisen.event;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import cn.lanvovik.realistic_jujutsu_kaisen.client.OkkotsuCopyScreen;
+import cn.lanvovik.realistic_jujutsu_kaisen.network.BipolarTechniqueSwitchPacket;
+import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.network.OkkotsuCopySelectPacket;
+import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.network.PacketQueue;
+import org.junit.jupiter.api.Test;
+
+/** Job 11: Okkotsu copies a technique through Rika's menu (OkkotsuExpansionHandler) and Kurusu Hana's (TechniqueCopyHandler). */
+class Handlers3OkkotsuCopyTest extends Handlers3Base {
+
+    PlayerInteractEvent.EntityInteract interact(Entity target) {
+        PlayerInteractEvent.EntityInteract e = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);
+        MinecraftForge.EVENT_BUS.post(e);
+        return e;
+    }
+
+    void select(double id) { NetworkHandler.CHANNEL.sendToServer(new OkkotsuCopySelectPacket(id)); }
+
+    @Test
+    void rikaOpensTheCopyMenuAndTheCopyIsSwitchedKeptAndReverted() {
+        LivingEntity rika = spawn(JujutsucraftModEntities.RIKA_2.get(), 2, 64, 0);
+        vars(player).PlayerCurseTechnique = 5;
+        assertFalse(interact(rika).isCanceled()); // expansion is off for Okkotsu by default
+        player.getPersistentData().m_128379_(TechniqueExpansionHandler.EXPANSION_KEY, true);
+        PlayerInteractEvent.EntityInteract e = interact(rika);
+        assertTrue(e.isCanceled());
+        assertEquals(InteractionResult.SUCCESS, e.getCancellationResult());
+        PacketQueue.processPending(LogicalSide.CLIENT);
+        assertInstanceOf(OkkotsuCopyScreen.class, game.client().f_91080_);
+        game.client().m_91152_(null);
+
+        select(9); // not on the menu
+        assertEquals(5, vars(player).PlayerCurseTechnique);
+        select(2);
+        assertEquals(2, vars(player).PlayerCurseTechnique);
+        assertTrue(OkkotsuExpansionHandler.isOkkotsuCopyState(player));
+        NetworkHandler.CHANNEL.sendToServer(new BipolarTechniqueSwitchPacket());
+        assertEquals(5, vars(player).PlayerCurseTechnique);
+        assertEquals("§b已切回乙骨忧太术式", last(player.getActionBarMessages()));
+        NetworkHandler.CHANNEL.sendToServer(new BipolarTechniqueSwitchPacket());
+        assertEquals(2, vars(player).PlayerCurseTechnique);
+
+        ServerPlayer fresh = game.server().m_6846_().m_11236_(player, false);
+        assertTrue(OkkotsuExpansionHandler.isOkkotsuCopyState(fresh));
+        player = fresh;
+        vars(player).PlayerCurseTechnique = 2;
+        player.getPersistentData().m_128379_(TechniqueExpansionHandler.EXPANSION_KEY, true);
+        select(OkkotsuExpansionHandler.OPTION_REVERT);
+        assertEquals(5, vars(player).PlayerCurseTechnique);
+        assertFalse(OkkotsuExpansionHandler.isOkkotsuCopyState(player));
+    }
+
+    @Test
+    void beingHitByKurusuHanaUnlocksHerTechniqueForOkkotsuOnly() {
+        Advancement copy = advancement("realistic_jujutsu_kaisen", "skill_copy_kurusu_hana", "c");
+        LivingEntity hana = spawn(JujutsucraftModEntities.KURUSU_HANA.get(), 2, 64, 0);
+        player.m_6469_(level.m_269111_().m_269333_(hana), 1F);
+        assertFalse(done(copy)); // not Okkotsu
+        vars(player).PlayerCurseTechnique = 5;
+        player.f_19802_ = 0;
+        player.m_6469_(level.m_269111_().m_269333_(hana), 1F);
+        assertTrue(done(copy));
+        player.getPersistentData().m_128347_("skill", 508); // Okkotsu's ninth slot goes to Jacob's ladder
+        assertTrue(TechniqueCopyHandler.dispatch(level, 0, 64, 0, player));
+        player.getPersistentData().m_128347_("skill", 507);
+        assertFalse(TechniqueCopyHandler.dispatch(level, 0, 64, 0, player));
+    }
+}
