@@ -60,6 +60,19 @@ class Handlers2BaishaBrokenWorldTest {
         bt.m_6667_(sp.level().m_269111_().m_269264_());
         assertTrue(bt.m_6084_());
         assertEquals(bt.m_21233_(), bt.m_21223_());
+
+        // A lethal hit on her Cirno ends both with a black hole left behind.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(cirno));
+        cirno.m_6469_(sp.level().m_269111_().m_269264_(), 1e6F);
+        assertTrue(cirno.m_213877_());
+        assertTrue(bt.m_213877_());
+        assertEquals(1, sp.level().m_6443_(LivingEntity.class, new AABB(-100, -100, -100, 100, 300, 100),
+                e -> e.getPersistentData().m_128471_(BaishaCirnoHandler.BLACK_HOLE_YUKI_KEY)).size());
+
+        // One without an owner is turned away as it joins.
+        BaishaCirnoEntity stray = ModEntities.BAISHA_CIRNO.get().m_20615_(sp.level());
+        add(stray, 30);
+        assertTrue(stray.m_213877_());
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: bonds form between partners in range, heal, and change once the partner dies. */
+/** Job 24: bonds form between partners in range, heal, and change once partners die. */
 class Handlers2BondTest {
     static StandInModLoader.Singleplayer sp;
 
@@ -45,5 +45,21 @@ class Handlers2BondTest {
         farYuji.m_6667_(sp.level().m_269111_().m_269264_());
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(choso));
         assertEquals(1, choso.m_21124_(ModMobEffects.BOND_BROTHERHOOD.get()).m_19564_());
+    }
+
+    @Test
+    void theFirstThreeBondNeedsAllThreeAndPeaksWhenTwoHaveFallen() {
+        LivingEntity yuji = add(JujutsucraftModEntities.ITADORI_YUJI.get().m_20615_(sp.level()), 300);
+        LivingEntity megumi = add(JujutsucraftModEntities.FUSHIGURO_MEGUMI.get().m_20615_(sp.level()), 303);
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(yuji));
+        assertFalse(yuji.m_21023_(ModMobEffects.FIRST_THREE_BOND.get()));
+        LivingEntity nobara = add(JujutsucraftModEntities.NOBARA_KUGISAKI.get().m_20615_(sp.level()), 306);
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(yuji));
+        assertEquals(0, yuji.m_21124_(ModMobEffects.FIRST_THREE_BOND.get()).m_19564_());
+        nobara.m_6667_(sp.level().m_269111_().m_269264_());
+        megumi.m_6667_(sp.level().m_269111_().m_269264_());
+        assertEquals(2, yuji.getPersistentData().m_128451_("rjjk_first_three_dead_count"));
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(yuji));
+        assertEquals(2, yuji.m_21124_(ModMobEffects.FIRST_THREE_BOND.get()).m_19564_());
     }
 }

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 25: boss AI packages (Dabura's awakening, the merger's domain and reverse technique, the phase two of the disaster bosses). */
+/** Job 25: boss AI packages (Dabura's awakening, the merger, the disasters' phase two, Haifu's thresholds, Itadori's ending rotation; Dark Jogo: Handlers2NamedTechniqueTest). */
 class Handlers2BossAiTest {
     static StandInModLoader.Singleplayer sp;
 
@@ -78,5 +78,80 @@ class Handlers2BossAiTest {
         assertTrue(hanami.getPersistentData().m_128471_("rjjk_boss_phase2"));
         assertEquals(hanami.m_21233_(), hanami.m_21223_());
         assertFalse(enemy.m_6084_()); // the enhanced Life Praise strikes those around
+    }
+
+    static void endCast(LivingEntity e) {
+        e.getPersistentData().m_128347_("skill", 0);
+        e.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+    }
+
+    @Test
+    void haifuSpendsEachHealthThresholdSkillOnce() {
+        Mob haifu = add(ModEntities.HAIFU.get().m_20615_(sp.level()), 300);
+        haifu.m_6710_(add(JujutsucraftModEntities.MIWA_KASUMI.get().m_20615_(sp.level()), 303));
+        tick(haifu);
+        endCast(haifu);
+        haifu.m_21153_(haifu.m_21233_() * 0.45F);
+        for (double expected : new double[] {12811, 12813, 12808}) {
+            tick(haifu);
+            assertEquals(expected, haifu.getPersistentData().m_128459_("skill"));
+            assertTrue(haifu.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()));
+            endCast(haifu);
+        }
+        assertTrue(haifu.getPersistentData().m_128471_("rjjk_haifu_used_clone"));
+    }
+
+    @Test
+    void endingItadoriOpensHisDomainFirstThenRotatesOnCooldown() {
+        Mob itadori = add(ModEntities.ITADORI_YUJI_ENDING.get().m_20615_(sp.level()), 400);
+        tick(itadori);
+        assertEquals(0, itadori.getPersistentData().m_128459_("skill")); // no target, no cast
+        itadori.m_6710_(add(JujutsucraftModEntities.MIWA_KASUMI.get().m_20615_(sp.level()), 405));
+        tick(itadori);
+        assertEquals(2120, itadori.getPersistentData().m_128459_("skill"));
+        endCast(itadori);
+        tick(itadori);
+        assertEquals(0, itadori.getPersistentData().m_128459_("skill")); // cooling down
+        itadori.getPersistentData().m_128356_("rjjk_ending_skill_cd", 0);
+        tick(itadori);
+        assertEquals(2110, itadori.getPersistentData().m_128459_("skill"));
+    }
+
+    @Test
+    void barryAllenGetsHisStatsOnceAndCastsFromHisPoolEveryFourSeconds() {
+        Mob barry = add(ModEntities.BARRY_ALLEN.get().m_20615_(sp.level()), 500);
+        tick(barry);
+        assertEquals(800, barry.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22115_());
+        assertEquals(0, barry.getPersistentData().m_128459_("skill"));
+        barry.m_6710_(add(JujutsucraftModEntities.MIWA_KASUMI.get().m_20615_(sp.level()), 505));
+        tick(barry);
+        double skill = barry.getPersistentData().m_128459_("skill");
+        assertTrue(skill >= 13000 && skill < 13100, "a Flash skill: " + skill);
+        assertEquals(sp.level().m_46467_() + 80, barry.getPersistentData().m_128454_("rjjk_barry_cast_cd"));
+        endCast(barry);
+        tick(barry);
+        assertEquals(0, barry.getPersistentData().m_128459_("skill"));
+    }
+
+    @Test
+    void daburasDomainStrikesEveryoneInsideButThoseUnderASimpleDomain() {
+        LivingEntity dabura = add(new DaburaKarabaEntity(new EntityType<>(DaburaKarabaEntity::new, MobCategory.MONSTER, 1F, 2F, false, "dabura_karaba"), sp.level()), 600);
+        LivingEntity exposed = add(JujutsucraftModEntities.MIWA_KASUMI.get().m_20615_(sp.level()), 605);
+        LivingEntity guarded = add(JujutsucraftModEntities.MIWA_KASUMI.get().m_20615_(sp.level()), 595);
+        exposed.getPersistentData().m_128347_("friend_num", 1); // not Dabura's side
+        guarded.m_7292_(new net.minecraft.world.effect.MobEffectInstance(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get(), 200, 0));
+        dabura.getPersistentData().m_128347_("x_pos_doma", 600);
+        dabura.getPersistentData().m_128347_("y_pos_doma", 64);
+        dabura.getPersistentData().m_128347_("z_pos_doma", 0.5);
+        tick(dabura);
+        assertTrue(beamsAt(exposed).isEmpty()); // no domain open
+        dabura.m_147215_(new net.minecraft.world.effect.MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 200, 0), null);
+        tick(dabura);
+        assertEquals(1, beamsAt(exposed).size());
+        assertTrue(beamsAt(guarded).isEmpty());
+    }
+
+    static java.util.List<net.mcreator.jujutsucrafts.entity.EntityLightBeam2Entity> beamsAt(LivingEntity e) {
+        return sp.level().m_6443_(net.mcreator.jujutsucrafts.entity.EntityLightBeam2Entity.class, e.m_20191_().m_82400_(2), b -> true);
     }
 }

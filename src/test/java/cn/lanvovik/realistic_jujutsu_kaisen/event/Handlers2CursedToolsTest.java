@@ -84,4 +84,31 @@ class Handlers2CursedToolsTest {
         assertEquals(6.0, CurseReverseSwordHandler.getStored(sword), 1e-6);
         assertTrue(holder.m_21223_() < before);
     }
+
+    @Test
+    void heavenlySpearBreaksBarriersAndStripsThePrisonRealmsInfinity() {
+        net.minecraft.world.level.block.Block barrier = net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(new net.minecraft.resources.ResourceLocation("jujutsucraft", "domain_hole"));
+        net.minecraft.core.registries.BuiltInRegistries.BLOCK.bindTag(net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256747_,
+                new net.minecraft.resources.ResourceLocation("jujutsucraft", "barrier")), barrier); // the base mod's tag data
+        net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(300, 70, 0);
+        sp.level().m_7731_(pos, barrier.m_49966_(), 3);
+        sp.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(sp.player(), pos, net.minecraft.core.Direction.UP));
+        assertSame(barrier, sp.level().m_8055_(pos).m_60734_());
+        sp.player().m_21008_(InteractionHand.OFF_HAND, new ItemStack(JujutsucraftModItems.INVERTED_SPEAR_OF_HEAVEN.get()));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(sp.player(), pos, net.minecraft.core.Direction.UP));
+        assertTrue(sp.level().m_8055_(pos).m_60795_());
+
+        LivingEntity realm = new net.mcreator.jujutsucrafts.entity.EntityPrisonRealmEntity(new net.minecraft.world.entity.EntityType<>(
+                net.mcreator.jujutsucrafts.entity.EntityPrisonRealmEntity::new, net.minecraft.world.entity.MobCategory.MISC, 1F, 1F, false, "entity_prison_realm"), sp.level());
+        realm.m_6027_(310, 64, 0);
+        sp.level().m_7967_(realm);
+        realm.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.INFINITY_EFFECT.get(), -1, 0));
+        sp.player().m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
+        hitWith(realm, JujutsucraftModItems.SPLIT_SOUL_KATANA.get());
+        assertTrue(realm.m_21023_(JujutsucraftModMobEffects.INFINITY_EFFECT.get()));
+        hitWith(realm, JujutsucraftModItems.INVERTED_SPEAR_OF_HEAVEN.get());
+        assertFalse(realm.m_21023_(JujutsucraftModMobEffects.INFINITY_EFFECT.get()));
+        assertTrue(realm.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()));
+    }
 }

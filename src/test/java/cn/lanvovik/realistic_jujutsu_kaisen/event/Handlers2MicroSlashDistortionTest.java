@@ -128,4 +128,37 @@ class Handlers2MicroSlashDistortionTest {
         tick(p);
         assertFalse(p.m_21023_(ModMobEffects.DIMENSIONAL_DISTORTION.get()));
     }
+
+    /** The base mod's technique tick, with the mod's HEAD injection as Mixin weaves it (mixins are not applied here). */
+    static boolean techniqueTick(net.minecraft.world.entity.Entity entity) throws Exception {
+        java.lang.reflect.Method m = cn.lanvovik.realistic_jujutsu_kaisen.mixin.MixinLingwanTechniqueDispatch.class.getDeclaredMethod("rjjk$addedSkillsDispatch",
+                net.minecraft.world.level.LevelAccessor.class, double.class, double.class, double.class, net.minecraft.world.entity.Entity.class,
+                org.spongepowered.asm.mixin.injection.callback.CallbackInfo.class);
+        m.setAccessible(true);
+        org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci = new org.spongepowered.asm.mixin.injection.callback.CallbackInfo("execute", true);
+        m.invoke(null, entity.m_9236_(), entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity, ci);
+        return ci.isCancelled();
+    }
+
+    @Test
+    void aGradedSukunaPlayerUnlocksMicroSlashAndTogglesItWithTheSkill() throws Exception {
+        ServerPlayer p = sp.player();
+        p.getPersistentData().m_128347_("skill", MicroSlashHandler.SKILL_MICRO_SLASH);
+        assertTrue(techniqueTick(p));
+        assertFalse(MicroSlashHandler.isActive(p)); // not yet allowed: the cast is only cleared
+        assertEquals(0, p.getPersistentData().m_128459_("skill"));
+
+        p.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null).PlayerCurseTechnique = 1;
+        p.getPersistentData().m_128405_("rjjk_grade_level", 2);
+        tick(p);
+        assertTrue(SkillUnlockHandler.hasAdvancement(p, MicroSlashHandler.MICRO_SLASH_ADVANCEMENT));
+        p.getPersistentData().m_128347_("skill", MicroSlashHandler.SKILL_MICRO_SLASH);
+        assertTrue(techniqueTick(p));
+        assertTrue(MicroSlashHandler.isActive(p));
+        assertTrue(p.m_21023_(ModMobEffects.MICRO_SLASH.get()));
+        p.getPersistentData().m_128347_("skill", MicroSlashHandler.SKILL_MICRO_SLASH);
+        techniqueTick(p);
+        assertFalse(MicroSlashHandler.isActive(p));
+        assertFalse(p.m_21023_(ModMobEffects.MICRO_SLASH.get()));
+    }
 }

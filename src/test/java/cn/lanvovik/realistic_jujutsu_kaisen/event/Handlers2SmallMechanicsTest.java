@@ -83,6 +83,14 @@ class Handlers2SmallMechanicsTest {
         add(new CockroachesEntity(JujutsucraftModEntities.COCKROACHES.get(), sp.level()), 200);
         assertEquals(4, sp.level().m_6443_(CockroachesEntity.class, tanjy.m_20191_().m_82400_(100), c -> true).size());
 
+        // On the client a Kurourushi back on its feet drops its death and hurt animation timers.
+        CursedSpiritGrade04Entity seen = new CursedSpiritGrade04Entity(JujutsucraftModEntities.CURSED_SPIRIT_GRADE_04.get(), sp.client().f_91073_);
+        seen.f_20919_ = 7;
+        seen.f_20916_ = 5;
+        tick(seen);
+        assertEquals(0, seen.f_20919_);
+        assertEquals(0, seen.f_20916_);
+
         tanjy.getPersistentData().m_128379_("rjjk_no_revive", true);
         tanjy.m_6469_(generic(), 1000F);
         assertFalse(tanjy.m_6084_());

@@ -56,4 +56,24 @@ class Handlers2ThunderAmberTest {
         assertNull(kashimo.m_21124_(MobEffects.f_19598_));
         assertEquals(base, kashimo.m_21133_(Attributes.f_22276_), 1e-6);
     }
+
+    @Test
+    void immortalThunderKashimoRaisesAStormBelowSeventyPercentThatEndsWithHim() {
+        LivingEntity boss = add(cn.lanvovik.realistic_jujutsu_kaisen.entity.ModEntities.IMMORTAL_THUNDER_KASHIMO.get().m_20615_(sp.level()), 5000);
+        LivingEntity near = add(JujutsucraftModEntities.MIWA_KASUMI.get().m_20615_(sp.level()), 5010);
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(boss));
+        assertFalse(boss.m_21023_(ModMobEffects.IMMORTAL_THUNDER.get()));
+        boss.m_21153_(boss.m_21233_() * 0.6F);
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(boss));
+        assertTrue(boss.m_21023_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get()));
+        assertEquals(-1, boss.m_21124_(ModMobEffects.IMMORTAL_THUNDER.get()).m_19557_());
+        assertTrue(ImmortalThunderKashimoHandler.insideStorm(near));
+        // Inside his storm he cannot die, thunderstorm or not.
+        boss.m_6667_(sp.level().m_269111_().m_269264_());
+        assertTrue(boss.m_6084_());
+
+        boss.m_146870_();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, () -> true, sp.server()));
+        assertFalse(ImmortalThunderKashimoHandler.insideStorm(near));
+    }
 }

@@ -36,6 +36,8 @@ abstract class Handlers3Base {
     @AfterEach
     void stop() {
         game.stop();
+        game.client().m_91152_(null);
+        net.minecraftforge.network.PacketQueue.clear(); // the connection is gone: nothing left in flight
     }
 
     void tick(int n) {
@@ -61,8 +63,7 @@ abstract class Handlers3Base {
     }
 
     List<LivingEntity> living() {
-        return level.m_8583_() == null ? List.of() : java.util.stream.StreamSupport
-                .stream(level.m_8583_().spliterator(), false)
+        return java.util.stream.StreamSupport.stream(level.m_8583_().spliterator(), false)
                 .filter(e -> e instanceof LivingEntity l && l.m_6084_() && !(e instanceof Player))
                 .map(e -> (LivingEntity) e).toList();
     }

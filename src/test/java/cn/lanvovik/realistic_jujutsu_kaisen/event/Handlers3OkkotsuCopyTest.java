@@ -74,7 +74,8 @@ class Handlers3OkkotsuCopyTest extends Handlers3Base {
         player.f_19802_ = 0;
         player.m_6469_(level.m_269111_().m_269333_(hana), 1F);
         assertTrue(done(copy));
-        player.getPersistentData().m_128347_("skill", 508); // Okkotsu's ninth slot goes to Jacob's ladder
+        // Okkotsu's ninth slot goes to Jacob's ladder (MixinTechniqueCopyDispatch asks this at the head of his procedure).
+        player.getPersistentData().m_128347_("skill", 508);
         assertTrue(TechniqueCopyHandler.dispatch(level, 0, 64, 0, player));
         player.getPersistentData().m_128347_("skill", 507);
         assertFalse(TechniqueCopyHandler.dispatch(level, 0, 64, 0, player));

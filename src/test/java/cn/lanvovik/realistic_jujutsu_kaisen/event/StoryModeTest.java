@@ -66,8 +66,9 @@ class StoryModeTest extends Handlers3Base {
         persisted.m_128379_("rjjk_story_chapter8_done", true);
         NetworkHandler.CHANNEL.sendToServer(new ChapterStartPacket(10));
         assertTrue(StoryModeHandler.isStoryActive(player));
+        assertEquals("-新宿决战·宿傩方-", title());
         NetworkHandler.CHANNEL.sendToServer(new ChapterStartPacket(1)); // busy: refused
         assertEquals("message.rjjk.story_already_active", last(player.getActionBarMessages()));
-        assertNotEquals("-序章-", title());
+        assertEquals("-新宿决战·宿傩方-", title());
     }
 }

@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.item.ModItems;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.ChapterStartPacket;
+import cn.lanvovik.realistic_jujutsu_kaisen.network.ForceEndStoryPacket;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameRules;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Job 2: story session safety (damage cap, pull-back, freezing, cleanup) and the resume on login. */
@@ -45,7 +44,7 @@ class StorySessionTest extends Handlers3Base {
         assertEquals(0.0, player.m_20184_().f_82479_);
         assertEquals(0.0, player.m_20184_().f_82481_);
         assertTrue(player.m_20184_().f_82480_ <= 0);
-        NetworkHandler.CHANNEL.sendToServer(new cn.lanvovik.realistic_jujutsu_kaisen.network.ForceEndStoryPacket());
+        NetworkHandler.CHANNEL.sendToServer(new ForceEndStoryPacket());
         assertEnded(player);
         assertFalse(player.getPersistentData().m_128471_("rjjk_frozen"));
         assertFalse(megumi.m_6084_());

@@ -54,7 +54,9 @@ class StoneItemsTest {
         ItemStack stack = new ItemStack(item);
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
         item.m_7203_(game.level(), player, InteractionHand.MAIN_HAND); // as ItemStack.use does
-        for (int i = 0; i < 32; i++) game.server().tickServer();
+        for (int i = 0; i < 31; i++) game.server().tickServer();
+        assertEquals(1, stack.m_41613_(), "still eating");
+        game.server().tickServer();
         return player.m_21120_(InteractionHand.MAIN_HAND);
     }
 

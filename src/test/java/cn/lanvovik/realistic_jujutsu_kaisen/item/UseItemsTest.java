@@ -133,13 +133,20 @@ class UseItemsTest {
         assertEquals(2000, CurseReverseSwordHandler.getStored(sword));
         assertEquals(20, player.m_21223_(), "the sword took the hit");
 
+        player.m_21051_(Attributes.f_22276_).m_22100_(200);
+        player.m_21153_(200);
+        player.f_19802_ = 0;
+        player.m_6469_(generic, 600);
+        assertEquals(2500, CurseReverseSwordHandler.getStored(sword), "full; no enemy near, so it keeps the charge");
+        assertEquals(100, player.m_21223_(), 1e-3, "the 100 past 2500 hurts the holder");
+
         LivingEntity enemy = ModEntities.SUKUNA_JUVENILE.get().m_20615_(game.level());
         enemy.m_6034_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_());
         game.level().m_7967_(enemy);
         float enemyHealth = enemy.m_21223_();
         player.f_19802_ = 0;
-        player.m_6469_(generic, 600);
-        assertEquals(0, CurseReverseSwordHandler.getStored(sword), "full at 2500, released");
+        player.m_6469_(generic, 10);
+        assertEquals(0, CurseReverseSwordHandler.getStored(sword), "released on the enemy");
         assertTrue(CurseReverseSwordHandler.isCooling(sword, game.level().m_46467_()));
         assertTrue(enemy.m_21223_() < enemyHealth);
     }

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 12 to 14: the mod's effects on a player and a mob, as the living entity ticks them. */
 class EffectsTest {
-    /** Damage types of the hits the current test's player takes, in order. */
+    /** Damage type message ids of the hits the current test's player takes, in order. */
     private static final List<String> HITS = new ArrayList<>();
     private static ServerPlayer watched;
     private StandInModLoader.Singleplayer game;
