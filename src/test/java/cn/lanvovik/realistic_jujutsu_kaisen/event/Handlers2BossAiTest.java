@@ -135,7 +135,9 @@ class Handlers2BossAiTest {
 
     @Test
     void daburasDomainStrikesEveryoneInsideButThoseUnderASimpleDomain() {
-        LivingEntity dabura = add(new DaburaKarabaEntity(new EntityType<>(DaburaKarabaEntity::new, MobCategory.MONSTER, 1F, 2F, false, "dabura_karaba"), sp.level()), 600);
+        // The domain handler (like the boss drops) takes the jujutsucrafts add-on's Dabura.
+        LivingEntity dabura = add(new net.mcreator.jujutsucrafts.entity.DaburaKarabaEntity(new EntityType<>(
+                net.mcreator.jujutsucrafts.entity.DaburaKarabaEntity::new, MobCategory.MONSTER, 1F, 2F, false, "dabura_karaba"), sp.level()), 600);
         LivingEntity exposed = add(JujutsucraftModEntities.MIWA_KASUMI.get().m_20615_(sp.level()), 605);
         LivingEntity guarded = add(JujutsucraftModEntities.MIWA_KASUMI.get().m_20615_(sp.level()), 595);
         exposed.getPersistentData().m_128347_("friend_num", 1); // not Dabura's side
