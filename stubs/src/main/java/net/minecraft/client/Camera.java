@@ -19,13 +19,4 @@ public class Camera {
         this.position = position;
     }
 
-    /** getEntity */
-    public Entity m_90592_() {
-        return entity;
-    }
-
-    /** Host: sets the entity the camera follows. */
-    public void setEntity(Entity entity) {
-        this.entity = entity;
-    }
 }

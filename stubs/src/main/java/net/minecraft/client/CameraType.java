@@ -5,11 +5,9 @@ public enum CameraType {
     FIRST_PERSON(true, false), THIRD_PERSON_BACK(false, false), THIRD_PERSON_FRONT(false, true);
 
     private final boolean firstPerson;
-    private final boolean mirrored;
 
     CameraType(boolean firstPerson, boolean mirrored) {
         this.firstPerson = firstPerson;
-        this.mirrored = mirrored;
     }
 
     /** isFirstPerson */
@@ -17,8 +15,4 @@ public enum CameraType {
         return firstPerson;
     }
 
-    /** isMirrored */
-    public boolean m_90613_() {
-        return mirrored;
-    }
 }

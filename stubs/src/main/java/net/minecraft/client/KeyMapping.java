@@ -18,7 +18,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private final String category;
     private final InputConstants.Type type;
     private final int keyCode;
-    private final KeyConflictContext keyConflictContext;
     private boolean isDown;
     private int clickCount;
 
@@ -29,7 +28,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public KeyMapping(String name, KeyConflictContext keyConflictContext, InputConstants.Type type, int keyCode,
             String category) {
         this.name = name;
-        this.keyConflictContext = keyConflictContext;
         this.type = type;
         this.keyCode = keyCode;
         this.category = category;
@@ -46,11 +44,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     /** isDown */
     public boolean m_90857_() {
         return isDown;
-    }
-
-    /** setDown */
-    public void m_7249_(boolean down) {
-        this.isDown = down;
     }
 
     /** Host: the key goes down and counts one click (the game's click + setDown(true)). */
@@ -86,14 +79,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public InputConstants.Type getType() {
         return type;
-    }
-
-    public int getKeyCode() {
-        return keyCode;
-    }
-
-    public KeyConflictContext getKeyConflictContext() {
-        return keyConflictContext;
     }
 
     @Override

@@ -99,11 +99,6 @@ public class Minecraft {
         return cameraEntity != null ? cameraEntity : f_91074_;
     }
 
-    /** setCameraEntity */
-    public void m_91118_(Entity entity) {
-        this.cameraEntity = entity;
-    }
-
     /** getTextureAtlas(atlas): sprites by name (no pixels). */
     public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) {
         return name -> new TextureAtlasSprite(atlas, name);

@@ -11,30 +11,17 @@ public class CommandSourceStack {
     @Nullable private final Entity entity;
     @Nullable private final ServerLevel level;
     @Nullable private final MinecraftServer server;
-    private final int permissionLevel;
 
     /** Host constructor (the game's also takes position, rotation, names and the output). */
     public CommandSourceStack(@Nullable Entity entity, @Nullable ServerLevel level, @Nullable MinecraftServer server, int permissionLevel) {
         this.entity = entity;
         this.level = level;
         this.server = server;
-        this.permissionLevel = permissionLevel;
     }
 
     /** getEntity */
     @Nullable
     public Entity m_81373_() { return entity; }
-
-    /** getLevel */
-    @Nullable
-    public ServerLevel m_81372_() { return level; }
-
-    /** getServer */
-    @Nullable
-    public MinecraftServer m_81377_() { return server; }
-
-    /** hasPermission */
-    public boolean m_6761_(int level) { return permissionLevel >= level; }
 
     /** sendFailure: the text goes to the entity, as the game sends it to the source. */
     public void m_81352_(Component message) {

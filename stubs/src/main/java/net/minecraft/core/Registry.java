@@ -75,12 +75,6 @@ public class Registry<T> implements Iterable<T> {
     public boolean containsKey(ResourceLocation id) { return m_7804_(id); }
     public Set<ResourceLocation> m_6566_() { return Collections.unmodifiableSet(byId.keySet()); }
     public Set<ResourceLocation> keySet() { return m_6566_(); }
-    public Set<Map.Entry<ResourceKey<T>, T>> m_6579_() {
-        Map<ResourceKey<T>, T> m = new LinkedHashMap<>();
-        byId.forEach((id, v) -> m.put(ResourceKey.m_135785_(key, id), v));
-        return m.entrySet();
-    }
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() { return m_6579_(); }
     public Collection<T> values() { return Collections.unmodifiableList(byNumber); }
     public int size() { return byId.size(); }
     @Override public Iterator<T> iterator() { return values().iterator(); }

@@ -10,8 +10,6 @@ public class LongArrayTag implements Tag {
 
     public LongArrayTag(long[] data) { this.data = data; }
 
-    public long[] m_128851_() { return data; }
-
     @Override public byte m_7060_() { return TAG_LONG_ARRAY; }
     @Override public Tag m_6426_() { return new LongArrayTag(data.clone()); }
     @Override public String m_7916_() { return Arrays.toString(data); }

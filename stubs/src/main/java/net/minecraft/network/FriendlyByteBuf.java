@@ -37,9 +37,6 @@ public class FriendlyByteBuf {
 
     // ---- buffer state
     public int readableBytes() { return writerIndex - readerIndex; }
-    public boolean isReadable() { return readableBytes() > 0; }
-    public int readerIndex() { return readerIndex; }
-    public int writerIndex() { return writerIndex; }
     /** Host: the written bytes. */
     public byte[] array() { return Arrays.copyOf(data, writerIndex); }
 
@@ -61,8 +58,6 @@ public class FriendlyByteBuf {
     public short readUnsignedByte() { return (short) (readByte() & 0xFF); }
     public FriendlyByteBuf writeBoolean(boolean v) { return writeByte(v ? 1 : 0); }
     public boolean readBoolean() { return readByte() != 0; }
-    public FriendlyByteBuf writeShort(int v) { writeByte(v >> 8); return writeByte(v); }
-    public short readShort() { return (short) ((readUnsignedByte() << 8) | readUnsignedByte()); }
     public FriendlyByteBuf writeInt(int v) {
         writeByte(v >>> 24); writeByte(v >>> 16); writeByte(v >>> 8);
         return writeByte(v);
@@ -70,8 +65,6 @@ public class FriendlyByteBuf {
     public int readInt() { return (readUnsignedByte() << 24) | (readUnsignedByte() << 16) | (readUnsignedByte() << 8) | readUnsignedByte(); }
     public FriendlyByteBuf writeLong(long v) { writeInt((int) (v >>> 32)); return writeInt((int) v); }
     public long readLong() { return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL); }
-    public FriendlyByteBuf writeFloat(float v) { return writeInt(Float.floatToIntBits(v)); }
-    public float readFloat() { return Float.intBitsToFloat(readInt()); }
     public FriendlyByteBuf writeDouble(double v) { return writeLong(Double.doubleToLongBits(v)); }
     public double readDouble() { return Double.longBitsToDouble(readLong()); }
     public FriendlyByteBuf writeBytes(byte[] b) {
@@ -150,51 +143,9 @@ public class FriendlyByteBuf {
 
 
 
-    /** writeBlockPos */
-    public FriendlyByteBuf m_130064_(BlockPos pos) {
-        writeInt(pos.m_123341_());
-        writeInt(pos.m_123342_());
-        return writeInt(pos.m_123343_());
-    }
-
-    /** readBlockPos */
-    public BlockPos m_130135_() { return new BlockPos(readInt(), readInt(), readInt()); }
-
 
 
     // ---- NBT
-    /** writeNbt (null allowed) */
-    public FriendlyByteBuf m_130079_(@Nullable CompoundTag tag) {
-        if (tag == null) return writeByte(Tag.TAG_END);
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(Tag.TAG_COMPOUND);
-            out.writeUTF("");
-            tag.write(out);
-            return writeBytes(bytes.toByteArray());
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** readNbt */
-    @Nullable
-    public CompoundTag m_130260_() {
-        if (readByte() == Tag.TAG_END) return null;
-        readerIndex--;
-        try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, readerIndex, readableBytes()));
-            int before = in.available();
-            in.readByte();
-            in.readUTF();
-            CompoundTag tag = (CompoundTag) Tag.read(Tag.TAG_COMPOUND, in);
-            readerIndex += before - in.available();
-            return tag;
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     // ---- collections
     /** writeCollection */

@@ -85,17 +85,13 @@ public class MinecraftServer {
     }
 
     public Commands m_129892_() { return commands; }
-    /** createCommandSourceStack: the server as source, in the overworld, permission level 4 */
-    public CommandSourceStack m_129893_() { return new CommandSourceStack(null, m_129783_(), this, 4); }
     public PlayerList m_6846_() { return playerList; }
     public PlayerList getPlayerList() { return m_6846_(); }
     public GameRules m_129900_() { return gameRules; }
     public ServerScoreboard m_129896_() { return scoreboard; }
-    public ServerScoreboard getScoreboard() { return m_129896_(); }
     public ServerAdvancementManager m_129889_() { return advancements; }
     public ServerAdvancementManager getAdvancements() { return m_129889_(); }
     public Difficulty m_129910_() { return difficulty; }
-    public boolean m_129918_() { return running; }
     /** Host method: stops the server (isRunning answers false). */
     public void halt() {
         running = false;

@@ -16,7 +16,6 @@ public class PlayerAdvancements {
     public AdvancementProgress m_135996_(Advancement adv) {
         return progress.computeIfAbsent(adv, a -> { AdvancementProgress p = new AdvancementProgress(); p.m_8198_(a.m_138325_(), a.m_138329_()); return p; });
     }
-    public AdvancementProgress getOrStartProgress(Advancement adv) { return m_135996_(adv); }
     public boolean m_135988_(Advancement adv, String criterion) {
         AdvancementProgress p = m_135996_(adv);
         return p.m_8196_(criterion);

@@ -12,9 +12,6 @@ public class SoundEvent {
     public static SoundEvent m_262824_(ResourceLocation location) { return new SoundEvent(location); }
 
 
-    /** getLocation */
-    public ResourceLocation m_11660_() { return location; }
-
     @Override
     public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -7,35 +7,26 @@ public interface RandomSource {
     /** create() */
     static RandomSource m_216327_() { return new Simple(new Random()); }
 
-    void m_188584_(long seed);
     int m_188502_();
     int m_188503_(int bound);
-    long m_188505_();
     boolean m_188499_();
     float m_188501_();
     double m_188500_();
     double m_188583_();
 
-    default void setSeed(long seed) { m_188584_(seed); }
     default int nextInt() { return m_188502_(); }
     default int nextInt(int bound) { return m_188503_(bound); }
-    default long nextLong() { return m_188505_(); }
-    default boolean nextBoolean() { return m_188499_(); }
-    default float nextFloat() { return m_188501_(); }
     default double nextDouble() { return m_188500_(); }
-    default double nextGaussian() { return m_188583_(); }
 
     /** A RandomSource over java.util.Random. */
     final class Simple implements RandomSource {
         private final Random random;
         public Simple(Random random) { this.random = random; }
-        @Override public void m_188584_(long seed) { random.setSeed(seed); }
         @Override public int m_188502_() { return random.nextInt(); }
         @Override public int m_188503_(int bound) {
             if (bound <= 0) throw new IllegalArgumentException("Bound must be positive");
             return random.nextInt(bound);
         }
-        @Override public long m_188505_() { return random.nextLong(); }
         @Override public boolean m_188499_() { return random.nextBoolean(); }
         @Override public float m_188501_() { return random.nextFloat(); }
         @Override public double m_188500_() { return random.nextDouble(); }

@@ -8,18 +8,13 @@ public class BossEvent {
     private final UUID id;
     protected Component f_18840_;
     protected float f_146638_;
-    protected BossBarColor f_18842_;
-    protected BossBarOverlay f_18843_;
 
     public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
         this.id = id;
         this.f_18840_ = name;
-        this.f_18842_ = color;
-        this.f_18843_ = overlay;
         this.f_146638_ = 1.0F;
     }
 
-    public UUID m_18860_() { return id; }
     public Component m_18861_() { return f_18840_; }
     public float m_142717_() { return f_146638_; }
     public void m_142711_(float progress) { this.f_146638_ = progress; }

@@ -16,12 +16,6 @@ public interface Container {
     /** getItem */
     ItemStack m_8020_(int slot);
 
-    /** removeItem */
-    ItemStack m_7407_(int slot, int amount);
-
-    /** removeItemNoUpdate */
-    ItemStack m_8016_(int slot);
-
     /** setItem */
     void m_6836_(int slot, ItemStack stack);
 
@@ -30,8 +24,5 @@ public interface Container {
 
     /** setChanged */
     void m_6596_();
-
-    /** stillValid */
-    default boolean m_6542_(Player player) { return true; }
 
 }

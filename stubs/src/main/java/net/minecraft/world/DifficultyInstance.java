@@ -8,6 +8,4 @@ public class DifficultyInstance {
         this.base = base;
     }
 
-    /** getDifficulty */
-    public Difficulty m_19048_() { return base; }
 }

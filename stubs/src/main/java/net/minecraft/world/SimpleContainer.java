@@ -16,11 +16,6 @@ public class SimpleContainer implements Container {
         this.f_19147_ = new ArrayList<>(Collections.nCopies(size, ItemStack.f_41583_));
     }
 
-    public SimpleContainer(ItemStack... items) {
-        this.size = items.length;
-        this.f_19147_ = new ArrayList<>(List.of(items));
-    }
-
     @Override public int m_6643_() { return size; }
 
     @Override
@@ -30,23 +25,6 @@ public class SimpleContainer implements Container {
     }
 
     @Override public ItemStack m_8020_(int slot) { return slot >= 0 && slot < size ? f_19147_.get(slot) : ItemStack.f_41583_; }
-
-    @Override
-    public ItemStack m_7407_(int slot, int amount) {
-        ItemStack s = m_8020_(slot);
-        if (s.m_41619_() || amount <= 0) return ItemStack.f_41583_;
-        ItemStack taken = s.m_41620_(amount);
-        m_6596_();
-        return taken;
-    }
-
-    @Override
-    public ItemStack m_8016_(int slot) {
-        ItemStack s = m_8020_(slot);
-        if (s.m_41619_()) return ItemStack.f_41583_;
-        f_19147_.set(slot, ItemStack.f_41583_);
-        return s;
-    }
 
     @Override
     public void m_6836_(int slot, ItemStack stack) {
@@ -72,10 +50,4 @@ public class SimpleContainer implements Container {
         }
     }
 
-    /** createTag */
-    public ListTag m_7927_() {
-        ListTag list = new ListTag();
-        for (ItemStack s : f_19147_) if (!s.m_41619_()) list.add(s.m_41739_(new net.minecraft.nbt.CompoundTag()));
-        return list;
-    }
 }

@@ -26,10 +26,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         return new MutableHashedLinkedMap<>(ItemStack::m_150942_);
     }
 
-    public CreativeModeTab getTab() {
-        return tab;
-    }
-
     public ResourceKey<CreativeModeTab> getTabKey() {
         return tabKey;
     }

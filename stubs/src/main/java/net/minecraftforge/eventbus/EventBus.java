@@ -126,35 +126,11 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        addListener(priority, false, null, consumer);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType,
             Consumer<T> consumer) {
         checkMarker(eventType, consumer);
         add(new Listener(consumer, eventType, null, priority, receiveCanceled, e -> ((Consumer<Event>) (Consumer<?>) consumer).accept(e)));
-    }
-
-    @Override
-    public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> filter, Consumer<T> consumer) {
-        addGenericListener(filter, EventPriority.NORMAL, false, null, consumer);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> filter, EventPriority priority,
-            boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer) {
-        add(new Listener(consumer, eventType == null ? GenericEvent.class : eventType, filter, priority,
-                receiveCanceled, e -> ((Consumer<Event>) (Consumer<?>) consumer).accept(e)));
-    }
-
-    @Override
-    public synchronized void unregister(Object object) {
-        registered.remove(object);
-        listeners.removeIf(l -> l.owner == object);
     }
 
     @Override

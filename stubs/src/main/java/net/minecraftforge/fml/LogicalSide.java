@@ -4,11 +4,4 @@ package net.minecraftforge.fml;
 public enum LogicalSide {
     CLIENT, SERVER;
 
-    public boolean isServer() {
-        return this == SERVER;
-    }
-
-    public boolean isClient() {
-        return this == CLIENT;
-    }
 }

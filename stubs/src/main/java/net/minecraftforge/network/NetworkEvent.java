@@ -18,10 +18,6 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The player who sent a packet to the server; null for packets to the client. */
         public ServerPlayer getSender() {
             return sender;
@@ -37,8 +33,5 @@ public class NetworkEvent extends Event {
             this.packetHandled = packetHandled;
         }
 
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
     }
 }

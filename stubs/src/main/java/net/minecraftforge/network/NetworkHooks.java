@@ -44,10 +44,6 @@ public class NetworkHooks {
         }
     }
 
-    public static void openScreen(ServerPlayer player, MenuProvider containerSupplier) {
-        openScreen(player, containerSupplier, buf -> { });
-    }
-
     private static void openOnClient(MenuType<?> type, int windowId, MenuProvider provider, byte[] sent) {
         Minecraft mc = Minecraft.m_91087_();
         LocalPlayer clientPlayer = mc == null ? null : mc.f_91074_;

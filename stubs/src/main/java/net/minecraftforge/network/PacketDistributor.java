@@ -14,7 +14,6 @@ public class PacketDistributor<T> {
     public static final PacketDistributor<ResourceKey<Level>> DIMENSION = new PacketDistributor<>("dimension");
     public static final PacketDistributor<Entity> TRACKING_ENTITY = new PacketDistributor<>("tracking_entity");
     public static final PacketDistributor<Entity> TRACKING_ENTITY_AND_SELF = new PacketDistributor<>("tracking_entity_and_self");
-    public static final PacketDistributor<Void> ALL = new PacketDistributor<>("all");
     public static final PacketDistributor<Void> SERVER = new PacketDistributor<>("server");
 
     private final String name;
@@ -25,10 +24,6 @@ public class PacketDistributor<T> {
 
     public PacketTarget with(Supplier<T> input) {
         return new PacketTarget(this, input.get());
-    }
-
-    public PacketTarget noArg() {
-        return new PacketTarget(this, null);
     }
 
     @Override

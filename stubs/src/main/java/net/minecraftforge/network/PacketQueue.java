@@ -56,8 +56,4 @@ public final class PacketQueue {
         PENDING.values().forEach(Deque::clear);
     }
 
-    /** How many packets wait for this side. */
-    public static synchronized int pendingCount(LogicalSide side) {
-        return PENDING.get(side).size();
-    }
 }

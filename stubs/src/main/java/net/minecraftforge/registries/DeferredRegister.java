@@ -71,11 +71,4 @@ public class DeferredRegister<T> {
         return Collections.unmodifiableCollection(new ArrayList<>(entries.keySet()));
     }
 
-    public IForgeRegistry<T> getRegistry() {
-        return registry;
-    }
-
-    public ResourceLocation getRegistryName() {
-        return registry.getRegistryName();
-    }
 }

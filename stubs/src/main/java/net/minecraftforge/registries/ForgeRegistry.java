@@ -48,16 +48,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public boolean containsValue(V value) {
-        return getKey(value) != null;
-    }
-
-    @Override
-    public Set<ResourceLocation> getKeys() {
-        return new LinkedHashSet<>(getStore().keySet());
-    }
-
-    @Override
     public Collection<V> getValues() {
         List<V> out = new ArrayList<>();
         for (ResourceLocation key : getStore().keySet()) out.add(getStore().get(key));
@@ -72,11 +62,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public void register(ResourceLocation key, V value) {
         getStore().register(key, value);
-    }
-
-    @Override
-    public void register(String key, V value) {
-        register(new ResourceLocation(key), value);
     }
 
     @Override

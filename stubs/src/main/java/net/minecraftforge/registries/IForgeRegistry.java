@@ -16,13 +16,8 @@ public interface IForgeRegistry<V> extends Iterable<V> {
 
     boolean containsKey(ResourceLocation key);
 
-    boolean containsValue(V value);
-
-    Set<ResourceLocation> getKeys();
-
     Collection<V> getValues();
 
     void register(ResourceLocation key, V value);
 
-    void register(String key, V value);
 }

@@ -19,12 +19,4 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return registry;
     }
 
-    public ResourceLocation getRegistryName() {
-        return registry.getRegistryName();
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> void register(IForgeRegistry<T> target, ResourceLocation name, Supplier<T> valueSupplier) {
-        if (target == registry) ((IForgeRegistry<T>) registry).register(name, valueSupplier.get());
-    }
 }

@@ -42,10 +42,6 @@ public class RegistryObject<T> implements Supplier<T> {
         return name;
     }
 
-    public Optional<T> getOptional() {
-        return Optional.ofNullable(lookup());
-    }
-
     public void ifPresent(Consumer<? super T> consumer) {
         T value = lookup();
         if (value != null) consumer.accept(value);
@@ -54,12 +50,6 @@ public class RegistryObject<T> implements Supplier<T> {
     public T orElse(T other) {
         T value = lookup();
         return value != null ? value : other;
-    }
-
-    public T orElseThrow() {
-        T value = lookup();
-        if (value == null) throw new NoSuchElementException("Registry Object not present: " + name);
-        return value;
     }
 
     @Override

@@ -6,12 +6,6 @@ public class Window {
     private int guiScaledWidth = 427;
     private int guiScaledHeight = 240;
 
-    /** Host: sets the gui-scaled width and height. */
-    public void setGuiScaledSize(int width, int height) {
-        this.guiScaledWidth = width;
-        this.guiScaledHeight = height;
-    }
-
     /** getGuiScaledWidth */
     public int m_85445_() {
         return guiScaledWidth;

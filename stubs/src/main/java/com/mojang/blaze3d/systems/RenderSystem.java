@@ -44,7 +44,4 @@ public class RenderSystem {
         SHADER_COLOR[3] = a;
     }
 
-    public static float[] getShaderColor() {
-        return SHADER_COLOR;
-    }
 }

@@ -36,11 +36,6 @@ public class BufferBuilder implements VertexConsumer {
         this.format = format;
     }
 
-    /** building */
-    public boolean m_85732_() {
-        return building;
-    }
-
     void end() {
         building = false;
     }

@@ -55,11 +55,6 @@ public class PoseStack {
         return stack.getLast();
     }
 
-    /** clear (true when only the root pose is left) */
-    public boolean m_85851_() {
-        return stack.size() == 1;
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;
@@ -74,9 +69,5 @@ public class PoseStack {
             return pose;
         }
 
-        /** normal */
-        public Matrix3f m_252943_() {
-            return normal;
-        }
     }
 }

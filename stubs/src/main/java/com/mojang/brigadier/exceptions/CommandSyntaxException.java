@@ -7,16 +7,10 @@ import com.mojang.brigadier.StringReader;
 
 public class CommandSyntaxException extends Exception {
     private final Message message;
-    private final String input;
-    private final int cursor;
-
-    public CommandSyntaxException(Message message) { this(message, null, -1); }
 
     public CommandSyntaxException(Message message, String input, int cursor) {
         super(message.getString(), null, true, false);
         this.message = message;
-        this.input = input;
-        this.cursor = cursor;
     }
 
     /** Host helper: an error at the reader's position. */
@@ -24,7 +18,4 @@ public class CommandSyntaxException extends Exception {
         return new CommandSyntaxException(new LiteralMessage(text), reader.getString(), reader.getCursor());
     }
 
-    public Message getRawMessage() { return message; }
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
 }

@@ -14,8 +14,6 @@ import org.joml.Vector3f;
  * characters (CJK and full-width forms, as the unifont fallback); line height 9. Strings drawn in the world are kept.
  */
 public class Font {
-    /** lineHeight */
-    public final int f_92710_ = 9;
 
     public enum DisplayMode {
         NORMAL, SEE_THROUGH, POLYGON_OFFSET

@@ -36,9 +36,6 @@ public class GuiGraphics {
     public GuiGraphics() {
     }
 
-    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
-    }
-
     /** Host: the strings drawn so far, in order. */
     public List<Text> texts() {
         return Collections.unmodifiableList(texts);
@@ -52,15 +49,6 @@ public class GuiGraphics {
     /** pose */
     public PoseStack m_280168_() {
         return pose;
-    }
-
-    /** guiWidth / guiHeight */
-    public int m_280182_() {
-        return Minecraft.m_91087_().m_91268_().m_85445_();
-    }
-
-    public int m_280206_() {
-        return Minecraft.m_91087_().m_91268_().m_85446_();
     }
 
     /** fill(x1, y1, x2, y2, color) */

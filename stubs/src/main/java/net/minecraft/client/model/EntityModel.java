@@ -6,10 +6,6 @@ import net.minecraft.world.entity.Entity;
 public class EntityModel<T extends Entity> extends Model {
     /** attackTime */
     public float f_102608_;
-    /** riding */
-    public boolean f_102609_;
-    /** young */
-    public boolean f_102610_ = true;
 
     /** setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch) */
     public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,

@@ -6,14 +6,9 @@ import net.minecraft.world.entity.LivingEntity;
 
 /** Player model. (playerAnimator's IPlayerModel is mixed in at run time in the game; not here, since the mod tests for it with a pattern.) */
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
-    private final boolean slim;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.slim = slim;
     }
 
-    public boolean isSlim() {
-        return slim;
-    }
 }

@@ -8,8 +8,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
  * game's Mojang names x/y/z and xo/yo/zo, which the mod's accessor mixin names; the rest use SRG names.
  */
 public class Particle {
-    /** level */
-    protected final ClientLevel f_107208_;
     protected double xo;
     protected double yo;
     protected double zo;
@@ -39,14 +37,12 @@ public class Particle {
     protected float f_107230_ = 1.0F;
     /** roll, oRoll */
     protected float f_107231_;
-    protected float f_107204_;
     /** friction */
     protected float f_172258_ = 0.98F;
     /** speedUpWhenYMotionIsBlocked */
     protected boolean f_172259_;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
-        this.f_107208_ = level;
         this.x = this.xo = x;
         this.y = this.yo = y;
         this.z = this.zo = z;
@@ -70,20 +66,6 @@ public class Particle {
         this.f_107227_ = r;
         this.f_107228_ = g;
         this.f_107229_ = b;
-    }
-
-    /** setAlpha */
-    protected void m_107271_(float alpha) {
-        this.f_107230_ = alpha;
-    }
-
-    /** setLifetime / getLifetime */
-    public void m_107257_(int lifetime) {
-        this.f_107225_ = lifetime;
-    }
-
-    public int m_107273_() {
-        return f_107225_;
     }
 
     /** tick: ages, falls by gravity, moves and slows by friction; removed when its lifetime is over. */

@@ -23,11 +23,6 @@ public class ParticleEngine {
         ParticleProvider<T> m_107419_(SpriteSet sprites);
     }
 
-    /** register(type, provider) */
-    public <T extends ParticleOptions> void m_107381_(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-    }
-
     /** register(type, spriteRegistration): the stand-in's sprite set has no sprites. */
     public <T extends ParticleOptions> void m_107378_(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         providers.put(type, registration.m_107419_((age, lifetime) -> null));
@@ -52,11 +47,6 @@ public class ParticleEngine {
     /** add */
     public void m_107344_(Particle particle) {
         particles.add(particle);
-    }
-
-    /** Host: the live particles. */
-    public List<Particle> getParticles() {
-        return Collections.unmodifiableList(particles);
     }
 
     /** tick */

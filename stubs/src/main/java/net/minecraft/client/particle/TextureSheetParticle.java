@@ -9,10 +9,6 @@ public class TextureSheetParticle extends SingleQuadParticle {
     /** sprite */
     protected TextureAtlasSprite f_108321_;
 
-    protected TextureSheetParticle(ClientLevel level, double x, double y, double z) {
-        super(level, x, y, z);
-    }
-
     protected TextureSheetParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
     }
@@ -20,12 +16,6 @@ public class TextureSheetParticle extends SingleQuadParticle {
     /** setSprite */
     protected void m_108337_(TextureAtlasSprite sprite) {
         this.f_108321_ = sprite;
-    }
-
-    /** pickSprite: a random sprite of the set. */
-    public void m_108335_(SpriteSet sprites) {
-        int span = Math.max(1, f_107225_);
-        m_108337_(sprites.m_5819_(ThreadLocalRandom.current().nextInt(span + 1), span));
     }
 
     /** setSpriteFromAge */

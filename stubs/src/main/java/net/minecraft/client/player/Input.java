@@ -3,9 +3,6 @@ package net.minecraft.client.player;
 
 /** The movement keys held this tick. */
 public class Input {
-    /** leftImpulse, forwardImpulse */
-    public float f_108566_;
-    public float f_108567_;
     /** up, down, left, right, jumping, shiftKeyDown */
     public boolean f_108568_;
     public boolean f_108569_;

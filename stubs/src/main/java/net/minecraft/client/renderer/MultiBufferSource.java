@@ -17,8 +17,5 @@ public interface MultiBufferSource {
             return builder;
         }
 
-        /** endBatch */
-        public void m_109911_() {
-        }
     }
 }

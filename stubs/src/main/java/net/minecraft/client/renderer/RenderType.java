@@ -17,10 +17,6 @@ public class RenderType {
         this.texture = texture;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public ResourceLocation getTexture() {
         return texture;
     }

@@ -9,8 +9,4 @@ public class ShaderInstance {
         this.name = name;
     }
 
-    /** getName */
-    public String m_173365_() {
-        return name;
-    }
 }

@@ -12,5 +12,4 @@ public class DustParticleOptions implements ParticleOptions {
         this.scale = Math.max(0.01F, Math.min(4.0F, scale));
     }
 
-    @Override public ParticleType<DustParticleOptions> m_6012_() { return ParticleTypes.f_123811_; }
 }

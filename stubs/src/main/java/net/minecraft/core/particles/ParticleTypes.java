@@ -12,7 +12,6 @@ public final class ParticleTypes {
         return BuiltInRegistries.PARTICLE_TYPE.register(new ResourceLocation(id), new SimpleParticleType(overrideLimiter));
     }
 
-    public static final ParticleType<DustParticleOptions> f_123811_ = BuiltInRegistries.PARTICLE_TYPE.register(new ResourceLocation("dust"), new ParticleType<>(false));
     public static final SimpleParticleType f_123795_ = simple("bubble", false);
     public static final SimpleParticleType f_123796_ = simple("cloud", false);
     public static final SimpleParticleType f_123797_ = simple("crit", false);

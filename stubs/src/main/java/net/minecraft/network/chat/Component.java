@@ -11,8 +11,6 @@ public interface Component extends Message {
 
     List<Component> m_7360_();
 
-    MutableComponent m_6881_();
-
     /** This component's own text (without siblings). */
     String contentText();
 
@@ -32,8 +30,6 @@ public interface Component extends Message {
     static MutableComponent translatable(String key) { return m_237115_(key); }
 
     static MutableComponent m_237110_(String key, Object... args) { return MutableComponent.translatable(key, args); }
-
-    static MutableComponent translatable(String key, Object... args) { return m_237110_(key, args); }
 
     static MutableComponent m_237119_() { return m_237113_(""); }
 

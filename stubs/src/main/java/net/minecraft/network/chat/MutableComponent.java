@@ -25,9 +25,6 @@ public class MutableComponent implements Component {
 
     static MutableComponent translatable(String key, Object[] args) { return new MutableComponent(null, key, args); }
 
-    /** The translation key, or null for literal text. */
-    public String translationKey() { return key; }
-
     public Object[] translationArgs() { return args; }
 
     @Override
@@ -64,18 +61,9 @@ public class MutableComponent implements Component {
     @Override public Style m_7383_() { return style; }
     @Override public List<Component> m_7360_() { return siblings; }
 
-    @Override
-    public MutableComponent m_6881_() {
-        MutableComponent c = new MutableComponent(text, key, args.clone());
-        c.style = style;
-        for (Component s : siblings) c.siblings.add(s.m_6881_());
-        return c;
-    }
-
     public MutableComponent m_6270_(Style s) { this.style = s; return this; }
 
     public MutableComponent m_7220_(Component sibling) { siblings.add(sibling); return this; }
-    public MutableComponent append(Component sibling) { return m_7220_(sibling); }
 
     public MutableComponent m_130938_(UnaryOperator<Style> op) { return m_6270_(op.apply(style)); }
     public MutableComponent m_130948_(Style s) { return m_6270_(s); }

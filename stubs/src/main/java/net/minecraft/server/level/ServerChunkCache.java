@@ -3,5 +3,4 @@ package net.minecraft.server.level;
 
 public class ServerChunkCache {
     public final ChunkMap f_8325_ = new ChunkMap();
-    public final ChunkMap chunkMap = f_8325_;
 }

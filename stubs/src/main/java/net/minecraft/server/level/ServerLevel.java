@@ -19,7 +19,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource = new ServerChunkCache();
     private final Set<Long> forcedChunks = new LinkedHashSet<>();
     private BlockPos sharedSpawnPos = BlockPos.f_121853_;
-    private float sharedSpawnAngle;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -27,10 +26,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
-    @Override public ServerLevel m_6018_() { return this; }
     @Override public GameRules m_46469_() { return server.m_129900_(); }
     @Override public ServerScoreboard m_6188_() { return server.m_129896_(); }
-    @Override public ServerScoreboard getScoreboard() { return m_6188_(); }
     @Override public Difficulty m_46791_() { return server.m_129910_(); }
     public ServerChunkCache m_7726_() { return chunkSource; }
 

@@ -10,13 +10,10 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** The server side of a player's connection: the packets sent to the player are kept so they can be read back. */
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer f_9743_;
     private final MinecraftServer server;
     private final List<Packet<?>> sent = new ArrayList<>();
 
-    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) { this.server = server; this.f_9743_ = player; }
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) { this.server = server; }
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
     public void send(Packet<?> packet) { m_9829_(packet); }
-    /** Host method: the packets sent so far, oldest first. */
-    public List<Packet<?>> sentPackets() { return Collections.unmodifiableList(sent); }
 }

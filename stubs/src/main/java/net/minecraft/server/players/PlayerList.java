@@ -14,12 +14,10 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
-    private final int maxPlayers;
     private final Map<UUID, net.minecraft.server.PlayerAdvancements> advancements = new HashMap<>();
 
     public PlayerList(MinecraftServer server, int maxPlayers) {
         this.server = server;
-        this.maxPlayers = maxPlayers;
     }
 
     /**

@@ -12,18 +12,14 @@ public class DamageSource {
     private final Holder<DamageType> type;
     @Nullable private final Entity causingEntity;
     @Nullable private final Entity directEntity;
-    @Nullable private final Vec3 damageSourcePosition;
 
     public DamageSource(Holder<DamageType> type, @Nullable Entity direct, @Nullable Entity causing, @Nullable Vec3 pos) {
         this.type = type;
         this.directEntity = direct;
         this.causingEntity = causing;
-        this.damageSourcePosition = pos;
     }
 
     public DamageSource(Holder<DamageType> type, @Nullable Entity direct, @Nullable Entity causing) { this(type, direct, causing, null); }
-
-    public DamageSource(Holder<DamageType> type, Vec3 pos) { this(type, null, null, pos); }
 
     public DamageSource(Holder<DamageType> type, @Nullable Entity entity) { this(type, entity, entity); }
 

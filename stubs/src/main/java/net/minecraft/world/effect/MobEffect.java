@@ -82,9 +82,6 @@ public class MobEffect {
         }
     }
 
-    /** getColor */
-    public int m_19484_() { return color; }
-
     /** isBeneficial */
     public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
 

@@ -170,7 +170,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public AABB m_20191_() { double w = width / 2.0; return new AABB(x - w, y, z - w, x + w, y + height, z + w); }
     public AABB getBoundingBox() { return m_20191_(); }
     public float m_20270_(Entity e) { return (float) Math.sqrt(m_20280_(e)); }
-    public float distanceTo(Entity e) { return m_20270_(e); }
     public double m_20280_(Entity e) { return m_20275_(e.m_20185_(), e.m_20186_(), e.m_20189_()); }
     public double distanceToSqr(Entity e) { return m_20280_(e); }
     public double m_20275_(double x, double y, double z) { double a = this.x - x, b = this.y - y, c = this.z - z; return a * a + b * b + c * c; }
@@ -210,9 +209,7 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public boolean m_8077_() { return customName != null; }
     public void m_20340_(boolean b) { customNameVisible = b; }
     public Component m_7755_() { return customName != null ? customName : (type != null ? type.m_20676_() : Component.m_237113_("entity")); }
-    public Component getName() { return m_7755_(); }
     public Component m_5446_() { return m_7755_(); }
-    public Component getDisplayName() { return m_5446_(); }
     public String m_6302_() { return m_20149_(); }
     public void m_213846_(Component message) { }
     public void sendSystemMessage(Component message) { m_213846_(message); }
@@ -220,13 +217,9 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public int getTeamColor() { return m_19876_(); }
     @Nullable public net.minecraft.world.scores.Team m_5647_() { return level == null ? null : level.m_6188_().m_83500_(m_6302_()); }
     public boolean m_7307_(Entity other) { return other != null && m_20031_(other.m_5647_()); }
-    public boolean isAlliedTo(Entity other) { return m_7307_(other); }
     public boolean m_20031_(@Nullable net.minecraft.world.scores.Team team) { net.minecraft.world.scores.Team own = m_5647_(); return own != null && own.m_83536_(team); }
 
     // ---- tags and data ----
-    public Set<String> m_19880_() { return tags; }
-    public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean m_20137_(String tag) { return tags.remove(tag); }
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
 
     // ---- removal ----
@@ -306,7 +299,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public void load(CompoundTag tag) { m_20258_(tag); }
     public void m_20361_(Entity other) { CompoundTag tag = other.m_20240_(new CompoundTag()); tag.m_128473_("Dimension"); m_20258_(tag); }
     @Nullable public Entity m_5489_(ServerLevel destination) { return changeDimension(destination, (ITeleporter) null); }
-    @Nullable public Entity changeDimension(ServerLevel destination) { return m_5489_(destination); }
     /**
      * Forge's changeDimension: the teleporter gives the portal info and places the entity; a player moves
      * itself, any other entity is copied into the destination (restoreFrom) and the original is removed.

@@ -14,6 +14,4 @@ public enum EquipmentSlot {
     public Type m_20743_() { return type; }
     public Type getType() { return m_20743_(); }
     public int m_20749_() { return index; }
-    public String m_20751_() { return name; }
-    public String getName() { return m_20751_(); }
 }

@@ -177,9 +177,7 @@ public class LivingEntity extends Entity {
     public void m_21008_(InteractionHand hand, ItemStack stack) { m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { m_21008_(hand, stack); }
     public void m_6674_(InteractionHand hand) { m_21011_(hand, false); }
-    public void swing(InteractionHand hand) { m_6674_(hand); }
     public void m_21011_(InteractionHand hand, boolean updateSelf) { f_20911_ = true; f_20912_ = hand; f_20913_ = 0; }
-    public void swing(InteractionHand hand, boolean updateSelf) { m_21011_(hand, updateSelf); }
     /** startUsingItem: posts LivingEntityUseItemEvent.Start; the item is used up in as many ticks as its use duration. */
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);

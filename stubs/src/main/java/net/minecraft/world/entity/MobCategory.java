@@ -9,8 +9,7 @@ public enum MobCategory {
     private final String name;
     private final int max;
     private final boolean friendly, persistent;
-    private final int despawnDistance;
     MobCategory(String name, int max, boolean friendly, boolean persistent, int despawnDistance) {
-        this.name = name; this.max = max; this.friendly = friendly; this.persistent = persistent; this.despawnDistance = despawnDistance;
+        this.name = name; this.max = max; this.friendly = friendly; this.persistent = persistent;
     }
 }

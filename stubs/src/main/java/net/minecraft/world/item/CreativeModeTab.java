@@ -27,17 +27,6 @@ public class CreativeModeTab {
     /** Forge: CreativeModeTab.builder() */
     public static Builder builder() { return new Builder(); }
 
-    /** Forge: tab ordering. */
-    public List<net.minecraft.resources.ResourceLocation> getTabsBefore() { return tabsBefore; }
-
-    public List<net.minecraft.resources.ResourceLocation> getTabsAfter() { return tabsAfter; }
-
-    /** getDisplayName */
-    public Component m_40786_() { return displayName; }
-
-    /** getIconItem */
-    public ItemStack m_40787_() { return iconGenerator.get(); }
-
     /** buildContents: runs the display items generator, as the game does when the tab is opened. */
     public void m_269062_(ItemDisplayParameters params) {
         displayItems.clear();
@@ -81,8 +70,6 @@ public class CreativeModeTab {
 
         /** Forge: the tabs this one is placed before/after in the tab list. */
         private final java.util.List<net.minecraft.resources.ResourceLocation> tabsBefore = new ArrayList<>(), tabsAfter = new ArrayList<>();
-
-        public Builder withTabsBefore(net.minecraft.resources.ResourceLocation... tabs) { tabsBefore.addAll(List.of(tabs)); return this; }
 
         public Builder withTabsAfter(net.minecraft.resources.ResourceLocation... tabs) { tabsAfter.addAll(List.of(tabs)); return this; }
 

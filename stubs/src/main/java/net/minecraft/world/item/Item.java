@@ -82,15 +82,6 @@ public class Item implements ItemLike {
     public int m_41462_() { return maxDamage; }
 
 
-    /** getRarity */
-    public Rarity m_41460_(ItemStack stack) { return rarity; }
-
-    /** isFireResistant */
-    public boolean m_41475_() { return fireResistant; }
-
-    /** getEnchantmentValue */
-    public int m_6473_() { return 0; }
-
     /** getCraftingRemainingItem */
     @Nullable
 

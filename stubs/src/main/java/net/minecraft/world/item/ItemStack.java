@@ -31,11 +31,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public ItemStack(ItemLike item, int count, @Nullable CompoundTag tag) {
-        this(item, count);
-        this.tag = tag;
-    }
-
     /** of: reads a stack saved by save(). */
     public static ItemStack m_41712_(CompoundTag nbt) {
         Item item = BuiltInRegistries.ITEM.m_7745_(new ResourceLocation(nbt.m_128461_("id")));
@@ -66,7 +61,6 @@ public final class ItemStack {
     public boolean m_204117_(TagKey<Item> key) { return BuiltInRegistries.ITEM.isInTag(key, m_41720_()); }
 
     public int m_41613_() { return m_41619_() ? 0 : count; }
-    public int getCount() { return m_41613_(); }
     public void m_41764_(int c) { this.count = c; }
     public void setCount(int c) { m_41764_(c); }
     public void m_41769_(int n) { m_41764_(count + n); }

@@ -10,6 +10,4 @@ public class TieredItem extends Item {
     }
 
 
-    @Override
-    public int m_6473_() { return tier.m_6601_(); }
 }

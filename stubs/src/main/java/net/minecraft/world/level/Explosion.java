@@ -10,11 +10,9 @@ public class Explosion {
     private final double x, y, z;
     private final float radius;
     private final boolean fire;
-    private final BlockInteraction blockInteraction;
 
     public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire, BlockInteraction blockInteraction) {
         this.level = level; this.source = source; this.x = x; this.y = y; this.z = z; this.radius = radius; this.fire = fire;
-        this.blockInteraction = blockInteraction;
     }
 
     public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY }

@@ -109,7 +109,6 @@ public class GameRules {
 
         public Value(Type<T> type) { this.f_46360_ = type; }
 
-        protected abstract T m_5589_();
         /** onChanged */
         @SuppressWarnings("unchecked")
         protected void m_46368_(MinecraftServer server) {
@@ -133,7 +132,6 @@ public class GameRules {
 
         public boolean m_46223_() { return value; }
         public void m_46246_(boolean v, MinecraftServer server) { this.value = v; m_46368_(server); }
-        @Override protected BooleanValue m_5589_() { return this; }
         @Override public String m_5831_() { return Boolean.toString(value); }
     }
 
@@ -150,7 +148,6 @@ public class GameRules {
 
         public int m_46288_() { return value; }
         public void m_151489_(int v, MinecraftServer server) { this.value = v; m_46368_(server); }
-        @Override protected IntegerValue m_5589_() { return this; }
         @Override public String m_5831_() { return Integer.toString(value); }
     }
 

@@ -77,12 +77,9 @@ public class Level implements LevelAccessor {
     public DamageSources m_269111_() { return damageSources; }
     public GameRules m_46469_() { return gameRules; }
     public Scoreboard m_6188_() { return scoreboard; }
-    public Scoreboard getScoreboard() { return m_6188_(); }
     public WorldBorder m_6857_() { return worldBorder; }
     @Override public RandomSource m_213780_() { return f_46441_; }
     @Override public Difficulty m_46791_() { return difficulty; }
-    /** Host method. */
-    public void setDifficulty(Difficulty d) { this.difficulty = d; }
 
     // ---- time and weather ----
     @Override public long m_46467_() { return gameTime; }
@@ -217,10 +214,6 @@ public class Level implements LevelAccessor {
     @Override public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
     @Override public BlockEntity m_7702_(BlockPos pos) {
         synchronized (blocks) { return blockEntities.get(key(pos)); }
-    }
-    /** Host method: every block entity of the level. */
-    public Collection<BlockEntity> blockEntities() {
-        synchronized (blocks) { return new ArrayList<>(blockEntities.values()); }
     }
 
     @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) {

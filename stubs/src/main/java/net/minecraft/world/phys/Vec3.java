@@ -16,7 +16,6 @@ public class Vec3 {
         this.f_82480_ = this.y = y;
         this.f_82481_ = this.z = z;
     }
-    public Vec3(org.joml.Vector3f v) { this(v.x(), v.y(), v.z()); }
 
 
     public Vec3 m_82549_(Vec3 o) { return m_82520_(o.x, o.y, o.z); }

@@ -17,7 +17,6 @@ public class PlayerTeam extends Team {
 
     @Override public String m_5758_() { return name; }
     @Override public Collection<String> m_6809_() { return players; }
-    @Override public boolean m_6260_() { return allowFriendlyFire; }
 
     /** setAllowFriendlyFire */
     public void m_83355_(boolean allow) { this.allowFriendlyFire = allow; }

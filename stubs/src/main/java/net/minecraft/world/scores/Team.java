@@ -10,9 +10,6 @@ public abstract class Team {
     /** getName */
     public abstract String m_5758_();
 
-    /** isAllowFriendlyFire */
-    public abstract boolean m_6260_();
-
     /** getPlayers: the scoreboard names of the members. */
     public abstract Collection<String> m_6809_();
 }

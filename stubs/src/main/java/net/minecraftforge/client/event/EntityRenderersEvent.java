@@ -23,9 +23,5 @@ public class EntityRenderersEvent extends Event implements IModBusEvent {
             EntityRenderers.m_174036_(entityType, provider);
         }
 
-        /** The factories registered so far, by entity type, in order. */
-        public Map<EntityType<?>, EntityRendererProvider<?>> getEntityRenderers() {
-            return Collections.unmodifiableMap(entityRenderers);
-        }
     }
 }

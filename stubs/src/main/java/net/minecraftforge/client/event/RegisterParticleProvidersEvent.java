@@ -22,11 +22,6 @@ public class RegisterParticleProvidersEvent extends Event implements IModBusEven
         this.particleEngine = particleEngine;
     }
 
-    public <T extends ParticleOptions> void registerSpecial(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-        if (particleEngine != null) particleEngine.m_107381_(type, provider);
-    }
-
     /** The code passes a {@code ParticleType<?>} with a registration of a concrete type, so the type is open here. */
     @SuppressWarnings("unchecked")
     public <T extends ParticleOptions> void registerSpriteSet(ParticleType<?> type,
@@ -35,8 +30,4 @@ public class RegisterParticleProvidersEvent extends Event implements IModBusEven
         if (particleEngine != null) particleEngine.m_107378_((ParticleType<T>) type, registration);
     }
 
-    /** Registered providers / sprite-set registrations by particle type, in order. */
-    public Map<ParticleType<?>, Object> getProviders() {
-        return Collections.unmodifiableMap(providers);
-    }
 }

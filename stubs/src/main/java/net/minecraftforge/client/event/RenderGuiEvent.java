@@ -19,24 +19,8 @@ public class RenderGuiEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public Window getWindow() {
-        return window;
-    }
-
     public GuiGraphics getGuiGraphics() {
         return guiGraphics;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
-    }
-
-    /** Before the HUD is drawn; canceling skips it. */
-    @Cancelable
-    public static class Pre extends RenderGuiEvent {
-        public Pre(Window window, GuiGraphics guiGraphics, float partialTick) {
-            super(window, guiGraphics, partialTick);
-        }
     }
 
     /** After the HUD is drawn. */

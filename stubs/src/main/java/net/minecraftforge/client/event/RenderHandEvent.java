@@ -17,7 +17,6 @@ public class RenderHandEvent extends Event {
     private final MultiBufferSource multiBufferSource;
     private final int packedLight;
     private final float partialTick;
-    private final float interpolatedPitch;
     private final float swingProgress;
     private final float equipProgress;
     private final ItemStack stack;
@@ -30,7 +29,6 @@ public class RenderHandEvent extends Event {
         this.multiBufferSource = multiBufferSource;
         this.packedLight = packedLight;
         this.partialTick = partialTick;
-        this.interpolatedPitch = interpolatedPitch;
         this.swingProgress = swingProgress;
         this.equipProgress = equipProgress;
         this.stack = stack;
@@ -52,14 +50,6 @@ public class RenderHandEvent extends Event {
         return packedLight;
     }
 
-    public float getPartialTick() {
-        return partialTick;
-    }
-
-    public float getInterpolatedPitch() {
-        return interpolatedPitch;
-    }
-
     public float getSwingProgress() {
         return swingProgress;
     }
@@ -68,7 +58,4 @@ public class RenderHandEvent extends Event {
         return equipProgress;
     }
 
-    public ItemStack getItemStack() {
-        return stack;
-    }
 }

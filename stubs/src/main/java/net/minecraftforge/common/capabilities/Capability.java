@@ -12,21 +12,8 @@ public final class Capability<T> {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public boolean isRegistered() {
-        return registered;
-    }
-
     void markRegistered() {
         registered = true;
-    }
-
-    /** {@code inst} cast to this capability's type when {@code toCheck} is this capability, else empty. */
-    public <R> LazyOptional<R> orEmpty(Capability<R> toCheck, LazyOptional<T> inst) {
-        return this == toCheck ? inst.cast() : LazyOptional.empty();
     }
 
     @Override

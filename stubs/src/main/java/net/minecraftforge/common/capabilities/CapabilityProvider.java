@@ -34,11 +34,6 @@ public class CapabilityProvider<B extends ICapabilityProvider> implements ICapab
         invalidationListeners.addAll(event.getListeners());
     }
 
-    /** The attached providers by id, in attach order. */
-    public final Map<ResourceLocation, ICapabilityProvider> getCapabilityProviders() {
-        return providers;
-    }
-
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
         if (!valid) return LazyOptional.empty();

@@ -23,8 +23,4 @@ public interface ITeleporter {
         return false;
     }
 
-    default boolean playTeleportSound(net.minecraft.server.level.ServerPlayer player, ServerLevel sourceWorld,
-            ServerLevel destWorld) {
-        return true;
-    }
 }

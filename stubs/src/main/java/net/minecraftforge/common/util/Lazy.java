@@ -16,10 +16,6 @@ public class Lazy<T> implements Supplier<T> {
         return new Lazy<>(supplier);
     }
 
-    public static <T> Lazy<T> concurrentOf(Supplier<T> supplier) {
-        return new Lazy<>(supplier);
-    }
-
     @Override
     public synchronized T get() {
         if (supplier != null) {

@@ -15,7 +15,6 @@ public class LazyOptional<T> {
     private final Supplier<? extends T> supplier;
     private T resolved;
     private boolean isValid = true;
-    private final List<Consumer<LazyOptional<T>>> listeners = new ArrayList<>();
 
     private LazyOptional(Supplier<? extends T> supplier) {
         this.supplier = supplier;
@@ -66,26 +65,4 @@ public class LazyOptional<T> {
         return val != null ? val : other;
     }
 
-    public T orElseGet(Supplier<? extends T> other) {
-        T val = getValue();
-        return val != null ? val : other.get();
-    }
-
-    public <X extends Throwable> T orElseThrow(Supplier<? extends X> exceptionSupplier) throws X {
-        T val = getValue();
-        if (val != null) return val;
-        throw exceptionSupplier.get();
-    }
-
-    public void addListener(Consumer<LazyOptional<T>> listener) {
-        if (isPresent()) listeners.add(listener);
-        else listener.accept(this);
-    }
-
-    public void invalidate() {
-        if (isValid) {
-            isValid = false;
-            listeners.forEach(l -> l.accept(this));
-        }
-    }
 }

@@ -63,11 +63,6 @@ public class MutableHashedLinkedMap<K, V> implements Iterable<Map.Entry<K, V>> {
         return old;
     }
 
-    public void putFirst(K key, V value) {
-        remove(key);
-        entries.add(0, Map.entry(key, value));
-    }
-
     public int size() {
         return entries.size();
     }

@@ -7,38 +7,9 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** Posted before an entity teleports to a target position; canceling stops the teleport. */
 @Cancelable
 public class EntityTeleportEvent extends EntityEvent {
-    protected double targetX;
-    protected double targetY;
-    protected double targetZ;
 
     public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
         super(entity);
-        this.targetX = targetX;
-        this.targetY = targetY;
-        this.targetZ = targetZ;
     }
 
-    public double getTargetX() {
-        return targetX;
-    }
-
-    public void setTargetX(double targetX) {
-        this.targetX = targetX;
-    }
-
-    public double getTargetY() {
-        return targetY;
-    }
-
-    public void setTargetY(double targetY) {
-        this.targetY = targetY;
-    }
-
-    public double getTargetZ() {
-        return targetZ;
-    }
-
-    public void setTargetZ(double targetZ) {
-        this.targetZ = targetZ;
-    }
 }

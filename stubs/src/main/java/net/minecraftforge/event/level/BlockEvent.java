@@ -20,23 +20,10 @@ public class BlockEvent extends Event {
         this.state = state;
     }
 
-    public LevelAccessor getLevel() {
-        return level;
-    }
-
-    public BlockPos getPos() {
-        return pos;
-    }
-
-    public BlockState getState() {
-        return state;
-    }
-
     /** Posted before a player breaks a block; canceling keeps the block. */
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;
-        private int exp;
 
         public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
             super(level, pos, state);
@@ -47,12 +34,5 @@ public class BlockEvent extends Event {
             return player;
         }
 
-        public int getExpToDrop() {
-            return isCanceled() ? 0 : exp;
-        }
-
-        public void setExpToDrop(int exp) {
-            this.exp = exp;
-        }
     }
 }

@@ -22,10 +22,4 @@ public class LevelEvent extends Event {
         }
     }
 
-    /** Posted when a level is unloaded. */
-    public static class Unload extends LevelEvent {
-        public Unload(LevelAccessor level) {
-            super(level);
-        }
-    }
 }

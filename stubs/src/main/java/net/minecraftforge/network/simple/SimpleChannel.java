@@ -37,13 +37,11 @@ public class SimpleChannel {
     private static Supplier<ServerPlayer> localPlayer = () -> null;
 
     private final ResourceLocation name;
-    private final String version;
     private final Map<Class<?>, Codec<?>> byClass = new HashMap<>();
     private final Map<Integer, Codec<?>> byIndex = new HashMap<>();
 
     public SimpleChannel(ResourceLocation name, String version) {
         this.name = name;
-        this.version = version;
     }
 
     public static void setLocalPlayer(Supplier<ServerPlayer> player) {
@@ -131,14 +129,6 @@ public class SimpleChannel {
         Object decoded = codec.decoder().apply(buf);
         NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
         codec.handler().accept(decoded, () -> context);
-    }
-
-    public ResourceLocation getName() {
-        return name;
-    }
-
-    public String getProtocolVersion() {
-        return version;
     }
 
     /** The registered message classes, by index order. */

@@ -41,10 +41,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         return this;
     }
 
-    public List<GeoRenderLayer<T>> getRenderLayers() {
-        return renderLayers;
-    }
-
     /** getTextureLocation (mixin target): the model's texture. */
     @Override
     public ResourceLocation getTextureLocation(T animatable) {

@@ -14,10 +14,6 @@ public class AnimationApplier {
         this.tickDelta = tickDelta;
     }
 
-    public float getTickDelta() {
-        return tickDelta;
-    }
-
     public boolean isActive() {
         return false;
     }
@@ -31,7 +27,4 @@ public class AnimationApplier {
         return firstPersonMode;
     }
 
-    public void setFirstPersonMode(FirstPersonMode mode) {
-        this.firstPersonMode = mode;
-    }
 }

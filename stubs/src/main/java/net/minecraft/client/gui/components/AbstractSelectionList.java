@@ -10,13 +10,10 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 
 /** A scrolling list of rows (the game's layout: rows 220 wide, centred, starting 4 below the top). */
 public class AbstractSelectionList<E extends AbstractSelectionList.Entry<E>> implements Renderable, GuiEventListener {
-    /** minecraft */
-    protected final Minecraft f_93386_;
     /** itemHeight */
     protected final int f_93387_;
     /** width, height, y0 (top), y1 (bottom), x1, x0 */
     protected int f_93388_;
-    protected int f_93389_;
     protected int f_93390_;
     protected int f_93391_;
     protected int f_93392_;
@@ -27,9 +24,7 @@ public class AbstractSelectionList<E extends AbstractSelectionList.Entry<E>> imp
     private boolean focused;
 
     public AbstractSelectionList(Minecraft minecraft, int width, int height, int y0, int y1, int itemHeight) {
-        this.f_93386_ = minecraft;
         this.f_93388_ = width;
-        this.f_93389_ = height;
         this.f_93390_ = y0;
         this.f_93391_ = y1;
         this.f_93387_ = itemHeight;
@@ -79,11 +74,7 @@ public class AbstractSelectionList<E extends AbstractSelectionList.Entry<E>> imp
         return f_93390_ + 4 - (int) scrollAmount + index * f_93387_;
     }
 
-    /** getScrollAmount, setScrollAmount */
-    public double m_93517_() {
-        return scrollAmount;
-    }
-
+    /** setScrollAmount */
     public void m_93410_(double amount) {
         this.scrollAmount = Math.max(0, Math.min(amount, Math.max(0, children.size() * f_93387_ - (f_93391_ - f_93390_ - 4))));
     }

@@ -75,11 +75,6 @@ public class AbstractWidget implements Renderable, GuiEventListener {
         return f_93622_;
     }
 
-    /** isHoveredOrFocused */
-    public boolean m_198029_() {
-        return f_93622_ || focused;
-    }
-
     @Override
     public void m_93692_(boolean focused) {
         this.focused = focused;

@@ -59,32 +59,6 @@ public class EditBox extends AbstractWidget {
         this.f_93624_ = visible;
     }
 
-    /** setEditable */
-    public void m_94186_(boolean editable) {
-        this.editable = editable;
-    }
-
-    /** insertText: appends the text (cut to the room left) when the filter accepts the result. */
-    public void m_94164_(String text) {
-        String room = text.length() > maxLength - value.length() ? text.substring(0, Math.max(0, maxLength - value.length())) : text;
-        String next = value + room;
-        if (filter.test(next)) {
-            value = next;
-            onValueChange(value);
-        }
-    }
-
-    /** charTyped: a focused, editable, visible box takes printable characters. */
-    @Override
-    public boolean m_5534_(char codePoint, int modifiers) {
-        if (!f_93624_ || !m_93696_() || !editable) return false;
-        if (codePoint >= ' ' && codePoint != 127 && codePoint != '\u00a7') {
-            m_94164_(Character.toString(codePoint));
-            return true;
-        }
-        return false;
-    }
-
     /** keyPressed: Backspace deletes the last character of a focused, editable box. */
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {

@@ -26,11 +26,6 @@ public class MenuScreens {
         return constructor == null ? null : constructor.m_96214_(menu, inventory, title);
     }
 
-    /** Host: whether a menu type has a screen. */
-    public static boolean hasScreen(MenuType<?> type) {
-        return SCREENS.containsKey(type);
-    }
-
     @FunctionalInterface
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         /** create(menu, inventory, title) */

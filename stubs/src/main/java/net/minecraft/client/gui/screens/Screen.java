@@ -34,11 +34,6 @@ public class Screen implements Renderable, GuiEventListener {
         this.f_96539_ = title;
     }
 
-    /** getTitle */
-    public Component m_96636_() {
-        return f_96539_;
-    }
-
     /** init(minecraft, width, height): the first time runs init(), later ones rebuild the widgets. */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -64,24 +59,11 @@ public class Screen implements Renderable, GuiEventListener {
         m_7856_();
     }
 
-    /** resize(minecraft, width, height) */
-    public void m_6574_(Minecraft minecraft, int width, int height) {
-        this.f_96543_ = width;
-        this.f_96544_ = height;
-        m_232761_();
-    }
-
     /** addRenderableWidget */
     protected <T extends GuiEventListener & Renderable> T m_142416_(T widget) {
         f_169369_.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    /** addRenderableOnly */
-    protected <T extends Renderable> T m_169394_(T renderable) {
-        f_169369_.add(renderable);
-        return renderable;
     }
 
     /** addWidget */
@@ -156,12 +138,6 @@ public class Screen implements Renderable, GuiEventListener {
         return false;
     }
 
-    /** mouseReleased */
-    @Override
-    public boolean m_6348_(double mouseX, double mouseY, int button) {
-        return focused != null && focused.m_6348_(mouseX, mouseY, button);
-    }
-
     /** mouseScrolled: the child under the mouse. */
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
@@ -181,17 +157,7 @@ public class Screen implements Renderable, GuiEventListener {
         return focused != null && focused.m_7933_(keyCode, scanCode, modifiers);
     }
 
-    /** charTyped: the focused child. */
-    @Override
-    public boolean m_5534_(char codePoint, int modifiers) {
-        return focused != null && focused.m_5534_(codePoint, modifiers);
-    }
-
-    /** getFocused, setFocused(child) */
-    public GuiEventListener m_7222_() {
-        return focused;
-    }
-
+    /** setFocused(child) */
     public void m_7522_(GuiEventListener child) {
         if (focused != null && focused != child) focused.m_93692_(false);
         if (child != null) child.m_93692_(true);

@@ -12,15 +12,9 @@ public class ModelPart {
     public float f_104200_, f_104201_, f_104202_;
     /** xRot, yRot, zRot */
     public float f_104203_, f_104204_, f_104205_;
-    /** visible */
-    public boolean f_104207_ = true;
     private final Map<String, ModelPart> children = new LinkedHashMap<>();
 
     public ModelPart() {
-    }
-
-    public ModelPart(Map<String, ModelPart> children) {
-        this.children.putAll(children);
     }
 
     /** getChild(name): the stand-in's layers carry no geometry, so a missing child is made empty on first lookup. */

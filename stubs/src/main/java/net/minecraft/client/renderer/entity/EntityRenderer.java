@@ -13,8 +13,6 @@ public class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher f_114476_;
     /** shadowRadius */
     protected float f_114477_;
-    /** shadowStrength */
-    protected float f_114478_ = 1.0F;
     private final Font font;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
@@ -32,8 +30,4 @@ public class EntityRenderer<T extends Entity> {
             int packedLight) {
     }
 
-    /** getFont */
-    public Font m_114481_() {
-        return font;
-    }
 }

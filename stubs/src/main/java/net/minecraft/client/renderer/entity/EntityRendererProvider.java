@@ -29,9 +29,5 @@ public interface EntityRendererProvider<T extends Entity> {
             return font;
         }
 
-        /** bakeLayer: the stand-in's layers carry no geometry, so a fresh root part. */
-        public ModelPart m_174023_(Object layerLocation) {
-            return new ModelPart();
-        }
     }
 }

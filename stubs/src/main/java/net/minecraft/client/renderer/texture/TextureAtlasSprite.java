@@ -13,12 +13,4 @@ public class TextureAtlasSprite {
         this.name = name;
     }
 
-    /** atlasLocation */
-    public ResourceLocation m_247685_() {
-        return atlas;
-    }
-
-    public ResourceLocation getName() {
-        return name;
-    }
 }

@@ -10,18 +10,10 @@ public class ClientboundGameEventPacket implements Packet<ClientGamePacketListen
     public static final Type f_132161_ = new Type(8);
 
     private final Type event;
-    private final float param;
 
     public ClientboundGameEventPacket(Type event, float param) {
         this.event = event;
-        this.param = param;
     }
-
-    /** getEvent */
-    public Type m_132178_() { return event; }
-
-    /** getParam */
-    public float m_132180_() { return param; }
 
     public static class Type {
         final int id;

@@ -6,7 +6,6 @@ import net.minecraft.network.protocol.Packet;
 
 public class ClientboundLevelParticlesPacket implements Packet<ClientGamePacketListener> {
     private final ParticleOptions particle;
-    private final boolean overrideLimiter;
     private final double x, y, z;
     private final float xDist, yDist, zDist, maxSpeed;
     private final int count;
@@ -14,7 +13,6 @@ public class ClientboundLevelParticlesPacket implements Packet<ClientGamePacketL
     public ClientboundLevelParticlesPacket(ParticleOptions particle, boolean overrideLimiter, double x, double y, double z,
                                            float xDist, float yDist, float zDist, float maxSpeed, int count) {
         this.particle = particle;
-        this.overrideLimiter = overrideLimiter;
         this.x = x;
         this.y = y;
         this.z = z;
@@ -25,7 +23,4 @@ public class ClientboundLevelParticlesPacket implements Packet<ClientGamePacketL
         this.count = count;
     }
 
-    public ParticleOptions m_132325_() { return particle; }
-    public boolean m_132322_() { return overrideLimiter; }
-    public int m_132331_() { return count; }
 }

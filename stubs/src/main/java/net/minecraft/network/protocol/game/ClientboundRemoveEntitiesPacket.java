@@ -13,6 +13,4 @@ public class ClientboundRemoveEntitiesPacket implements Packet<ClientGamePacketL
         this.entityIds = Arrays.stream(ids).boxed().collect(Collectors.toUnmodifiableList());
     }
 
-    /** getEntityIds */
-    public List<Integer> m_182730_() { return entityIds; }
 }

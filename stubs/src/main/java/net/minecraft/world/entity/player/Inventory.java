@@ -20,7 +20,6 @@ public class Inventory implements Container {
 
     public Inventory(Player player) { this.f_35978_ = player; }
     public ItemStack m_36056_() { return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_; }
-    public ItemStack getSelected() { return m_36056_(); }
     public int m_36050_() { for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i; return -1; }
     /** Adds the stack: merges into stacks of the same item, then fills empty main slots. The stack passed keeps what did not fit. */
     public boolean m_36054_(ItemStack stack) {
@@ -51,17 +50,7 @@ public class Inventory implements Container {
     @Override public int m_6643_() { return f_35974_.size() + f_35975_.size() + f_35976_.size(); }
     @Override public boolean m_7983_() { for (List<ItemStack> l : compartments) for (ItemStack s : l) if (!s.m_41619_()) return false; return true; }
     @Override public ItemStack m_8020_(int slot) { int[] i = {slot}; List<ItemStack> l = listFor(i); return l == null ? ItemStack.f_41583_ : l.get(i[0]); }
-    @Override public ItemStack m_7407_(int slot, int amount) {
-        int[] i = {slot}; List<ItemStack> l = listFor(i);
-        if (l == null || l.get(i[0]).m_41619_()) return ItemStack.f_41583_;
-        ItemStack r = l.get(i[0]).m_41620_(amount);
-        if (l.get(i[0]).m_41619_()) l.set(i[0], ItemStack.f_41583_);
-        m_6596_();
-        return r;
-    }
-    @Override public ItemStack m_8016_(int slot) { int[] i = {slot}; List<ItemStack> l = listFor(i); if (l == null) return ItemStack.f_41583_; ItemStack r = l.get(i[0]); l.set(i[0], ItemStack.f_41583_); return r; }
     @Override public void m_6836_(int slot, ItemStack stack) { int[] i = {slot}; List<ItemStack> l = listFor(i); if (l != null) { l.set(i[0], stack); m_6596_(); } }
     @Override public void m_6596_() { ++timesChanged; }
     public void m_6211_() { for (List<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) l.set(i, ItemStack.f_41583_); m_6596_(); }
-    @Override public boolean m_6542_(Player player) { return !f_35978_.m_213877_() && player.m_20280_(f_35978_) <= 64.0D; }
 }

@@ -67,11 +67,8 @@ public class Player extends LivingEntity {
     public FoodData m_36324_() { return foodData; }
     public ItemCooldowns m_36335_() { return cooldowns; }
     public boolean m_7500_() { return abilities.f_35937_; }
-    public boolean isCreative() { return m_7500_(); }
     @Override public Component m_7755_() { return Component.m_237113_(name); }
     @Override public String m_6302_() { return name; }
-    /** Host method: the profile name. */
-    public String getProfileName() { return name; }
 
     // ---- messages, kept so they can be read back ----
     @Override public void m_213846_(Component message) { systemMessages.add(message); }

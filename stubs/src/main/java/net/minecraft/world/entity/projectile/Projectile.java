@@ -20,7 +20,6 @@ public class Projectile extends Entity {
         if (ownerUUID != null && m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) return cachedOwner = sl.m_8791_(ownerUUID);
         return null;
     }
-    @Nullable public Entity getOwner() { return m_19749_(); }
     public void m_6686_(double x, double y, double z, float velocity, float inaccuracy) {
         Vec3 v = new Vec3(x, y, z).m_82541_().m_82490_(velocity);
         m_20256_(v);

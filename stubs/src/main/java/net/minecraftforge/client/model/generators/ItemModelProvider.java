@@ -6,14 +6,8 @@ import net.minecraftforge.common.data.ExistingFileHelper;
 
 /** Data-generation base for item models: subclasses add models in {@link #registerModels()}. */
 public class ItemModelProvider {
-    protected final PackOutput output;
-    protected final String modid;
-    protected final ExistingFileHelper existingFileHelper;
 
     public ItemModelProvider(PackOutput output, String modid, ExistingFileHelper existingFileHelper) {
-        this.output = output;
-        this.modid = modid;
-        this.existingFileHelper = existingFileHelper;
     }
 
     protected void registerModels() {

@@ -23,10 +23,6 @@ public class LivingEntityUseItemEvent extends LivingEvent {
         return duration;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
-    }
-
     /** Posted when an entity starts using an item; canceling stops the use. */
     @Cancelable
     public static class Start extends LivingEntityUseItemEvent {
@@ -39,14 +35,6 @@ public class LivingEntityUseItemEvent extends LivingEvent {
     @Cancelable
     public static class Tick extends LivingEntityUseItemEvent {
         public Tick(LivingEntity entity, ItemStack item, int duration) {
-            super(entity, item, duration);
-        }
-    }
-
-    /** Posted when an entity stops using an item early; canceling keeps the item from being released. */
-    @Cancelable
-    public static class Stop extends LivingEntityUseItemEvent {
-        public Stop(LivingEntity entity, ItemStack item, int duration) {
             super(entity, item, duration);
         }
     }
@@ -64,8 +52,5 @@ public class LivingEntityUseItemEvent extends LivingEvent {
             return result;
         }
 
-        public void setResultStack(ItemStack result) {
-            this.result = result;
-        }
     }
 }

@@ -26,9 +26,4 @@ public class LivingEvent extends EntityEvent {
         }
     }
 
-    public static class LivingJumpEvent extends LivingEvent {
-        public LivingJumpEvent(LivingEntity e) {
-            super(e);
-        }
-    }
 }

@@ -30,11 +30,6 @@ public class MobEffectEvent extends LivingEvent {
             this.effect = effect;
         }
 
-        public Remove(LivingEntity living, MobEffectInstance effectInstance) {
-            super(living, effectInstance);
-            this.effect = effectInstance.m_19544_();
-        }
-
         public MobEffect getEffect() {
             return effect;
         }
@@ -50,23 +45,14 @@ public class MobEffectEvent extends LivingEvent {
 
     /** Posted when an effect is added or replaced. */
     public static class Added extends MobEffectEvent {
-        private final MobEffectInstance oldEffectInstance;
         private final Entity source;
 
         public Added(LivingEntity living, MobEffectInstance oldEffectInstance, MobEffectInstance newEffectInstance,
                 Entity source) {
             super(living, newEffectInstance);
-            this.oldEffectInstance = oldEffectInstance;
             this.source = source;
         }
 
-        public MobEffectInstance getOldEffectInstance() {
-            return oldEffectInstance;
-        }
-
-        public Entity getEffectSource() {
-            return source;
-        }
     }
 
     /** Posted when an effect runs out. */

@@ -26,10 +26,6 @@ public class MobSpawnEvent extends EntityEvent {
         return (Mob) super.getEntity();
     }
 
-    public ServerLevelAccessor getLevel() {
-        return level;
-    }
-
     public double getX() {
         return x;
     }

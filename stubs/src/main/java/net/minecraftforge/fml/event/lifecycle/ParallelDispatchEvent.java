@@ -14,7 +14,4 @@ public class ParallelDispatchEvent extends Event implements IModBusEvent {
         return CompletableFuture.completedFuture(null);
     }
 
-    public <T> CompletableFuture<T> enqueueWork(Supplier<T> work) {
-        return CompletableFuture.completedFuture(work.get());
-    }
 }

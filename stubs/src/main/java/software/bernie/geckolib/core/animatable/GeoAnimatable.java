@@ -13,7 +13,4 @@ public interface GeoAnimatable {
         return null;
     }
 
-    default double getTick(Object object) {
-        return 0;
-    }
 }

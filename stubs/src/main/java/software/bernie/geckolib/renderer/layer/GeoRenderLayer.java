@@ -12,7 +12,4 @@ public class GeoRenderLayer<T extends GeoAnimatable> {
         this.renderer = renderer;
     }
 
-    public GeoRenderer<T> getRenderer() {
-        return renderer;
-    }
 }

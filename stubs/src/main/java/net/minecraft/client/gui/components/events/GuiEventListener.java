@@ -8,11 +8,6 @@ public interface GuiEventListener {
         return false;
     }
 
-    /** mouseReleased(x, y, button) */
-    default boolean m_6348_(double mouseX, double mouseY, int button) {
-        return false;
-    }
-
     /** mouseScrolled(x, y, delta) */
     default boolean m_6050_(double mouseX, double mouseY, double delta) {
         return false;
@@ -20,11 +15,6 @@ public interface GuiEventListener {
 
     /** keyPressed(keyCode, scanCode, modifiers) */
     default boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        return false;
-    }
-
-    /** charTyped(codePoint, modifiers) */
-    default boolean m_5534_(char codePoint, int modifiers) {
         return false;
     }
 

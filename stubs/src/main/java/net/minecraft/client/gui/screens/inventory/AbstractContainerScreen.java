@@ -15,28 +15,19 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     /** titleLabelX, titleLabelY, inventoryLabelX, inventoryLabelY */
     protected int f_97728_;
     protected int f_97729_;
-    protected int f_97730_;
     protected int f_97731_;
     /** menu */
     protected final T f_97732_;
     /** leftPos, topPos */
     protected int f_97735_;
     protected int f_97736_;
-    private final Inventory playerInventory;
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
         this.f_97732_ = menu;
-        this.playerInventory = playerInventory;
         this.f_97728_ = 8;
         this.f_97729_ = 6;
-        this.f_97730_ = 8;
         this.f_97731_ = this.f_97727_ - 94;
-    }
-
-    /** getMenu */
-    public T m_6262_() {
-        return f_97732_;
     }
 
     @Override

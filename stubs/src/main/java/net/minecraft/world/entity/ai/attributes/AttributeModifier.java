@@ -15,15 +15,10 @@ public class AttributeModifier {
     private final double amount;
     private final Operation operation;
 
-    public AttributeModifier(String name, double amount, Operation operation) { this(UUID.randomUUID(), name, amount, operation); }
     public AttributeModifier(UUID id, String name, double amount, Operation operation) { this.id = id; this.name = name; this.amount = amount; this.operation = operation; }
     public UUID m_22209_() { return id; }
-    public UUID getId() { return m_22209_(); }
-    public String m_22214_() { return name; }
-    public String getName() { return m_22214_(); }
     public Operation m_22217_() { return operation; }
     public double m_22218_() { return amount; }
-    public double getAmount() { return m_22218_(); }
     @Override public boolean equals(Object o) { return this == o || o instanceof AttributeModifier m && id.equals(m.id); }
     @Override public int hashCode() { return id.hashCode(); }
     @Override public String toString() { return "AttributeModifier{amount=" + amount + ", operation=" + operation + ", name='" + name + "', id=" + id + "}"; }

@@ -30,13 +30,11 @@ public class AttributeSupplier {
     public static class Builder {
         private final Map<Attribute, AttributeInstance> builder = new LinkedHashMap<>();
         public Builder() { }
-        public Builder(AttributeSupplier other) { builder.putAll(other.instances); }
         private AttributeInstance create(Attribute a) { AttributeInstance i = new AttributeInstance(a, x -> { }); builder.put(a, i); return i; }
         public Builder m_22266_(Attribute a) { create(a); return this; }
         public Builder add(Attribute a) { return m_22266_(a); }
         public Builder m_22268_(Attribute a, double value) { create(a).m_22100_(value); return this; }
         public Builder add(Attribute a, double value) { return m_22268_(a, value); }
         public AttributeSupplier m_22265_() { return new AttributeSupplier(builder); }
-        public AttributeSupplier build() { return m_22265_(); }
     }
 }

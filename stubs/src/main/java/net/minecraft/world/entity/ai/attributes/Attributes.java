@@ -10,7 +10,6 @@ public class Attributes {
     public static final Attribute f_22277_ = register("generic.follow_range", new RangedAttribute("attribute.name.generic.follow_range", 32.0D, 0.0D, 2048.0D));
     public static final Attribute f_22278_ = register("generic.knockback_resistance", new RangedAttribute("attribute.name.generic.knockback_resistance", 0.0D, 0.0D, 1.0D));
     public static final Attribute f_22279_ = register("generic.movement_speed", new RangedAttribute("attribute.name.generic.movement_speed", 0.7D, 0.0D, 1024.0D).m_22084_(true));
-    public static final Attribute f_22280_ = register("generic.flying_speed", new RangedAttribute("attribute.name.generic.flying_speed", 0.4D, 0.0D, 1024.0D).m_22084_(true));
     public static final Attribute f_22281_ = register("generic.attack_damage", new RangedAttribute("attribute.name.generic.attack_damage", 2.0D, 0.0D, 2048.0D));
     public static final Attribute f_22282_ = register("generic.attack_knockback", new RangedAttribute("attribute.name.generic.attack_knockback", 0.0D, 0.0D, 5.0D));
     public static final Attribute f_22283_ = register("generic.attack_speed", new RangedAttribute("attribute.name.generic.attack_speed", 4.0D, 0.0D, 1024.0D).m_22084_(true));
@@ -20,10 +19,6 @@ public class Attributes {
 
     public static final Attribute MAX_HEALTH = f_22276_;
     public static final Attribute FOLLOW_RANGE = f_22277_;
-    public static final Attribute KNOCKBACK_RESISTANCE = f_22278_;
-    public static final Attribute MOVEMENT_SPEED = f_22279_;
-    public static final Attribute ATTACK_DAMAGE = f_22281_;
-    public static final Attribute ATTACK_SPEED = f_22283_;
     public static final Attribute ARMOR = f_22284_;
     public static final Attribute ARMOR_TOUGHNESS = f_22285_;
 

@@ -11,7 +11,6 @@ public class GoalSelector {
     private final EnumSet<Goal.Flag> disabledFlags = EnumSet.noneOf(Goal.Flag.class);
 
     public GoalSelector() { }
-    public GoalSelector(Object profiler) { }
     public void m_25352_(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
     public void m_262460_(Predicate<Goal> filter) { availableGoals.removeIf(w -> { if (!filter.test(w.m_26015_())) return false; w.m_8041_(); return true; }); lockedFlags.values().removeIf(w -> !availableGoals.contains(w)); }
     public Set<WrappedGoal> m_148105_() { return availableGoals; }

@@ -9,12 +9,11 @@ import net.minecraft.world.level.Level;
 /** No path finding: keeps the wanted destination and speed; done once stopped or reached. */
 public class PathNavigation {
     protected final Mob f_26494_;
-    protected final Level f_26495_;
     private double targetX, targetY, targetZ, speed;
     @Nullable private Entity targetEntity;
     private boolean moving;
 
-    public PathNavigation(Mob mob, Level level) { this.f_26494_ = mob; this.f_26495_ = level; }
+    public PathNavigation(Mob mob, Level level) { this.f_26494_ = mob; }
     public boolean m_26519_(double x, double y, double z, double speed) {
         this.targetX = x; this.targetY = y; this.targetZ = z; this.speed = speed; this.targetEntity = null; this.moving = true; return true;
     }

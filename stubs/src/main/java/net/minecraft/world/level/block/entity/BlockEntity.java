@@ -28,8 +28,6 @@ public class BlockEntity {
     public void m_142339_(Level level) { this.f_58857_ = level; }
     /** setChanged */
     public void m_6596_() { changed = true; }
-    /** Host method: whether setChanged was called since the last save. */
-    public boolean isChanged() { return changed; }
     public boolean m_58901_() { return f_58859_; }
     public void m_7651_() { f_58859_ = true; }
 

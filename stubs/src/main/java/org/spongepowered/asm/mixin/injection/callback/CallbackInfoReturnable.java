@@ -9,11 +9,6 @@ public class CallbackInfoReturnable<R> extends CallbackInfo {
         super(name, cancellable);
     }
 
-    public CallbackInfoReturnable(String name, boolean cancellable, R returnValue) {
-        super(name, cancellable);
-        this.returnValue = returnValue;
-    }
-
     public void setReturnValue(R returnValue) {
         cancel();
         this.returnValue = returnValue;
@@ -23,31 +18,8 @@ public class CallbackInfoReturnable<R> extends CallbackInfo {
         return returnValue;
     }
 
-    public byte getReturnValueB() {
-        return returnValue == null ? 0 : ((Number) returnValue).byteValue();
-    }
-
-    public char getReturnValueC() {
-        return returnValue == null ? 0 : (Character) returnValue;
-    }
-
     public double getReturnValueD() {
         return returnValue == null ? 0.0 : ((Number) returnValue).doubleValue();
     }
 
-    public float getReturnValueF() {
-        return returnValue == null ? 0.0F : ((Number) returnValue).floatValue();
-    }
-
-    public int getReturnValueI() {
-        return returnValue == null ? 0 : ((Number) returnValue).intValue();
-    }
-
-    public long getReturnValueJ() {
-        return returnValue == null ? 0L : ((Number) returnValue).longValue();
-    }
-
-    public boolean getReturnValueZ() {
-        return returnValue != null && (Boolean) returnValue;
-    }
 }

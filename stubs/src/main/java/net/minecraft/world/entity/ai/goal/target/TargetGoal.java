@@ -9,11 +9,10 @@ import net.minecraft.world.entity.ai.goal.Goal;
 
 public class TargetGoal extends Goal {
     protected final Mob f_26135_;
-    protected final boolean f_26136_;
     @Nullable protected LivingEntity f_26137_;
 
     public TargetGoal(Mob mob, boolean mustSee) { this(mob, mustSee, false); }
-    public TargetGoal(Mob mob, boolean mustSee, boolean mustReach) { this.f_26135_ = mob; this.f_26136_ = mustSee; }
+    public TargetGoal(Mob mob, boolean mustSee, boolean mustReach) { this.f_26135_ = mob; }
 
     @Override public boolean m_8045_() { return canContinueToUse(); }
     /** The game's canContinueToUse (the mod's mixin names it). */
