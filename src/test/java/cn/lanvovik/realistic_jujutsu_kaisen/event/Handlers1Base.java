@@ -15,7 +15,7 @@ import net.minecraftforge.network.PacketQueue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
-/** Shared setup of the issue-6 (part 1) handler tests: a new singleplayer world per test, run by server ticks. */
+/** Shared setup of the handler tests (issues 6 and 7): a new singleplayer world per test, run by server ticks. */
 abstract class Handlers1Base {
     StandInModLoader.Singleplayer game;
     ServerPlayer player;
@@ -39,9 +39,11 @@ abstract class Handlers1Base {
         for (int i = 0; i < n; i++) game.server().tickServer();
     }
 
-    static JujutsucraftModVariables.PlayerVariables vars(ServerPlayer p) {
+    static JujutsucraftModVariables.PlayerVariables vars(net.minecraft.world.entity.player.Player p) {
         return p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
     }
+
+    net.minecraft.world.damagesource.DamageSource generic() { return level.m_269111_().m_269264_(); }
 
     static MobEffectInstance effect(net.minecraft.world.entity.LivingEntity e, MobEffect effect) {
         return e.m_21124_(effect);

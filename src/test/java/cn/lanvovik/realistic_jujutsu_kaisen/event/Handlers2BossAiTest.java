@@ -13,28 +13,15 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.fml.loading.StandInModLoader;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+
+
+
+
+
 import org.junit.jupiter.api.Test;
 
 /** Job 25: boss AI packages (Dabura's awakening, the merger, the disasters' phase two, Haifu's thresholds, Itadori's ending rotation; Dark Jogo: Handlers2NamedTechniqueTest). */
-class Handlers2BossAiTest {
-    static StandInModLoader.Singleplayer sp;
-
-    @BeforeAll static void start() { sp = StandInModLoader.startSingleplayer("Dev"); }
-    @AfterAll static void stop() { sp.stop(); }
-
-    static <T extends LivingEntity> T add(T e, double x) {
-        e.m_6027_(x, 64, 0);
-        sp.level().m_7967_(e);
-        return e;
-    }
-
-    static void tick(LivingEntity e) { MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(e)); }
-
+class Handlers2BossAiTest extends Handlers2Base {
     @Test
     void daburaAwakensOnceBelowFortyPercent() {
         LivingEntity dabura = add(new DaburaKarabaEntity(new EntityType<>(DaburaKarabaEntity::new, MobCategory.MONSTER, 1F, 2F, false, "dabura_karaba"), sp.level()), 0);

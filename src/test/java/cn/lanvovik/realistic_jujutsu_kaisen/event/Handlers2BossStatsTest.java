@@ -18,27 +18,14 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
-import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.fml.loading.StandInModLoader;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+
+
+
+
 import org.junit.jupiter.api.Test;
 
 /** Job 22: the boss stat table applied once and held, the cage, the phase domains and no healing. */
-class Handlers2BossStatsTest {
-    static StandInModLoader.Singleplayer sp;
-
-    @BeforeAll static void start() { sp = StandInModLoader.startSingleplayer("Dev"); }
-    @AfterAll static void stop() { sp.stop(); }
-
-    static <T extends LivingEntity> T add(T e, double x) {
-        e.m_6027_(x, 64, 0);
-        sp.level().m_7967_(e);
-        return e;
-    }
-
-    static void tick(LivingEntity e) { MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(e)); }
-
+class Handlers2BossStatsTest extends Handlers2Base {
     @Test
     void bossStatsAreAppliedOnceAndMaxHealthIsHeld() {
         LivingEntity jogo = add(ModEntities.DARK_JOGO.get().m_20615_(sp.level()), 0);

@@ -10,27 +10,14 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.fml.loading.StandInModLoader;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+
+
+
+
 import org.junit.jupiter.api.Test;
 
 /** Job 23: character modifiers (anger, full power, blood armor, regeneration, the Gojos' domains). */
-class Handlers2CharacterTest {
-    static StandInModLoader.Singleplayer sp;
-
-    @BeforeAll static void start() { sp = StandInModLoader.startSingleplayer("Dev"); }
-    @AfterAll static void stop() { sp.stop(); }
-
-    static <T extends LivingEntity> T add(T e, double x) {
-        e.m_6027_(x, 64, 0);
-        sp.level().m_7967_(e);
-        return e;
-    }
-
-    static void tick(LivingEntity e) { MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(e)); }
-
+class Handlers2CharacterTest extends Handlers2Base {
     @Test
     void itadoriAngersBelowFortyPercentAndCalmsWhenHealed() {
         LivingEntity yuji = add(JujutsucraftModEntities.ITADORI_YUJI.get().m_20615_(sp.level()), 0);

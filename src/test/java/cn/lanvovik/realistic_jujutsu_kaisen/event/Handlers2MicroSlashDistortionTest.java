@@ -14,28 +14,15 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.fml.loading.StandInModLoader;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+
+
+
+
+
 import org.junit.jupiter.api.Test;
 
 /** Job 15: micro slash (always on for Sukuna creatures, cancels hits) and dimensional distortion (who may hold it, what it blocks). */
-class Handlers2MicroSlashDistortionTest {
-    static StandInModLoader.Singleplayer sp;
-
-    @BeforeAll static void start() { sp = StandInModLoader.startSingleplayer("Dev"); }
-    @AfterAll static void stop() { sp.stop(); }
-
-    static <T extends LivingEntity> T add(T e, double x) {
-        e.m_6027_(x, 64, 0);
-        sp.level().m_7967_(e);
-        return e;
-    }
-
-    static void tick(LivingEntity e) { MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(e)); }
-
+class Handlers2MicroSlashDistortionTest extends Handlers2Base {
     static LivingEntity miwa(double x) { return add(JujutsucraftModEntities.MIWA_KASUMI.get().m_20615_(sp.level()), x); }
 
     @Test

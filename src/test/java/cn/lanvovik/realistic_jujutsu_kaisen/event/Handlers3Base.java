@@ -3,45 +3,22 @@ package cn.lanvovik.realistic_jujutsu_kaisen.event;
 import java.util.List;
 import java.util.Map;
 
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.Criterion;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
-import net.minecraftforge.fml.loading.StandInModLoader;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 
 /** Shared setup of the issue-7 (jobs 1-15) handler tests: a new singleplayer world per test. */
-abstract class Handlers3Base {
-    StandInModLoader.Singleplayer game;
-    ServerPlayer player;
-    ServerLevel level;
-
-    @BeforeEach
-    void start() {
-        game = StandInModLoader.startSingleplayer(getClass().getSimpleName());
-        player = game.player();
-        level = game.level();
-    }
-
+abstract class Handlers3Base extends Handlers1Base {
     @AfterEach
-    void stop() {
-        game.stop();
+    void dropClientState() {
         game.client().m_91152_(null);
         net.minecraftforge.network.PacketQueue.clear(); // the connection is gone: nothing left in flight
-    }
-
-    void tick(int n) {
-        for (int i = 0; i < n; i++) game.server().tickServer();
     }
 
     /** Jumps the game clock, so that queued story lines fall due, and runs one tick. */
@@ -49,12 +26,6 @@ abstract class Handlers3Base {
         level.setGameTime(level.m_46467_() + ticks);
         tick(1);
     }
-
-    static JujutsucraftModVariables.PlayerVariables vars(Player p) {
-        return p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
-    }
-
-    DamageSource generic() { return level.m_269111_().m_269264_(); }
 
     /** Death as the game brings it: health to zero, then die (posts LivingDeathEvent and the drops). */
     void kill(LivingEntity e) {
@@ -66,13 +37,6 @@ abstract class Handlers3Base {
         return java.util.stream.StreamSupport.stream(level.m_8583_().spliterator(), false)
                 .filter(e -> e instanceof LivingEntity l && l.m_6084_() && !(e instanceof Player))
                 .map(e -> (LivingEntity) e).toList();
-    }
-
-    <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z) {
-        T e = type.m_20615_(level);
-        e.m_6027_(x, y, z);
-        level.m_7967_(e);
-        return e;
     }
 
     /** Makes the advancement known to the server when no data file declares it (the base mod's). */

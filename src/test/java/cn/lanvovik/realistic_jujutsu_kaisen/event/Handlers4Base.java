@@ -2,47 +2,25 @@ package cn.lanvovik.realistic_jujutsu_kaisen.event;
 
 import java.lang.reflect.Method;
 
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.Criterion;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.fml.loading.StandInModLoader;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 /** Shared setup of the issue-7 (jobs 16-30) handler tests: a new singleplayer world per test. */
-abstract class Handlers4Base {
-    StandInModLoader.Singleplayer game;
-    ServerPlayer player;
-    ServerLevel level;
-
+abstract class Handlers4Base extends Handlers1Base {
     @BeforeEach
-    void start() {
-        game = StandInModLoader.startSingleplayer(getClass().getSimpleName());
-        player = game.player();
-        level = game.level();
+    void setClock() {
         player.m_6027_(0, 64, 0);
         // A world that has run a while: several rules compare the clock with stamps that default to 0.
         level.setGameTime(1000);
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
-    }
-
-    void tick(int n) {
-        for (int i = 0; i < n; i++) game.server().tickServer();
     }
 
     /** One living tick of the entity, as the level's entity tick posts it. */
@@ -50,21 +28,8 @@ abstract class Handlers4Base {
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(e));
     }
 
-    static JujutsucraftModVariables.PlayerVariables vars(Player p) {
-        return p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
-    }
-
-    DamageSource generic() { return level.m_269111_().m_269264_(); }
-
     DamageSource by(LivingEntity attacker) {
         return attacker instanceof Player p ? level.m_269111_().m_269075_(p) : level.m_269111_().m_269333_(attacker);
-    }
-
-    <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z) {
-        T e = type.m_20615_(level);
-        e.m_6027_(x, y, z);
-        level.m_7967_(e);
-        return e;
     }
 
     /** The advancement as the server knows it; one the data files don't declare is made known with one criterion. */
