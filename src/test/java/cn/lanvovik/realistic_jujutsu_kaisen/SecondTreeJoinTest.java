@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import cn.lanvovik.realistic_jujutsu_kaisen.client.ChaosHarmonyKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.ChaosHarmonyKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.event.ChaosHarmonyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.event.RewardManager;
@@ -88,7 +87,7 @@ class SecondTreeJoinTest {
 
         toggle.press();
         toggle.release();
-        ChaosHarmonyKeyHandler.onClientTick(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         assertTrue(player.getPersistentData().m_128471_(ChaosHarmonyHandler.PSEUDO_CREATIVE_KEY));
         assertTrue(player.m_150110_().f_35936_, "pseudo-creative lets the player fly");
         assertFalse(toggle.m_90859_());

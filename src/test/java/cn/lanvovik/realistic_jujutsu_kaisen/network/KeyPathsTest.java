@@ -7,36 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.function.Consumer;
 
-import cn.lanvovik.realistic_jujutsu_kaisen.client.BindingKeyHandler;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.BipolarTechniqueKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.BipolarTechniqueKeybinds;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.ChaosMimicKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.ChaosMimicKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.ChaosMimicScreen;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.FushiguroShikigamiKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.FushiguroShikigamiKeybinds;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.IncarnationTransformKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.IncarnationTransformKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.BindingKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.BindingWheelScreen;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.CursedOutputKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.CursedOutputKeybinds;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.CurtainKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.CurtainKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.CurtainSettingsScreen;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.MeltdownRepairKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.MeltdownRepairKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.SukunaPossessionClientState;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.SukunaPossessionKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.SukunaPossessionKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.TechniqueAccessClientState;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.TechniqueAccessHud;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.TechniqueAccessKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.TechniqueAccessKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.TechniqueExpansionClientState;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.TechniqueExpansionKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.TechniqueExpansionKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.event.ChaosEvolutionHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.event.ChaosMimicHandler;
@@ -84,9 +72,9 @@ class KeyPathsTest {
         game.stop();
     }
 
-    /** The client tick's END phase, posted to the one key handler as the bus would. */
-    static void tick(Consumer<TickEvent.ClientTickEvent> handler) {
-        handler.accept(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    /** The client tick's END phase, posted on the Forge bus as the game does: every client-tick handler gets it. */
+    static void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     /** The key with no clicks left over from elsewhere. */
@@ -96,10 +84,10 @@ class KeyPathsTest {
         return key;
     }
 
-    static void click(KeyMapping key, Consumer<TickEvent.ClientTickEvent> handler) {
+    static void click(KeyMapping key) {
         fresh(key).press();
         key.release();
-        tick(handler);
+        tick();
         flush();
     }
 
@@ -121,18 +109,18 @@ class KeyPathsTest {
         KeyMapping down = fresh(CursedOutputKeybinds.DECREASE.get());
         down.press();
         down.press();
-        tick(CursedOutputKeyHandler::onClientTick);
+        tick();
         assertEquals(90, player.getPersistentData().m_128451_("rjjk_cursed_output"));
         assertEquals("message.rjjk.cursed_output", last(player.getActionBarMessages()));
         KeyMapping up = fresh(CursedOutputKeybinds.INCREASE.get());
         for (int i = 0; i < 3; i++) up.press();
-        tick(CursedOutputKeyHandler::onClientTick);
+        tick();
         assertEquals(100, player.getPersistentData().m_128451_("rjjk_cursed_output"));
     }
 
     @Test
     void bindingWheelNumberKeySendsTheVow() {
-        click(BindingKeybinds.BINDING.get(), BindingKeyHandler::onClientTick);
+        click(BindingKeybinds.BINDING.get());
         BindingWheelScreen wheel = assertInstanceOf(BindingWheelScreen.class, game.client().f_91080_);
         assertTrue(wheel.m_7933_(49, 0, 0)); // '1': public declaration
         assertNull(game.client().f_91080_);
@@ -144,7 +132,7 @@ class KeyPathsTest {
     @Test
     void bindingIsRefusedDuringStoryMode() {
         player.getPersistentData().m_128379_("rjjk_story_active", true);
-        click(BindingKeybinds.BINDING.get(), BindingKeyHandler::onClientTick);
+        click(BindingKeybinds.BINDING.get());
         game.client().f_91080_.m_7933_(49, 0, 0);
         assertFalse(player.m_21023_(MobEffects.f_19600_));
         assertFalse(player.getPersistentData().m_128471_("rjjk_binding_public_used"));
@@ -159,18 +147,18 @@ class KeyPathsTest {
         vars().PlayerCurseTechnique = 2;
         KeyMapping domain = fresh(TechniqueAccessKeybinds.DOMAIN.get());
         domain.press();
-        tick(TechniqueAccessKeyHandler::onClientTick); // mode 1: quick domain
+        tick(); // mode 1: quick domain
         assertTrue(player.getPersistentData().m_128471_("rjjk_quick_domain_press_z"));
         assertTrue(TechniqueAccessClientState.domainCharging);
         GuiGraphics g = new GuiGraphics();
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(game.client().m_91268_(), g, 0));
         assertEquals(7, g.fills().get(2).x2() - g.fills().get(2).x1()); // 1 of 20 ticks of a 140 px bar
         domain.release();
-        tick(TechniqueAccessKeyHandler::onClientTick); // mode 3: released early, cancel
+        tick(); // mode 3: released early, cancel
         assertFalse(player.getPersistentData().m_128441_("rjjk_quick_domain_press_z"));
         assertEquals(0, TechniqueAccessClientState.domainHoldTicks);
 
-        click(TechniqueAccessKeybinds.PASSIVE.get(), TechniqueAccessKeyHandler::onClientTick); // mode 0
+        click(TechniqueAccessKeybinds.PASSIVE.get()); // mode 0
         assertEquals(205.0, player.getPersistentData().m_128459_("skill"));
         assertEquals("jujutsu.technique.infinity", last(player.getActionBarMessages()));
         player.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
@@ -178,20 +166,20 @@ class KeyPathsTest {
         vars().PlayerCurseTechnique = 9;
         KeyMapping passive = fresh(TechniqueAccessKeybinds.PASSIVE.get());
         passive.press();
-        for (int i = 0; i < 10; i++) tick(TechniqueAccessKeyHandler::onClientTick); // mode 2: held
+        for (int i = 0; i < 10; i++) tick(); // mode 2: held
         passive.release();
-        tick(TechniqueAccessKeyHandler::onClientTick);
+        tick();
         assertEquals(915.0, player.getPersistentData().m_128459_("skill"));
     }
 
     @Test
     void sukunaPossessionKeyTogglesBodyAndClientLock() {
         player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), 1000, 0, false, false));
-        click(SukunaPossessionKeybinds.POSSESS.get(), SukunaPossessionKeyHandler::onClientTick);
+        click(SukunaPossessionKeybinds.POSSESS.get());
         assertTrue(player.getPersistentData().m_128471_(SukunaPossessionHandler.POSSESSED_KEY));
         assertEquals(GameType.SPECTATOR, player.f_8941_.m_9290_());
         assertTrue(SukunaPossessionClientState.possessed);
-        click(SukunaPossessionKeybinds.POSSESS.get(), SukunaPossessionKeyHandler::onClientTick);
+        click(SukunaPossessionKeybinds.POSSESS.get());
         assertFalse(SukunaPossessionClientState.possessed);
         assertEquals(GameType.SURVIVAL, player.f_8941_.m_9290_());
         assertTrue(player.m_21023_(ModMobEffects.SUKUNA_COOLDOWN.get()));
@@ -199,7 +187,7 @@ class KeyPathsTest {
 
     @Test
     void techniqueExpansionKeyTogglesAndSyncsTheClient() {
-        click(TechniqueExpansionKeybinds.TOGGLE.get(), TechniqueExpansionKeyHandler::onClientTick);
+        click(TechniqueExpansionKeybinds.TOGGLE.get());
         assertTrue(player.getPersistentData().m_128471_(TechniqueExpansionHandler.EXPANSION_KEY));
         assertTrue(TechniqueExpansionClientState.enabled);
         assertEquals("message.rjjk.technique_expansion_on", last(player.getActionBarMessages()));
@@ -209,11 +197,11 @@ class KeyPathsTest {
     void meltdownRepairNeedsTheKeyHeldFortyTicks() {
         player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.UNSTABLE.get(), 1000, 0, false, false));
         fresh(MeltdownRepairKeybinds.REPAIR.get());
-        tick(MeltdownRepairKeyHandler::onClientTick); // key up: the hold count starts at 0
+        tick(); // key up: the hold count starts at 0
         MeltdownRepairKeybinds.REPAIR.get().press();
-        for (int i = 0; i < 39; i++) tick(MeltdownRepairKeyHandler::onClientTick);
+        for (int i = 0; i < 39; i++) tick();
         assertTrue(player.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()));
-        tick(MeltdownRepairKeyHandler::onClientTick);
+        tick();
         MeltdownRepairKeybinds.REPAIR.get().release();
         assertFalse(player.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()));
         assertEquals(1600, player.m_21124_(ModMobEffects.BRAIN_FATIGUE.get()).m_19557_());
@@ -221,16 +209,16 @@ class KeyPathsTest {
 
     @Test
     void curtainKeysToggleTheChantAndOpenTheSettings() {
-        click(CurtainKeybinds.TOGGLE.get(), CurtainKeyHandler::onClientTick);
+        click(CurtainKeybinds.TOGGLE.get());
         assertEquals(60, player.getPersistentData().m_128451_("rjjk_curtain_cast"));
-        click(CurtainKeybinds.SETTINGS.get(), CurtainKeyHandler::onClientTick);
+        click(CurtainKeybinds.SETTINGS.get());
         assertInstanceOf(CurtainSettingsScreen.class, game.client().f_91080_);
     }
 
     @Test
     void bipolarKeySwitchesTheTechnique() {
         player.getPersistentData().m_128379_("rjjk_bipolar_powered", true);
-        click(BipolarTechniqueKeybinds.SWITCH_TECHNIQUE.get(), BipolarTechniqueKeyHandler::onClientTick);
+        click(BipolarTechniqueKeybinds.SWITCH_TECHNIQUE.get());
         assertEquals(2.0, vars().PlayerCurseTechnique);
         assertEquals("§b已切换为五条悟术式", last(player.getSystemMessages()));
     }
@@ -238,7 +226,7 @@ class KeyPathsTest {
     @Test
     void chaosMimicKeyOpensTheScreenWhosePickMimics() {
         player.getPersistentData().m_128379_(ChaosEvolutionHandler.ACTIVE_KEY, true);
-        click(ChaosMimicKeybinds.MIMIC.get(), ChaosMimicKeyHandler::onClientTick);
+        click(ChaosMimicKeybinds.MIMIC.get());
         ChaosMimicScreen screen = assertInstanceOf(ChaosMimicScreen.class, game.client().f_91080_);
         ((Button) screen.m_6702_().get(0)).onPress();
         assertTrue(ChaosMimicHandler.isActive(player));
@@ -247,14 +235,14 @@ class KeyPathsTest {
 
     @Test
     void shikigamiKeyAsksForAnOwnedShikigami() {
-        click(FushiguroShikigamiKeybinds.POSSESS.get(), FushiguroShikigamiKeyHandler::onClientTick);
+        click(FushiguroShikigamiKeybinds.POSSESS.get());
         assertEquals("message.rjjk.shikigami_possess_no_shikigami", last(player.getActionBarMessages()));
     }
 
     @Test
     void incarnationKeyPutsOnSukunasBodyOncePerLife() {
         player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), 1000, 0, false, false));
-        click(IncarnationTransformKeybinds.INCARNATE.get(), IncarnationTransformKeyHandler::onClientTick);
+        click(IncarnationTransformKeybinds.INCARNATE.get());
         assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_150930_(JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get()));
         assertTrue(player.getPersistentData().m_128471_("rjjk_incarnated"));
     }

@@ -10,10 +10,8 @@ import java.util.List;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.client.AdvancedAutomationScreen;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.AutomationKeybinds;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.BindingWheelScreen;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.ChallengeModeSelectScreen;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.ChapterSelectScreen;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.CurtainKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.CurtainKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.CurtainSettingsScreen;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.MemoryModeSelectScreen;
@@ -86,7 +84,7 @@ class ScreenPathsTest {
     @Test
     void curtainSettingsScreenSavesClampedRadiusAndMobToggle() {
         start("I4Curtain");
-        KeyPathsTest.click(CurtainKeybinds.SETTINGS.get(), CurtainKeyHandler::onClientTick);
+        KeyPathsTest.click(CurtainKeybinds.SETTINGS.get());
         assertInstanceOf(CurtainSettingsScreen.class, client.f_91080_);
         press(0); // mob spawning: on -> off
         for (int i = 0; i < 12; i++) press(3); // + from 20, stops at 70
@@ -179,9 +177,7 @@ class ScreenPathsTest {
     @Test
     void automationScreenTogglesAndShowsTheServerState() {
         start("I4Automation");
-        // A whole client tick as the game posts it (the new key handler is on the bus); a screen is open so that
-        // QuickTaijutsuKeyHandler leaves the mouse (GLFW) alone.
-        client.m_91152_(new BindingWheelScreen());
+        // A whole client tick as the game posts it (the new key handler is on the bus).
         KeyPathsTest.fresh(AutomationKeybinds.OPEN.get()).press();
         client.m_91398_();
         KeyPathsTest.flush();

@@ -56,8 +56,7 @@ public class Main {
         System.out.println("Listeners: forge bus " + ((EventBus) MinecraftForge.EVENT_BUS).describeListeners().size()
                 + ", mod bus " + ((EventBus) mod.modBus).describeListeners().size());
         // The player right-clicks with the memory crystal (the client uses the item, then the server) and picks
-        // villain mode, the second button of the screen it opens. Client ticks need a screen open here: with none,
-        // the mod polls the mouse through GLFW, whose native library this JVM does not have.
+        // villain mode, the second button of the screen it opens.
         Item crystal = BuiltInRegistries.ITEM.get(new ResourceLocation(ns, "memory_crystal"));
         LocalPlayer me = game.client().f_91074_;
         me.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(crystal));
@@ -70,16 +69,12 @@ public class Main {
             screen.m_6375_(b.m_252754_() + b.m_5711_() / 2.0, b.m_252907_() + b.m_93694_() / 2.0, 0);
             System.out.println("Clicked its second button: screen " + describe(game.client().f_91080_));
         }
-        for (int i = 0; i < 20; i++) {
-            if (game.client().f_91080_ != null) {
-                game.tick();
-            } else {
-                game.server().tickServer();
-            }
-        }
-        System.out.println("Ran 20 ticks: server level game time " + game.level().m_46467_() + ", player "
-                + game.player().m_6302_() + " tickCount " + game.player().f_19797_ + ", client player tickCount "
-                + game.client().f_91074_.f_19797_);
+        // The player closes the screen and walks about: every client tick reaches the key handlers.
+        game.client().m_91152_(null);
+        for (int i = 0; i < 20; i++) game.tick();
+        System.out.println("Ran 20 ticks with screen " + describe(game.client().f_91080_) + ": server level game time "
+                + game.level().m_46467_() + ", player " + game.player().m_6302_() + " tickCount " + game.player().f_19797_
+                + ", client player tickCount " + game.client().f_91074_.f_19797_);
         game.stop();
         System.out.println("Stopped.");
     }
