@@ -11,8 +11,6 @@ import java.util.Set;
 import cn.lanvovik.realistic_jujutsu_kaisen.entity.CarbonHanamiEntity;
 import cn.lanvovik.realistic_jujutsu_kaisen.entity.ModEntities;
 import cn.lanvovik.realistic_jujutsu_kaisen.init.ModBlocks;
-import cn.lanvovik.realistic_jujutsu_kaisen.network.CurtainTogglePacket;
-import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -26,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the blocks that handlers place (life praise plants, curtain barrier, speed force domain block). */
+/** Job 11: the blocks that handlers place (life praise plants, speed force domain block; the curtain barrier: Handlers1CurtainTest). */
 class PlacedBlocksTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer player;
@@ -67,22 +65,6 @@ class PlacedBlocksTest {
         assertSame(Blocks.f_50069_, level.m_8055_(new BlockPos(40, 63, 40)).m_60734_(), "outside the circle");
         assertTrue(grass > 200 && flowers > 200, grass + " grass, " + flowers + " flowers");
         assertTrue(variants.size() > 6, variants.toString());
-    }
-
-    @Test
-    void curtainToggleBuildsTheBarrierShellAfterTheChant() {
-        player.m_6034_(0.5, 100, 0.5);
-        NetworkHandler.CHANNEL.sendToServer(new CurtainTogglePacket());
-        Block barrier = ModBlocks.CURTAIN_BARRIER.get();
-        for (int i = 0; i < 59; i++) game.server().tickServer();
-        assertTrue(level.m_8055_(new BlockPos(20, 100, 0)).m_60795_());
-        game.server().tickServer();
-        assertSame(barrier, level.m_8055_(new BlockPos(20, 100, 0)).m_60734_());
-        assertSame(barrier, level.m_8055_(new BlockPos(0, 80, 0)).m_60734_());
-        assertTrue(level.m_8055_(new BlockPos(0, 100, 0)).m_60795_(), "hollow");
-
-        NetworkHandler.CHANNEL.sendToServer(new CurtainTogglePacket());
-        assertTrue(level.m_8055_(new BlockPos(20, 100, 0)).m_60795_(), "dissolved");
     }
 
     @Test

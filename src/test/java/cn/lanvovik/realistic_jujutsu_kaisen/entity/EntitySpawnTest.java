@@ -67,9 +67,10 @@ class EntitySpawnTest {
         }
         assertEquals(42, spawned.size());
         assertEquals(41, healthAtSpawn.size(), "all but the curtain veil are living");
-        // the two types whose attributes come from the mod's own createAttributes (2000 is held to the game's 1024 cap)
+        // the two types whose attributes come from the mod's own createAttributes
         assertEquals(20, healthAtSpawn.get(ModEntities.BAKA_CIRNO.get()));
-        assertEquals(1024, healthAtSpawn.get(ModEntities.BAISHA_CIRNO.get()));
+        LivingEntity baisha = (LivingEntity) spawned.stream().filter(e -> e.m_6095_() == ModEntities.BAISHA_CIRNO.get()).findFirst().orElseThrow();
+        assertEquals(2000, baisha.m_21051_(Attributes.f_22276_).m_22115_());
         assertEquals(DefaultAttributes.m_22297_(ModEntities.SUKUNA_JUVENILE.get()).m_22245_(Attributes.f_22276_),
                 healthAtSpawn.get(ModEntities.SUKUNA_JUVENILE.get()), 1e-6, "SukunaEntity's set");
         List<String> removedOnJoin = spawned.stream().filter(Entity::m_213877_).map(e -> e.m_6095_().m_20675_()).toList();

@@ -70,8 +70,10 @@ class Handlers2CharacterTest extends Handlers2Base {
         assertEquals(-1, sukuna.m_21124_(ModMobEffects.FULL_POWER_CURSED_ENERGY.get()).m_19557_());
         assertEquals(before * 0.5F, hurtAmount(sukuna, stand), 1e-4);
         assertEquals(before, hurtAmount(sukuna, modMob), 1e-4); // the jujutsu mods' own fighters are not weakened
+        stand.m_7292_(new MobEffectInstance(MobEffects.f_19600_, -1, 9)); // Strength 10: not a weak attacker to the boss rules
         sukuna.getPersistentData().m_128405_("rjjk_full_power_dodge_counter", 4);
         assertTrue(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingAttackEvent(sukuna, sp.level().m_269111_().m_269333_(stand), 1F)));
+        assertEquals(0, sukuna.getPersistentData().m_128451_("rjjk_full_power_dodge_counter"));
 
         LivingEntity choso = add(ModEntities.CHOSO_SHINJUKU.get().m_20615_(sp.level()), 200);
         float plain = hurtAmount(choso, stand);

@@ -11,6 +11,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
@@ -69,20 +71,32 @@ class Handlers2CursedToolsTest {
     }
 
     @Test
-    void curseReverseSwordStoresTheDamageItsHolderTakes() {
+    void curseReverseSwordStoresTheDamageItsHolderTakesAndReleasesWhenFull() {
         LivingEntity holder = mob(200);
         ItemStack sword = new ItemStack(ModItems.CURSE_REVERSE_SWORD.get());
         holder.m_8061_(EquipmentSlot.MAINHAND, sword);
-        float before = holder.m_21223_();
+        holder.m_21051_(Attributes.f_22276_).m_22100_(200);
+        holder.m_21153_(200);
         holder.m_6469_(sp.level().m_269111_().m_269264_(), 6F);
         assertEquals(6.0, CurseReverseSwordHandler.getStored(sword), 1e-6);
-        assertEquals(before, holder.m_21223_());
+        assertEquals(200, holder.m_21223_());
+        holder.f_19802_ = 0;
+        holder.m_6469_(sp.level().m_269111_().m_269264_(), 2594F);
+        assertEquals(2500, CurseReverseSwordHandler.getStored(sword), "full; no enemy near, so it keeps the charge");
+        assertEquals(100, holder.m_21223_(), 1e-3, "the 100 past 2500 hurts the holder");
+
+        Mob enemy = (Mob) mob(203);
+        enemy.m_6710_(holder);
+        float enemyHealth = enemy.m_21223_();
+        holder.f_19802_ = 0;
+        holder.m_6469_(sp.level().m_269111_().m_269264_(), 10F);
+        assertEquals(0, CurseReverseSwordHandler.getStored(sword), "released on the enemy");
+        assertTrue(enemy.m_21223_() < enemyHealth);
         // While cooling down the sword takes nothing.
-        sword.m_41784_().m_128356_("curse_reverse_cooldown_until", sp.level().m_46467_() + 100);
         holder.f_19802_ = 0;
         holder.m_6469_(sp.level().m_269111_().m_269264_(), 6F);
-        assertEquals(6.0, CurseReverseSwordHandler.getStored(sword), 1e-6);
-        assertTrue(holder.m_21223_() < before);
+        assertEquals(0, CurseReverseSwordHandler.getStored(sword));
+        assertEquals(84, holder.m_21223_(), 1e-3);
     }
 
     @Test

@@ -5,16 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.client.KashimoShojoDialogueScreen;
+import cn.lanvovik.realistic_jujutsu_kaisen.client.KashimoShojoStatusScreen;
 import cn.lanvovik.realistic_jujutsu_kaisen.entity.KashimoShojoEntity;
 import cn.lanvovik.realistic_jujutsu_kaisen.entity.ModEntities;
-import cn.lanvovik.realistic_jujutsu_kaisen.network.KashimoShojoChoicePacket;
-import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import cn.lanvovik.realistic_jujutsu_kaisen.item.ModItems;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.loading.StandInModLoader;
 import net.minecraftforge.network.PacketQueue;
@@ -22,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: Kashimo Shojo is offered at a lethal hit, tamed by the reply, follows its owner and wears its inventory. */
+/** Job 21: Kashimo Shojo is offered at a lethal hit, tamed by the reply, toggles its amber, follows its owner and wears its inventory. */
 class Handlers2KashimoShojoTest {
     static StandInModLoader.Singleplayer sp;
 
@@ -42,14 +44,23 @@ class Handlers2KashimoShojoTest {
         assertEquals(1F, wild.m_21223_());
         PacketQueue.processPending(LogicalSide.CLIENT);
         assertInstanceOf(KashimoShojoDialogueScreen.class, sp.client().f_91080_);
-        sp.client().m_91152_(null);
-
-        NetworkHandler.CHANNEL.sendToServer(new KashimoShojoChoicePacket(wild.m_19879_(), 1));
+        ((Button) sp.client().f_91080_.m_6702_().get(1)).onPress(); // "follow me"
         assertTrue(wild.m_213877_());
         List<KashimoShojoEntity> pets = sp.level().m_6443_(KashimoShojoEntity.class, new AABB(-50, 0, -50, 50, 200, 50), KashimoShojoEntity::isShojoPet);
         assertEquals(1, pets.size());
         KashimoShojoEntity pet = pets.get(0);
         assertEquals(sp.player().m_20148_(), pet.getShojoOwner());
+
+        // The owner's sneak click opens the pet's status screen, whose amber button toggles its amber.
+        sp.player().m_20260_(true);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(sp.player(), InteractionHand.MAIN_HAND, pet));
+        PacketQueue.processPending(LogicalSide.CLIENT);
+        assertInstanceOf(KashimoShojoStatusScreen.class, sp.client().f_91080_);
+        boolean amber = pet.isAmberHostileEnabled();
+        ((Button) sp.client().f_91080_.m_6702_().get(0)).onPress();
+        assertEquals(!amber, pet.isAmberHostileEnabled());
+        sp.client().m_91152_(null);
+        sp.player().m_20260_(false);
 
         pet.getShojoInventory().m_6836_(4, new ItemStack(ModItems.CURSE_REVERSE_SWORD.get()));
         sp.player().m_6027_(40, 64, 0);

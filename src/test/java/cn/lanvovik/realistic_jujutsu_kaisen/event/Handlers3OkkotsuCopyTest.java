@@ -8,6 +8,7 @@ import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.OkkotsuCopySelectPacket;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.minecraft.advancements.Advancement;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -40,13 +41,16 @@ class Handlers3OkkotsuCopyTest extends Handlers3Base {
         assertTrue(e.isCanceled());
         assertEquals(InteractionResult.SUCCESS, e.getCancellationResult());
         PacketQueue.processPending(LogicalSide.CLIENT);
-        assertInstanceOf(OkkotsuCopyScreen.class, game.client().f_91080_);
-        game.client().m_91152_(null);
+        OkkotsuCopyScreen screen = assertInstanceOf(OkkotsuCopyScreen.class, game.client().f_91080_);
 
         select(9); // not on the menu
         assertEquals(5, vars(player).PlayerCurseTechnique);
-        select(2);
+        int x = game.client().m_91268_().m_85445_() / 2;
+        screen.m_88315_(new GuiGraphics(), x, 78, 0);
+        assertTrue(screen.m_6375_(x, 78, 0)); // second row: Gojo (2)
+        assertNull(game.client().f_91080_);
         assertEquals(2, vars(player).PlayerCurseTechnique);
+        assertEquals("message.rjjk.okkotsu_copy_ok", last(player.getActionBarMessages()));
         assertTrue(OkkotsuExpansionHandler.isOkkotsuCopyState(player));
         NetworkHandler.CHANNEL.sendToServer(new BipolarTechniqueSwitchPacket());
         assertEquals(5, vars(player).PlayerCurseTechnique);

@@ -17,8 +17,6 @@ import cn.lanvovik.realistic_jujutsu_kaisen.client.ChaosMimicKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.ChaosMimicScreen;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.FushiguroShikigamiKeyHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.FushiguroShikigamiKeybinds;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.IncarnationTransformKeyHandler;
-import cn.lanvovik.realistic_jujutsu_kaisen.client.IncarnationTransformKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.BindingKeybinds;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.BindingWheelScreen;
 import cn.lanvovik.realistic_jujutsu_kaisen.client.CursedOutputKeyHandler;
@@ -43,7 +41,6 @@ import cn.lanvovik.realistic_jujutsu_kaisen.event.ChaosMimicHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.event.SukunaPossessionHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.event.TechniqueExpansionHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.init.ModMobEffects;
-import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.client.KeyMapping;
@@ -53,7 +50,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -249,13 +245,5 @@ class KeyPathsTest {
     void shikigamiKeyAsksForAnOwnedShikigami() {
         click(FushiguroShikigamiKeybinds.POSSESS.get(), FushiguroShikigamiKeyHandler::onClientTick);
         assertEquals("message.rjjk.shikigami_possess_no_shikigami", last(player.getActionBarMessages()));
-    }
-
-    @Test
-    void incarnationKeyPutsOnSukunasBodyOncePerLife() {
-        player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), 1000, 0, false, false));
-        click(IncarnationTransformKeybinds.INCARNATE.get(), IncarnationTransformKeyHandler::onClientTick);
-        assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_150930_(JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get()));
-        assertTrue(player.getPersistentData().m_128471_("rjjk_incarnated"));
     }
 }

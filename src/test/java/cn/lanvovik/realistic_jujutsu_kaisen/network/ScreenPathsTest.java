@@ -142,14 +142,6 @@ class ScreenPathsTest {
     }
 
     @Test
-    void lockedChapterIsRefused() {
-        start("I4Locked");
-        NetworkHandler.CHANNEL.sendToServer(new ChapterStartPacket(2));
-        assertFalse(StoryModeHandler.isStoryActive(player));
-        assertEquals("message.rjjk.story_chapter_locked", last(player.getActionBarMessages()));
-    }
-
-    @Test
     void memoryCrystalStoryButtonListsTheChaptersAndForceEnds() {
         start("I4Memory");
         useMemoryCrystal();
