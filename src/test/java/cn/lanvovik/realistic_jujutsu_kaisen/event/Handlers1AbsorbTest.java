@@ -8,20 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.network.FushiguroShikigamiPacket;
-import cn.lanvovik.realistic_jujutsu_kaisen.network.IncarnationTransformPacket;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.TechniqueExpansionPacket;
 import net.mcreator.jujutsucraft.entity.DivineDogBlackEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
-import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.ItemStack;
@@ -31,7 +27,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 and 14: Geto's absorb, shikigami possession and incarnation. */
+/** Jobs 13 and 14: Geto's absorb and shikigami possession (incarnation: network/KeyPathsTest). */
 class Handlers1AbsorbTest extends Handlers1Base {
     /** One of the base mod's Ten Shadows types (the base mod registers it; its stand-in does not). */
     private static final EntityType<DivineDogBlackEntity> DOG = EntityType.Builder
@@ -95,21 +91,5 @@ class Handlers1AbsorbTest extends Handlers1Base {
         dog.m_6074_();
         tick(1);
         assertSame(GameType.SURVIVAL, player.f_8941_.m_9290_());
-    }
-
-    @Test
-    void incarnationOncePerLifeWithSukunasCurse() {
-        player.m_21153_(5);
-        NetworkHandler.CHANNEL.sendToServer(new IncarnationTransformPacket());
-        assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_41619_());
-        player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), 1000, 0));
-        NetworkHandler.CHANNEL.sendToServer(new IncarnationTransformPacket());
-        assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_150930_(JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get()));
-        assertEquals(player.m_21233_(), player.m_21223_());
-
-        player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
-        NetworkHandler.CHANNEL.sendToServer(new IncarnationTransformPacket());
-        assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_41619_());
-        assertTrue(lastActionBar().contains("死亡重生后"), lastActionBar());
     }
 }

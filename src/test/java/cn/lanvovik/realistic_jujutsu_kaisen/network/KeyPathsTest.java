@@ -42,6 +42,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -241,9 +242,19 @@ class KeyPathsTest {
 
     @Test
     void incarnationKeyPutsOnSukunasBodyOncePerLife() {
+        KeyMapping incarnate = IncarnationTransformKeybinds.INCARNATE.get();
+        player.m_21153_(5);
+        click(incarnate);
+        assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_41619_()); // no Sukuna's curse yet
         player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), 1000, 0, false, false));
-        click(IncarnationTransformKeybinds.INCARNATE.get());
+        click(incarnate);
         assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_150930_(JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get()));
         assertTrue(player.getPersistentData().m_128471_("rjjk_incarnated"));
+        assertEquals(player.m_21233_(), player.m_21223_());
+
+        player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+        click(incarnate);
+        assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_41619_());
+        assertTrue(last(player.getActionBarMessages()).contains("死亡重生后"));
     }
 }
