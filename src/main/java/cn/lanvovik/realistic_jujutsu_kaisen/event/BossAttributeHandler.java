@@ -637,6 +637,7 @@ public class BossAttributeHandler {
         // Any no-healing effect blocks all healing at the lowest priority.
         if (event.getEntity().m_21023_(ModMobEffects.NO_HEALING.get())) {
             event.setCanceled(true);
+            onSukunaPerfectHealLowest(event);
         }
     }
 
@@ -646,8 +647,8 @@ public class BossAttributeHandler {
         LivingEntity entity = event.getEntity();
         if (!(entity instanceof SukunaPerfectEntity)) return;
         if (!entity.getPersistentData().m_128471_(KEY_REVIVED)) return;
-        // A revived perfect Sukuna can always heal. This undoes the no-healing cancel above, as
-        // long as it runs after it within the same priority.
+        // A revived perfect Sukuna can always heal. A cancelled event never reaches this listener,
+        // so onBlockedHealing calls it right after its no-healing cancel, whichever runs first.
         event.setCanceled(false);
     }
 

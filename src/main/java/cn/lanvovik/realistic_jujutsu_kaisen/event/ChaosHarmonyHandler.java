@@ -298,12 +298,12 @@ public class ChaosHarmonyHandler {
             // so each creature keeps its horizontal position and lands one block above that
             // column's surface.
             int y = dest.m_6924_(Heightmap.Types.WORLD_SURFACE, (int) Math.floor(x), (int) Math.floor(z));
-            teleportEntityAcross(target, dest, x, y + 1.0, z, target.m_146908_(), target.m_146909_());
-            if (target instanceof Mob mob) {
-                // Mobs are kept from despawning after the move, and the keepalive flag is written
-                // into their persistent data.
+            Entity arrived = teleportEntityAcross(target, dest, x, y + 1.0, z, target.m_146908_(), target.m_146909_());
+            if (arrived instanceof Mob mob) {
+                // The mob that arrives (for a non-player, a new copy in the destination) is kept
+                // from despawning, and the keepalive flag is written into its persistent data.
                 mob.m_21530_();
-                target.getPersistentData().m_128379_(TELEPORT_KEEPALIVE_KEY, true);
+                mob.getPersistentData().m_128379_(TELEPORT_KEEPALIVE_KEY, true);
             }
         }
 
@@ -326,9 +326,9 @@ public class ChaosHarmonyHandler {
         player.m_213846_(coords.m_7220_(jump));
     }
 
-    private static void teleportEntityAcross(Entity entity, ServerLevel dest, double x, double y, double z,
-                                             float yaw, float pitch) {
-        entity.changeDimension(dest, new ITeleporter() {
+    private static Entity teleportEntityAcross(Entity entity, ServerLevel dest, double x, double y, double z,
+                                               float yaw, float pitch) {
+        return entity.changeDimension(dest, new ITeleporter() {
             @Override
             public boolean isVanilla() {
                 return false;

@@ -415,13 +415,6 @@ public class ChaosLawHandler {
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public static void onRightClickEmpty(PlayerInteractEvent.RightClickEmpty event) {
-        if (blocksItemUse(event.getEntity())) {
-            event.setCanceled(true);
-        }
-    }
-
-    @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
         if (blocksItemUse(event.getEntity())) {
             event.setCanceled(true);

@@ -1,6 +1,7 @@
 package cn.lanvovik.realistic_jujutsu_kaisen.event;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.entity.GojoCursedSpiritPerfectEntity;
+import cn.lanvovik.realistic_jujutsu_kaisen.entity.ImmortalThunderKashimoEntity;
 import cn.lanvovik.realistic_jujutsu_kaisen.init.ModMobEffects;
 
 import net.mcreator.jujutsucraft.entity.SukunaFushiguroEntity;
@@ -49,9 +50,10 @@ public class SukunaBodyArmorHandler {
         boolean wearing = chest.m_150930_(JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get())
                 || chest.m_150930_(JujutsucraftsModItems.CAPE_SUKUNA_CHESTPLATE.get());
         if (!wearing) {
-            // A GojoCursedSpiritPerfectEntity keeps Flawless without the armour, so it must have
-            // been granted some other way.
+            // A GojoCursedSpiritPerfectEntity and an Immortal Thunder Kashimo (in a thunderstorm)
+            // keep Flawless without the armour, so they must have been granted some other way.
             if (!(entity instanceof GojoCursedSpiritPerfectEntity)
+                    && !(entity instanceof ImmortalThunderKashimoEntity)
                     && entity.m_21023_(ModMobEffects.FLAWLESS.get())) {
                 entity.m_21195_(ModMobEffects.FLAWLESS.get());
             }

@@ -7,6 +7,7 @@ import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.mcreator.jujutsucraft.entity.DaburaKarabaEntity;
 import net.mcreator.jujutsucraft.entity.EightHandledSwordDivergentSilaDivineGeneralMahoragaEntity;
 import net.mcreator.jujutsucraft.entity.GojoSatoruEntity;
 import net.mcreator.jujutsucraft.entity.PurpleEntity;
@@ -89,6 +90,24 @@ public class SukunaDialogueHandler {
 
     @SubscribeEvent
     public static void onLivingDeath(LivingDeathEvent event) {
+        LivingEntity dead = event.getEntity();
+        if (dead.m_9236_().f_46443_) return;
+        LivingEntity killer = resolveKiller(event.getSource());
+        // Only a Gojo or a Sukuna speaks over a kill; a TenShadowsTojiEntity counts as no Sukuna,
+        // as in hostileSukuna.
+        if (!(killer instanceof GojoSatoruEntity || killer instanceof SukunaFushiguroEntity)
+                || killer instanceof TenShadowsTojiEntity) return;
+        CompoundTag data = killer.getPersistentData();
+        long now = killer.m_9236_().m_46467_();
+        // The Gojo pair is Sukuna's: its second line is shown by processKillLine2 on his tick.
+        if (dead instanceof GojoSatoruEntity && killer instanceof SukunaFushiguroEntity) {
+            show(killer, data, LINE_KILL_GOJO_1, now + TICKS_LINE);
+            data.m_128356_(KEY_KILL_GOJO_LINE2_AT, now + KILL_LINE_DELAY_TICKS);
+        } else if (dead instanceof SukunaFushiguroEntity) {
+            show(killer, data, LINE_KILL_SUKUNA, now + TICKS_LINE);
+        } else if (dead instanceof DaburaKarabaEntity) {
+            show(killer, data, LINE_KILL_DABURA, now + TICKS_LINE);
+        }
     }
 
     private static LivingEntity resolveKiller(DamageSource src) {

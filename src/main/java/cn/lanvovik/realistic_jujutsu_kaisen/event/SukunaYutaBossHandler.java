@@ -74,13 +74,14 @@ public class SukunaYutaBossHandler {
         if (event.getEntity().m_9236_().f_46443_) return;
 
         if (event.getEntity() instanceof SukunaYutaUnstableEntity sukuna) {
-            // Clones never get a bar or animation, and nothing runs unless SukunaYutaRule reports
-            // the level as strengthened.
+            // Clones never get a bar, and neither the bar nor the executions run unless
+            // SukunaYutaRule reports the level as strengthened; a spawn intro that began always
+            // plays to its end.
             if (!sukuna.isClone() && sukuna.m_6084_() && SukunaYutaRule.isStrengthened(event.getEntity().m_9236_())) {
                 tickBossBar(sukuna);
                 executeNearbyUndead(sukuna);
-                tickSpawnAnimation(sukuna);
             }
+            tickSpawnAnimation(sukuna);
         }
     }
 

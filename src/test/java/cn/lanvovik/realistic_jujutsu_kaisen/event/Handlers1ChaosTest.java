@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.init.ModMobEffects;
 import cn.lanvovik.realistic_jujutsu_kaisen.item.ModItems;
@@ -17,20 +18,26 @@ import cn.lanvovik.realistic_jujutsu_kaisen.network.ChaosLawTogglePacket;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.ChaosMimicRequestPacket;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.ChaosMimicSelectPacket;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
+import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -102,7 +109,10 @@ class Handlers1ChaosTest extends Handlers1Base {
     @Test
     void lawFieldStripsHandsBlocksHealingAndPinsInPlace() {
         chaos();
-        for (int rule : new int[] {1, 3, 4}) NetworkHandler.CHANNEL.sendToServer(new ChaosLawTogglePacket(rule));
+        for (int rule : new int[] {1, 3, 4, 5}) NetworkHandler.CHANNEL.sendToServer(new ChaosLawTogglePacket(rule));
+        ServerPlayer other = new ServerPlayer(game.server(), level, "Other", UUID.randomUUID());
+        other.m_6027_(player.m_20185_() - 5, player.m_20186_(), player.m_20189_());
+        game.server().m_6846_().placeNewPlayer(other);
         ArmorStand near = spawn(EntityType.f_20529_, player.m_20185_() + 5, player.m_20186_(), player.m_20189_());
         ArmorStand far = spawn(EntityType.f_20529_, player.m_20185_() + 60, player.m_20186_(), player.m_20189_());
         for (ArmorStand s : List.of(near, far)) s.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(ModItems.MEMORY_CRYSTAL.get()));
@@ -117,6 +127,9 @@ class Handlers1ChaosTest extends Handlers1Base {
         near.m_6027_(x + 3, near.m_20186_(), near.m_20189_());
         tick(1);
         assertEquals(x, near.m_20185_(), 1e-9);
+        // Item use is blocked; an empty hand's right click is not cancelable in Forge and passes.
+        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(other, InteractionHand.MAIN_HAND)));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(other, InteractionHand.MAIN_HAND)));
 
         ChaosEvolutionHandler.handleMaruSkill(player, 11300 + ChaosEvolutionHandler.SLOT_CHAOS_LAW);
         tick(1);
@@ -155,10 +168,15 @@ class Handlers1ChaosTest extends Handlers1Base {
         assertTrue(player.m_150110_().f_35937_ && player.m_150110_().f_35934_);
 
         ArmorStand sighted = spawn(EntityType.f_20529_, player.m_20185_(), player.m_20188_() - 1, player.m_20189_() + 6);
+        spawn(JujutsucraftModEntities.MIWA_KASUMI.get(), player.m_20185_(), player.m_20188_() - 1, player.m_20189_() + 8);
         NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(1));
         NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyTeleportPacket(new ResourceLocation("the_nether")));
         assertTrue(sighted.m_213877_());
-        assertEquals(1, stands(game.server().m_129880_(Level.f_46429_)).size());
+        ServerLevel nether = game.server().m_129880_(Level.f_46429_);
+        assertEquals(1, stands(nether).size());
+        // The creature that arrives (a new copy) is the one kept from despawning.
+        Mob arrived = nether.m_6443_(Mob.class, new AABB(-1000, -100, -1000, 1000, 400, 1000), e -> true).get(0);
+        assertTrue(arrived.m_20240_(new CompoundTag()).m_128471_("PersistenceRequired"));
         List<Component> chat = player.getSystemMessages();
         Component link = chat.get(chat.size() - 1).m_7360_().get(0);
         assertTrue(link.m_7383_().m_131182_().m_130623_().startsWith("/rjjkchaos tp minecraft:the_nether 0.5 "));

@@ -85,6 +85,11 @@ class Handlers2BossStatsTest extends Handlers2Base {
         tick(sukuna);
         assertEquals(1, sukuna.getPersistentData().m_128451_("rjjk_sp_domain_phases"));
         assertFalse(sukuna.getPersistentData().m_128471_("rjjk_syu_domain_opening"));
+        // The revived one heals through no healing.
+        sukuna.m_7292_(new MobEffectInstance(ModMobEffects.NO_HEALING.get(), 100, 0));
+        float health = sukuna.m_21223_();
+        sukuna.m_5634_(50);
+        assertEquals(health + 50, sukuna.m_21223_());
 
         LivingEntity jogo = add(ModEntities.DARK_JOGO.get().m_20615_(sp.level()), 100);
         jogo.m_21153_(10);

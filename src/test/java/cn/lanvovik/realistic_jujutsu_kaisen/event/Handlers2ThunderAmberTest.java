@@ -71,6 +71,10 @@ class Handlers2ThunderAmberTest {
         // Inside his storm he cannot die, thunderstorm or not.
         boss.m_6667_(sp.level().m_269111_().m_269264_());
         assertTrue(boss.m_6084_());
+        // In a thunderstorm he keeps Flawless, though he wears no Sukuna armour.
+        sp.level().setWeather(true, true);
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(boss));
+        assertTrue(boss.m_21023_(ModMobEffects.FLAWLESS.get()));
 
         boss.m_146870_();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, () -> true, sp.server()));

@@ -30,9 +30,10 @@ class Handlers4SukunaYutaTest extends Handlers4Base {
     void bossEntersWithItsIntroCallsItsThreeSummonsOnceAndHealsBelowHalf() {
         SukunaYutaUnstableEntity boss = spawn(ModEntities.SUKUNA_YUTA_UNSTABLE.get(), 0, 64, 5);
         assertTrue(boss.isSpawning());
-        // No target yet: nobody is called.
-        living(boss);
+        // No target yet: nobody is called. The intro ends after its 120 ticks.
+        for (int i = 0; i <= 120; i++) living(boss);
         assertTrue(summons(boss).isEmpty());
+        assertFalse(boss.isSpawning());
         boss.m_6710_(spawn(JujutsucraftModEntities.MIWA_KASUMI.get(), 0, 64, 20));
         living(boss);
         List<LivingEntity> called = summons(boss);

@@ -18,7 +18,7 @@ import net.minecraftforge.fml.loading.StandInModLoader;
 import net.minecraftforge.network.PacketQueue;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4, path 18: Gojo and Sukuna facing each other speak; the line reaches the client as a DialoguePacket. */
+/** Issue 4, path 18: Gojo and Sukuna facing each other speak; the line reaches the client as a DialoguePacket; a kill gives its lines. */
 class DialoguePathTest {
 
     @Test
@@ -49,6 +49,13 @@ class DialoguePathTest {
             Field active = ClientSukunaDialogue.class.getDeclaredField("ACTIVE");
             active.setAccessible(true);
             assertTrue(((Map<?, ?>) active.get(null)).containsKey(gojo.m_19879_()));
+
+            // Sukuna's kill of Gojo: his first line at once, the second 40 ticks later on his tick.
+            gojo.m_6469_(level.m_269111_().m_269333_(sukuna), 1e6F);
+            assertEquals("令人愉悦，五条悟", sukuna.getPersistentData().m_128461_("rjjk_dialogue_text"));
+            level.setGameTime(level.m_46467_() + 40);
+            MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(sukuna));
+            assertEquals("我大概一生都不会忘了你吧", sukuna.getPersistentData().m_128461_("rjjk_dialogue_text"));
         } finally {
             game.stop();
         }
