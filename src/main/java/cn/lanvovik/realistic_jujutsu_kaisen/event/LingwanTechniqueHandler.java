@@ -708,6 +708,7 @@ public class LingwanTechniqueHandler {
     public static void onLivingTick(LivingEvent.LivingTickEvent event) {
         LivingEntity living = event.getEntity();
         if (living.m_9236_().m_5776_()) return;
+        if (isLingwanBullet(living)) tickBullet(living.m_9236_(), living);
         if (living instanceof Player player && isLingwan(player)) {
             MobEffectInstance sp = player.m_21124_(ModMobEffects.SOUL_PERCEPTION.get());
             // Soul perception is kept at infinite duration (-1). It is re-applied whenever it is

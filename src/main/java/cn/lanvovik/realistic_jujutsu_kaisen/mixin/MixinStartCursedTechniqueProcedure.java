@@ -42,6 +42,17 @@ public class MixinStartCursedTechniqueProcedure {
 	/** 力量 amplifier 第三档阈值 */
 	private static final int TIER_3_MIN_AMP = 48;
 
+	/**
+	 * HEAD: 独立冷却模式下，技能仍在冷却则取消施放。Declared first, so a refused cast never reaches the
+	 * Ten Shadows cost change below, whose TAIL restore would then not run.
+	 */
+	@Inject(method = "execute", at = @At("HEAD"), cancellable = true, remap = false)
+	private static void rjjk$refuseCoolingSkill(LevelAccessor world, double x, double y, double z, Entity entity,
+			CallbackInfo ci) {
+		if (entity instanceof ServerPlayer sp && IndependentCooldownHandler.isPlayerSkillCooling(sp))
+			ci.cancel();
+	}
+
 	// ========================================================================
 	// 十影术负担修改
 	// ========================================================================
