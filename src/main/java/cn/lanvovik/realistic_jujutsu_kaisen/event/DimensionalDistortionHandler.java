@@ -815,6 +815,7 @@ public class DimensionalDistortionHandler {
         if (blocksIncoming(victim, event.getSource())) {
             event.setCanceled(true);
             teleportSkillEntityToEnd(event.getSource(), victim);
+            reflectAttack(victim, event.getSource(), event.getAmount());
         } else if (victim.m_21023_(ModMobEffects.DIMENSIONAL_DISTORTION.get())) {
             victim.getPersistentData().m_128356_(ALLOW_TICK_KEY, victim.m_9236_().m_46467_());
         }

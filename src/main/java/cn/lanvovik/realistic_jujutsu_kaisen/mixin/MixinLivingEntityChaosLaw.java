@@ -2,6 +2,7 @@ package cn.lanvovik.realistic_jujutsu_kaisen.mixin;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.event.ChaosEvolutionHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.event.ChaosLawHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.DimensionalDistortionHandler;
 
 import net.minecraft.world.entity.LivingEntity;
 
@@ -34,6 +35,10 @@ public abstract class MixinLivingEntityChaosLaw {
         }
         // The health-loss check also sees heals that Chaos Law did not block.
         if (ChaosEvolutionHandler.blocksHealthLoss(self, newHealth)) {
+            ci.cancel();
+            return;
+        }
+        if (DimensionalDistortionHandler.shouldBlockSetHealth(self, newHealth)) {
             ci.cancel();
         }
     }

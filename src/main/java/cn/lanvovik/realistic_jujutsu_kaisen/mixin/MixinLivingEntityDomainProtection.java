@@ -1,6 +1,7 @@
 package cn.lanvovik.realistic_jujutsu_kaisen.mixin;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.entity.SukunaYutaUnstableEntity;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.DimensionalDistortionHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.util.SukunaYutaRule;
 
 import net.mcreator.jujutsucraft.entity.SukunaPerfectEntity;
@@ -40,7 +41,8 @@ public abstract class MixinLivingEntityDomainProtection {
     @Inject(method = "removeEffect", at = @At("HEAD"), cancellable = true)
     private void rjjk$protectSukunaPerfectDomain(MobEffect effect, CallbackInfoReturnable<Boolean> cir) {
         LivingEntity self = (LivingEntity) (Object) this;
-        if (rjjk$protectedDomain(self, effect)) cir.setReturnValue(false);
+        if (rjjk$protectedDomain(self, effect)
+                || DimensionalDistortionHandler.shouldBlockDistortionRemoval(self, effect)) cir.setReturnValue(false);
     }
 
     /**
@@ -50,7 +52,8 @@ public abstract class MixinLivingEntityDomainProtection {
     @Inject(method = "removeEffectNoUpdate", at = @At("HEAD"), cancellable = true)
     private void rjjk$protectSukunaPerfectDomainNoUpdate(MobEffect effect, CallbackInfoReturnable<MobEffectInstance> cir) {
         LivingEntity self = (LivingEntity) (Object) this;
-        if (rjjk$protectedDomain(self, effect)) cir.setReturnValue(null);
+        if (rjjk$protectedDomain(self, effect)
+                || DimensionalDistortionHandler.shouldBlockDistortionRemoval(self, effect)) cir.setReturnValue(null);
     }
 
     /**
@@ -61,6 +64,7 @@ public abstract class MixinLivingEntityDomainProtection {
         LivingEntity self = (LivingEntity) (Object) this;
         // The entity is checked against DOMAIN_EXPANSION even if it does not currently have that
         // effect.
-        if (rjjk$protectedDomain(self, JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) cir.setReturnValue(false);
+        if (rjjk$protectedDomain(self, JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+                || DimensionalDistortionHandler.shouldBlockAllEffectRemoval(self, true)) cir.setReturnValue(false);
     }
 }
