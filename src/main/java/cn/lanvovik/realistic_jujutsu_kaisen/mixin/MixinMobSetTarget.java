@@ -2,6 +2,7 @@ package cn.lanvovik.realistic_jujutsu_kaisen.mixin;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.event.BossAttributeHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.event.SukunaYutaRikaHandler;
+import cn.lanvovik.realistic_jujutsu_kaisen.event.WarModeHandler;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -21,6 +22,12 @@ public abstract class MixinMobSetTarget {
         if (pTarget == null) return;
 
         LivingEntity self = (LivingEntity) (Object) this;
+
+        // War mobs of the player's friendly faction do not target that player's shikigami.
+        if (WarModeHandler.isFriendlyWarMobTargetingPlayerShikigami((Mob) self, pTarget)) {
+            ci.cancel();
+            return;
+        }
 
         // Only Sukuna-Yuta bosses and their summons are affected.
         boolean selfFaction = BossAttributeHandler.isSukunaYutaUnstable(self)
