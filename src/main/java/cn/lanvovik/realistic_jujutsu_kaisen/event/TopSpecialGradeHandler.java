@@ -19,6 +19,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -89,11 +90,25 @@ public class TopSpecialGradeHandler {
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        // The curse energy the player logged out with comes back first; the grade buffs below
+        // apply on top of it.
+        RewardManager.onPlayerLogin(player);
         syncKillFlagsFromAdvancements(player);
         // Kill flags are synced before the grade, because the flag sync can itself raise the
         // grade.
         RewardManager.syncGradeFromAdvancements(player);
         reapplyGradeBuffs(player);
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) RewardManager.onPlayerLogout(player);
+    }
+
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player)
+            RewardManager.preserveCurseAcrossTechniqueSwitch(player);
     }
 
     /**

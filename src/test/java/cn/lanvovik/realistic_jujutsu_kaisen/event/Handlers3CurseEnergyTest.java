@@ -14,7 +14,7 @@ import net.minecraft.world.level.LevelAccessor;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Job 7: curse-energy bookkeeping: the natural maximum, and the Kenjaku snapshot kept across a technique pick. */
+/** Job 7: curse-energy bookkeeping: the natural maximum, the Kenjaku snapshot kept across a technique pick, and the logout snapshot (issue 14). */
 class Handlers3CurseEnergyTest extends Handlers3Base {
 
     @Test
@@ -38,6 +38,27 @@ class Handlers3CurseEnergyTest extends Handlers3Base {
         vars(player).PlayerCurseTechnique2 = 2;
         RewardManager.resetCurseEnergyToNatural(player); // as the technique-switch mixin does
         assertEquals(10000, vars(player).PlayerCursePowerMAX);
+    }
+
+    @Test
+    void curseEnergyLoggedOutWithComesBackAndHoldsForTheLoginWindow() {
+        vars(player).PlayerCursePower = 777;
+        vars(player).PlayerCursePowerMAX = 4321;
+        tick(1);
+        game.server().m_6846_().m_11286_(player);
+        // The player's variables come back otherwise (how the base mod loads them is not rebuilt by the stand-ins).
+        vars(player).PlayerCursePower = 1100;
+        vars(player).PlayerCursePowerMAX = 1100;
+        game.server().m_6846_().placeNewPlayer(player);
+        assertEquals(777, vars(player).PlayerCursePower);
+        assertEquals(4321, vars(player).PlayerCursePowerMAX);
+        vars(player).PlayerCursePower = 4321; // a refill just after login is held back to the logout pool
+        tick(1);
+        assertEquals(777, vars(player).PlayerCursePower);
+        tick(60);
+        vars(player).PlayerCursePower = 900; // the 60-tick window is over
+        tick(1);
+        assertEquals(900, vars(player).PlayerCursePower);
     }
 
     /** Runs the base mod's Kenjaku technique pick with this mod's HEAD and RETURN injections around it. */
