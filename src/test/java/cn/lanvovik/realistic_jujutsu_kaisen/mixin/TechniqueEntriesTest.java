@@ -101,6 +101,13 @@ class TechniqueEntriesTest {
         unlock(TechniqueCopyHandler.COPY_KURUSU_HANA);
         assertEquals(-1, wheel(c, 5, 7));
         assertEquals(7, vars.PlayerSelectCurseTechnique);
+        // With his own Rika beside him, the copy is selected.
+        net.minecraft.world.entity.Entity rika = net.mcreator.jujutsucraft.init.JujutsucraftModEntities.RIKA_2.get().m_20615_(game.level());
+        rika.m_6027_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+        rika.getPersistentData().m_128359_("OWNER_UUID", player.m_20149_());
+        game.level().m_7967_(rika);
+        assertEquals(8, wheel(c, 5, 7));
+        assertEquals(TechniqueCopyHandler.COOLDOWN_ORIGIN_KURUSU_HANA, vars.PlayerSelectCurseTechniqueCostOrgin);
     }
 
     @Test
