@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.mixin.MixinLingwanTechniqueDispatch;
@@ -20,7 +18,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Issue 14, joins 1 to 4: the independent cooldown refusing a cast, Lingwan bullets flying on the living tick, the
@@ -30,19 +27,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 class Handlers1SkillJoinsTest extends Handlers1Base {
     private static final String NS = "realistic_jujutsu_kaisen";
 
-    /** Calls the mixin's injected method with the target's arguments and a CallbackInfo; true if it cancelled. */
-    static boolean inject(Class<?> mixin, String name, Object... args) throws Exception {
-        Method m = Arrays.stream(mixin.getDeclaredMethods()).filter(d -> d.getName().equals(name)).findFirst().orElseThrow();
-        m.setAccessible(true);
-        CallbackInfo ci = new CallbackInfo(name, true);
-        Object[] all = Arrays.copyOf(args, args.length + 1);
-        all[args.length] = ci;
-        m.invoke(null, all);
-        return ci.isCancelled();
-    }
-
     @Test
-    void independentModeRefusesOnlyTheSkillStillCooling() throws Exception {
+    void independentModeRefusesOnlyTheSkillStillCooling() {
         level.m_46469_().m_46170_(JJKRGameRules.CURSED_TECHNIQUE_COOLDOWN).m_151489_(3, game.server());
         vars(player).PlayerCurseTechnique = 7;
         vars(player).PlayerSelectCurseTechnique = 3;
@@ -54,9 +40,9 @@ class Handlers1SkillJoinsTest extends Handlers1Base {
         assertFalse(startCast());
     }
 
-    private boolean startCast() throws Exception {
-        return inject(MixinStartCursedTechniqueProcedure.class, "rjjk$refuseCoolingSkill", level,
-                player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
+    private boolean startCast() {
+        return Handlers4Base.inject(MixinStartCursedTechniqueProcedure.class, "rjjk$refuseCoolingSkill", level,
+                player.m_20185_(), player.m_20186_(), player.m_20189_(), player).isCancelled();
     }
 
     @Test
@@ -77,7 +63,7 @@ class Handlers1SkillJoinsTest extends Handlers1Base {
     }
 
     @Test
-    void wheelSkillsCastForAPlayerWithTheirUnlockAndALockedOneIsCleared() throws Exception {
+    void wheelSkillsCastForAPlayerWithTheirUnlockAndALockedOneIsCleared() {
         ArmorStand stand = spawn(EntityType.f_20529_, player.m_20185_(), player.m_20186_(), player.m_20189_() + 5);
         assertTrue(cast(VoidDimensionalSlashHandler.SKILL));
         assertTrue(stand.m_6084_());
@@ -100,16 +86,16 @@ class Handlers1SkillJoinsTest extends Handlers1Base {
     }
 
     /** Runs the skill on the technique tick; whatever the outcome the skill is cleared. True if it cancelled. */
-    private boolean cast(double skill) throws Exception {
+    private boolean cast(double skill) {
         player.getPersistentData().m_128347_("skill", skill);
-        boolean cancelled = inject(MixinLingwanTechniqueDispatch.class, "rjjk$addedSkillsDispatch", level,
-                player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
+        boolean cancelled = Handlers4Base.inject(MixinLingwanTechniqueDispatch.class, "rjjk$addedSkillsDispatch", level,
+                player.m_20185_(), player.m_20186_(), player.m_20189_(), player).isCancelled();
         assertEquals(0, player.getPersistentData().m_128459_("skill"));
         return cancelled;
     }
 
     @Test
-    void addedTechniqueButtonsSelectTheirTechniqueOnTheServer() throws Exception {
+    void addedTechniqueButtonsSelectTheirTechniqueOnTheServer() {
         double[] techniques = {WushenTechniqueHandler.TECHNIQUE_ID, LingwanTechniqueHandler.TECHNIQUE_ID, SpeedForceHandler.TECHNIQUE_ID};
         for (int id = 5; id <= 7; id++) {
             assertTrue(button(id));
@@ -120,7 +106,7 @@ class Handlers1SkillJoinsTest extends Handlers1Base {
         assertEquals(SpeedForceHandler.TECHNIQUE_ID, vars(player).PlayerCurseTechnique);
     }
 
-    private boolean button(int id) throws Exception {
-        return inject(MixinSelectTechnique2ButtonMessage.class, "rjjk$selectAddedTechnique", player, id, 0, 64, 0, new HashMap<String, String>());
+    private boolean button(int id) {
+        return Handlers4Base.inject(MixinSelectTechnique2ButtonMessage.class, "rjjk$selectAddedTechnique", player, id, 0, 64, 0, new HashMap<String, String>()).isCancelled();
     }
 }
