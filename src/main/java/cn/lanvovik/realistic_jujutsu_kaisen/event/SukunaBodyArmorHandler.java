@@ -1,5 +1,6 @@
 package cn.lanvovik.realistic_jujutsu_kaisen.event;
 
+import cn.lanvovik.realistic_jujutsu_kaisen.entity.BaishaCirnoEntity;
 import cn.lanvovik.realistic_jujutsu_kaisen.entity.GojoCursedSpiritPerfectEntity;
 import cn.lanvovik.realistic_jujutsu_kaisen.entity.ImmortalThunderKashimoEntity;
 import cn.lanvovik.realistic_jujutsu_kaisen.init.ModMobEffects;
@@ -50,10 +51,12 @@ public class SukunaBodyArmorHandler {
         boolean wearing = chest.m_150930_(JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get())
                 || chest.m_150930_(JujutsucraftsModItems.CAPE_SUKUNA_CHESTPLATE.get());
         if (!wearing) {
-            // A GojoCursedSpiritPerfectEntity and an Immortal Thunder Kashimo (in a thunderstorm)
-            // keep Flawless without the armour, so they must have been granted some other way.
+            // A GojoCursedSpiritPerfectEntity, an Immortal Thunder Kashimo or holder (in a
+            // thunderstorm) and Baisha Tang's Cirno are granted Flawless another way and keep it.
             if (!(entity instanceof GojoCursedSpiritPerfectEntity)
                     && !(entity instanceof ImmortalThunderKashimoEntity)
+                    && !entity.m_21023_(ModMobEffects.IMMORTAL_THUNDER.get())
+                    && !(entity instanceof BaishaCirnoEntity)
                     && entity.m_21023_(ModMobEffects.FLAWLESS.get())) {
                 entity.m_21195_(ModMobEffects.FLAWLESS.get());
             }

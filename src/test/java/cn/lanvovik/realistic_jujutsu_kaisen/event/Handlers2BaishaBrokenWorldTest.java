@@ -63,6 +63,7 @@ class Handlers2BaishaBrokenWorldTest {
 
         // A lethal hit on her Cirno ends both with a black hole left behind.
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(cirno));
+        assertTrue(cirno.m_21023_(cn.lanvovik.realistic_jujutsu_kaisen.init.ModMobEffects.FLAWLESS.get()));
         cirno.m_6469_(sp.level().m_269111_().m_269264_(), 1e6F);
         assertTrue(cirno.m_213877_());
         assertTrue(bt.m_213877_());

@@ -41,6 +41,9 @@ class Handlers2ThunderAmberTest {
         b.m_6469_(sp.level().m_269111_().m_269264_(), 1e6F);
         assertTrue(b.m_6084_());
         assertEquals(1F, b.m_21223_());
+        // A holder that is not the boss keeps the Flawless the storm gives, without Sukuna armour.
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(b));
+        assertTrue(b.m_21023_(ModMobEffects.FLAWLESS.get()));
     }
 
     @Test
