@@ -49,7 +49,7 @@ public class BlueSmokeParticle extends TextureSheetParticle {
         if (this.f_107224_ >= this.f_107225_ / 2) {
             // Integer halves: with a lifetime of 15, the fade starts at age 7 and the divisor is
             // 7. The Math.max guards a lifetime of 1.
-            float t = (float)(this.f_107224_ - this.f_107225_ / 2) / (float)Math.max(1, this.f_107225_ / 2);
+            float t = Math.min(1.0F, (float)(this.f_107224_ - this.f_107225_ / 2) / (float)Math.max(1, this.f_107225_ / 2));
             // The quadratic fade stays near full alpha at first, then drops quickly to 0.
             this.f_107230_ = 0.92F * (1.0F - t * t);
         }
