@@ -625,6 +625,11 @@ public final class BaishaCirnoHandler {
         if (!yuki.m_6084_()) {
             return;
         }
+        // 星之怒效果结束后移除宿主
+        if (!yuki.m_21023_(JujutsucraftModMobEffects.STAR_RAGE.get())) {
+            yuki.m_146870_();
+            return;
+        }
         yuki.m_20331_(true);
         yuki.m_6842_(true);
         yuki.m_20340_(false);

@@ -74,6 +74,12 @@ class Handlers2BaishaBrokenWorldTest {
         BaishaCirnoEntity stray = ModEntities.BAISHA_CIRNO.get().m_20615_(sp.level());
         add(stray, 30);
         assertTrue(stray.m_213877_());
+
+        // The black hole's host goes once its 400 ticks of star rage are over.
+        LivingEntity host = sp.level().m_6443_(LivingEntity.class, new AABB(-100, -100, -100, 100, 300, 100),
+                e -> e.getPersistentData().m_128471_(BaishaCirnoHandler.BLACK_HOLE_YUKI_KEY)).get(0);
+        for (int i = 0; i <= 400; i++) sp.server().tickServer();
+        assertTrue(host.m_213877_());
     }
 
     @Test
