@@ -175,6 +175,11 @@ public final class BindingHandler {
      * @param amp MC amplifier（力量I=0, II=1, III=2, IV=3）。-1 = 清除力量效果。
      */
     private static void applyPower(Player player, int amp) {
+        // While the work binding is active, its base level follows the change so the next tick keeps it.
+        CompoundTag workData = player.getPersistentData();
+        if (workData.m_128471_(KEY_WORK_USED)) {
+            workData.m_128405_(KEY_WORK_BASE, workData.m_128451_(KEY_WORK_BASE) + amp - currentPowerAmp(player));
+        }
         // The old effect is removed first so that a lower amplifier can replace a higher one.
         player.m_21195_(MobEffects.f_19600_);
         if (amp >= 0) {
