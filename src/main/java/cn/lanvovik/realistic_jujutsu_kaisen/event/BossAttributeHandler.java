@@ -583,7 +583,7 @@ public class BossAttributeHandler {
     }
 
     // Restores the remembered raw damage, or for a revived caster's slash sets health directly.
-    @SubscribeEvent(priority = EventPriority.LOWEST)
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onCutWorldHurtLowest(LivingHurtEvent event) {
         if (event.getEntity().m_9236_().f_46443_) return;
         if (blocksHighLimitless(event)) {
@@ -710,7 +710,7 @@ public class BossAttributeHandler {
         return attacker.m_269291_().m_269333_(attacker);
     }
 
-    @SubscribeEvent(priority = EventPriority.LOWEST)
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onCutWorldAttackLowest(LivingAttackEvent event) {
         if (event.getEntity().m_9236_().f_46443_) return;
         if (!isCutWorldSource(event.getSource())) return;
