@@ -93,10 +93,10 @@ public class BossStoneHandler {
         // Save the player's original attribute values so that they can be restored when the stone is removed.
         net.minecraft.world.entity.ai.attributes.AttributeInstance ahp = player.m_21051_(Attributes.f_22276_);
         net.minecraft.world.entity.ai.attributes.AttributeInstance aar = player.m_21051_(Attributes.f_22284_);
-        // The originals are captured on every call, so applying a second stone over an active one
-        // records the first stone's values as the "original".
-        if (ahp != null) player.getPersistentData().m_128347_(ORIG_HP_KEY, ahp.m_22115_());
-        if (aar != null) player.getPersistentData().m_128347_(ORIG_ARMOR_KEY, aar.m_22115_());
+        // The originals are captured only when none are saved yet, so applying a second stone over
+        // an active one keeps the player's true base values as the "original".
+        if (ahp != null && !player.getPersistentData().m_128441_(ORIG_HP_KEY)) player.getPersistentData().m_128347_(ORIG_HP_KEY, ahp.m_22115_());
+        if (aar != null && !player.getPersistentData().m_128441_(ORIG_ARMOR_KEY)) player.getPersistentData().m_128347_(ORIG_ARMOR_KEY, aar.m_22115_());
 
         player.getPersistentData().m_128359_(ACTIVE_KEY, spec.key);
         player.getPersistentData().m_128347_(TECH_KEY, spec.techniqueId);
