@@ -151,10 +151,10 @@ public final class BrokenWorldHandler {
         LivingEntity boss = s.boss;
         if (boss == null || !boss.isAlive()) {
             // 还有存活分身时由分身换回 boss, 否则结算并结束
-            if (boss != null && reviveOnClone(s)) return;
-            // A null boss means the spawn failed to produce a living entity, so the session ends
-            // without a reward.
-            if (boss != null) {
+            if (boss != null && boss.isDeadOrDying() && reviveOnClone(s)) return;
+            // A null boss means the spawn failed to produce a living entity; it, or a boss that was
+            // only removed and not killed, ends the session without a reward.
+            if (boss != null && boss.isDeadOrDying()) {
                 grantAdvancement(s.player, "zhoumie");
             }
             cleanup(s);
