@@ -729,11 +729,13 @@ public class ChaosEvolutionHandler {
             return;
         }
         clearBossBars(target);
-        VoidDimensionalSlashHandler.markErased(target);
+        if (!(target instanceof ServerPlayer)) {
+            VoidDimensionalSlashHandler.markErased(target);
+        }
         target.getPersistentData().putBoolean("rjjk_void_slash_bypass", true);
         VoidDimensionalSlashHandler.breakAllDefenses(target);
         target.setHealth(0.0F);
-        if (!target.isRemoved()) {
+        if (!target.isRemoved() && !(target instanceof ServerPlayer)) {
             target.setRemoved(Entity.RemovalReason.KILLED);
             target.discard();
         }

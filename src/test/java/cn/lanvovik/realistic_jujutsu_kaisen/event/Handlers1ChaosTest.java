@@ -139,6 +139,22 @@ class Handlers1ChaosTest extends Handlers1Base {
     }
 
     @Test
+    void theDeathRuleKillsButNeverErasesAPlayer() {
+        chaos();
+        NetworkHandler.CHANNEL.sendToServer(new ChaosLawTogglePacket(0));
+        ServerPlayer other = new ServerPlayer(game.server(), level, "Other", UUID.randomUUID());
+        other.m_6027_(player.m_20185_() - 5, player.m_20186_(), player.m_20189_());
+        game.server().m_6846_().placeNewPlayer(other);
+        vars(other).PlayerCurseTechnique = MARURU;
+        other.getPersistentData().m_128379_(ChaosEvolutionHandler.ACTIVE_KEY, true); // its death is cancelled
+        ChaosEvolutionHandler.handleMaruSkill(player, 11300 + ChaosEvolutionHandler.SLOT_CHAOS_LAW);
+        tick(2);
+        assertEquals(0, other.m_21223_());
+        assertFalse(other.m_213877_());
+        assertFalse(other.getPersistentData().m_128471_("rjjk_void_erased"));
+    }
+
+    @Test
     void mimicryTakesATechniqueAndGivesItBack() {
         NetworkHandler.CHANNEL.sendToServer(new ChaosMimicRequestPacket());
         assertTrue(lastChat().contains("混沌衍化石"), lastChat());
