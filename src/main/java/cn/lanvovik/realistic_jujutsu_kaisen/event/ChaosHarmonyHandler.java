@@ -462,7 +462,7 @@ public class ChaosHarmonyHandler {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        if (player.getPersistentData().m_128471_(PSEUDO_CREATIVE_KEY)) {
+        if (event.getOriginal().getPersistentData().m_128471_(PSEUDO_CREATIVE_KEY)) {
             setPseudoCreative(player, true);
         }
     }
