@@ -24,6 +24,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -270,12 +271,16 @@ public class ChaosLawHandler {
         Map<EquipmentSlot, ItemStack> stripped =
                 STRIPPED_HANDS.computeIfAbsent(e.getUUID(), u -> new HashMap<>());
         for (EquipmentSlot slot : new EquipmentSlot[]{EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND}) {
-            // A slot already backed up is skipped, so an item that reaches the hand later is not
-            // stripped and cannot overwrite the first backup.
+            // A slot already backed up keeps its first backup; an item that reaches the hand later
+            // is dropped at the entity instead of overwriting that backup.
+            ItemStack stack = e.getItemBySlot(slot);
             if (stripped.containsKey(slot)) {
+                if (!stack.isEmpty()) {
+                    e.spawnAtLocation(stack.copy());
+                    e.setItemSlot(slot, ItemStack.EMPTY);
+                }
                 continue;
             }
-            ItemStack stack = e.getItemBySlot(slot);
             if (!stack.isEmpty()) {
                 // A copy is stored before the slot is cleared; the backup is the only place the
                 // item still exists until it is restored.
@@ -292,10 +297,21 @@ public class ChaosLawHandler {
         }
         for (Map.Entry<EquipmentSlot, ItemStack> entry : stripped.entrySet()) {
             // A backup is put back only into an empty slot; if the hand was refilled meanwhile,
-            // the backed-up item is not returned to it.
-            if (e.getItemBySlot(entry.getKey()).isEmpty()) {
-                e.setItemSlot(entry.getKey(), entry.getValue());
-            }
+            // the backed-up item goes to the inventory or is dropped instead.
+            returnStack(e, entry.getKey(), entry.getValue());
+        }
+    }
+
+    private static void returnStack(LivingEntity e, EquipmentSlot slot, ItemStack stack) {
+        // A dead player's hands are not carried to the respawned player, so the item is dropped.
+        if (e instanceof Player && !e.isAlive()) {
+            e.spawnAtLocation(stack);
+        } else if (e.getItemBySlot(slot).isEmpty()) {
+            e.setItemSlot(slot, stack);
+        } else if (e instanceof Player player) {
+            player.getInventory().placeItemBackInInventory(stack);
+        } else {
+            e.spawnAtLocation(stack);
         }
     }
 
@@ -347,9 +363,7 @@ public class ChaosLawHandler {
                 }
                 if (stripped != null) {
                     for (Map.Entry<EquipmentSlot, ItemStack> entry : stripped.entrySet()) {
-                        if (le.getItemBySlot(entry.getKey()).isEmpty()) {
-                            le.setItemSlot(entry.getKey(), entry.getValue());
-                        }
+                        returnStack(le, entry.getKey(), entry.getValue());
                     }
                 }
                 // Only the first level that holds this UUID as a living entity is restored.
@@ -488,16 +502,20 @@ public class ChaosLawHandler {
         }
         // 结界随死亡收起
         dst.putBoolean(ACTIVE_KEY, false);
-        // The old entity's UUID is used to clear its caches; these entries are dropped without
-        // restoring anything.
+        // The old entity's UUID is used to clear its caches; its hand backup is dropped at the
+        // death spot first.
+        Map<EquipmentSlot, ItemStack> stripped = STRIPPED_HANDS.remove(event.getOriginal().getUUID());
+        if (stripped != null) {
+            for (ItemStack stack : stripped.values()) {
+                event.getOriginal().spawnAtLocation(stack);
+            }
+        }
         releaseAllFor(event.getOriginal().getUUID());
     }
 
-    /** 玩家死亡/下线：丢弃其禁锢、收刀备份与规则记录。 */
+    /** 玩家死亡/下线：释放其禁锢、归还收刀备份并清除规则记录。 */
     private static void releaseAllFor(UUID id) {
-        MOVE_ANCHORS.remove(id);
-        MOVE_PRIOR_NOAI.remove(id);
-        STRIPPED_HANDS.remove(id);
+        releaseEntity(id);
         // OFFENDERS is cleared too, so the hooks stop blocking this UUID before the next tick
         // runs.
         OFFENDERS.remove(id);

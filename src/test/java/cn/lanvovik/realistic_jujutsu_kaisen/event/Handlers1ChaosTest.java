@@ -29,6 +29,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -115,10 +116,11 @@ class Handlers1ChaosTest extends Handlers1Base {
         game.server().m_6846_().placeNewPlayer(other);
         ArmorStand near = spawn(EntityType.f_20529_, player.m_20185_() + 5, player.m_20186_(), player.m_20189_());
         ArmorStand far = spawn(EntityType.f_20529_, player.m_20185_() + 60, player.m_20186_(), player.m_20189_());
-        for (ArmorStand s : List.of(near, far)) s.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(ModItems.MEMORY_CRYSTAL.get()));
+        for (LivingEntity e : List.of(near, far, other)) e.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(ModItems.MEMORY_CRYSTAL.get()));
         ChaosEvolutionHandler.handleMaruSkill(player, 11300 + ChaosEvolutionHandler.SLOT_CHAOS_LAW);
         tick(1);
         assertTrue(near.m_6844_(EquipmentSlot.MAINHAND).m_41619_());
+        assertTrue(other.m_6844_(EquipmentSlot.MAINHAND).m_41619_());
         assertFalse(far.m_6844_(EquipmentSlot.MAINHAND).m_41619_());
         near.m_21153_(5);
         near.m_5634_(5);
@@ -131,11 +133,13 @@ class Handlers1ChaosTest extends Handlers1Base {
         assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(other, InteractionHand.MAIN_HAND)));
         assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(other, InteractionHand.MAIN_HAND)));
 
+        other.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(ModItems.CHAOS_EVOLUTION_STONE.get())); // refilled
         ChaosEvolutionHandler.handleMaruSkill(player, 11300 + ChaosEvolutionHandler.SLOT_CHAOS_LAW);
         tick(1);
         assertFalse(near.m_6844_(EquipmentSlot.MAINHAND).m_41619_());
         near.m_5634_(5);
         assertEquals(10, near.m_21223_());
+        assertTrue(other.m_150109_().f_35974_.stream().anyMatch(s -> s.m_150930_(ModItems.MEMORY_CRYSTAL.get())));
     }
 
     @Test

@@ -15,6 +15,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.PortalInfo;
 import net.minecraft.world.phys.AABB;
@@ -233,6 +235,15 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public void kill() { m_6074_(); }
     public boolean m_213877_() { return removalReason != null; }
     public boolean isRemoved() { return m_213877_(); }
+    /** spawnAtLocation: drops the stack as an item entity at the entity's position; null when empty or on a client. */
+    @Nullable
+    public ItemEntity spawnAtLocation(ItemStack stack) {
+        if (stack.m_41619_() || m_9236_().f_46443_) return null;
+        ItemEntity e = new ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), stack);
+        e.m_32010_(10);
+        m_9236_().m_7967_(e);
+        return e;
+    }
     public boolean m_6084_() { return !m_213877_(); }
     public boolean isAlive() { return m_6084_(); }
 

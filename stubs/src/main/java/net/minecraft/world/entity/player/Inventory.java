@@ -42,6 +42,8 @@ public class Inventory implements Container {
         return stack.m_41619_();
     }
     public boolean add(ItemStack stack) { return m_36054_(stack); }
+    /** placeItemBackInInventory: adds the stack; the player drops what does not fit. */
+    public void placeItemBackInInventory(ItemStack stack) { if (!m_36054_(stack)) f_35978_.m_36176_(stack, false); }
 
     private List<ItemStack> listFor(int[] slot) {
         for (List<ItemStack> l : compartments) { if (slot[0] < l.size()) return l; slot[0] -= l.size(); }
