@@ -97,11 +97,11 @@ public class ChaosMimicHandler {
         player.m_213846_(Component.m_237113_("§7[混沌:拟态] 已解除，返回原术式。"));
     }
 
-    /** 把技术写入当前使用的技术槽并同步到客户端。 */
+    /** 把技术写入记录的技术槽并同步到客户端。 */
     private static void applyTechnique(ServerPlayer player, double technique) {
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
             JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) given;
-            if (vars.SecondTechnique) vars.PlayerCurseTechnique2 = technique;
+            if (player.getPersistentData().m_128471_(ORIG_SECOND_KEY)) vars.PlayerCurseTechnique2 = technique;
             else vars.PlayerCurseTechnique = technique;
             vars.syncPlayerVariables(player);
         });
@@ -137,9 +137,9 @@ public class ChaosMimicHandler {
             double tech = p.getPersistentData().m_128459_(TECH_KEY);
             p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
                 JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) given;
-                boolean second = vars.SecondTechnique;
+                boolean second = p.getPersistentData().m_128471_(ORIG_SECOND_KEY);
                 double current = second ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;
-                // Any other code that changes the active slot is overwritten each tick. Sync is
+                // Any other code that changes the recorded slot is overwritten each tick. Sync is
                 // sent only on a real change to avoid a packet every tick.
                 if (current != tech) {
                     if (second) vars.PlayerCurseTechnique2 = tech;

@@ -170,8 +170,14 @@ class Handlers1ChaosTest extends Handlers1Base {
         tick(1);
         assertEquals(12, vars(player).PlayerCurseTechnique);
         assertTrue(ChaosEvolutionHandler.isActive(player));
+        vars(player).PlayerCurseTechnique2 = 7; // switching to the second slot leaves it as it is
+        vars(player).SecondTechnique = true;
+        tick(1);
+        NetworkHandler.CHANNEL.sendToServer(new ChaosMimicSelectPacket(12));
+        assertEquals(7, vars(player).PlayerCurseTechnique2);
         NetworkHandler.CHANNEL.sendToServer(new ChaosMimicRequestPacket());
         assertEquals(MARURU, vars(player).PlayerCurseTechnique);
+        assertEquals(7, vars(player).PlayerCurseTechnique2);
     }
 
     private List<ArmorStand> stands(ServerLevel l) {
