@@ -167,5 +167,6 @@ public class CursedEnergyBodyEnhancementHandler {
             // surface.
             entity.m_20334_(motion.f_82479_, Math.max(motion.f_82480_, 0.3), motion.f_82481_);
         }
+        entity.f_19864_ = true;
     }
 }
