@@ -45,6 +45,7 @@ public class CurtainHandler {
 	private static final String KEY_VEIL_Y = "rjjk_curtain_veil_y";
 	private static final String KEY_VEIL_Z = "rjjk_curtain_veil_z";
 	private static final String KEY_VEIL_RADIUS = "rjjk_curtain_veil_radius";
+	private static final String KEY_VEIL_DIM = "rjjk_curtain_veil_dim";
 
 	public static final double DEFAULT_RADIUS = 20.0;
 	public static final double MIN_RADIUS = 5.0;
@@ -185,6 +186,7 @@ public class CurtainHandler {
 		pd.m_128347_(KEY_VEIL_Y, d.m_128459_("yPosVeil"));
 		pd.m_128347_(KEY_VEIL_Z, d.m_128459_("zPosVeil"));
 		pd.m_128347_(KEY_VEIL_RADIUS, d.m_128459_("VeilRadius"));
+		pd.m_128359_(KEY_VEIL_DIM, veil.m_9236_().m_46472_().m_135782_().toString());
 		pd.m_128379_(KEY_VEIL_ACTIVE, true);
 	}
 
@@ -201,8 +203,9 @@ public class CurtainHandler {
 
 	private static void closeVeilRecordsOnly(ServerPlayer player) {
 		if (player.m_9236_() instanceof ServerLevel level) {
-			removeVeilBlocks(level, player);
-			removeAllOwnedVeils(level, player);
+			ServerLevel recorded = veilLevel(level, player);
+			removeVeilBlocks(recorded, player);
+			removeAllOwnedVeils(recorded, player);
 		}
 		clearVeilRecord(player);
 		restoreMobSpawn(player);
@@ -318,6 +321,7 @@ public class CurtainHandler {
 		pd.m_128347_(KEY_VEIL_Y, player.m_20186_());
 		pd.m_128347_(KEY_VEIL_Z, player.m_20189_());
 		pd.m_128347_(KEY_VEIL_RADIUS, radius);
+		pd.m_128359_(KEY_VEIL_DIM, level.m_46472_().m_135782_().toString());
 		pd.m_128379_(KEY_VEIL_ACTIVE, true);
 
 		buildVeilShell(level, player.m_20185_(), player.m_20186_(), player.m_20189_(), radius);
@@ -325,7 +329,9 @@ public class CurtainHandler {
 		// KEY_MOB_DISABLED guards against saving the rule twice: a respawn or a second cast must
 		// not overwrite the saved earlier value with the false this code already set.
 		if (!isMobSpawnOn(player) && !player.getPersistentData().m_128471_(KEY_MOB_DISABLED)) {
-			boolean prev = level.m_46469_().m_46207_(GameRules.f_46134_);
+			ServerPlayer other = otherMobSuppressor(level, player);
+			boolean prev = other != null ? other.getPersistentData().m_128471_(KEY_MOB_PREV)
+					: level.m_46469_().m_46207_(GameRules.f_46134_);
 			player.getPersistentData().m_128379_(KEY_MOB_PREV, prev);
 			level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, level.m_7654_());
 			player.getPersistentData().m_128379_(KEY_MOB_DISABLED, true);
@@ -334,16 +340,37 @@ public class CurtainHandler {
 
 	private static void restoreMobSpawn(ServerPlayer player) {
 		CompoundTag pd = player.getPersistentData();
-		// The rule is restored only when this player turned it off. If the player is not in a
+		// The rule is restored only when this player turned it off and no other online player
+		// still keeps it off. If the player is not in a
 		// server level, the flag is still cleared and the rule stays as it is.
 		if (!pd.m_128471_(KEY_MOB_DISABLED)) {
 			return;
 		}
-		if (player.m_9236_() instanceof ServerLevel level) {
+		if (player.m_9236_() instanceof ServerLevel level && otherMobSuppressor(level, player) == null) {
 			boolean prev = pd.m_128471_(KEY_MOB_PREV);
 			level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(prev, level.m_7654_());
 		}
 		pd.m_128379_(KEY_MOB_DISABLED, false);
+	}
+
+	@Nullable
+	private static ServerPlayer otherMobSuppressor(ServerLevel level, ServerPlayer player) {
+		for (ServerPlayer other : level.m_7654_().m_6846_().m_11314_()) {
+			if (other != player && other.getPersistentData().m_128471_(KEY_MOB_DISABLED)) {
+				return other;
+			}
+		}
+		return null;
+	}
+
+	private static ServerLevel veilLevel(ServerLevel level, ServerPlayer player) {
+		String dim = player.getPersistentData().m_128461_(KEY_VEIL_DIM);
+		for (ServerLevel l : level.m_7654_().m_129785_()) {
+			if (l.m_46472_().m_135782_().toString().equals(dim)) {
+				return l;
+			}
+		}
+		return level;
 	}
 
 	@SubscribeEvent
@@ -402,6 +429,11 @@ public class CurtainHandler {
 		double cx = pd.m_128459_(KEY_VEIL_X);
 		double cy = pd.m_128459_(KEY_VEIL_Y);
 		double cz = pd.m_128459_(KEY_VEIL_Z);
+		// A veil recorded in another dimension is not rebuilt here.
+		String dim = pd.m_128461_(KEY_VEIL_DIM);
+		if (!dim.isEmpty() && !dim.equals(level.m_46472_().m_135782_().toString())) {
+			return;
+		}
 		// The respawn waits until the centre chunk is loaded, and the check repeats once a second.
 		if (!level.m_46805_(BlockPos.m_274561_(cx, cy, cz))) {
 			return;

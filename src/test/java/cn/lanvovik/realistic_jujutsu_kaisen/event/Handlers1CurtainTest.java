@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 
 import cn.lanvovik.realistic_jujutsu_kaisen.entity.CurtainVeilEntity;
 import cn.lanvovik.realistic_jujutsu_kaisen.init.ModBlocks;
@@ -13,6 +14,7 @@ import cn.lanvovik.realistic_jujutsu_kaisen.network.CurtainSettingsUpdatePacket;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.CurtainTogglePacket;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,25 @@ class Handlers1CurtainTest extends Handlers1Base {
         tick(1);
         assertTrue(veils().isEmpty());
         assertTrue(level.m_8055_(centre.m_7918_(6, 0, 0)).m_60795_());
+        assertTrue(level.m_46469_().m_46207_(GameRules.f_46134_));
+    }
+
+    @Test
+    void spawningComesBackOnlyWhenTheLastOfTwoCurtainsCloses() {
+        ServerPlayer other = new ServerPlayer(game.server(), level, "Other", UUID.randomUUID());
+        other.m_6027_(player.m_20185_() + 100, player.m_20186_(), player.m_20189_());
+        game.server().m_6846_().placeNewPlayer(other);
+        NetworkHandler.CHANNEL.sendToServer(new CurtainSettingsUpdatePacket(6, false));
+        CurtainHandler.setSettings(other, 6, false); // the other player's own packets
+        NetworkHandler.CHANNEL.sendToServer(new CurtainTogglePacket());
+        tick(60);
+        CurtainHandler.toggle(other);
+        tick(60);
+        NetworkHandler.CHANNEL.sendToServer(new CurtainTogglePacket());
+        tick(1);
+        assertFalse(level.m_46469_().m_46207_(GameRules.f_46134_));
+        CurtainHandler.toggle(other);
+        tick(1);
         assertTrue(level.m_46469_().m_46207_(GameRules.f_46134_));
     }
 }
