@@ -304,8 +304,9 @@ public class DimensionalDistortionHandler {
     }
 
     /**
-     * Removes modifiers that lower a value: a negative ADDITION, and any multiply operation below
-     * 1.0. For example a MULTIPLY_TOTAL of 0.5 is removed, a 1.5 is kept.
+     * Removes modifiers that lower a value: a negative ADDITION, and any multiply operation with a
+     * negative amount, since multiply amounts add to a base of 1. For example a MULTIPLY_TOTAL of
+     * -0.5 is removed, a 0.5 is kept.
      */
     private static void stripDetrimentalModifiers(AttributeInstance instance) {
         // Collected first so the live modifier set is not changed while being iterated.
@@ -316,7 +317,7 @@ public class DimensionalDistortionHandler {
             if (op == AttributeModifier.Operation.ADDITION) {
                 if (amount < 0) bad.add(modifier);
             } else {
-                if (amount < 1.0) bad.add(modifier);
+                if (amount < 0) bad.add(modifier);
             }
         }
         for (AttributeModifier modifier : bad) {
@@ -755,9 +756,10 @@ public class DimensionalDistortionHandler {
                 : current.m_7654_().m_129880_(Level.f_46430_);
         if (end != null && end != current) {
             try {
-                // If the change fails, or returns a new entity, the position change below still
-                // acts on the original reference.
-                direct.m_5489_(end);
+                // If the change returns a new entity, the position change below acts on it; if it
+                // fails, the original reference is used.
+                net.minecraft.world.entity.Entity moved = direct.m_5489_(end);
+                if (moved != null) direct = moved;
             } catch (Throwable ignored) {
             }
         }
