@@ -409,8 +409,9 @@ public final class HeavenlyTsukumoHandler {
 		double dy = ball.m_20186_() - pd.m_128459_(BH_SHOT_START_Y);
 		double dz = ball.m_20189_() - pd.m_128459_(BH_SHOT_START_Z);
 		double traveled = Math.sqrt(dx * dx + dy * dy + dz * dz);
-		// Block contact only counts once the ball has moved away from its spawn point.
-		boolean blocked = traveled > 0.75 && hitBlock(ball);
+		// A collision stops the ball outside the block, so it counts at once; the block at the
+		// ball's position only counts once the ball has moved away from its spawn point.
+		boolean blocked = ball.f_19862_ || ball.f_19863_ || (traveled > 0.75 && hitBlock(ball));
 		// At 4 blocks per tick, the 24-block range runs out after about 6 ticks.
 		if (hitEnemy(ball) || blocked || traveled >= BH_SHOT_MAX_DIST) {
 			detonateBlackHoleShotBall(ball);

@@ -53,6 +53,8 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public float f_19789_;
     public boolean f_19794_;
     protected boolean f_19861_;
+    public boolean f_19862_;
+    public boolean f_19863_;
     protected final RandomSource f_19796_ = RandomSource.m_216327_();
     protected final SynchedEntityData f_19804_;
     private CompoundTag persistentData;
