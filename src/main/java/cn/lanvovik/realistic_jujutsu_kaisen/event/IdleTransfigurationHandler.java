@@ -69,6 +69,7 @@ public final class IdleTransfigurationHandler {
         // The packet comes from the client, so the same conditions as for opening are checked again.
         if (!ChaosHarmonyHandler.isEligible(player) || !WorldTuningHandler.isActive(player)) return;
         if (!(player.m_9236_().m_6815_(entityId) instanceof LivingEntity target) || !target.m_6084_()) return;
+        if (target != player && (player.m_20270_(target) > VIEW_RANGE || !player.m_142582_(target))) return;
 
         for (ChaosTransfigOpenPacket.Attr a : attrValues) {
             AttributeInstance instance = attributeOf(target, a.key);
