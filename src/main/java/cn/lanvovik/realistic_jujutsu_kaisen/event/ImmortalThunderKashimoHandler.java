@@ -169,13 +169,13 @@ public final class ImmortalThunderKashimoHandler {
         }
 
         // --- Manual unlock: a PLAYER with the Immortal Thunder advancement who is in Mythical
-        //     Beast Amber gets the effect and a storm. The missing-effect guard keeps it from
-        //     firing again while the effect is held.
+        //     Beast Amber gets the effect and a storm. The guard keeps it from firing again
+        //     while both the effect and a storm are held.
         if (entity instanceof Player player
-                && !entity.m_21023_(ModMobEffects.IMMORTAL_THUNDER.get())
+                && (!entity.m_21023_(ModMobEffects.IMMORTAL_THUNDER.get()) || !hasStorm(entity))
                 && entity.m_21023_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get())
                 && SkillUnlockHandler.hasAdvancement(player, SkillUnlockHandler.IMMORTAL_THUNDER)) {
-            // The missing-effect guard stops repeat grants, and grantImmortalThunder also refuses
+            // The effect-and-storm guard stops repeat grants, and grantImmortalThunder also refuses
             // a second storm for the same UUID.
             grantImmortalThunder(entity);
         }
@@ -192,7 +192,11 @@ public final class ImmortalThunderKashimoHandler {
     private static void maybeEnterAmber(LivingEntity boss) {
         CompoundTag td = boss.getPersistentData();
         // Latch stored in persistent NBT, so the gate fires once per entity even across reloads.
-        if (td.m_128471_(STARTED_KEY)) return;
+        // A latched boss whose storm was dropped gets a new one at its current position.
+        if (td.m_128471_(STARTED_KEY)) {
+            if (!hasStorm(boss)) grantImmortalThunder(boss);
+            return;
+        }
 
         boolean amber = boss.m_21023_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get());
         if (!amber) {
@@ -253,6 +257,13 @@ public final class ImmortalThunderKashimoHandler {
         // Linear scan; STORMS holds at most one entry per owner so this stays small.
         for (Storm s : STORMS) if (s.owner.equals(id)) return;
         STORMS.add(new Storm(level.m_46472_(), entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), id));
+    }
+
+    /** True while an active storm is owned by the given entity. */
+    private static boolean hasStorm(LivingEntity entity) {
+        UUID id = entity.m_20148_();
+        for (Storm s : STORMS) if (s.owner.equals(id)) return true;
+        return false;
     }
 
     /**
