@@ -55,6 +55,7 @@ public class IncarnationTransformHandler {
 
         // 装备两面宿傩的身体
         player.m_8061_(EquipmentSlot.CHEST, new ItemStack(JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get()));
+        if (!player.m_36356_(chest)) player.m_36176_(chest, false);
 
         player.getPersistentData().m_128379_(INCARNATED_KEY, true);
         // Arms the smoke countdown read by onLivingTick, which emits particles on each of the next

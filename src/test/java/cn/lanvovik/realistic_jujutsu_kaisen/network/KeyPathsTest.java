@@ -247,8 +247,10 @@ class KeyPathsTest {
         click(incarnate);
         assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_41619_()); // no Sukuna's curse yet
         player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), 1000, 0, false, false));
+        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(JujutsucraftModItems.UNIFORM_NORMAL_CHESTPLATE.get()));
         click(incarnate);
         assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_150930_(JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get()));
+        assertTrue(player.m_150109_().f_35974_.stream().anyMatch(s -> s.m_150930_(JujutsucraftModItems.UNIFORM_NORMAL_CHESTPLATE.get())));
         assertTrue(player.getPersistentData().m_128471_("rjjk_incarnated"));
         assertEquals(player.m_21233_(), player.m_21223_());
 
