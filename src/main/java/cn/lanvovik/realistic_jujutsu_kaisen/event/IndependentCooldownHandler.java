@@ -3,6 +3,7 @@ package cn.lanvovik.realistic_jujutsu_kaisen.event;
 import cn.lanvovik.realistic_jujutsu_kaisen.util.JJKRGameRules;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,6 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -31,6 +33,9 @@ public final class IndependentCooldownHandler {
 
     /** playerUUID -> (skillId -> 过期世界 tick)。 */
     private static final Map<UUID, Map<Double, Long>> COOLDOWNS = new ConcurrentHashMap<>();
+
+    /** playerUUID -> effects to remove at the end of that player's tick. */
+    private static final Map<UUID, Set<MobEffect>> PENDING_REMOVALS = new ConcurrentHashMap<>();
 
     private IndependentCooldownHandler() {}
 
@@ -77,8 +82,15 @@ public final class IndependentCooldownHandler {
         COOLDOWNS.computeIfAbsent(player.m_20148_(), k -> new ConcurrentHashMap<>())
                 .put(skillId, worldTime + duration);
         // Removing the shared effect lets other skills be cast while this skill's own entry is
-        // still cooling.
-        player.m_21195_(effect);
+        // still cooling; removal waits until the end of the player's tick, after the effect is in place.
+        PENDING_REMOVALS.computeIfAbsent(player.m_20148_(), k -> ConcurrentHashMap.newKeySet()).add(effect);
+    }
+
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
+        Set<MobEffect> pending = PENDING_REMOVALS.remove(player.m_20148_());
+        if (pending != null) pending.forEach(player::m_21195_);
     }
 
     /**
