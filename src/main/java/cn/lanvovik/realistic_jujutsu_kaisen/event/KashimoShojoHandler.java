@@ -69,6 +69,7 @@ public class KashimoShojoHandler {
         // 1 health but send no new offer.
         if (!shojo.getPersistentData().m_128471_("rjjk_kashimo_shojo_offered")) {
             shojo.getPersistentData().m_128379_("rjjk_kashimo_shojo_offered", true);
+            shojo.getPersistentData().m_128362_("rjjk_kashimo_shojo_offered_to", player.m_20148_());
             NetworkHandler.CHANNEL.send(
                     PacketDistributor.PLAYER.with(() -> player),
                     new KashimoShojoOfferPacket(shojo.m_19879_()));
@@ -88,6 +89,7 @@ public class KashimoShojoHandler {
         event.setCanceled(true);
         shojo.m_21153_(1.0f);
         shojo.getPersistentData().m_128379_("rjjk_kashimo_shojo_offered", true);
+        shojo.getPersistentData().m_128362_("rjjk_kashimo_shojo_offered_to", player.m_20148_());
         NetworkHandler.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> player),
                 new KashimoShojoOfferPacket(shojo.m_19879_()));
@@ -285,6 +287,8 @@ public class KashimoShojoHandler {
         if (!(player.m_9236_().m_6815_(entityId) instanceof KashimoShojoEntity shojo)) return;
         if (shojo.isShojoPet()) return;
         if (!shojo.getPersistentData().m_128471_("rjjk_kashimo_shojo_offered")) return;
+        if (!shojo.getPersistentData().m_128403_("rjjk_kashimo_shojo_offered_to")
+                || !player.m_20148_().equals(shojo.getPersistentData().m_128342_("rjjk_kashimo_shojo_offered_to"))) return;
 
         if (choice == CHOICE_KILL) {
             shojo.getPersistentData().m_128379_("rjjk_kashimo_shojo_offered", true);
