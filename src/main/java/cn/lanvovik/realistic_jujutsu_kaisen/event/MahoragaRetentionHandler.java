@@ -74,6 +74,8 @@ public class MahoragaRetentionHandler {
         // Restoring happens only on the server; on a client the persistent data is not the saved
         // data.
         if (player.m_9236_().f_46443_) return;
+        // A dead player is still ticking before respawn; restoring waits for the respawned player.
+        if (player.m_21224_()) return;
 
         CompoundTag pp = player.getPersistentData().m_128469_(PP_KEY);
         if (!pp.m_128441_(RETAINED_HELMETS_KEY)) return;
