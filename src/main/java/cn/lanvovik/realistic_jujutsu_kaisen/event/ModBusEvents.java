@@ -32,7 +32,7 @@ public class ModBusEvents {
             ItemStack ourEgg = new ItemStack((ItemLike) ModItems.CHOSO_SHINJUKU_SPAWN_EGG.get());
             // If the anchor item is not registered, the new egg is still shown, only at the end of
             // the tab instead of after the anchor.
-            if (chosoEgg != null) {
+            if (chosoEgg != null && ForgeRegistries.ITEMS.containsKey(new ResourceLocation("jujutsucraft", "choso_spawn_egg"))) {
                 event.getEntries().putAfter(new ItemStack(chosoEgg), ourEgg, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
             } else {
                 event.m_246342_(ourEgg);
@@ -44,7 +44,7 @@ public class ModBusEvents {
         if (event.getTabKey() == ResourceKey.m_135785_(Registries.f_279569_, new ResourceLocation("jujutsucraft", "jujutsu_craft_cursed_spirits"))) {
             ItemLike sukunaPerfectEgg = (ItemLike) ForgeRegistries.ITEMS.getValue(new ResourceLocation("jujutsucraft", "sukuna_perfect_spawn_egg"));
             ItemStack ourEgg = new ItemStack((ItemLike) ModItems.SUKUNA_PERFECT_THIRD_NERF_SPAWN_EGG.get());
-            if (sukunaPerfectEgg != null) {
+            if (sukunaPerfectEgg != null && ForgeRegistries.ITEMS.containsKey(new ResourceLocation("jujutsucraft", "sukuna_perfect_spawn_egg"))) {
                 event.getEntries().putAfter(new ItemStack(sukunaPerfectEgg), ourEgg, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
             } else {
                 event.m_246342_(ourEgg);
@@ -78,7 +78,7 @@ public class ModBusEvents {
         if (event.getTabKey() == ResourceKey.m_135785_(Registries.f_279569_, new ResourceLocation("jujutsucraft", "jujutsu_craft"))) {
             ItemLike sukunaFinger = (ItemLike) ForgeRegistries.ITEMS.getValue(new ResourceLocation("jujutsucraft", "sukuna_finger"));
             ItemStack cageStack = new ItemStack((ItemLike) ModItems.SUKUNA_CAGE.get());
-            if (sukunaFinger != null) {
+            if (sukunaFinger != null && ForgeRegistries.ITEMS.containsKey(new ResourceLocation("jujutsucraft", "sukuna_finger"))) {
                 event.getEntries().putAfter(new ItemStack(sukunaFinger), cageStack, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
             } else {
                 event.m_246342_(cageStack);
@@ -94,7 +94,7 @@ public class ModBusEvents {
     private static void putAfter(BuildCreativeModeTabContentsEvent event, String baseId, ItemLike item) {
         ItemLike base = (ItemLike) ForgeRegistries.ITEMS.getValue(new ResourceLocation("jujutsucraft", baseId));
         ItemStack stack = new ItemStack(item);
-        if (base != null) {
+        if (base != null && ForgeRegistries.ITEMS.containsKey(new ResourceLocation("jujutsucraft", baseId))) {
             event.getEntries().putAfter(new ItemStack(base), stack, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
         } else {
             event.m_246342_(stack);
@@ -108,7 +108,7 @@ public class ModBusEvents {
     private static void putBefore(BuildCreativeModeTabContentsEvent event, String baseId, ItemLike item) {
         ItemLike base = (ItemLike) ForgeRegistries.ITEMS.getValue(new ResourceLocation("jujutsucraft", baseId));
         ItemStack stack = new ItemStack(item);
-        if (base != null) {
+        if (base != null && ForgeRegistries.ITEMS.containsKey(new ResourceLocation("jujutsucraft", baseId))) {
             event.getEntries().putBefore(new ItemStack(base), stack, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
         } else {
             event.m_246342_(stack);
