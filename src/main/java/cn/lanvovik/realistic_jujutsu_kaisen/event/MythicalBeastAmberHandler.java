@@ -86,10 +86,14 @@ public class MythicalBeastAmberHandler {
             // Store the player's pre-Amber Strength level so we can restore it on removal.
             if (!entity.getPersistentData().m_128441_(STRENGTH_BASE_KEY)) {
                 // The base is captured only on the first Amber tick. Capturing it later would
-                // record Amber's own Strength level as the base.
-                entity.getPersistentData().m_128405_(STRENGTH_BASE_KEY, getStrengthAmplifier(entity));
+                // record Amber's own Strength level as the base. A missing or timed Strength is
+                // stored as -1 minus its level, so that it is removed when Amber ends.
+                MobEffectInstance pre = entity.m_21124_(MobEffects.f_19600_);
+                entity.getPersistentData().m_128405_(STRENGTH_BASE_KEY,
+                        pre != null && pre.m_19557_() == -1 ? pre.m_19564_() : -1 - getStrengthAmplifier(entity));
             }
-            int base = entity.getPersistentData().m_128451_(STRENGTH_BASE_KEY);
+            int stored = entity.getPersistentData().m_128451_(STRENGTH_BASE_KEY);
+            int base = stored < 0 ? -1 - stored : stored;
             MobEffectInstance strength = entity.m_21124_(MobEffects.f_19600_);
             // Because PLAYER_AMBER_STRENGTH_BONUS is 0, the target level equals the stored base.
             // For example, a base of 1 keeps amplifier 1.
@@ -141,7 +145,9 @@ public class MythicalBeastAmberHandler {
             // makes this branch run only once per Amber period.
             int base = entity.getPersistentData().m_128451_(STRENGTH_BASE_KEY);
             MobEffectInstance strength = entity.m_21124_(MobEffects.f_19600_);
-            if (strength == null || strength.m_19564_() != base)
+            if (base < 0)
+                entity.m_21195_(MobEffects.f_19600_);
+            else if (strength == null || strength.m_19564_() != base)
                 entity.m_147215_(new MobEffectInstance(MobEffects.f_19600_, -1, base, false, false), null);
             entity.getPersistentData().m_128473_(STRENGTH_BASE_KEY);
         }

@@ -47,7 +47,7 @@ class Handlers2ThunderAmberTest {
     }
 
     @Test
-    void amberGivesKashimoHasteAndHealthUntilItEnds() {
+    void amberGivesKashimoHasteAndHealthAndAPlayerStrengthUntilItEnds() {
         LivingEntity kashimo = add(JujutsucraftModEntities.KASHIMO_HAJIME.get().m_20615_(sp.level()), 30);
         double base = kashimo.m_21133_(Attributes.f_22276_);
         kashimo.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get(), 100, 0));
@@ -58,6 +58,15 @@ class Handlers2ThunderAmberTest {
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(kashimo));
         assertNull(kashimo.m_21124_(MobEffects.f_19598_));
         assertEquals(base, kashimo.m_21133_(Attributes.f_22276_), 1e-6);
+
+        // A player without Strength has it while Amber lasts, and none after.
+        LivingEntity player = sp.player();
+        player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get(), 100, 0));
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        assertEquals(-1, player.m_21124_(MobEffects.f_19600_).m_19557_());
+        player.m_21195_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get());
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        assertNull(player.m_21124_(MobEffects.f_19600_));
     }
 
     @Test
