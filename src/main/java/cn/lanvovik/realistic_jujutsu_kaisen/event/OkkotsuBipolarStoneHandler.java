@@ -42,8 +42,8 @@ public class OkkotsuBipolarStoneHandler {
         // 清除其他石的能力
         BipolarStoneHandler.clearBipolarPower(player);
         YujiDaburaStoneHandler.clearBipolarPower(player);
+        if (!player.getPersistentData().m_128471_(POWERED_KEY)) saveOriginalAttributes(player);
         player.getPersistentData().m_128379_(POWERED_KEY, true);
-        saveOriginalAttributes(player);
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             vars.PlayerCurseTechnique = 1.0;
             vars.PlayerCurseTechnique2 = 5.0;

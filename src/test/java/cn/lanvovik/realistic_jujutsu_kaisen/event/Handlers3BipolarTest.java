@@ -28,6 +28,7 @@ class Handlers3BipolarTest extends Handlers3Base {
         assertEquals(1, vars(player).PlayerCurseTechnique);
         assertEquals(1500, player.m_21051_(Attributes.f_22276_).m_22115_());
         assertEquals(50, player.m_21051_(Attributes.f_22284_).m_22115_());
+        use(ModItems.OKKOTSU_BIPOLAR_STONE.get(), 32); // eaten again: the originals stay those from before
         switchTechnique();
         assertEquals(5, vars(player).PlayerCurseTechnique);
         assertEquals("§b已切换为乙骨忧太(复制)术式", lastSystem(player));
