@@ -317,7 +317,7 @@ public class PlagueGodHandler {
             if (isOwnConstruct(target)) continue;
             if (target.m_6095_().m_204039_(FRIENDLY_GROUP_TAG)) continue;
             if (JujutsuEntityCompat.isCursedSpiritManipulationFriendly(boss, target)) continue;
-            applyDiseases(target, true);
+            applyDiseases(target, boss.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()));
         }
     }
 
@@ -327,8 +327,8 @@ public class PlagueGodHandler {
         if (!hasAnyDisease(target)) target.getPersistentData().m_128405_(VIC_PLAGUE_LEVEL, 0);
         int level = target.getPersistentData().m_128451_(VIC_PLAGUE_LEVEL);
         if (level < 0) level = 0;
-        // Each burst on an infected target raises the amplifier by one: a target at level 2 gets
-        // level 3 and a fresh 400-tick duration.
+        // While the domain is active, each burst on an infected target raises the amplifier by
+        // one: a target at level 2 gets level 3 and a fresh 400-tick duration.
         if (refreshDuration && hasAnyDisease(target)) level++;
         target.getPersistentData().m_128405_(VIC_PLAGUE_LEVEL, level);
         applyFiveDiseases(target, level, DISEASE_DURATION_TICKS);
@@ -456,7 +456,7 @@ public class PlagueGodHandler {
             Vec3 away = target.m_20182_().m_82546_(boss.m_20182_()).m_82541_();
             // The knockback ratio is the vector toward the boss; the unit vector points away from
             // it.
-            target.m_147240_(2.0, away.f_82479_, away.f_82481_);
+            target.m_147240_(2.0, -away.f_82479_, -away.f_82481_);
         }
         for (int i = 0; i < 24; i++) {
             double a = (i / 24.0) * Math.PI * 2.0;

@@ -42,14 +42,14 @@ class Handlers4NpcKitsTest extends Handlers4Base {
         assertEquals(-1, boss.m_21124_(ModMobEffects.DISASTER_BACTERIA.get()).m_19557_());
         assertEquals(0, disease(victim));
         living(boss);
-        assertEquals(1, disease(victim));
+        assertEquals(0, disease(victim));
         boss.f_19797_ = 1; // between bursts
 
         hit(victim, boss, 3);
-        assertEquals(1, disease(victim));
+        assertEquals(0, disease(victim));
         boss.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 1000, 3));
         hit(victim, boss, 3);
-        assertEquals(2, disease(victim));
+        assertEquals(1, disease(victim));
         living(boss);
         assertEquals(1, boss.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()).m_19564_());
     }
