@@ -611,9 +611,11 @@ public class SpeedForceHandler {
     }
 
     private static boolean isHostile(LivingEntity caster, LivingEntity other) {
-        // Any non-player counts as hostile, players never do, so rush and dash never pick or hit
-        // players.
-        return !(other instanceof Player);
+        // Any non-player other than the caster's own residue clones counts as hostile, players
+        // never do, so rush and dash never pick or hit players or those clones.
+        return !(other instanceof Player)
+                && !(other.getPersistentData().m_128471_(SF_CLONE_KEY)
+                && caster.m_20149_().equals(other.getPersistentData().m_128461_("OWNER_UUID")));
     }
 
     // --- tornado (slot 7, 极速·龙卷风): hold to charge, release to place a vortex that pulls and damages ---
