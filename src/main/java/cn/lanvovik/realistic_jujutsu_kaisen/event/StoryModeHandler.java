@@ -48,6 +48,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
@@ -3534,8 +3535,8 @@ public class StoryModeHandler {
 
     private static void endStory(StorySession s, ServerLevel level) {
         // Restores the mob-spawning game rule to the value saved in the session before the barrier
-        // and team are torn down; cleanup later forces it to true, so this write only matters if
-        // cleanup takes the no-session path.
+        // and team are torn down; cleanup later writes it again, or keeps spawning off while
+        // another story runs.
         level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(s.originalMobSpawning, s.player.m_20194_());
         removeBarrier(level, s);
         putPersisted(s.player, "rjjk_story_prologue_done", true);
@@ -3605,8 +3606,10 @@ public class StoryModeHandler {
             if (s != null && !player.m_9236_().f_46443_ && player.m_284548_() != null) {
                 if (s.anchor != null) removeBarrier(player.m_284548_(), s);
                 restoreBorder(player.m_284548_(), s);
-                // Mob spawning is set to true here regardless of the value the session recorded.
-                player.m_284548_().m_46469_().m_46170_(GameRules.f_46134_).m_46246_(true, player.m_20194_());
+                // Mob spawning is put back to the value the session recorded once no other story
+                // runs; a story still running takes that value over and keeps spawning off.
+                for (StorySession o : SESSIONS.values()) o.originalMobSpawning |= s.originalMobSpawning;
+                player.m_284548_().m_46469_().m_46170_(GameRules.f_46134_).m_46246_(SESSIONS.isEmpty() && s.originalMobSpawning, player.m_20194_());
                 removeFriendlyTeam(player.m_284548_(), s);
                 // 清掉所有剧情 NPC / 刷出物
                 discardEntity(s.megumi);
@@ -3706,9 +3709,12 @@ public class StoryModeHandler {
     }
 
     private static void clearOtherLiving(ServerLevel level, ServerPlayer player) {
-        // Removes every non-player living entity in the level, not only story mobs.
-        for (Entity e : level.m_8583_())
-            if (e instanceof LivingEntity living && !(living instanceof Player)) living.m_146870_();
+        // Removes hostile and leftover story mobs within the barrier radius around the player, at
+        // any height; pets, villagers and animals are kept.
+        AABB arena = new AABB(player.m_20185_() - BARRIER_RADIUS, level.m_141937_(), player.m_20189_() - BARRIER_RADIUS,
+                player.m_20185_() + BARRIER_RADIUS, level.m_151558_(), player.m_20189_() + BARRIER_RADIUS);
+        for (LivingEntity living : level.m_45976_(LivingEntity.class, arena))
+            if (!(living instanceof Player) && (living instanceof Enemy || isStoryMob(living))) living.m_146870_();
     }
 
     // ====== Anchor barrier ======
@@ -3775,6 +3781,7 @@ public class StoryModeHandler {
             if (e instanceof LivingEntity le && le.m_6084_() && le.getPersistentData().m_128471_("rjjk_story_mob")) {
                 double dx = le.m_20185_() - s.anchor.m_123341_(), dz = le.m_20189_() - s.anchor.m_123343_();
                 if (Math.abs(dx) <= r && Math.abs(dz) <= r) continue;
+                if (nearerOtherSession(level, s, le, dx, dz)) continue;
                 double tx = Math.max(s.anchor.m_123341_() - m, Math.min(s.anchor.m_123341_() + m, le.m_20185_()));
                 double tz = Math.max(s.anchor.m_123343_() - m, Math.min(s.anchor.m_123343_() + m, le.m_20189_()));
                 // Height is clamped to the same span as the ring, anchorY-10 to anchorY+60.
@@ -3782,6 +3789,16 @@ public class StoryModeHandler {
                 le.m_6021_(tx, ty, tz);
             }
         }
+    }
+
+    private static boolean nearerOtherSession(ServerLevel level, StorySession s, LivingEntity le, double dx, double dz) {
+        double own = dx * dx + dz * dz;
+        for (StorySession o : SESSIONS.values()) {
+            if (o == s || o.anchor == null || o.player.m_284548_() != level) continue;
+            double ox = le.m_20185_() - o.anchor.m_123341_(), oz = le.m_20189_() - o.anchor.m_123343_();
+            if (ox * ox + oz * oz < own) return true;
+        }
+        return false;
     }
 
     /** anchor 周围半径 r 的方形四边上的方块，y∈[anchorY-10, anchorY+60] */
@@ -4572,7 +4589,10 @@ public class StoryModeHandler {
          */
         final Deque<ScheduledLine> lines = new ArrayDeque<>();
         long lastLineDue;
-        StorySession(ServerPlayer p) { player = p; }
+        StorySession(ServerPlayer p) {
+            player = p;
+            originalMobSpawning = p.m_284548_().m_46469_().m_46170_(GameRules.f_46134_).m_46223_();
+        }
     }
 
     // Rebuild a session from the player's persistent data after a relog.

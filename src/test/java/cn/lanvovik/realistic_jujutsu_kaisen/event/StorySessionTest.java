@@ -6,8 +6,10 @@ import cn.lanvovik.realistic_jujutsu_kaisen.item.ModItems;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.ChapterStartPacket;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.ForceEndStoryPacket;
 import cn.lanvovik.realistic_jujutsu_kaisen.network.NetworkHandler;
+import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameRules;
 import org.junit.jupiter.api.Test;
@@ -51,6 +53,18 @@ class StorySessionTest extends Handlers3Base {
         player.m_21153_(20F);
         player.m_6469_(generic(), 10F); // no session, no cap
         assertEquals(10F, player.m_21223_(), 1e-4);
+    }
+
+    @Test
+    void aStoryClearsOnlyTheHostilesAroundItAndGivesBackTheRuleItFound() {
+        LivingEntity stand = spawn(EntityType.f_20529_, player.m_20185_() + 3, player.m_20186_(), player.m_20189_());
+        LivingEntity far = spawn(JujutsucraftModEntities.MIWA_KASUMI.get(), 300, 64, 300);
+        level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, game.server());
+        startPrologue();
+        assertTrue(stand.m_6084_() && far.m_6084_());
+        NetworkHandler.CHANNEL.sendToServer(new ForceEndStoryPacket());
+        assertFalse(StoryModeHandler.isStoryActive(player));
+        assertFalse(level.m_46469_().m_46207_(GameRules.f_46134_));
     }
 
     @Test
