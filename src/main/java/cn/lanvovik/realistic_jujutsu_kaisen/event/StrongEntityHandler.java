@@ -40,8 +40,12 @@ public class StrongEntityHandler {
             MobEffectInstance speed = player.m_21124_(MobEffects.f_19596_);
             if (speed != null && speed.m_19564_() == 0 && speed.m_19557_() == -1) {
                 player.m_21195_(MobEffects.f_19596_);
+                speed = null;
             }
-            player.getPersistentData().m_128379_(APPLIED_KEY, false);
+            // A stronger speed may still hide the one this handler gave, so keep the flag until it is gone.
+            if (speed == null) {
+                player.getPersistentData().m_128379_(APPLIED_KEY, false);
+            }
         }
     }
 
