@@ -182,6 +182,7 @@ public class SukunaGojoHandler {
 
         for (ServerPlayer player : event.getServer().m_6846_().m_11314_()) {
             maintainVoidPrison(player);
+            releaseAttackSpeed(player);
         }
         // 兜底：清扫已不存活 boss 的血条
         sweepBossBars(event.getServer());
@@ -699,7 +700,7 @@ public class SukunaGojoHandler {
         // 1) 是否已有其他宿傩存活（任一维度）
         boolean otherAlive = false;
         for (ServerLevel lvl : newBoss.m_20194_().m_129785_()) {
-            if (anySukunaGojo(lvl, b -> b.m_6084_() && b != newBoss)) {
+            if (anySukunaGojo(lvl, b -> b.m_6084_() && b != newBoss && !b.m_20148_().equals(myId))) {
                 otherAlive = true;
                 break;
             }
@@ -1034,11 +1035,19 @@ public class SukunaGojoHandler {
     private static void reduceAttackSpeed(LivingEntity target) {
         AttributeInstance attr = target.m_21051_(Attributes.f_22283_);
         if (attr == null) return;
-        // The modifier is added only once per target and is never removed by this class.
+        // The modifier is added only once per target and is removed once the domain slowness wears off.
         // MULTIPLY_TOTAL with -0.9 leaves 10% of attack speed, matching ATTACK_SPEED_MULTIPLIER.
         if (attr.m_22111_(ENEMY_ATTACK_SPEED_MOD) == null)
             attr.m_22118_(new AttributeModifier(ENEMY_ATTACK_SPEED_MOD, "sukuna_gojo_attack_speed_slow", -0.9,
                     AttributeModifier.Operation.MULTIPLY_TOTAL));
+    }
+
+    private static void releaseAttackSpeed(LivingEntity target) {
+        AttributeInstance attr = target.m_21051_(Attributes.f_22283_);
+        if (attr == null || attr.m_22111_(ENEMY_ATTACK_SPEED_MOD) == null) return;
+        MobEffectInstance slow = target.m_21124_(MobEffects.f_19597_);
+        if (slow == null || slow.m_19564_() != SLOWNESS_AMPLIFIER)
+            attr.m_22120_(ENEMY_ATTACK_SPEED_MOD);
     }
 
     /**
