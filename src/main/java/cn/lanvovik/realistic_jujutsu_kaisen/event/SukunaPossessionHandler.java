@@ -177,6 +177,7 @@ public class SukunaPossessionHandler {
             mob.m_8061_(EquipmentSlot.CHEST, player.m_6844_(EquipmentSlot.CHEST).m_41777_());
             mob.m_8061_(EquipmentSlot.LEGS, player.m_6844_(EquipmentSlot.LEGS).m_41777_());
             mob.m_8061_(EquipmentSlot.FEET, player.m_6844_(EquipmentSlot.FEET).m_41777_());
+            for (EquipmentSlot slot : EquipmentSlot.values()) mob.m_21409_(slot, 0.0F);
         }
 
         // The body is added to the world before the player switches to spectator. Its UUID is then
