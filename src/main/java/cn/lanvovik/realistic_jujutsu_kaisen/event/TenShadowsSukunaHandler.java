@@ -515,7 +515,7 @@ public class TenShadowsSukunaHandler {
     }
 
     /**
-     * 清除对创造/旁观玩家的锁定；召唤者为同一世界中存活的生存玩家时，强制以其为目标并返回 true。
+     * 清除对创造/旁观玩家的锁定；召唤者为同一世界中存活、且未解锁该式神的生存玩家时，强制以其为目标并返回 true。
      */
     private static boolean forceUntamedShikigamiTarget(LivingEntity entity) {
         if (!isTenShadow(entity)
@@ -539,7 +539,8 @@ public class TenShadowsSukunaHandler {
         // An owner in another world, or one that cannot be resolved, returns false. Normal scaling
         // then applies.
         if (owner instanceof Player player
-                && player.m_9236_() == entity.m_9236_()) {
+                && player.m_9236_() == entity.m_9236_()
+                && !ownerUnlockedShikigami(player, entity)) {
             // A dead, spectator or creative owner is not forced as a target, and scaling continues
             // for this entity.
             if (!player.m_6084_() || player.m_5833_() || player.m_7500_()) {

@@ -46,6 +46,11 @@ class Handlers4TenShadowsTest extends Handlers4Base {
         living(wild);
         assertSame(player, wild.m_5448_());
         assertEquals(hp, wild.m_21051_(Attributes.f_22276_).m_22115_(), 1e-6);
+
+        award(player, "jujutsucraft", "skill_nue"); // tamed: it does not turn on him
+        NueEntity tamed = nue(player.m_20149_());
+        living(tamed);
+        assertNotSame(player, tamed.m_5448_());
     }
 
     @Test
