@@ -341,7 +341,7 @@ public final class UroTakakoKingHandler {
         MobEffectInstance strength = entity.m_21124_(MobEffects.f_19600_);
         // The cap is the Strength amplifier plus 2, with a minimum of 2. Without Strength the
         // level climbs 1 to 2; with Strength II (amplifier 1) it climbs to 4, one step per tick.
-        int maxLevel = Math.max(1, (strength == null ? 0 : strength.m_19564_() + 1) + 1);
+        int maxLevel = Math.max(2, (strength == null ? 0 : strength.m_19564_() + 1) + 2);
         int level = entity.getPersistentData().m_128451_(SKY_LEVEL_KEY);
         // A stored level that is out of range, such as after Strength wears off, restarts at 1
         // rather than clamping to the cap.
