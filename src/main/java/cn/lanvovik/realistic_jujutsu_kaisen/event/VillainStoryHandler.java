@@ -48,6 +48,7 @@ public final class VillainStoryHandler {
     public static final String VILLAIN_MOB_KEY = "rjjk_villain_mob";
     private static final String MAHORAGA_SCALE_KEY = "rjjk_villain_mahoraga_scaled";
     private static final Map<UUID, Session> SESSIONS = new ConcurrentHashMap<>();
+    private static boolean savedDoMobSpawning = true;
     private static final int TITLE_TICKS = 80;
     /**
      * Hostile mobs get this value as friend_num. It stays above every per-player value from
@@ -104,8 +105,11 @@ public final class VillainStoryHandler {
 
     private static void initStage(Session session) {
         ServerLevel level = session.level;
-        // The first rule is set to false for the whole server while a session runs and is set back
-        // to true in cleanup, whatever its earlier value was.
+        // The first rule is set to false for the whole server while any session runs; its earlier
+        // value is saved by the first session and restored in cleanup when the last one ends.
+        if (SESSIONS.size() == 1) {
+            savedDoMobSpawning = level.m_46469_().m_46207_(GameRules.f_46134_);
+        }
         level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, session.player.m_20194_());
         session.anchor = session.player.m_20183_();
         buildBarrier(level, session);
@@ -478,7 +482,10 @@ public final class VillainStoryHandler {
         session.mobs.clear();
         // Restores the rule, barrier, team and friend_num only when a level is known.
         if (session.level != null) {
-            session.level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(true, session.player.m_20194_());
+            if (SESSIONS.isEmpty()) {
+                session.level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(savedDoMobSpawning,
+                        session.player.m_20194_());
+            }
             removeBarrier(session.level, session);
             removeFriendlyTeam(session);
             session.player.getPersistentData().m_128347_("friend_num", session.originalPlayerFriendNum);
