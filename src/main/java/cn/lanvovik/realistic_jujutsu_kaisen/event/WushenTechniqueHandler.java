@@ -963,11 +963,13 @@ public class WushenTechniqueHandler {
         applyDomainLaceration(living);
         updateBlastDisplayName(living);
 
-        // The fist window is closed here only while the fist skill is still the active one.
+        // The fist window is cleared here once it expires. The skill is ended only while the fist
+        // skill is still the active one.
         double fistEnd = living.getPersistentData().m_128459_(FIST_END);
-        if (fistEnd > 0 && living.m_9236_().m_46467_() >= fistEnd
-                && living.getPersistentData().m_128459_("skill") == SELECT_FIST + 100 * TECHNIQUE_ID) {
-            finishToggle(living);
+        if (fistEnd > 0 && living.m_9236_().m_46467_() >= fistEnd) {
+            if (living.getPersistentData().m_128459_("skill") == SELECT_FIST + 100 * TECHNIQUE_ID) {
+                finishToggle(living);
+            }
             living.getPersistentData().m_128347_(FIST_END, 0);
         }
         // Each cast flag is reset as soon as "skill" no longer names its slot, so stale state
