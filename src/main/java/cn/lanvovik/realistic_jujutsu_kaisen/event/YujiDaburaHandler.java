@@ -175,7 +175,7 @@ public class YujiDaburaHandler {
     }
 
     // Runs last so attacks from a Dabura (or its summons) are never left cancelled
-    @SubscribeEvent(priority = EventPriority.LOWEST)
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onLivingAttackLowest(LivingAttackEvent event) {
         if (event.getEntity().m_9236_().f_46443_) return;
         if (resolveDaburaOwner(event.getSource()) == null) return;
