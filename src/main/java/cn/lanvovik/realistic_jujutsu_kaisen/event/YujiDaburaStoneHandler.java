@@ -89,6 +89,7 @@ public class YujiDaburaStoneHandler {
 
         // The flag is set before the originals are saved and the stats applied. Every tick handler
         // gates on it, and removal restores from the saved keys.
+        boolean alreadyPowered = player.getPersistentData().getBoolean(POWERED_KEY);
         player.getPersistentData().putBoolean(POWERED_KEY, true);
 
         // 解锁相关技能
@@ -98,7 +99,7 @@ public class YujiDaburaStoneHandler {
         SkillUnlockHandler.grantAll(player, SkillUnlockHandler.SKILL_ITADORI_MODULO);
 
         // 保存原本最大生命值与护甲
-        saveOriginalAttributes(player);
+        if (!alreadyPowered) saveOriginalAttributes(player);
 
         // 初始术式 & 咒力上限
         player.getCapability(
