@@ -275,6 +275,7 @@ public class CurseReverseSwordItem extends SwordItem implements GeoItem {
         // A melee hit releases the stored value onto the struck entity, in addition to the normal
         // sword damage.
         if (!target.m_9236_().f_46443_ && !isCooling(stack, attacker.m_9236_()) && getStored(stack) > 0f) {
+            target.f_19802_ = 0;
             releaseOnto(stack, attacker, target);
         }
         return super.m_7579_(stack, target, attacker);
