@@ -38,6 +38,8 @@ public class MixinSkillWaffleSlashProcedure {
 	private static final int EXTRA_COUNT = 5;
 	/** 解体体尺寸倍率 */
 	private static final double SIZE_MULTIPLIER = 1.5;
+	/** Marks a dismantle entity whose size has already been multiplied. */
+	private static final String K_SCALED = "rjjk_waffle_scaled";
 
 	/** 华夫缭断 skill = 110 */
 	private static final double SKILL_WAFFLE = 110.0;
@@ -94,8 +96,7 @@ public class MixinSkillWaffleSlashProcedure {
 		// cnt1 5~10：将所有该玩家拥有的解体体放大至 1.5 倍
 		if (cnt1 > 5 && cnt1 <= SUMMON_WINDOW_END && world instanceof ServerLevel serverLevel) {
 			// The range excludes 5, so entities spawned on the cnt1 == 5 tick are first scaled on
-			// the next tick. It runs every tick up to 10, so sizes compound: 10 grows to 15, then
-			// 23 (rounded), and so on.
+			// the next tick. It runs every tick up to 10, but each entity is scaled only once.
 			doubleSize(entity, serverLevel);
 		}
 
@@ -174,6 +175,9 @@ public class MixinSkillWaffleSlashProcedure {
 		for (EntityDismantleEntity dismantle : level.getEntitiesOfClass(EntityDismantleEntity.class, box)) {
 			if (!owner.equals(dismantle.getPersistentData().getString("OWNER_UUID")))
 				continue;
+			if (dismantle.getPersistentData().getBoolean(K_SCALED))
+				continue;
+			dismantle.getPersistentData().putBoolean(K_SCALED, true);
 			int current = dismantle.getEntityData().get(EntityDismantleEntity.DATA_size);
 			// The synced size is an int, so rounding applies at each step. For example, 3 becomes
 			// 4.5, which rounds to 5. A size of 0 stays 0.
