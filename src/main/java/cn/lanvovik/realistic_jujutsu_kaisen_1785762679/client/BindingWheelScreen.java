@@ -51,7 +51,6 @@ public class BindingWheelScreen extends Screen {
         };
     }
 
-    @Override
     public boolean m_7033_placeholder_unused() {
         return false;
     }
