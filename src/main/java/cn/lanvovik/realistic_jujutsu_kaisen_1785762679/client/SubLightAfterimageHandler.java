@@ -343,6 +343,7 @@ public final class SubLightAfterimageHandler {
 		long tick = entity.m_9236_().m_46467_();
 		VertexConsumer consumer = buffer.m_6299_(RenderType.m_234338_(texture));
 		int light = event.getPackedLight();
+		float partial = event.getPartialTick();
 
 		List<Snapshot> list = SNAPSHOTS.get(entity.m_20148_());
 		if (list == null || list.isEmpty()) return;
@@ -353,8 +354,10 @@ public final class SubLightAfterimageHandler {
 
 			poseStack.m_85836_();
 			// The pose stack is already at the entity's rendered spot, so only the offset from the
-			// entity's current position is applied.
-			poseStack.m_85837_(snap.x() - entity.m_20185_(), snap.y() - entity.m_20186_(), snap.z() - entity.m_20189_());
+			// entity's interpolated position is applied.
+			poseStack.m_85837_(snap.x() - Mth.m_14139_(partial, entity.f_19790_, entity.m_20185_()),
+					snap.y() - Mth.m_14139_(partial, entity.f_19791_, entity.m_20186_()),
+					snap.z() - Mth.m_14139_(partial, entity.f_19792_, entity.m_20189_()));
 			// Rotation, mirrored scale and the -1.501 lift follow the usual living-entity model
 			// transform, so the model lands on the ground facing the stored yaw.
 			poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - snap.bodyYaw()));
@@ -397,7 +400,9 @@ public final class SubLightAfterimageHandler {
 			if (alpha <= 0.01F) continue;
 
 			poseStack.m_85836_();
-			poseStack.m_85837_(snap.x() - living.m_20185_(), snap.y() - living.m_20186_(), snap.z() - living.m_20189_());
+			poseStack.m_85837_(snap.x() - Mth.m_14139_(partialTick, living.f_19790_, living.m_20185_()),
+					snap.y() - Mth.m_14139_(partialTick, living.f_19791_, living.m_20186_()),
+					snap.z() - Mth.m_14139_(partialTick, living.f_19792_, living.m_20189_()));
 			// Only the yaw difference is applied, since the GeckoLib pose stack already holds the
 			// entity's current body rotation.
 			poseStack.m_252781_(Axis.f_252436_.m_252977_(living.f_20883_ - snap.bodyYaw()));
