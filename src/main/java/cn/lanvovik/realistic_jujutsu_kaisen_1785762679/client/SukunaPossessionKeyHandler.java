@@ -36,6 +36,14 @@ public class SukunaPossessionKeyHandler {
 		// Draining clicks on these two mappings drops presses queued this tick.
 		if (opt.f_92096_ != null) opt.f_92096_.m_90859_();
 		if (opt.f_92095_ != null) opt.f_92095_.m_90859_();
+		// Release the movement mappings so the player tick does not rebuild input from held keys.
+		opt.f_92085_.m_7249_(false);
+		opt.f_92086_.m_7249_(false);
+		opt.f_92087_.m_7249_(false);
+		opt.f_92088_.m_7249_(false);
+		opt.f_92089_.m_7249_(false);
+		opt.f_92090_.m_7249_(false);
+		opt.f_92091_.m_7249_(false);
 		if (player.f_108618_ != null) {
 			player.f_108618_.f_108568_ = false;
 			player.f_108618_.f_108569_ = false;
