@@ -117,10 +117,10 @@ public class MythicalBeastAmberHandler {
         if (entity.getPersistentData().m_128441_(STRENGTH_BASE_KEY)) {
             int base = entity.getPersistentData().m_128451_(STRENGTH_BASE_KEY);
             MobEffectInstance strength = entity.m_21124_(MobEffects.f_19600_);
-            // Strength returns to the saved base as an infinite effect, even when the base was 0
-            // from no prior Strength.
-            if (strength == null || strength.m_19564_() != base) {
-                entity.m_147215_(new MobEffectInstance(MobEffects.f_19600_, -1, base, false, false), null);
+            // Only Strength matching this handler's infinite Amber signature is removed; other
+            // Strength is left alone.
+            if (strength != null && strength.m_19557_() == -1 && strength.m_19564_() == base + PLAYER_AMBER_STRENGTH_BONUS) {
+                entity.m_21195_(MobEffects.f_19600_);
             }
             entity.getPersistentData().m_128473_(STRENGTH_BASE_KEY);
         }
