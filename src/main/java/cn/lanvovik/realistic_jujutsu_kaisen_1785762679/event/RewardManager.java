@@ -384,8 +384,8 @@ public final class RewardManager {
             // With no earlier snapshot the stored value reads as 0, so no guard is started.
             if (sp > 0) {
                 // 以切换前记录的值作为保护值，与已有保护取较大者
-                nbt.m_128347_(TECH_GUARD_POWER_KEY, Math.max(sp, nbt.m_128459_(TECH_GUARD_POWER_KEY)));
-                nbt.m_128347_(TECH_GUARD_MAX_KEY, Math.max(sm, nbt.m_128459_(TECH_GUARD_MAX_KEY)));
+                nbt.m_128347_(TECH_GUARD_POWER_KEY, Math.max(sp, nbt.m_128451_(TECH_GUARD_TICKS_KEY) > 0 ? nbt.m_128459_(TECH_GUARD_POWER_KEY) : 0));
+                nbt.m_128347_(TECH_GUARD_MAX_KEY, Math.max(sm, nbt.m_128451_(TECH_GUARD_TICKS_KEY) > 0 ? nbt.m_128459_(TECH_GUARD_MAX_KEY) : 0));
                 nbt.m_128405_(TECH_GUARD_TICKS_KEY, TECH_GUARD_DURATION);
             }
         }
