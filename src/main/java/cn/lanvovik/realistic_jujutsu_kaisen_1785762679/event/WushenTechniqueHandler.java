@@ -639,10 +639,10 @@ public class WushenTechniqueHandler {
         // fist window close (skill 12806 = Wushen slot 6)
         double fistEnd = le.getPersistentData().m_128459_(FIST_END);
         // Hard-coded skill value 12806 is TECHNIQUE_ID * 100 + SELECT_FIST. It must change if
-        // either constant changes. The window only closes while the fist skill is still the active
-        // one.
-        if (fistEnd > 0.0 && le.m_9236_().m_46467_() >= fistEnd && (le.getPersistentData().m_128459_("skill") == 12806.0)) {
-            finish(le);
+        // either constant changes. The window is reset once it expires or the skill changes; the
+        // cast is only finished while the fist skill is still the active one.
+        if (fistEnd > 0.0 && (le.m_9236_().m_46467_() >= fistEnd || le.getPersistentData().m_128459_("skill") != 12806.0)) {
+            if (le.getPersistentData().m_128459_("skill") == 12806.0) finish(le);
             le.getPersistentData().m_128347_(FIST_END, 0.0);
         }
         // clear blast / sword state once the skill has changed
