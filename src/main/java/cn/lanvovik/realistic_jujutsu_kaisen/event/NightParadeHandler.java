@@ -88,6 +88,7 @@ public final class NightParadeHandler {
     private static final int PHASE_GOJO = 5;
 
     private static final Map<UUID, Session> SESSIONS = new ConcurrentHashMap<>();
+    private static boolean savedDoMobSpawning = true;
 
     /**
      * 标记本章生成或接管的实体。
@@ -113,8 +114,11 @@ public final class NightParadeHandler {
         }
         Session s = new Session(player, player.m_284548_());
         SESSIONS.put(player.m_20148_(), s);
-        // This gamerule is switched off for the whole level while the chapter runs; cleanup is the
-        // only place that switches it back on.
+        // This gamerule is switched off for the whole level while any chapter runs; its earlier
+        // value is saved by the first session and restored in cleanup when the last one ends.
+        if (SESSIONS.size() == 1) {
+            savedDoMobSpawning = s.level.m_46469_().m_46207_(GameRules.f_46134_);
+        }
         s.level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, player.m_20194_());
         NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                 new StoryTitlePacket(TITLE, TITLE_TICKS));
@@ -460,8 +464,8 @@ public final class NightParadeHandler {
             if (mob != null && mob.m_6084_()) mob.m_146870_();
         }
         s.mobs.clear();
-        if (s.level != null) {
-            s.level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(true, s.player.m_20194_());
+        if (s.level != null && SESSIONS.isEmpty()) {
+            s.level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(savedDoMobSpawning, s.player.m_20194_());
         }
     }
 
