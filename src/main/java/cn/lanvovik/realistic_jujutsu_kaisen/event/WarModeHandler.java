@@ -42,7 +42,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.scores.PlayerTeam;
@@ -957,7 +956,7 @@ public final class WarModeHandler {
         if (event.getEntity() instanceof ServerPlayer player) cleanup(SESSIONS.remove(player.m_20148_()));
     }
 
-    /** 清理会话: 移除结界、战争怪、专属计分板队, 恢复友方阵营, 并把游戏规则设回 true */
+    /** 清理会话: 移除结界、战争怪、专属计分板队, 恢复友方阵营 */
     private static void cleanup(WarSession session) {
         if (session == null) return;
         // The tick and phase paths call cleanup without removing the session first, so it is
@@ -969,11 +968,6 @@ public final class WarModeHandler {
         restoreFriendlyFaction(session);
         if (session.merger != null) {
             session.merger.getPersistentData().m_128473_(MERGER_KEY);
-        }
-        if (session.level != null) {
-            // The rule is set to true on every cleanup, whatever value it held before the war.
-            session.level.m_46469_().m_46170_(GameRules.f_46134_)
-                    .m_46246_(true, session.player.m_20194_());
         }
     }
 
