@@ -137,7 +137,7 @@ public class VoidPortalParticle extends SingleQuadParticle {
         super.m_5989_();
         // 生命后半段平滑淡出（二次曲线，柔和衰减不突兀）
         if (this.f_107224_ >= this.f_107225_ / 2) {
-            float t = (float) (this.f_107224_ - this.f_107225_ / 2) / Math.max(1, this.f_107225_ / 2);
+            float t = Math.min(1.0f, (float) (this.f_107224_ - this.f_107225_ / 2) / Math.max(1, this.f_107225_ / 2));
             this.f_107230_ = 0.85f * (1.0f - t * t);
         }
     }
