@@ -77,12 +77,12 @@ public class CursedCannonStoneHandler {
         if (player.m_9236_().f_46443_) return;
         AttributeInstance hpAttr = player.m_21051_(Attributes.f_22276_);
         AttributeInstance armorAttr = player.m_21051_(Attributes.f_22284_);
-        if (hpAttr != null) {
-            // Recorded on every call, so applying the stone twice overwrites the original with the
-            // already buffed value of 1000.
+        if (hpAttr != null && !player.getPersistentData().m_128441_(ORIG_HP_KEY)) {
+            // Recorded only when none is saved yet, so applying the stone twice keeps the true
+            // original instead of the already buffed value of 1000.
             player.getPersistentData().m_128347_(ORIG_HP_KEY, hpAttr.m_22115_());
         }
-        if (armorAttr != null) {
+        if (armorAttr != null && !player.getPersistentData().m_128441_(ORIG_ARMOR_KEY)) {
             player.getPersistentData().m_128347_(ORIG_ARMOR_KEY, armorAttr.m_22115_());
         }
         // This flag is the only thing onLivingTick checks before keeping or removing the buffs.
