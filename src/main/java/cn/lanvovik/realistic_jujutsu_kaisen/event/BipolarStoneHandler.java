@@ -77,12 +77,14 @@ public class BipolarStoneHandler {
         // 与其他两面石形态互斥
         OkkotsuBipolarStoneHandler.clearBipolarPower(player);
         YujiDaburaStoneHandler.clearBipolarPower(player);
+        boolean alreadyPowered = player.getPersistentData().m_128471_(POWERED_KEY);
         player.getPersistentData().m_128379_(POWERED_KEY, true);
         // This clears any binding override, so strength level 69 is applied on activation.
         player.getPersistentData().m_128473_("rjjk_binding_override");
         // Saving must come after the other forms are cleared and before applyStats. Otherwise the
-        // 2000 HP and 50 armour values would be saved as the originals and later restored.
-        saveOriginalAttributes(player);
+        // 2000 HP and 50 armour values would be saved as the originals and later restored. Applying
+        // the stone again while powered keeps the originals saved the first time.
+        if (!alreadyPowered) saveOriginalAttributes(player);
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
             JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
             vars.PlayerCurseTechnique = 1;
