@@ -151,10 +151,10 @@ public final class BrokenWorldHandler {
         }
 
         LivingEntity boss = s.boss;
-        // A boss that was created but later died or was removed earns the advancement. A null boss
-        // means spawnBoss bailed out, so the session ends with no reward.
+        // A boss that was created and later died earns the advancement; one that was only removed,
+        // or a null boss (spawnBoss bailed out), ends the session with no reward.
         if (boss == null || !boss.isAlive()) {
-            if (boss != null) {
+            if (boss != null && boss.isDeadOrDying()) {
                 grantAdvancement(s.player, "zhoumie");
             }
             cleanup(s);
