@@ -375,6 +375,7 @@ public final class SubLightAfterimageHandler {
         // One translucent consumer is shared by every afterimage of this entity.
         VertexConsumer consumer = buffer.m_6299_(RenderType.m_234338_(texture));
         int light = event.getPackedLight();
+        float partial = event.getPartialTick();
 
         for (Snapshot snap : list) {
             float alpha = snapshotAlpha(tick, snap);
@@ -383,9 +384,11 @@ public final class SubLightAfterimageHandler {
             }
 
             poseStack.m_85836_();
-            // The offset is relative because the pose stack is already at the entity's current
+            // The offset is relative because the pose stack is already at the entity's interpolated
             // position when this event fires.
-            poseStack.m_85837_(snap.x() - entity.m_20185_(), snap.y() - entity.m_20186_(), snap.z() - entity.m_20189_());
+            poseStack.m_85837_(snap.x() - Mth.m_14139_(partial, entity.f_19790_, entity.m_20185_()),
+                    snap.y() - Mth.m_14139_(partial, entity.f_19791_, entity.m_20186_()),
+                    snap.z() - Mth.m_14139_(partial, entity.f_19792_, entity.m_20189_()));
             // Apply the snapshot's body yaw, then the model flip and offset used for living entity models.
             poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - snap.bodyYaw()));
             poseStack.m_85841_(-1.0F, -1.0F, 1.0F);
@@ -421,7 +424,9 @@ public final class SubLightAfterimageHandler {
             float alpha = snapshotAlpha(tick, snap);
             if (alpha <= 0.01F) continue;
             poseStack.m_85836_();
-            poseStack.m_85837_(snap.x() - living.m_20185_(), snap.y() - living.m_20186_(), snap.z() - living.m_20189_());
+            poseStack.m_85837_(snap.x() - Mth.m_14139_(partialTick, living.f_19790_, living.m_20185_()),
+                    snap.y() - Mth.m_14139_(partialTick, living.f_19791_, living.m_20186_()),
+                    snap.z() - Mth.m_14139_(partialTick, living.f_19792_, living.m_20189_()));
             // The GeckoLib pose already carries the current body yaw, so only the difference to
             // the snapshot's yaw is applied.
             poseStack.m_252781_(Axis.f_252436_.m_252977_(living.f_20883_ - snap.bodyYaw()));
