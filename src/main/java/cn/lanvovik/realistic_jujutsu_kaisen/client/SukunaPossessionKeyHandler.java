@@ -57,6 +57,12 @@ public class SukunaPossessionKeyHandler {
         if (opt.f_92095_ != null) {
             opt.f_92095_.m_90859_();
         }
+        // The movement keys are released too, or the player tick rebuilds the input below from
+        // the keys still held.
+        for (KeyMapping key : new KeyMapping[] {opt.f_92085_, opt.f_92086_, opt.f_92087_, opt.f_92088_,
+                opt.f_92089_, opt.f_92090_, opt.f_92091_}) {
+            key.m_7249_(false);
+        }
         if (player.f_108618_ != null) {
             player.f_108618_.f_108568_ = false;
             player.f_108618_.f_108569_ = false;

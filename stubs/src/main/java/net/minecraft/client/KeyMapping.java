@@ -46,6 +46,11 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return isDown;
     }
 
+    /** setDown */
+    public void m_7249_(boolean down) {
+        isDown = down;
+    }
+
     /** Host: the key goes down and counts one click (the game's click + setDown(true)). */
     public void press() {
         ++clickCount;
