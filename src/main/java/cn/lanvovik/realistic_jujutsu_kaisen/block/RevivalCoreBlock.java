@@ -157,7 +157,7 @@ public class RevivalCoreBlock extends BaseEntityBlock
 		// otherwise null.
 		return m_152132_(type, ModBlocks.REVIVAL_CORE_BE.get(),
 				(tickLevel, tickPos, tickState, tickBe) ->
-						RevivalCoreBlockEntity.serverTick(tickLevel, tickPos, tickState, (RevivalCoreBlockEntity) tickBe));
+						RevivalCoreBlockEntity.serverTick(tickLevel, tickPos, tickState, tickBe));
 	}
 
 	/**

@@ -17,7 +17,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderLivingEvent;
@@ -67,7 +66,7 @@ public final class ShuraMarkRenderHandler {
 
         // Only entities with the SHURA effect get the mark; nothing is pushed onto the pose stack
         // before this return.
-        if (!living.m_21023_((MobEffect) ModMobEffects.SHURA.get())) {
+        if (!living.m_21023_(ModMobEffects.SHURA.get())) {
             return;
         }
 

@@ -4,7 +4,6 @@ import cn.lanvovik.realistic_jujutsu_kaisen.event.SpeedForceHandler;
 import cn.lanvovik.realistic_jujutsu_kaisen.init.ModMobEffects;
 
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -25,7 +24,7 @@ public final class SpeedForceVibrationClientHandler {
     public static void onLivingTick(LivingEvent.LivingTickEvent event) {
         if (event.getEntity() instanceof LocalPlayer player) {
             // Spectators are excluded, so they take the cleanup branch.
-            boolean on = player.m_21023_((MobEffect) ModMobEffects.HIGH_FREQUENCY_VIBRATION.get()) && !player.m_5833_();
+            boolean on = player.m_21023_(ModMobEffects.HIGH_FREQUENCY_VIBRATION.get()) && !player.m_5833_();
 
             if (on) {
                 // Turns off collision for the local player every tick while the effect is active.

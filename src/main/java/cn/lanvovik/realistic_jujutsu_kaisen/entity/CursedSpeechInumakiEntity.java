@@ -7,7 +7,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.network.PlayMessages;
 
@@ -22,10 +21,10 @@ public class CursedSpeechInumakiEntity extends InumakiTogeEntity {
 
     public CursedSpeechInumakiEntity(EntityType<CursedSpeechInumakiEntity> type, Level world) {
         super(type, world);
-        this.m_8061_(EquipmentSlot.FEET, new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_ZENIN_BOOTS.get()));
-        this.m_8061_(EquipmentSlot.LEGS, new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_ZENIN_2_LEGGINGS.get()));
-        this.m_8061_(EquipmentSlot.CHEST, new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_ZENIN_2_CHESTPLATE.get()));
-        this.m_8061_(EquipmentSlot.HEAD, new ItemStack((ItemLike) ModItems.WHITE_GLASSES_MAKI_HELMET.get()));
+        this.m_8061_(EquipmentSlot.FEET, new ItemStack(JujutsucraftModItems.CLOTHES_ZENIN_BOOTS.get()));
+        this.m_8061_(EquipmentSlot.LEGS, new ItemStack(JujutsucraftModItems.CLOTHES_ZENIN_2_LEGGINGS.get()));
+        this.m_8061_(EquipmentSlot.CHEST, new ItemStack(JujutsucraftModItems.CLOTHES_ZENIN_2_CHESTPLATE.get()));
+        this.m_8061_(EquipmentSlot.HEAD, new ItemStack(ModItems.WHITE_GLASSES_MAKI_HELMET.get()));
     }
 
     /**

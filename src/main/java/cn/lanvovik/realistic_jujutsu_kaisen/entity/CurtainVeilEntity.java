@@ -14,7 +14,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -124,7 +123,7 @@ public class CurtainVeilEntity extends Entity {
         int bx = (int) Math.floor(cx);
         int by = (int) Math.floor(cy);
         int bz = (int) Math.floor(cz);
-        BlockState barrier = ((Block) ModBlocks.CURTAIN_BARRIER.get()).m_49966_();
+        BlockState barrier = ModBlocks.CURTAIN_BARRIER.get().m_49966_();
 
         for (int dx = -r; dx <= r; dx++) {
             for (int dz = -r; dz <= r; dz++) {

@@ -6,7 +6,6 @@ import net.mcreator.jujutsucrafts.init.JujutsucraftsModItems;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.network.PlayMessages;
 
@@ -22,9 +21,9 @@ public class StrongestOutputRyuEntity extends IshigoriRyuEntity {
         this.setTexture("strongest_output_ryu");
         // Equipment set after the parent constructor, so these stacks replace whatever the parent
         // placed in the chest, legs and feet slots.
-        this.m_8061_(EquipmentSlot.CHEST, new ItemStack((ItemLike) JujutsucraftsModItems.KIMONO_URAUME_CHESTPLATE.get()));
-        this.m_8061_(EquipmentSlot.LEGS, new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_ZENIN_LEGGINGS.get()));
-        this.m_8061_(EquipmentSlot.FEET, new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_ZENIN_BOOTS.get()));
+        this.m_8061_(EquipmentSlot.CHEST, new ItemStack(JujutsucraftsModItems.KIMONO_URAUME_CHESTPLATE.get()));
+        this.m_8061_(EquipmentSlot.LEGS, new ItemStack(JujutsucraftModItems.CLOTHES_ZENIN_LEGGINGS.get()));
+        this.m_8061_(EquipmentSlot.FEET, new ItemStack(JujutsucraftModItems.CLOTHES_ZENIN_BOOTS.get()));
         // Offhand is cleared to the empty stack so the parent's offhand item is not carried over.
         this.m_8061_(EquipmentSlot.OFFHAND, ItemStack.f_41583_);
     }

@@ -12,7 +12,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraftforge.network.PlayMessages;
@@ -40,7 +39,7 @@ public class SukunaDokusonEntity extends SukunaPerfectEntity {
     }
 
     public void equipWheelHelmet() {
-        this.m_8061_(EquipmentSlot.HEAD, new ItemStack((ItemLike) JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()));
+        this.m_8061_(EquipmentSlot.HEAD, new ItemStack(JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()));
         // Drop chance 0 means the helmet is never dropped on death.
         this.m_21409_(EquipmentSlot.HEAD, 0.0F);
     }

@@ -6,7 +6,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.network.PlayMessages;
 
@@ -32,6 +31,6 @@ public class SukunaFushiguroCullingGameEntity extends SukunaFushiguroEntity {
         // Chest slot cleared to the empty stack, replacing the parent's chest armor; any other
         // slots keep what the parent set.
         this.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
-        this.m_8061_(EquipmentSlot.LEGS, new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_ZENIN_LEGGINGS.get()));
+        this.m_8061_(EquipmentSlot.LEGS, new ItemStack(JujutsucraftModItems.CLOTHES_ZENIN_LEGGINGS.get()));
     }
 }

@@ -40,7 +40,7 @@ public class SukunaPerfectHeianEntity extends SukunaPerfectEntity {
     public void equipCape() {
         // Looked up by registry name instead of a direct item reference, so the entity still
         // spawns when that item is not registered.
-        Item cape = (Item)ForgeRegistries.ITEMS.getValue(new ResourceLocation("jujutsucrafts", "cape_sukuna_chestplate"));
+        Item cape = ForgeRegistries.ITEMS.getValue(new ResourceLocation("jujutsucrafts", "cape_sukuna_chestplate"));
         // A missing cape leaves the chest slot empty rather than failing.
         this.m_8061_(EquipmentSlot.CHEST, cape != null ? new ItemStack(cape) : ItemStack.f_41583_);
         this.m_21409_(EquipmentSlot.CHEST, 0.0F);

@@ -23,7 +23,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.PlayMessages;
@@ -229,13 +228,13 @@ public class SukunaYutaUnstableEntity extends SukunaPerfectEntity {
         // Default texture
         this.setTexture("sukuna_yuta_unstable");
         // Body: sukuna_body_chestplate
-        this.m_8061_(EquipmentSlot.CHEST, new ItemStack((ItemLike) JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get()));
+        this.m_8061_(EquipmentSlot.CHEST, new ItemStack(JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get()));
         // Legs/feet: Zenin clothes
-        this.m_8061_(EquipmentSlot.LEGS, new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_ZENIN_LEGGINGS.get()));
-        this.m_8061_(EquipmentSlot.FEET, new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_ZENIN_BOOTS.get()));
+        this.m_8061_(EquipmentSlot.LEGS, new ItemStack(JujutsucraftModItems.CLOTHES_ZENIN_LEGGINGS.get()));
+        this.m_8061_(EquipmentSlot.FEET, new ItemStack(JujutsucraftModItems.CLOTHES_ZENIN_BOOTS.get()));
         // Inverted Spear of Heaven only when not strengthened
         if (!SukunaYutaRule.isStrengthened(this.m_9236_())) {
-            this.m_8061_(EquipmentSlot.MAINHAND, new ItemStack((ItemLike) JujutsucraftModItems.INVERTED_SPEAR_OF_HEAVEN.get()));
+            this.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(JujutsucraftModItems.INVERTED_SPEAR_OF_HEAVEN.get()));
         }
     }
 

@@ -85,8 +85,7 @@ public class BipolarStoneHandler {
         // 2000 HP and 50 armour values would be saved as the originals and later restored. Applying
         // the stone again while powered keeps the originals saved the first time.
         if (!alreadyPowered) saveOriginalAttributes(player);
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             vars.PlayerCurseTechnique = 1;
             vars.PlayerCurseTechnique2 = 1;
             vars.SecondTechnique = false;
@@ -114,8 +113,7 @@ public class BipolarStoneHandler {
      */
     private static void ensureBipolarTechnique(Player player) {
         boolean hasSukunaEffect = player.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             boolean dirty = false;
             // 当前术式既非 id1 也非 id2 时重置为 id1
             if (vars.PlayerCurseTechnique != 1 && vars.PlayerCurseTechnique != 2) {
@@ -142,8 +140,7 @@ public class BipolarStoneHandler {
         // A one-element array lets the lambda pass its result out, since a captured local must be
         // effectively final.
         boolean[] gojo = {false};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             // Any value other than 2, including one outside the 1/2 pair, switches to 2.
             double next = (vars.PlayerCurseTechnique == 2) ? 1 : 2;
             vars.PlayerCurseTechnique = next;
@@ -212,8 +209,7 @@ public class BipolarStoneHandler {
         if (player.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get())) return true;
         // 有效术式必须为 id1 或 id2。
         final boolean[] eligible = {false};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             // The active technique is the second one when SecondTechnique is on, otherwise the
             // first.
             double active = vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;
@@ -274,8 +270,7 @@ public class BipolarStoneHandler {
         var hp = player.m_21051_(Attributes.f_22276_);
         if (hp != null && hp.m_22115_() != MAX_HEALTH) hp.m_22100_(MAX_HEALTH);
         if (player.m_21233_() > 0 && player.m_21223_() > player.m_21233_()) player.m_21153_(player.m_21233_());
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             // 每刻维护无限诅咒能量
             if (vars.PlayerCursePowerMAX < INFINITE_CURSE_ENERGY) vars.PlayerCursePowerMAX = INFINITE_CURSE_ENERGY;
             vars.PlayerCursePower = vars.PlayerCursePowerMAX;

@@ -197,8 +197,7 @@ public class BossStoneHandler {
         // capability the stone counts as ineligible.
         boolean[] match = {false};
         player.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(cap -> {
-                    var v = (net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables) cap;
+                .ifPresent(v -> {
                     double active = v.SecondTechnique ? v.PlayerCurseTechnique2 : v.PlayerCurseTechnique;
                     if (active == tech) match[0] = true;
                 });
@@ -280,8 +279,7 @@ public class BossStoneHandler {
         }
 
         player.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(cap -> {
-                    var vars = (net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables) cap;
+                .ifPresent(vars -> {
                     // Max curse energy is raised to 30000 but never lowered, so a higher natural
                     // maximum is kept.
                     if (vars.PlayerCursePowerMAX < CURSE_ENERGY_FLOOR) {

@@ -69,8 +69,7 @@ public class ChaosMimicHandler {
         // overwrite it with the mimicked technique.
         boolean first = !isActive(player);
         if (first) {
-            player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-                JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) given;
+            player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
                 boolean second = vars.SecondTechnique;
                 // The slot in use (second or first) is recorded along with its value, so restore
                 // writes back into the same slot even if SecondTechnique changes later.
@@ -99,8 +98,7 @@ public class ChaosMimicHandler {
 
     /** 把技术写入记录的技术槽并同步到客户端。 */
     private static void applyTechnique(ServerPlayer player, double technique) {
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) given;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             if (player.getPersistentData().m_128471_(ORIG_SECOND_KEY)) vars.PlayerCurseTechnique2 = technique;
             else vars.PlayerCurseTechnique = technique;
             vars.syncPlayerVariables(player);
@@ -111,8 +109,7 @@ public class ChaosMimicHandler {
         CompoundTag data = player.getPersistentData();
         double original = data.m_128459_(ORIG_KEY);
         boolean second = data.m_128471_(ORIG_SECOND_KEY);
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) given;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             // The saved slot is used, not the current SecondTechnique, so the original goes back
             // where it was taken from.
             if (second) vars.PlayerCurseTechnique2 = original;
@@ -135,8 +132,7 @@ public class ChaosMimicHandler {
                 continue;
             }
             double tech = p.getPersistentData().m_128459_(TECH_KEY);
-            p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-                JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) given;
+            p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
                 boolean second = p.getPersistentData().m_128471_(ORIG_SECOND_KEY);
                 double current = second ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;
                 // Any other code that changes the recorded slot is overwritten each tick. Sync is
@@ -172,8 +168,7 @@ public class ChaosMimicHandler {
         double original = src.m_128459_(ORIG_KEY);
         boolean second = src.m_128471_(ORIG_SECOND_KEY);
         if (wasMimic) {
-            event.getEntity().getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-                JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) given;
+            event.getEntity().getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
                 if (second) vars.PlayerCurseTechnique2 = original;
                 else vars.PlayerCurseTechnique = original;
                 vars.syncPlayerVariables(event.getEntity());

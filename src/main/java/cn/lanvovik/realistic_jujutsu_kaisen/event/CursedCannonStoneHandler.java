@@ -219,8 +219,7 @@ public class CursedCannonStoneHandler {
         // player counts as not eligible.
         boolean[] match = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables v = capability;
+                .ifPresent(v -> {
                     // The second technique slot is read only while SecondTechnique is true.
                     double active = v.SecondTechnique ? v.PlayerCurseTechnique2 : v.PlayerCurseTechnique;
                     if (active == TECHNIQUE_ISHIGORI) match[0] = true;

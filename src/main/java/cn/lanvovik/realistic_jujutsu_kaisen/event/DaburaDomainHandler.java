@@ -21,7 +21,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -73,7 +72,7 @@ public class DaburaDomainHandler {
         if (!isDaburaDomainCaster(entity)) {
             return;
         }
-        if (!entity.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+        if (!entity.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
             return;
         }
 
@@ -107,8 +106,7 @@ public class DaburaDomainHandler {
             // A one-element array, because the lambda can't assign to a local variable.
             boolean[] match = { false };
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                    .ifPresent(cap -> {
-                        JujutsucraftModVariables.PlayerVariables v = (JujutsucraftModVariables.PlayerVariables) cap;
+                    .ifPresent(v -> {
                         double active = v.SecondTechnique ? v.PlayerCurseTechnique2 : v.PlayerCurseTechnique;
                         if (active == TECHNIQUE_DABURA) {
                             match[0] = true;
@@ -121,7 +119,7 @@ public class DaburaDomainHandler {
 
     private static void applyDomainSureHit(LivingEntity caster, double xCenter, double yCenter, double zCenter) {
         Level world = caster.m_9236_();
-        MobEffectInstance domain = caster.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        MobEffectInstance domain = caster.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         int amp = domain != null ? domain.m_19564_() : 0;
 
         double mapRadius = JujutsucraftModVariables.MapVariables.get(world).DomainExpansionRadius;
@@ -141,9 +139,9 @@ public class DaburaDomainHandler {
             if (!target.m_6084_()) continue;
             if (hasDomainName(target)) continue;
             if (isDomainDecoration(target)) continue;
-            if (target.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) continue;
+            if (target.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) continue;
             if (target.getPersistentData().m_128459_("select") != 0.0D) continue;
-            if (target.m_21023_((MobEffect) JujutsucraftModMobEffects.SIMPLE_DOMAIN.get())) continue;
+            if (target.m_21023_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get())) continue;
             // Targets with no curse power are spared only by an amplifier-0 domain; a stronger
             // domain hits them too.
             if (amp == 0 && isZeroCursePower(target)) continue;
@@ -216,8 +214,7 @@ public class DaburaDomainHandler {
     private static boolean isZeroCursePower(LivingEntity target) {
         if (target instanceof Player player) {
             return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                    .map(cap -> {
-                        JujutsucraftModVariables.PlayerVariables v = (JujutsucraftModVariables.PlayerVariables) cap;
+                    .map(v -> {
                         return v.PlayerCursePowerFormer == 0.0D;
                     })
                     .orElse(false);
@@ -249,7 +246,7 @@ public class DaburaDomainHandler {
 
         if (!beamExists) {
             EntityLightBeam2Entity beam = new EntityLightBeam2Entity(
-                    (EntityType<EntityLightBeam2Entity>) JujutsucraftsModEntities.ENTITY_LIGHT_BEAM_2.get(), level);
+                    JujutsucraftsModEntities.ENTITY_LIGHT_BEAM_2.get(), level);
             beam.m_7678_(tx, ty, tz, caster.m_146908_(), caster.m_146909_());
             SetRangedAmmoProcedure.execute(caster, beam);
             beam.getPersistentData().m_128359_(BEAM_TARGET_KEY, target.m_20149_());

@@ -63,8 +63,8 @@ public final class DaburaKarabaHandler {
             return;
         }
 
-        if (entity.m_21023_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get())
-                || entity.m_21023_((MobEffect) JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get())) {
+        if (entity.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get())
+                || entity.m_21023_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get())) {
             return;
         }
 
@@ -78,14 +78,14 @@ public final class DaburaKarabaHandler {
         data.m_128347_("skill", DABURA15_SKILL);
 
         entity.m_147215_(new MobEffectInstance(
-                (MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(),
+                JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(),
                 Integer.MAX_VALUE, 0, false, false), null);
     }
 
     private static void maintainWarriorAwakening(LivingEntity entity) {
-        if (!entity.m_21023_((MobEffect) ModMobEffects.WARRIOR_AWAKENING.get())) {
+        if (!entity.m_21023_(ModMobEffects.WARRIOR_AWAKENING.get())) {
             entity.m_147215_(new MobEffectInstance(
-                    (MobEffect) ModMobEffects.WARRIOR_AWAKENING.get(),
+                    ModMobEffects.WARRIOR_AWAKENING.get(),
                     Integer.MAX_VALUE, 0, false, true, true), null);
         }
 

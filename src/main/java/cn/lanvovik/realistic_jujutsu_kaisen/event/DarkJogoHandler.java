@@ -12,7 +12,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
@@ -82,9 +81,9 @@ public class DarkJogoHandler {
             entity.m_147215_(new MobEffectInstance(MobEffects.f_19607_, -1, 0, false, false), null);
         }
 
-        if (!entity.m_21023_((MobEffect) ModMobEffects.LAVA_ERUPTION.get())) {
+        if (!entity.m_21023_(ModMobEffects.LAVA_ERUPTION.get())) {
             entity.m_147215_(new MobEffectInstance(
-                    (MobEffect) ModMobEffects.LAVA_ERUPTION.get(), -1, 0, false, true), null);
+                    ModMobEffects.LAVA_ERUPTION.get(), -1, 0, false, true), null);
         }
 
         MobEffectInstance resistance = entity.m_21124_(MobEffects.f_19606_);
@@ -95,17 +94,17 @@ public class DarkJogoHandler {
         }
 
         // Keep the domain expansion at amplifier 1 for its remaining duration
-        MobEffectInstance domain = entity.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        MobEffectInstance domain = entity.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         // The remaining duration is kept while the amplifier is forced to 1.
         if (domain != null && domain.m_19564_() != 1) {
             int duration = domain.m_19557_();
             entity.m_147215_(new MobEffectInstance(
-                    (MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(),
+                    JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(),
                     duration, 1, false, false), null);
         }
 
-        if (entity.m_21023_((MobEffect) JujutsucraftModMobEffects.BRAIN_DAMAGE.get())) {
-            entity.m_21195_((MobEffect) JujutsucraftModMobEffects.BRAIN_DAMAGE.get());
+        if (entity.m_21023_(JujutsucraftModMobEffects.BRAIN_DAMAGE.get())) {
+            entity.m_21195_(JujutsucraftModMobEffects.BRAIN_DAMAGE.get());
         }
 
         boolean revived = RevivedBossHandler.isRevivedPassive(entity);
@@ -185,18 +184,18 @@ public class DarkJogoHandler {
 
         // Both multipliers can apply. Each is skipped only when its entity lacks LAVA_ERUPTION.
         if (attacker instanceof DarkJogoEntity
-                && attacker.m_21023_((MobEffect) ModMobEffects.LAVA_ERUPTION.get())) {
+                && attacker.m_21023_(ModMobEffects.LAVA_ERUPTION.get())) {
             event.setAmount(event.getAmount() * LAVA_ERUPTION_DAMAGE_BONUS);
         }
 
         if (victim instanceof DarkJogoEntity
-                && victim.m_21023_((MobEffect) ModMobEffects.LAVA_ERUPTION.get())) {
+                && victim.m_21023_(ModMobEffects.LAVA_ERUPTION.get())) {
             event.setAmount(event.getAmount() * LAVA_ERUPTION_DAMAGE_REDUCTION);
         }
     }
 
     private static boolean rjjk$isTechniqueLocked(LivingEntity entity) {
-        if (entity.m_21023_((MobEffect) JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get())) {
+        if (entity.m_21023_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get())) {
             return true;
         }
         MobEffectInstance slow = entity.m_21124_(MobEffects.f_19597_);

@@ -54,8 +54,7 @@ public class FushiguroShikigamiPossessionHandler {
         // A one-element array, because the capability lambda cannot assign a local variable.
         boolean[] result = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables v = (JujutsucraftModVariables.PlayerVariables) capability;
+                .ifPresent(v -> {
                     // The technique is stored as a double, so it is compared with 6.0.
                     if (v.PlayerCurseTechnique == 6.0) {
                         result[0] = true;

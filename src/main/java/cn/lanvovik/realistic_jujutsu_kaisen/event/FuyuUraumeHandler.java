@@ -32,7 +32,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -40,7 +39,6 @@ import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -164,7 +162,7 @@ public final class FuyuUraumeHandler {
             data.m_128347_("skill", 0.0);
             data.m_128347_("cnt1", 0.0);
             data.m_128347_("cnt5", 0.0);
-            caster.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+            caster.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
             if (caster instanceof Player player) {
                 player.m_5661_(Component.m_237113_("\u00a7b\u51b0\u843d\u8d85\u65f6\u4e2d\u65ad\u3002"), true);
             }
@@ -189,8 +187,8 @@ public final class FuyuUraumeHandler {
             return;
         }
         // 已展开领域或处于不稳定状态时不重复展开
-        if (uraume.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
-                || uraume.m_21023_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get())) {
+        if (uraume.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+                || uraume.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get())) {
             return;
         }
         // 领域冷却中
@@ -204,9 +202,9 @@ public final class FuyuUraumeHandler {
         // Because && binds tighter than ||, this reads as (neutralized and no allied domain within
         // 40) or (target has a domain). It is a domain clash. Desperate means health at or below
         // half with the target within 30 blocks.
-        boolean clash = uraume.m_21023_((MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get())
+        boolean clash = uraume.m_21023_(JujutsucraftModMobEffects.NEUTRALIZATION.get())
                 && !hasAlliedDomainNearby(uraume)
-                || target.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+                || target.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         boolean desperate = uraume.m_21223_() <= uraume.m_21233_() * 0.5F && uraume.m_20270_(target) <= 30.0;
         if (!clash && !desperate) {
             return;
@@ -228,7 +226,7 @@ public final class FuyuUraumeHandler {
         return !self.m_9236_().m_6443_(LivingEntity.class, self.m_20191_().m_82400_(40.0),
                 o -> o != self
                         && o.getPersistentData().m_128459_("friend_num") == friendNum
-                        && o.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())).isEmpty();
+                        && o.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())).isEmpty();
     }
 
     /** 伴随主动技决策：冰战雨冷却结束时开启冰战雨，否则有概率释放千竹汐。 */
@@ -277,7 +275,7 @@ public final class FuyuUraumeHandler {
     }
 
     private static void addCursedTechnique(LivingEntity entity) {
-        entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(),
+        entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(),
                 Integer.MAX_VALUE, 0, false, false));
     }
 
@@ -422,7 +420,7 @@ public final class FuyuUraumeHandler {
     private static void reset(Entity entity) {
         entity.getPersistentData().m_128347_("skill", 0.0);
         if (entity instanceof LivingEntity living) {
-            living.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+            living.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
         }
     }
 
@@ -445,7 +443,7 @@ public final class FuyuUraumeHandler {
         // 施法期间减速并标记攻击中
         if (entity instanceof LivingEntity lm) {
             lm.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 2, 5, false, false));
-            lm.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.ATTACKING.get(), 2, 1, false, false));
+            lm.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.ATTACKING.get(), 2, 1, false, false));
         }
         double r = Math.max(ReturnEntitySizeProcedure.execute(entity), 0.1);
         double xPos = entity.m_20185_();
@@ -460,7 +458,7 @@ public final class FuyuUraumeHandler {
         if (cnt1 <= 10) {
             if (entity instanceof LivingEntity lm) {
                 lm.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 2, 9, false, false));
-                lm.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
+                lm.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.COOLDOWN_TIME.get(),
                         (int) d.m_128459_("COOLDOWN_TICKS"), 0, false, false));
             }
             // A mob with a target clears PRESS_Z, so a companion never holds the charge and always
@@ -599,7 +597,7 @@ public final class FuyuUraumeHandler {
     }
 
     private static SimpleParticleType jujutsuIceParticle() {
-        return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_ICE.get();
+        return JujutsucraftModParticleTypes.PARTICLE_ICE.get();
     }
 
     private static String jujutsuIceParticleId() {
@@ -631,7 +629,7 @@ public final class FuyuUraumeHandler {
         if (spear instanceof LivingEntity lv) {
             lv.m_5616_(owner.m_146908_());
             lv.f_20886_ = owner.m_146908_();
-            AttributeInstance sizeAttr = lv.m_21051_((Attribute) JujutsucraftModAttributes.SIZE.get());
+            AttributeInstance sizeAttr = lv.m_21051_(JujutsucraftModAttributes.SIZE.get());
             if (sizeAttr != null) {
                 sizeAttr.m_22100_(size);
             }
@@ -724,7 +722,7 @@ public final class FuyuUraumeHandler {
         data.m_128405_(RAIN_TICK_KEY, t);
         // 每秒消耗咒力，不够则强制收起
         if (t % 20 == 0 && caster instanceof Player player) {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+            JujutsucraftModVariables.PlayerVariables vars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
             if (vars == null || vars.PlayerCursePower < ICE_RAIN_COST_PER_SECOND) {
                 data.m_128379_(RAIN_ACTIVE_KEY, false);
                 player.m_5661_(Component.m_237113_("\u00a7c\u5492\u529b\u4e0d\u8db3\uff0c\u964d\u843d\u5427 \u51b0\u950b\u505c\u6b62\u3002"), true);
@@ -959,10 +957,10 @@ public final class FuyuUraumeHandler {
         // applies armor shatter for 200 ticks.
         if (skill == SKILL_ICE_SLAM) {
             // 眩晕 1 秒
-            living.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.STUN.get(), 20, 0, false, false));
+            living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.STUN.get(), 20, 0, false, false));
         } else if (skill == SKILL_THOUSAND_MILE_ICE) {
             // 千竹汐：施加碎甲效果十秒
-            living.m_7292_(new MobEffectInstance((MobEffect) ModMobEffects.ARMOR_SHATTER.get(), 200, 0, false, false));
+            living.m_7292_(new MobEffectInstance(ModMobEffects.ARMOR_SHATTER.get(), 200, 0, false, false));
         }
     }
 
@@ -1006,7 +1004,7 @@ public final class FuyuUraumeHandler {
     /* ---------------- 工具 ---------------- */
 
     private static boolean hasUraumeTechnique(Player player) {
-        JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+        JujutsucraftModVariables.PlayerVariables vars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
         if (vars == null) {
             return false;
         }

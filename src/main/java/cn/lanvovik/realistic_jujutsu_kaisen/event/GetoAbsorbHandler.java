@@ -277,8 +277,7 @@ public class GetoAbsorbHandler {
         // A one-element array lets the lambda set the result. The result stays false when the
         // player lacks the capability.
         final boolean[] result = {false};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
-            JujutsucraftModVariables.PlayerVariables v = (JujutsucraftModVariables.PlayerVariables) c;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(v -> {
             if (v.PlayerCurseTechnique == GETO_TECHNIQUE || v.PlayerCurseTechnique2 == GETO_TECHNIQUE) {
                 result[0] = true;
             }

@@ -100,8 +100,7 @@ public class GetoExpansionHandler {
 
         // 检查咒力是否足够（≥ 1000）
         final boolean[] enough = {false};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
-            JujutsucraftModVariables.PlayerVariables variables = c;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
             if (variables.PlayerCursePower >= BOOST_CURSE_COST)
                 enough[0] = true;
         });
@@ -140,8 +139,7 @@ public class GetoExpansionHandler {
         target.getPersistentData().m_128405_(BOOST_COUNT_KEY, count + 1);
 
         // 扣除咒力 1000
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
-            JujutsucraftModVariables.PlayerVariables variables = c;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
             // Clamped at zero because the check above and this deduction run separately.
             variables.PlayerCursePower = Math.max(variables.PlayerCursePower - BOOST_CURSE_COST, 0.0);
             variables.syncPlayerVariables(player);
@@ -154,8 +152,7 @@ public class GetoExpansionHandler {
     /** 判定是否为诅物（咒术技巧 = {@link #GETO_TECHNIQUE}）。 */
     private static boolean isGeto(ServerPlayer player) {
         final boolean[] result = {false};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
-            JujutsucraftModVariables.PlayerVariables v = c;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(v -> {
             if (v.PlayerCurseTechnique == GETO_TECHNIQUE)
                 result[0] = true;
         });

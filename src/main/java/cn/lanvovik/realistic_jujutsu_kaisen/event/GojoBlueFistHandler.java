@@ -104,7 +104,7 @@ public class GojoBlueFistHandler {
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .ifPresent(cap -> {
                     JujutsucraftModVariables.PlayerVariables vars =
-                            (JujutsucraftModVariables.PlayerVariables) cap;
+                            cap;
                     // Either of the two technique slots being Gojo's technique qualifies the
                     // player.
                     if (vars.PlayerCurseTechnique == GOJO_TECHNIQUE

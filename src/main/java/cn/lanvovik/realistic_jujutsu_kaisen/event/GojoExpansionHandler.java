@@ -110,7 +110,7 @@ public class GojoExpansionHandler {
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .ifPresent(capability -> {
                     net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables vars =
-                            (net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables) capability;
+                            capability;
                     if (vars.PlayerCurseTechnique == GOJO_TECHNIQUE) {
                         result[0] = true;
                     }
@@ -228,7 +228,7 @@ public class GojoExpansionHandler {
                     } else {
                         // Waterlogged blocks and liquids are cleared whatever their hardness, so
                         // water does not remain inside the crater.
-                        boolean flag = blockstate.m_60734_().m_49965_().m_61081_("waterlogged") instanceof BooleanProperty booleanProperty && (Boolean) blockstate.m_61143_(booleanProperty);
+                        boolean flag = blockstate.m_60734_().m_49965_().m_61081_("waterlogged") instanceof BooleanProperty booleanProperty && blockstate.m_61143_(booleanProperty);
                         if (blockstate.m_60734_() instanceof LiquidBlock || flag
                                 || blockstate.m_60800_(sl, tpos) >= 0 && blockstate.m_60800_(sl, tpos) < blockDamage) {
                             sl.m_7731_(tpos, stygianVoid, 3);

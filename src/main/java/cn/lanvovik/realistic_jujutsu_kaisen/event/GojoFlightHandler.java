@@ -72,7 +72,7 @@ public class GojoFlightHandler {
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .ifPresent(capability -> {
                     net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables vars =
-                            (net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables) capability;
+                            capability;
                     // Unlike GojoExpansionHandler.isGojo, the second technique slot also counts.
                     if (vars.PlayerCurseTechnique == GOJO_TECHNIQUE
                             || vars.PlayerCurseTechnique2 == GOJO_TECHNIQUE) {

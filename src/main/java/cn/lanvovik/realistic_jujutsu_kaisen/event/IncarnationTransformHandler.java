@@ -4,7 +4,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucrafts.init.JujutsucraftsModItems;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -85,7 +84,7 @@ public class IncarnationTransformHandler {
                 double z = pz + (player.m_217043_().m_188500_() * 2.0 - 1.0) * halfW;
                 serverLevel.m_8767_(ParticleTypes.f_123755_, x, y, z, 1, 0.1, 0.15, 0.1, 0.0);
                 serverLevel.m_8767_(
-                        (SimpleParticleType) net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(),
+                        net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_WHITE.get(),
                         x, y, z, 1, 0.1, 0.2, 0.1, 0.0);
             }
         }

@@ -135,8 +135,7 @@ public final class IndependentCooldownHandler {
         // must be effectively final.
         final double[] tech = {0};
         final double[] select = {0};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             // When the second-technique flag is set, the id comes from PlayerCurseTechnique2
             // instead of the first technique.
             tech[0] = vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;

@@ -8,7 +8,6 @@ import net.mcreator.jujutsucraft.procedures.SetRangedAmmoProcedure;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -65,8 +64,7 @@ public class KurourushiSlashHandler {
             double sx = x + (Math.random() - 0.5) * 2.0;
             double sy = y + Math.random();
             double sz = z + (Math.random() - 0.5) * 2.0;
-            CockroachesEntity extra = ((EntityType<CockroachesEntity>)
-                    JujutsucraftModEntities.COCKROACHES.get()).m_262451_(
+            CockroachesEntity extra = JujutsucraftModEntities.COCKROACHES.get().m_262451_(
                     serverLevel, null, null, BlockPos.m_274561_(sx, sy, sz),
                     MobSpawnType.MOB_SUMMONED, false, false);
             if (extra != null) {

@@ -61,7 +61,7 @@ public final class LifePraiseHandler {
         // The active technique follows SecondTechnique; Life Praise only applies to technique 14.
         double tech = vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;
         if (tech != HANAMI_TECHNIQUE) return false;
-        double cur = (double) vars.PlayerSelectCurseTechnique;
+        double cur = vars.PlayerSelectCurseTechnique;
         String skillName = Component.m_237115_("jujutsu.technique.rjjk_life_praise").getString();
 
         if (!vars.noChangeTechnique) {

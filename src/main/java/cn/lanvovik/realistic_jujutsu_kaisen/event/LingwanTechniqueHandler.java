@@ -165,8 +165,7 @@ public class LingwanTechniqueHandler {
     }
 
     public static void selectLingwan(Player player, LevelAccessor world, double x, double y, double z) {
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             vars.PlayerCurseTechnique = TECHNIQUE_ID;
             vars.syncPlayerVariables(player);
         });

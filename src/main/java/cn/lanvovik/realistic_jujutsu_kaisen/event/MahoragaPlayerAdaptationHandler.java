@@ -17,7 +17,6 @@ import net.mcreator.jujutsucraft.procedures.GetEntityFromUUIDProcedure;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -463,7 +462,7 @@ public class MahoragaPlayerAdaptationHandler {
     private static void playWheelClack(Player player) {
         player.m_9236_().m_6263_(null,
                 player.m_20185_(), player.m_20186_(), player.m_20189_(),
-                (SoundEvent) JujutsucraftModSounds.GACON.get(),
+                JujutsucraftModSounds.GACON.get(),
                 SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 

@@ -52,8 +52,7 @@ public final class MahoragaSkillAdaptationHandler {
         // A one-element array lets the lambda write the result; if the capability is missing it
         // stays 0 and the check fails.
         final double[] active = {0D};
-        caster.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
-            JujutsucraftModVariables.PlayerVariables v = (JujutsucraftModVariables.PlayerVariables) vars;
+        caster.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(v -> {
             active[0] = v.SecondTechnique ? v.PlayerCurseTechnique2 : v.PlayerCurseTechnique;
         });
         return active[0] == WUSHEN || active[0] == LINGWAN || active[0] == FLASH;

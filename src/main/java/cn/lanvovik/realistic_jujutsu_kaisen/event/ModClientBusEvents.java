@@ -117,9 +117,9 @@ public class ModClientBusEvents {
                                                                             title) -> new KashimoShojoStatusScreen((KashimoShojoMenu) menu, inventory, title));
             // The grass and the flower share one render layer. The curtain barrier uses a
             // different one, set on the next lines.
-            ItemBlockRenderTypes.setRenderLayer((Block) ModBlocks.LIFE_PRAISE_GRASS.get(), RenderType.m_110463_());
-            ItemBlockRenderTypes.setRenderLayer((Block) ModBlocks.LIFE_PRAISE_FLOWER.get(), RenderType.m_110463_());
-            ItemBlockRenderTypes.setRenderLayer((Block) ModBlocks.CURTAIN_BARRIER.get(), RenderType.m_110466_());
+            ItemBlockRenderTypes.setRenderLayer(ModBlocks.LIFE_PRAISE_GRASS.get(), RenderType.m_110463_());
+            ItemBlockRenderTypes.setRenderLayer(ModBlocks.LIFE_PRAISE_FLOWER.get(), RenderType.m_110463_());
+            ItemBlockRenderTypes.setRenderLayer(ModBlocks.CURTAIN_BARRIER.get(), RenderType.m_110466_());
         });
     }
 
@@ -130,6 +130,6 @@ public class ModClientBusEvents {
         // LIFE_PRAISE_GRASS gets this colour handler.
         event.register((state, level, pos,
                         tintIndex) -> level != null && pos != null ? BiomeColors.m_108793_(level, pos) : 9551193,
-                new Block[]{(Block) ModBlocks.LIFE_PRAISE_GRASS.get()});
+                new Block[]{ModBlocks.LIFE_PRAISE_GRASS.get()});
     }
 }

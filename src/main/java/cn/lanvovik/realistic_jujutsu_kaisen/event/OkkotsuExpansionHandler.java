@@ -112,8 +112,7 @@ public class OkkotsuExpansionHandler {
 		// absent the technique reads as 0, which matches no real id.
 		double[] active = {0.0D};
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.ifPresent(capability -> {
-					JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+				.ifPresent(vars -> {
 					active[0] = vars.PlayerCurseTechnique;
 				});
 		double current = active[0];
@@ -206,8 +205,7 @@ public class OkkotsuExpansionHandler {
 		if (!isOkkotsuMenuEligible(player)) return;
 		if (player.getPersistentData().m_128471_(BIPOLAR_POWERED_KEY)) return;
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.ifPresent(capability -> {
-					JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+				.ifPresent(vars -> {
 					if (techniqueId == OPTION_REVERT) {
 						double base = player.getPersistentData().m_128459_(COPY_BASE_KEY);
 						if (base < 1.0D) base = OKKOTSU_TECHNIQUE;
@@ -268,7 +266,7 @@ public class OkkotsuExpansionHandler {
 		double[] currentTechnique = {0.0D};
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.ifPresent(capability -> currentTechnique[0] =
-						((JujutsucraftModVariables.PlayerVariables) capability).PlayerCurseTechnique);
+						capability.PlayerCurseTechnique);
 		if (currentTechnique[0] != base && currentTechnique[0] != active) return;
 		// Worked: base 5, copy 2, current 5 gives nowCopy true and next 2; current 2 gives next 5
 		// and the revert message.
@@ -276,8 +274,7 @@ public class OkkotsuExpansionHandler {
 
 		// Toggle both technique slots between base and active, clearing SecondTechnique.
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-				.ifPresent(capability -> {
-					JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+				.ifPresent(vars -> {
 					double next = vars.PlayerCurseTechnique == base ? active : base;
 					vars.PlayerCurseTechnique = next;
 					vars.SecondTechnique = false;
@@ -305,7 +302,7 @@ public class OkkotsuExpansionHandler {
 		double[] currentTechnique = {0.0D};
 		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 				.ifPresent(capability -> currentTechnique[0] =
-						((JujutsucraftModVariables.PlayerVariables) capability).PlayerCurseTechnique);
+						capability.PlayerCurseTechnique);
 		if (currentTechnique[0] != base && currentTechnique[0] != active) {
 			data.m_128473_(COPY_ACTIVE_KEY);
 			data.m_128473_(COPY_BASE_KEY);

@@ -8,7 +8,6 @@ import net.mcreator.jujutsucraft.procedures.RangeAttackProcedure;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
@@ -90,7 +89,7 @@ public final class PiercingBloodContinuousHandler {
 
 		// A 5-tick hidden effect is renewed on every firing, so it lapses soon after firing stops.
 		player.m_7292_(new MobEffectInstance(
-			(MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 5, 0, false, false));
+			JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 5, 0, false, false));
 
 		PiercingBloodProcedure.execute(player.m_9236_(),
 			player.m_20185_(), player.m_20186_(), player.m_20189_(), player);

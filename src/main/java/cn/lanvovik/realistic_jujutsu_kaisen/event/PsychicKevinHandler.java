@@ -160,16 +160,16 @@ public class PsychicKevinHandler {
 
         // While either of these effects is active, Blue Fist is removed so that it is cast again
         // once they clear.
-        if (kevin.m_21023_((net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.UNSTABLE.get())
-                || kevin.m_21023_((net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get())) {
-            if (kevin.m_21023_((net.minecraft.world.effect.MobEffect) ModMobEffects.BLUE_FIST.get())) {
-                kevin.m_21195_((net.minecraft.world.effect.MobEffect) ModMobEffects.BLUE_FIST.get());
+        if (kevin.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get())
+                || kevin.m_21023_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get())) {
+            if (kevin.m_21023_(ModMobEffects.BLUE_FIST.get())) {
+                kevin.m_21195_(ModMobEffects.BLUE_FIST.get());
             }
             return;
         }
         // castSkill applies this effect with maximum duration. While it is present, the current
         // skill is still running.
-        if (kevin.m_21023_((net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
+        if (kevin.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) {
             return;
         }
 
@@ -181,7 +181,7 @@ public class PsychicKevinHandler {
 
         // Blue Fist takes priority over the pool whenever its effect is missing. Both paths share
         // the 120-tick cooldown.
-        if (!kevin.m_21023_((net.minecraft.world.effect.MobEffect) ModMobEffects.BLUE_FIST.get())) {
+        if (!kevin.m_21023_(ModMobEffects.BLUE_FIST.get())) {
             entityData.m_128356_(KEY_CAST_CD, now + CAST_COOLDOWN_TICKS);
             castSkill(kevin, SKILL_BLUE_FIST);
             return;
@@ -232,26 +232,22 @@ public class PsychicKevinHandler {
         setAttr(kevin, Attributes.f_22285_, KEVIN_ARMOR_TOUGHNESS);
         kevin.m_147215_(new MobEffectInstance(MobEffects.f_19600_, -1, KEVIN_STRENGTH_AMPLIFIER, false, false, true), null);
         kevin.m_147215_(new MobEffectInstance(MobEffects.f_19605_, -1, KEVIN_REGENERATION_AMPLIFIER, false, false, true), null);
-        kevin.m_147215_(new MobEffectInstance((net.minecraft.world.effect.MobEffect)
-                JujutsucraftModMobEffects.SIX_EYES.get(), -1, 0, false, false, true), null);
-        kevin.m_147215_(new MobEffectInstance((net.minecraft.world.effect.MobEffect)
-                JujutsucraftModMobEffects.INFINITY_EFFECT.get(), -1, 0, false, false, true), null);
+        kevin.m_147215_(new MobEffectInstance(JujutsucraftModMobEffects.SIX_EYES.get(), -1, 0, false, false, true), null);
+        kevin.m_147215_(new MobEffectInstance(JujutsucraftModMobEffects.INFINITY_EFFECT.get(), -1, 0, false, false, true), null);
         // Health is filled only after max health has been raised. Otherwise it would be capped at
         // the old maximum.
         kevin.m_21153_(kevin.m_21233_());
     }
 
     private static void ensureSixEyes(LivingEntity kevin) {
-        if (!kevin.m_21023_((net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.SIX_EYES.get())) {
-            kevin.m_147215_(new MobEffectInstance((net.minecraft.world.effect.MobEffect)
-                    JujutsucraftModMobEffects.SIX_EYES.get(), -1, 0, false, false, true), null);
+        if (!kevin.m_21023_(JujutsucraftModMobEffects.SIX_EYES.get())) {
+            kevin.m_147215_(new MobEffectInstance(JujutsucraftModMobEffects.SIX_EYES.get(), -1, 0, false, false, true), null);
         }
     }
 
     private static void ensureInfinity(LivingEntity kevin) {
-        if (!kevin.m_21023_((net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.INFINITY_EFFECT.get())) {
-            kevin.m_147215_(new MobEffectInstance((net.minecraft.world.effect.MobEffect)
-                    JujutsucraftModMobEffects.INFINITY_EFFECT.get(), -1, 0, false, false, true), null);
+        if (!kevin.m_21023_(JujutsucraftModMobEffects.INFINITY_EFFECT.get())) {
+            kevin.m_147215_(new MobEffectInstance(JujutsucraftModMobEffects.INFINITY_EFFECT.get(), -1, 0, false, false, true), null);
         }
     }
 
@@ -329,7 +325,7 @@ public class PsychicKevinHandler {
                 }
             }
         }
-        Item rjjCurseSword = (Item) ModItems.CURSE_REVERSE_SWORD.get();
+        Item rjjCurseSword = ModItems.CURSE_REVERSE_SWORD.get();
         // The sword is always in the pool, matching isCursedTool, which accepts it without any
         // tag.
         if (!found.contains(rjjCurseSword)) found.add(rjjCurseSword);
@@ -369,12 +365,11 @@ public class PsychicKevinHandler {
         ResetCounterProcedure.execute(kevin);
         kevin.getPersistentData().m_128347_("skill", skillId);
         if (skillId == SKILL_BLUE_FIST) {
-            kevin.m_147215_(new MobEffectInstance((net.minecraft.world.effect.MobEffect) ModMobEffects.BLUE_FIST.get(), -1, 0, false, false, true), null);
+            kevin.m_147215_(new MobEffectInstance(ModMobEffects.BLUE_FIST.get(), -1, 0, false, false, true), null);
         }
         // This effect has a maximum duration, so onLivingTick casts nothing until the effect is
         // removed.
-        kevin.m_147215_(new MobEffectInstance((net.minecraft.world.effect.MobEffect)
-                JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), Integer.MAX_VALUE, 0, false, false), null);
+        kevin.m_147215_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), Integer.MAX_VALUE, 0, false, false), null);
     }
 
     private static void castVoidStrike(PsychicKevinEntity kevin, LivingEntity target) {
@@ -513,7 +508,7 @@ public class PsychicKevinHandler {
                 // crossed per hit.
                 kevin.m_5634_(kevin.m_21233_() * 0.5F);
                 kevin.m_9236_().m_6263_(null, kevin.m_20185_(), kevin.m_20186_(), kevin.m_20189_(),
-                        (net.minecraft.sounds.SoundEvent) JujutsucraftModSounds.GACON.get(),
+                        JujutsucraftModSounds.GACON.get(),
                         net.minecraft.sounds.SoundSource.PLAYERS, 1.0F, 1.0F);
             }
         }

@@ -89,8 +89,7 @@ public class RelicHandler {
     }
 
     private static void applyCurseBonus(ServerPlayer player) {
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             int cu = crystalUses(player);
             if (cu <= 0) return;
 

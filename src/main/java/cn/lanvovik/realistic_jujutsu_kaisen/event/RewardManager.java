@@ -9,7 +9,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -116,7 +115,7 @@ public final class RewardManager {
 	}
 
 	public static int getFingerLevel(Player player) {
-		MobEffectInstance sukuna = player.m_21124_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+		MobEffectInstance sukuna = player.m_21124_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
 		if (sukuna == null)
 			return 0;
 		int amp = sukuna.m_19564_();
@@ -403,8 +402,7 @@ public final class RewardManager {
 	}
 
 	private static void setCurseEnergy(Player player, double value) {
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			// Sync happens only on change, which keeps the stable-tick path in refresh from
 			// syncing every tick.
 			if (vars.PlayerCursePowerMAX != value) {
@@ -429,8 +427,7 @@ public final class RewardManager {
 		if (getGradeLevel(player) != GRADE_TRANSCEND)
 			return;
 		double floor = isOkkotsuTechnique(player) ? TRANSCEND_CURSE_ENERGY_FLOOR_OKKOTSU : TRANSCEND_CURSE_ENERGY_FLOOR;
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			// This only raises the MAX up to the floor. It never lowers it and never touches the
 			// pool.
 			if (vars.PlayerCursePowerMAX < floor) {
@@ -445,7 +442,7 @@ public final class RewardManager {
 		// The snapshot is taken from the live capability, so it must run before the capability
 		// data is dropped at logout.
 		if (player == null || player.m_9236_().f_46443_) return;
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (cap == null) return;
 
@@ -474,8 +471,7 @@ public final class RewardManager {
 		}
 		double savedPower = pd.m_128459_(LOGOUT_POWER_KEY);
 		double savedMax = pd.m_128459_(LOGOUT_MAX_KEY);
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			boolean changed = false;
 			// The pool is only pushed down and the MAX only pushed up, so regeneration after login
 			// cannot exceed the logout pool during the window. A saved MAX of 0 or less is
@@ -498,7 +494,7 @@ public final class RewardManager {
 	 * recent Kenjaku switch restores its snapshot, any other change resets CE to natural.
 	 */
 	public static void preserveCurseAcrossTechniqueSwitch(Player player) {
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (cap == null)
 			return;
@@ -544,7 +540,7 @@ public final class RewardManager {
 	public static void snapshotKenjakuTechniqueSwitch(Player player) {
 		if (player.m_9236_().f_46443_)
 			return;
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (cap == null)
 			return;
@@ -568,8 +564,7 @@ public final class RewardManager {
 		CompoundTag pd = player.getPersistentData();
 		if (!pd.m_128471_(KJ_PENDING_KEY))
 			return;
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			vars.PlayerCursePower = pd.m_128459_(KJ_POWER_KEY);
 			vars.PlayerCursePowerMAX = pd.m_128459_(KJ_MAX_KEY);
 			vars.PlayerLevel = pd.m_128459_(KJ_LEVEL_KEY);
@@ -606,7 +601,7 @@ public final class RewardManager {
 			restoreKenjakuSwitchSnapshot(player);
 			clearKenjakuSnapshot(player);
 		}
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (cap == null) return;
 
@@ -654,7 +649,7 @@ public final class RewardManager {
 		CompoundTag pd = player.getPersistentData();
 		if (!pd.m_128471_(KJ_PENDING_KEY))
 			return;
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		// If the technique still equals the one recorded at the snapshot, no switch happened, and
 		// the pending snapshot is dropped.
@@ -666,7 +661,7 @@ public final class RewardManager {
 	public static void resetCurseEnergyToNatural(Player player) {
 		if (player.m_9236_().f_46443_)
 			return;
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (cap == null)
 			return;
@@ -702,7 +697,7 @@ public final class RewardManager {
 		pd.m_128405_(TECH_GUARD_TICKS_KEY, 0);
 		pd.m_128473_(TECH_GUARD_POWER_KEY);
 		pd.m_128473_(TECH_GUARD_MAX_KEY);
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (cap != null) {
 			pd.m_128379_(TECH_SEEN_FLAG_KEY, true);
@@ -714,7 +709,7 @@ public final class RewardManager {
 	}
 
 	public static boolean isOkkotsuTechnique(Player player) {
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (cap != null && (cap.PlayerCurseTechnique == OKKOTSU_TECHNIQUE_ID || cap.PlayerCurseTechnique2 == OKKOTSU_TECHNIQUE_ID))
 			return true;
@@ -724,14 +719,14 @@ public final class RewardManager {
 	}
 
 	private static boolean isKashimoTechnique(Player player) {
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		return cap != null && (cap.PlayerCurseTechnique == KASHIMO_TECHNIQUE_ID || cap.PlayerCurseTechnique2 == KASHIMO_TECHNIQUE_ID);
 	}
 
 	// Maki technique plus the "Completely Physically Gifted" advancement.
 	private static boolean isMakiHeavenlyRestriction(Player player) {
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		if (cap != null && (cap.PlayerCurseTechnique == MAKI_TECHNIQUE_ID || cap.PlayerCurseTechnique2 == MAKI_TECHNIQUE_ID)) {
 			// Only a server player has advancement progress, so the check is always false on any
@@ -749,14 +744,13 @@ public final class RewardManager {
 	}
 
 	public static boolean isMakiTechnique(Player player) {
-		JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) player
+		JujutsucraftModVariables.PlayerVariables cap = player
 				.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
 		return cap != null && (cap.PlayerCurseTechnique == MAKI_TECHNIQUE_ID || cap.PlayerCurseTechnique2 == MAKI_TECHNIQUE_ID);
 	}
 
 	private static void enforceMakiZeroCurseEnergy(Player player) {
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			// Variables are only synced when a value actually changes, so calling this every tick
 			// does not send a packet each time.
 			if (vars.PlayerCursePowerMAX != 0.0 || vars.PlayerCursePower != 0.0) {

@@ -4,7 +4,6 @@ import cn.lanvovik.realistic_jujutsu_kaisen.util.JJKRGameRules;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
@@ -32,10 +31,10 @@ public class SixEyesLimitlessHandler {
 
         // Only adds the effect when it is missing, so an existing instance is not replaced every
         // tick.
-        if (!player.m_21023_((MobEffect) JujutsucraftModMobEffects.SIX_EYES.get())) {
+        if (!player.m_21023_(JujutsucraftModMobEffects.SIX_EYES.get())) {
             // Duration -1 makes the effect permanent
             player.m_147215_(new MobEffectInstance(
-                            (MobEffect) JujutsucraftModMobEffects.SIX_EYES.get(),
+                            JujutsucraftModMobEffects.SIX_EYES.get(),
                             -1,
                             0,
                             false,

@@ -147,8 +147,7 @@ public final class SoulInstabilityHandler {
         // -999 is returned when the capability is absent and never matches a technique value.
         double[] tech = { -999.0 };
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(cap -> {
-                    JujutsucraftModVariables.PlayerVariables v = cap;
+                .ifPresent(v -> {
                     tech[0] = v.SecondTechnique ? v.PlayerCurseTechnique2 : v.PlayerCurseTechnique;
                 });
         return tech[0];

@@ -81,7 +81,7 @@ public class SoulPerceptionHandler {
         }
 
         // Any active domain expansion near Mahito removes the reduction entirely.
-        MahitoEntity mahito = (MahitoEntity) (LivingEntity) event.getEntity();
+        MahitoEntity mahito = (MahitoEntity) event.getEntity();
         if (isInsideOthersDomain(mahito)) return;
 
         // 攻击来源可绕过减伤时跳过

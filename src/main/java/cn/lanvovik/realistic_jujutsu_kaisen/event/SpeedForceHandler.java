@@ -304,8 +304,7 @@ public class SpeedForceHandler {
      */
     public static void selectFlash(Player player, LevelAccessor world,
                                    double x, double y, double z) {
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             vars.PlayerCurseTechnique = TECHNIQUE_ID;
             vars.syncPlayerVariables(player);
         });
@@ -1265,9 +1264,9 @@ public class SpeedForceHandler {
     /** Sets the two animation attributes on a player and plays the animation; does nothing for non-players. */
     private static void playPlayerAnimation(LivingEntity caster, double anim1, double anim2) {
         if (!(caster instanceof Player)) return;
-        AttributeInstance attr1 = caster.m_21051_((Attribute) JujutsucraftModAttributes.ANIMATION_1.get());
+        AttributeInstance attr1 = caster.m_21051_(JujutsucraftModAttributes.ANIMATION_1.get());
         if (attr1 != null) attr1.m_22100_(anim1);
-        AttributeInstance attr2 = caster.m_21051_((Attribute) JujutsucraftModAttributes.ANIMATION_2.get());
+        AttributeInstance attr2 = caster.m_21051_(JujutsucraftModAttributes.ANIMATION_2.get());
         if (attr2 != null) attr2.m_22100_(anim2);
         PlayAnimationProcedure.execute(caster.m_9236_(), caster);
     }

@@ -37,7 +37,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ServerScoreboard;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -52,7 +51,6 @@ import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.border.WorldBorder;
@@ -2354,7 +2352,7 @@ public class StoryModeHandler {
 
     private static void endCullingPreludeStory(StorySession s, ServerLevel level) {
         LockHealthHandler.setLockHealth(s.player, false);
-        ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(s.originalMobSpawning, s.player.m_20194_());
+        level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(s.originalMobSpawning, s.player.m_20194_());
         removeBarrier(level, s);
         putPersisted(s.player, "rjjk_story_chapter7_done", true);
         sendTitle(s.player, "-死灭回游前篇-结束", 100);
@@ -2391,8 +2389,8 @@ public class StoryModeHandler {
             clearOtherLiving(level, player);
             // The current value is saved before spawning is turned off so the end of the story can
             // restore it.
-            s.originalMobSpawning = ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46223_();
-            ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(false, player.m_20194_());
+            s.originalMobSpawning = level.m_46469_().m_46170_(GameRules.f_46134_).m_46223_();
+            level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, player.m_20194_());
             s.anchor = player.m_20183_();
             buildBarrier(level, s);
             initFaction(s, level);
@@ -2453,7 +2451,7 @@ public class StoryModeHandler {
                         // Effect instance of 200 ticks at amplifier 0. The three booleans hide the
                         // effect's ambient and particle flags and keep its icon shown.
                         s.c8Dhruv.m_147215_(new MobEffectInstance(
-                                (MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(),
+                                JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(),
                                 200, 0, false, false, true), null);
                     }
                     // Advances even when the spawn returned null. Phase 702 then depends on isDead
@@ -2826,7 +2824,7 @@ public class StoryModeHandler {
         if (getPersisted(player, "rjjk_c8_god_blade_given")) {
             return;
         }
-        ItemStack stack = new ItemStack((ItemLike) JujutsucraftModItems.SUPREME_MARTIAL_SOLUTION.get());
+        ItemStack stack = new ItemStack(JujutsucraftModItems.SUPREME_MARTIAL_SOLUTION.get());
         // If the inventory is full the stack is dropped at the player instead of being lost.
         if (!player.m_36356_(stack)) {
             player.m_36176_(stack, false);
@@ -2839,7 +2837,7 @@ public class StoryModeHandler {
     
     private static void endCullingEpilogueStory(StorySession s, ServerLevel level) {
         LockHealthHandler.setLockHealth(s.player, false);
-        ((GameRules.BooleanValue) (Object) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(
+        level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(
                 s.originalMobSpawning, s.player.m_20194_());
         removeBarrier(level, s);
         putPersisted(s.player, "rjjk_story_chapter8_done", true);
@@ -2853,8 +2851,8 @@ public class StoryModeHandler {
         ServerLevel level = player.m_284548_();
         // Saves the rule value before turning it off so the ending can restore it. Reading it
         // after the set would always save false.
-        s.originalMobSpawning = ((GameRules.BooleanValue) (Object) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46223_();
-        ((GameRules.BooleanValue) (Object) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(false, player.m_20194_());
+        s.originalMobSpawning = level.m_46469_().m_46170_(GameRules.f_46134_).m_46223_();
+        level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, player.m_20194_());
         // The anchor is the player's block position when the story starts.
         s.anchor = player.m_20183_();
         resetLineTiming(s);
@@ -2920,7 +2918,7 @@ public class StoryModeHandler {
                             "\u4e24\u9762\u5bbf\u50a9\u00b7\u4f0f\u9ed1\u60e0");
                     if (s.c9SukunaFh != null) {
                         s.c9SukunaFh.m_8061_(EquipmentSlot.HEAD,
-                                new ItemStack((ItemLike) JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()));
+                                new ItemStack(JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()));
                         s.c9SukunaFh.getPersistentData().m_128379_("rjjk_c9_highspec_sukuna", true);
                         // The suppression is applied at spawn and again on every tick in phase 902
                         // while the boss is alive.
@@ -3053,7 +3051,7 @@ public class StoryModeHandler {
                 // The domain is marked as seen once Higuruma has the effect, so "domain gone"
                 // cannot be true before the domain has even started.
                 if (s.c9sHiguruma != null && s.c9sHiguruma.m_6084_()
-                        && s.c9sHiguruma.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+                        && s.c9sHiguruma.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
                     s.c9sHigurumaDomainSeen = true;
                 }
                 // 日车的领域展开结束后召出三人组
@@ -3061,7 +3059,7 @@ public class StoryModeHandler {
                     // A dead Higuruma also counts as the domain having ended; isDead is checked
                     // first so the effect check runs on a live reference.
                     boolean domainGone = isDead(s.c9sHiguruma)
-                            || !s.c9sHiguruma.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+                            || !s.c9sHiguruma.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
                     if (domainGone) {
                         // spawnSagaTrio may run again each tick while this stays true;
                         // c9sTrioSpawned is the guard that stops it.
@@ -3129,11 +3127,11 @@ public class StoryModeHandler {
                 "\u4e94\u6761\u609f");
         if (s.c9sGojo != null) {
             s.c9sGojo.m_8061_(EquipmentSlot.HEAD,
-                    new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_DECISIVE_BATTLE_HELMET.get()));
+                    new ItemStack(JujutsucraftModItems.CLOTHES_DECISIVE_BATTLE_HELMET.get()));
             s.c9sGojo.m_8061_(EquipmentSlot.CHEST,
-                    new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_DECISIVE_BATTLE_CHESTPLATE.get()));
+                    new ItemStack(JujutsucraftModItems.CLOTHES_DECISIVE_BATTLE_CHESTPLATE.get()));
             s.c9sGojo.m_8061_(EquipmentSlot.LEGS,
-                    new ItemStack((ItemLike) JujutsucraftModItems.CLOTHES_DECISIVE_BATTLE_LEGGINGS.get()));
+                    new ItemStack(JujutsucraftModItems.CLOTHES_DECISIVE_BATTLE_LEGGINGS.get()));
             // The first spawn argument pair is passed as offsets 0.0 and 20.0; 215.0 is the skill
             // id given to castSagaSkill.
             castSagaSkill(s.c9sGojo, 215.0);
@@ -3179,7 +3177,7 @@ public class StoryModeHandler {
                 mob.m_6710_(s.player);
             }
             // Duration -1 means the effect does not run out, and the particles are hidden.
-            s.c9sKashimo.m_147215_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get(),
+            s.c9sKashimo.m_147215_(new MobEffectInstance(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get(),
                     -1, 0, false, false, true), null);
             s.c9sKashimoEnemy = true;
         }
@@ -3517,8 +3515,8 @@ public class StoryModeHandler {
     }
 
     private static void enterPossession(StorySession s, ServerLevel level) {
-        s.player.m_147215_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), -1, 0, false, false, true), null);
-        if (s.player.m_21023_((MobEffect) ModMobEffects.SUKUNA_COOLDOWN.get())) s.player.m_21195_((MobEffect) ModMobEffects.SUKUNA_COOLDOWN.get());
+        s.player.m_147215_(new MobEffectInstance(JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), -1, 0, false, false, true), null);
+        if (s.player.m_21023_(ModMobEffects.SUKUNA_COOLDOWN.get())) s.player.m_21195_(ModMobEffects.SUKUNA_COOLDOWN.get());
         s.sukuna = SukunaPossessionHandler.startPossession(s.player);
         // Sukuna targets Gojo.
         if (s.sukuna instanceof Mob k && s.gojo != null) k.m_6710_(s.gojo);
@@ -3529,7 +3527,7 @@ public class StoryModeHandler {
     private static void giveFingerOnce(ServerPlayer player, String key) {
         if (getPersisted(player, key)) return;
         putPersisted(player, key, true);
-        ItemStack stack = new ItemStack((ItemLike) JujutsucraftModItems.SUKUNA_FINGER.get());
+        ItemStack stack = new ItemStack(JujutsucraftModItems.SUKUNA_FINGER.get());
         if (!player.m_36356_(stack)) player.m_36176_(stack, false);
     }
 
@@ -3547,7 +3545,7 @@ public class StoryModeHandler {
     private static void endFetalCurseStory(StorySession s, ServerLevel level) {
         // Tidy up the possession if it was on.
         if (s.player.getPersistentData().m_128471_("rjjk_sukuna_possessed")) SukunaPossessionHandler.forceEndPossession(s.player);
-        s.player.m_21195_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+        s.player.m_21195_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
         LockHealthHandler.setLockHealth(s.sukuna, false);
         discardEntity(s.megumi);
         level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(s.originalMobSpawning, s.player.m_20194_());

@@ -15,7 +15,6 @@ import net.mcreator.jujutsucraft.entity.SukunaFushiguroEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -218,7 +217,7 @@ public class SukunaDialogueHandler {
 
     private static void trackBurnout(GojoSatoruEntity gojo) {
         CompoundTag data = gojo.getPersistentData();
-        boolean now = gojo.m_21023_((MobEffect) JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get());
+        boolean now = gojo.m_21023_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get());
         boolean was = data.m_128471_(KEY_BURNOUT_WAS);
         // The previous state is stored every tick, so the count rises only on the tick the effect
         // begins.

@@ -1147,7 +1147,7 @@ public class SukunaGojoHandler {
         // a new one.
         if (!entity.getPersistentData().m_128471_(VOID_ENTITY_SPAWNED_KEY)) {
             entity.getPersistentData().m_128379_(VOID_ENTITY_SPAWNED_KEY, true);
-            EntityType<EntityUnlimitedVoidEntity> voidType = (EntityType<EntityUnlimitedVoidEntity>) JujutsucraftModEntities.ENTITY_UNLIMITED_VOID.get();
+            EntityType<EntityUnlimitedVoidEntity> voidType = JujutsucraftModEntities.ENTITY_UNLIMITED_VOID.get();
             // The void entity is placed at the block containing the recorded domain centre.
             EntityUnlimitedVoidEntity voidEntity = voidType.m_262451_(sl, null, null, BlockPos.m_274561_(dx, dy, dz), MobSpawnType.MOB_SUMMONED, false, false);
             if (voidEntity != null) {

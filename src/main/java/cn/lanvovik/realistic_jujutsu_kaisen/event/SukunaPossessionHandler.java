@@ -254,8 +254,7 @@ public class SukunaPossessionHandler {
         // gets the plain Sukuna body.
         final boolean[] fushiguro = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+                .ifPresent(vars -> {
                     if (vars.PlayerCurseTechnique == 6.0) {
                         fushiguro[0] = true;
                     }
@@ -270,8 +269,7 @@ public class SukunaPossessionHandler {
     private static boolean isItadoriTechnique(ServerPlayer player) {
         final boolean[] result = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+                .ifPresent(vars -> {
                     if (vars.PlayerCurseTechnique == 21.0) result[0] = true;
                 });
         return result[0];

@@ -9,7 +9,6 @@ import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -81,7 +80,7 @@ public class TechniqueExpansionHandler {
     }
 
     public static boolean isInOpenDomain(LivingEntity entity) {
-        MobEffectInstance de = entity.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        MobEffectInstance de = entity.m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         // Amplifier 0 is treated as a closed domain; only amplifier 1 or higher counts as open.
         return de != null && de.m_19564_() >= 1;
     }
@@ -102,7 +101,7 @@ public class TechniqueExpansionHandler {
 
     /** 检查是否拥有宿傩术式（术式 1）或宿傩效果 */
     public static boolean hasSukunaTechniqueOrBuff(LivingEntity entity) {
-        if (entity.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get()))
+        if (entity.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get()))
             return true;
         if (entity instanceof ServerPlayer sp) {
             // The Sukuna effect is checked first, so it applies to non-player entities too; the

@@ -29,7 +29,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -151,7 +150,7 @@ public final class UroTakakoKingHandler {
     }
 
     private static boolean isUroTechnique(Player player) {
-        JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) player
+        JujutsucraftModVariables.PlayerVariables vars = player
                 .getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
         if (vars == null) return false;
         return vars.PlayerCurseTechnique == URO_TECHNIQUE || vars.PlayerCurseTechnique2 == URO_TECHNIQUE;
@@ -162,7 +161,7 @@ public final class UroTakakoKingHandler {
         if (idx < 0) return false;
         // Only slot 5, the sky boundary, is passed true for the first flag. COSTS are taken by the
         // same index as SLOTS and NAMES, so all three arrays must stay aligned.
-        TechniqueDecideProcedure.execute(player, slot == 5, false, (double) COSTS[idx], tech, slot,
+        TechniqueDecideProcedure.execute(player, slot == 5, false, COSTS[idx], tech, slot,
                 Component.m_237115_(NAMES[idx]).getString());
         return true;
     }
@@ -247,7 +246,7 @@ public final class UroTakakoKingHandler {
 
     private static void reset(LivingEntity entity) {
         entity.getPersistentData().m_128347_("skill", 0.0D);
-        entity.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+        entity.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
     }
 
     // ---------------- sky boundary ----------------
@@ -263,7 +262,7 @@ public final class UroTakakoKingHandler {
             entity.getPersistentData().m_128405_(SKY_LEVEL_KEY, 1);
             ensureBuff(entity, 1);
         } else {
-            entity.m_21195_((MobEffect) ModMobEffects.SKY_BOUNDARY.get());
+            entity.m_21195_(ModMobEffects.SKY_BOUNDARY.get());
         }
         if (entity instanceof Player player) {
             player.m_5661_(Component.m_237113_("§5空之境界: " + (now ? "§a开启" : "§7关闭")), true);
@@ -272,21 +271,21 @@ public final class UroTakakoKingHandler {
 
     private static void clearSkyBoundary(LivingEntity entity) {
         entity.getPersistentData().m_128379_(ACTIVE_KEY, false);
-        entity.m_21195_((MobEffect) ModMobEffects.SKY_BOUNDARY.get());
+        entity.m_21195_(ModMobEffects.SKY_BOUNDARY.get());
     }
 
     private static void ensureBuff(LivingEntity entity, int level) {
         int amplifier = Math.max(0, level - 1);
-        MobEffectInstance current = entity.m_21124_((MobEffect) ModMobEffects.SKY_BOUNDARY.get());
+        MobEffectInstance current = entity.m_21124_(ModMobEffects.SKY_BOUNDARY.get());
         // The effect is reapplied when it is missing, has a finite duration or has a different
         // amplifier. Level 1 maps to amplifier 0, and -1 is an infinite duration.
         if (current == null || current.m_19557_() != -1 || current.m_19564_() != amplifier) {
-            entity.m_147215_(new MobEffectInstance((MobEffect) ModMobEffects.SKY_BOUNDARY.get(), -1, amplifier, false, false, true), null);
+            entity.m_147215_(new MobEffectInstance(ModMobEffects.SKY_BOUNDARY.get(), -1, amplifier, false, false, true), null);
         }
     }
 
     private static int skyLevel(LivingEntity entity) {
-        MobEffectInstance buff = entity.m_21124_((MobEffect) ModMobEffects.SKY_BOUNDARY.get());
+        MobEffectInstance buff = entity.m_21124_(ModMobEffects.SKY_BOUNDARY.get());
         int fromBuff = buff == null ? 0 : buff.m_19564_() + 1;
         // Whichever is higher wins: the buff amplifier plus 1, or the stored level.
         return Math.max(fromBuff, entity.getPersistentData().m_128451_(SKY_LEVEL_KEY));
@@ -295,7 +294,7 @@ public final class UroTakakoKingHandler {
     /** domain amplification level, or 0 when the entity has none */
     private static int domainAmpLevel(LivingEntity entity) {
         if (entity == null) return 0;
-        MobEffectInstance amp = entity.m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get());
+        MobEffectInstance amp = entity.m_21124_(JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get());
         return amp == null ? 0 : amp.m_19564_() + 1;
     }
 
@@ -320,7 +319,7 @@ public final class UroTakakoKingHandler {
         // Each early return below strips the buff, so a holder that is melting down or inside
         // another's domain keeps the active flag but loses protection until the condition ends.
         if (!isSkyBoundaryActive(entity)) {
-            entity.m_21195_((MobEffect) ModMobEffects.SKY_BOUNDARY.get());
+            entity.m_21195_(ModMobEffects.SKY_BOUNDARY.get());
             return;
         }
         // A player who no longer has technique 38 in either slot has the active flag itself
@@ -330,11 +329,11 @@ public final class UroTakakoKingHandler {
             return;
         }
         if (hasMeltdown(entity)) {
-            entity.m_21195_((MobEffect) ModMobEffects.SKY_BOUNDARY.get());
+            entity.m_21195_(ModMobEffects.SKY_BOUNDARY.get());
             return;
         }
         if (isInsideOthersDomain(entity)) {
-            entity.m_21195_((MobEffect) ModMobEffects.SKY_BOUNDARY.get());
+            entity.m_21195_(ModMobEffects.SKY_BOUNDARY.get());
             return;
         }
 
@@ -367,7 +366,7 @@ public final class UroTakakoKingHandler {
                     entity.getPersistentData().m_128347_("skill", leap ? LEAP_SKILL : SHATTER_SKILL);
                     // The 60-tick cursed-technique effect is applied together with the queued
                     // skill id. reset() removes it once dispatch fires or rejects the skill.
-                    entity.m_7292_(new MobEffectInstance((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 60, 0, false, false));
+                    entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 60, 0, false, false));
                     // Counts 120 of this handler's ticks, and only ticks with a live target count.
                     entity.getPersistentData().m_128405_(NPC_SKILL_CD, 120);
                 }
@@ -387,7 +386,7 @@ public final class UroTakakoKingHandler {
 	public static void onLivingAttack(LivingAttackEvent event) {
 		if (event.getEntity().m_9236_().f_46443_) return;
 		LivingEntity victim = event.getEntity();
-		if (!victim.m_21023_((MobEffect) ModMobEffects.SKY_BOUNDARY.get())) return;
+		if (!victim.m_21023_(ModMobEffects.SKY_BOUNDARY.get())) return;
 		// Both the direct entity and the causing entity are checked, so a black hole projectile
 		// fired by a non-black-hole owner still passes.
 		if (isBlackHoleChain(event.getSource().m_7640_())
@@ -428,7 +427,7 @@ public final class UroTakakoKingHandler {
 		// When two boundary holders hit each other, each hit is cancelled outright, so neither
 		// reflects the other and no damage loops back and forth.
 		if (mutualReflectAttacker != null && mutualReflectAttacker != victim
-				&& mutualReflectAttacker.m_21023_((MobEffect) ModMobEffects.SKY_BOUNDARY.get())) {
+				&& mutualReflectAttacker.m_21023_(ModMobEffects.SKY_BOUNDARY.get())) {
 			event.setCanceled(true);
 			return;
 		}
@@ -700,8 +699,7 @@ public final class UroTakakoKingHandler {
         boolean[] sukuna = {false};
         boolean[] nanami = {false};
         p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(cap -> {
-                    JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+                .ifPresent(vars -> {
                     double[] technique = {vars.PlayerCurseTechnique, vars.PlayerCurseTechnique2};
                     for (double t : technique) {
                         if (t == 1D) sukuna[0] = true;
@@ -740,7 +738,7 @@ public final class UroTakakoKingHandler {
 		if (event.getEntity().m_9236_().f_46443_) return;
 		if (!(event.getSource().m_7639_() instanceof LivingEntity attacker)) return;
 		if (attacker == event.getEntity()) return;
-		if (!attacker.m_21023_((MobEffect) ModMobEffects.SKY_BOUNDARY.get())) return;
+		if (!attacker.m_21023_(ModMobEffects.SKY_BOUNDARY.get())) return;
 
 		Entity direct = event.getSource().m_7640_();
 		// Only direct hits are amplified. Projectile and indirect damage, where the direct entity
@@ -859,14 +857,14 @@ public final class UroTakakoKingHandler {
 	}
 
 	private static boolean hasMeltdown(LivingEntity entity) {
-        return entity.m_21023_((MobEffect) JujutsucraftModMobEffects.UNSTABLE.get())
-                || entity.m_21023_((MobEffect) JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get());
+        return entity.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get())
+                || entity.m_21023_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get());
     }
 
 	private static boolean isInsideOthersDomain(LivingEntity victim) {
 		if (!(victim.m_9236_() instanceof ServerLevel level)) return false;
 		// A holder running its own domain is never treated as inside someone else's.
-		if (victim.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()))
+		if (victim.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()))
 			return false;
 		double radius = JujutsucraftModVariables.MapVariables.get(level).DomainExpansionRadius;
 		// A map radius of 0 or less falls back to 22. The search reaches 6 blocks beyond the
@@ -875,7 +873,7 @@ public final class UroTakakoKingHandler {
 		double radiusSqr = (radius + 6.0D) * (radius + 6.0D);
 		return !level.m_6443_(LivingEntity.class, victim.m_20191_().m_82400_(radius + 6.0D),
 				e -> e != victim && e.m_6084_()
-						&& e.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+						&& e.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
 						&& !isFriendly(victim, e)
 						&& e.m_20280_(victim) <= radiusSqr)
 				.isEmpty();

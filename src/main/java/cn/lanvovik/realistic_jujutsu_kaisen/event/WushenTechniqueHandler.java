@@ -325,8 +325,7 @@ public class WushenTechniqueHandler {
     /** Force the player onto Wushen and run the engine's selection procedures. */
     public static void selectWushen(Player player, LevelAccessor world, double x, double y, double z) {
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables variables = (JujutsucraftModVariables.PlayerVariables) capability;
+                .ifPresent(variables -> {
                     variables.PlayerCurseTechnique = TECHNIQUE_ID;
                     variables.syncPlayerVariables(player);
                 });

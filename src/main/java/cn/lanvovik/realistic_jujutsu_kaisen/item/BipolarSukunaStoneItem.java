@@ -84,7 +84,7 @@ public class BipolarSukunaStoneItem extends Item {
         boolean[] showing = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
             JujutsucraftModVariables.PlayerVariables vars =
-                    (JujutsucraftModVariables.PlayerVariables) capability;
+                    capability;
             // Only PlayerCurseTechnique is checked, never PlayerCurseTechnique2, unlike the other
             // stones.
             double tech = vars.PlayerCurseTechnique;

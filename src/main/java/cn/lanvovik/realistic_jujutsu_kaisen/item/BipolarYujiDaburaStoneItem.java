@@ -82,7 +82,7 @@ public class BipolarYujiDaburaStoneItem extends Item {
         boolean[] match = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
             JujutsucraftModVariables.PlayerVariables vars =
-                    (JujutsucraftModVariables.PlayerVariables) capability;
+                    capability;
             // The technique that counts is the active one: PlayerCurseTechnique2 when
             // SecondTechnique is set, otherwise PlayerCurseTechnique.
             double tech = vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;

@@ -80,7 +80,7 @@ public class BossStoneItem extends Item {
         boolean[] match = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
             JujutsucraftModVariables.PlayerVariables vars =
-                    (JujutsucraftModVariables.PlayerVariables) capability;
+                    capability;
             // Only the active technique is checked: PlayerCurseTechnique2 when SecondTechnique is
             // set.
             double tech = vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;

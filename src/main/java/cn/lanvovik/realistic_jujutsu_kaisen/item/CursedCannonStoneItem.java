@@ -75,8 +75,7 @@ public class CursedCannonStoneItem extends Item {
 		// A one-element array lets the lambda write the result back, since captured locals must be
 		// effectively final.
 		boolean[] match = {false};
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(c -> {
-			JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) c;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
 			// When SecondTechnique is set, the second technique slot is the one that counts, not
 			// the primary.
 			double active = vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;

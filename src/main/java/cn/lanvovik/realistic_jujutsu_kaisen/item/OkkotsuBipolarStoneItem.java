@@ -9,7 +9,6 @@ import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -85,11 +84,10 @@ public class OkkotsuBipolarStoneItem extends Item {
      */
     private static boolean isEligible(Player player) {
         // 1. 带有两面宿傩效果
-        if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get())) return true;
+        if (player.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get())) return true;
         // 2. 术式编号为 1 或 5
         boolean[] eligible = {false};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-            JujutsucraftModVariables.PlayerVariables v = (JujutsucraftModVariables.PlayerVariables) cap;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(v -> {
             double t = v.PlayerCurseTechnique;
             if (t == 1.0 || t == 5.0) eligible[0] = true;
         });

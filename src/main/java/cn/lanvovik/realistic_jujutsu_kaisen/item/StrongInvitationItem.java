@@ -12,7 +12,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -52,7 +51,7 @@ public class StrongInvitationItem extends Item {
 					// invulnerability is switched off before discard, so that nothing cancels the
 					// removal.
 					DimensionalDistortionHandler.removeDistortion(boss);
-					boss.m_21195_((MobEffect) JujutsucraftModMobEffects.INFINITY_EFFECT.get());
+					boss.m_21195_(JujutsucraftModMobEffects.INFINITY_EFFECT.get());
 					boss.getPersistentData().m_128379_("rjjk_void_slash_bypass", true);
 					boss.m_20331_(false);
 					boss.m_146870_();

@@ -71,8 +71,7 @@ public class SukunaSkillBookItem extends Item {
 		// The result goes through an array because the lambda can't assign to a local. If the
 		// capability is absent, the answer is false.
 		boolean[] result = new boolean[]{false};
-		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-			JujutsucraftModVariables.PlayerVariables v = (JujutsucraftModVariables.PlayerVariables) cap;
+		player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(v -> {
 			if (v.PlayerCurseTechnique == 1.0D) {
 				result[0] = true;
 			}

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.mcreator.jujutsucraft.client.renderer.EnergyBallWhiteRenderer;
 import net.mcreator.jujutsucraft.entity.EnergyBallWhiteEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModAttributes;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -31,7 +30,7 @@ public class MixinEnergyBallWhiteRenderer {
 			return;
 
 		double size = 0;
-		AttributeInstance attr = entity.m_21051_((Attribute) JujutsucraftModAttributes.SIZE.get());
+		AttributeInstance attr = entity.m_21051_(JujutsucraftModAttributes.SIZE.get());
 		if (attr != null)
 			size = attr.m_22135_();
 

@@ -11,7 +11,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -72,7 +71,7 @@ public class MixinEnergyBallWhiteRendererLayer {
 	private static boolean isBlackBullet(EnergyBallWhiteEntity entity) {
 		if (entity.m_8077_() && "rjjk_black_lingwan".equals(entity.m_7770_().getString()))
 			return true;
-		AttributeInstance attr = entity.m_21051_((Attribute) JujutsucraftModAttributes.SIZE.get());
+		AttributeInstance attr = entity.m_21051_(JujutsucraftModAttributes.SIZE.get());
 		// A tolerance of 0.01 is used instead of exact equality, so a double attribute that lands
 		// near 24 still matches.
 		return attr != null && Math.abs(attr.m_22135_() - 24) < 0.01;

@@ -7,7 +7,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -42,7 +41,7 @@ public class MixinEntityVeilBarrierBlock {
 					// 已是幕帘屏障则跳过；仅当原方块为空气/可替换方块时放置
 					if (current.m_60734_() != ModBlocks.CURTAIN_BARRIER.get()
 							&& (current.m_60795_() || current.m_247087_()))
-						serverLevel.m_7731_(pos, ((Block) ModBlocks.CURTAIN_BARRIER.get()).m_49966_(), 3);
+						serverLevel.m_7731_(pos, ModBlocks.CURTAIN_BARRIER.get().m_49966_(), 3);
 				}
 			}
 		}

@@ -11,7 +11,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.LevelAccessor;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -45,7 +44,7 @@ public class MixinFollowEntityProcedure {
 		if (mahoragaHead.m_41720_() == JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()
 				|| mahoragaHead.m_41720_() == JujutsucraftModItems.MAHORAGA_BODY_HELMET.get()) {
 			// Copy the worn helmet's tag onto a fresh wheel and put it on Toji's head
-			ItemStack wheel = new ItemStack((ItemLike) JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get());
+			ItemStack wheel = new ItemStack(JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get());
 			CompoundTag tag = mahoragaHead.m_41783_();
 			// A copy of the tag, so the new wheel does not share NBT with the stack being
 			// discarded.

@@ -3,7 +3,6 @@ package cn.lanvovik.realistic_jujutsu_kaisen.mixin;
 import cn.lanvovik.realistic_jujutsu_kaisen.init.ModMobEffects;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -29,7 +28,7 @@ public class MixinGeoEntityRendererVoidPortal {
 	private void rjjk$voidPortalTexture(GeoAnimatable animatable, CallbackInfoReturnable<ResourceLocation> cir) {
 		// The check runs each time a texture is requested. The effect ending brings back the
 		// entity's own texture on the next frame.
-		if ((Object) animatable instanceof LivingEntity living && living.m_21023_((MobEffect) ModMobEffects.VOID_CUT.get()))
+		if ((Object) animatable instanceof LivingEntity living && living.m_21023_(ModMobEffects.VOID_CUT.get()))
 			cir.setReturnValue(END_PORTAL);
 	}
 }

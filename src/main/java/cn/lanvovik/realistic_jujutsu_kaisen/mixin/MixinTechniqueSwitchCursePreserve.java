@@ -36,8 +36,7 @@ public class MixinTechniqueSwitchCursePreserve {
         CompoundTag pd = player.getPersistentData();
         // If the capability is absent, nothing is recorded.
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(cap -> {
-                    JujutsucraftModVariables.PlayerVariables vars = cap;
+                .ifPresent(vars -> {
                     pd.m_128347_(K_POWER, vars.PlayerCursePower);
                     pd.m_128347_(K_MAX, vars.PlayerCursePowerMAX);
                 });

@@ -105,8 +105,7 @@ public class MixinWhenEntityAttacked1Procedure {
             boolean[] sukuna = {false};
             boolean[] nanami = {false};
             p.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                    .ifPresent(cap -> {
-                        net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables v = cap;
+                    .ifPresent(v -> {
                         // Both the primary and the secondary technique slot are checked, so either
                         // one can grant the effect.
                         double[] technique = {v.PlayerCurseTechnique, v.PlayerCurseTechnique2};

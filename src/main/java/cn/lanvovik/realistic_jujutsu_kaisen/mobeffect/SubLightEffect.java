@@ -1,7 +1,6 @@
 package cn.lanvovik.realistic_jujutsu_kaisen.mobeffect;
 
 import net.mcreator.jujutsucrafts.init.JujutsucraftsModParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
@@ -45,12 +44,12 @@ public class SubLightEffect extends MobEffect {
 		if (entity.m_9236_() instanceof ServerLevel server) {
 			double cx = entity.m_20185_(), cy = entity.m_20186_() + entity.m_20206_() * 0.5, cz = entity.m_20189_();
 			double spread = entity.m_20205_() * 0.5, vert = entity.m_20206_() * 0.5;
-			var particle = (SimpleParticleType) JujutsucraftsModParticleTypes.PARTICLE_THUNDER_YELLOW.get();
+			var particle = JujutsucraftsModParticleTypes.PARTICLE_THUNDER_YELLOW.get();
 			// One full-size and one mini thunder particle appear each time, scattered within the
 			// entity's bounding box.
 			server.m_8767_(particle, cx, cy, cz, 1, spread, vert, spread, 0.02);
 
-			var miniparticle = (SimpleParticleType) JujutsucraftsModParticleTypes.PARTICLE_THUNDER_YELLOW_MINI.get();
+			var miniparticle = JujutsucraftsModParticleTypes.PARTICLE_THUNDER_YELLOW_MINI.get();
 			server.m_8767_(miniparticle, cx, cy, cz, 1, spread, vert, spread, 0.02);
 		}
 	}

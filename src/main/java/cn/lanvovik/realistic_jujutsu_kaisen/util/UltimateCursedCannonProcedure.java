@@ -23,7 +23,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
@@ -179,7 +178,7 @@ public class UltimateCursedCannonProcedure {
         // Clamps the stage so out-of-range values cannot index past the multiplier arrays.
         int clamped = Math.min(Math.max(stage, 0), STAGE_DAMAGE_MULT.length - 1);
         if (cannon instanceof LivingEntity livingCannon) {
-            AttributeInstance size = livingCannon.m_21051_((Attribute) JujutsucraftModAttributes.SIZE.get());
+            AttributeInstance size = livingCannon.m_21051_(JujutsucraftModAttributes.SIZE.get());
             if (size != null) {
                 // Base size is 4 * 10 = 40, and 80 at full charge; the 0.25 floor only matters if
                 // the constants become tiny.
@@ -381,8 +380,7 @@ public class UltimateCursedCannonProcedure {
             return;
         }
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    JujutsucraftModVariables.PlayerVariables variables = (JujutsucraftModVariables.PlayerVariables) capability;
+                .ifPresent(variables -> {
                     // Curse power never goes below zero; a player with less than 1000 still fires.
                     variables.PlayerCursePower = Math.max(variables.PlayerCursePower - CURSE_ENERGY_COST, 0.0d);
                     variables.syncPlayerVariables(player);
