@@ -341,9 +341,9 @@ public class BossAttributeHandler {
     private static final double WIND_WITCH_ARMOR = 40;
     private static final double WIND_WITCH_ARMOR_TOUGHNESS = 20;
     private static final int WIND_WITCH_STRENGTH_AMP = 53;
-    private static final double ITADORI_SHI_NJUKU_HP = 400;
-    private static final double ITADORI_SHI_NJUKU_ARMOR = 20;
-    private static final int ITADORI_SHI_NJUKU_STRENGTH_AMP = 19;
+    private static final double ITADORI_SHINJUKU_HP = 400;
+    private static final double ITADORI_SHINJUKU_ARMOR = 20;
+    private static final int ITADORI_SHINJUKU_STRENGTH_AMP = 19;
     private static final double OKKOTSU_CULLING_HP = 600;
     private static final double OKKOTSU_CULLING_ARMOR = 20;
     private static final int OKKOTSU_CULLING_STRENGTH_AMP = 25;
@@ -402,11 +402,11 @@ public class BossAttributeHandler {
     private static final double ZENIN_RANTA_HP = 180;
     private static final double ZENIN_CHOJURO_HP = 200;
 
-    private static final double ITADORI_SHI_BUYA_HP = 250;
-    private static final int ITADORI_SHI_BUYA_STRENGTH_AMP = 12;
-    private static final double FUSHIGURO_MEGUMI_SHI_BUYA_HP = 210;
-    private static final double FUSHIGURO_MEGUMI_SHI_BUYA_ARMOR = 6;
-    private static final int FUSHIGURO_MEGUMI_SHI_BUYA_STRENGTH_AMP = 11;
+    private static final double ITADORI_SHIBUYA_HP = 250;
+    private static final int ITADORI_SHIBUYA_STRENGTH_AMP = 12;
+    private static final double FUSHIGURO_MEGUMI_SHIBUYA_HP = 210;
+    private static final double FUSHIGURO_MEGUMI_SHIBUYA_ARMOR = 6;
+    private static final int FUSHIGURO_MEGUMI_SHIBUYA_STRENGTH_AMP = 11;
 
     private static final int GAKUGANJI_STRENGTH_AMP = 11;
     private static final double REGGIE_STAR_HP = 250;
@@ -1533,7 +1533,7 @@ public class BossAttributeHandler {
         } else if (entity instanceof ItadoriYujiEndingEntity) {
             targetAmplifier = ITADORI_ENDING_STRENGTH_AMP;
         } else if (entity instanceof ItadoriYujiShinjukuEntity) {
-            targetAmplifier = ITADORI_SHI_NJUKU_STRENGTH_AMP;
+            targetAmplifier = ITADORI_SHINJUKU_STRENGTH_AMP;
         } else if (entity instanceof OkkotsuYutaShinjukuEntity) {
             targetAmplifier = OKKOTSU_SHINJUKU_STRENGTH_AMP;
         } else if (entity instanceof OkkotsuYutaCullingGameEntity) {
@@ -1589,9 +1589,9 @@ public class BossAttributeHandler {
         } else if (entity instanceof ZeninNaoyaEntity) {
             targetAmplifier = ZENIN_NAOYA_STRENGTH_AMP;
         } else if (entity instanceof ItadoriYujiShibuyaEntity) {
-            targetAmplifier = ITADORI_SHI_BUYA_STRENGTH_AMP;
+            targetAmplifier = ITADORI_SHIBUYA_STRENGTH_AMP;
         } else if (entity instanceof FushiguroMegumiShibuyaEntity) {
-            targetAmplifier = FUSHIGURO_MEGUMI_SHI_BUYA_STRENGTH_AMP;
+            targetAmplifier = FUSHIGURO_MEGUMI_SHIBUYA_STRENGTH_AMP;
         } else if (entity instanceof YoshinobuGakuganjiEntity) {
             targetAmplifier = GAKUGANJI_STRENGTH_AMP;
         } else if (entity instanceof ReggieStarEntity) {
@@ -2214,9 +2214,9 @@ public class BossAttributeHandler {
             targetArmor = ITADORI_ENDING_ARMOR;
             targetStrengthAmp = ITADORI_ENDING_STRENGTH_AMP;
         } else if (entity instanceof ItadoriYujiShinjukuEntity) {
-            targetMaxHealth = ITADORI_SHI_NJUKU_HP;
-            targetArmor = ITADORI_SHI_NJUKU_ARMOR;
-            targetStrengthAmp = ITADORI_SHI_NJUKU_STRENGTH_AMP;
+            targetMaxHealth = ITADORI_SHINJUKU_HP;
+            targetArmor = ITADORI_SHINJUKU_ARMOR;
+            targetStrengthAmp = ITADORI_SHINJUKU_STRENGTH_AMP;
         } else if (entity instanceof OkkotsuYutaShinjukuEntity) {
             targetMaxHealth = OKKOTSU_SHINJUKU_HP;
             targetArmor = OKKOTSU_SHINJUKU_ARMOR;
@@ -2330,13 +2330,13 @@ public class BossAttributeHandler {
             targetArmor = -1;
             targetStrengthAmp = -1;
         } else if (entity instanceof ItadoriYujiShibuyaEntity) {
-            targetMaxHealth = ITADORI_SHI_BUYA_HP;
+            targetMaxHealth = ITADORI_SHIBUYA_HP;
             targetArmor = -1;
-            targetStrengthAmp = ITADORI_SHI_BUYA_STRENGTH_AMP;
+            targetStrengthAmp = ITADORI_SHIBUYA_STRENGTH_AMP;
         } else if (entity instanceof FushiguroMegumiShibuyaEntity) {
-            targetMaxHealth = FUSHIGURO_MEGUMI_SHI_BUYA_HP;
-            targetArmor = FUSHIGURO_MEGUMI_SHI_BUYA_ARMOR;
-            targetStrengthAmp = FUSHIGURO_MEGUMI_SHI_BUYA_STRENGTH_AMP;
+            targetMaxHealth = FUSHIGURO_MEGUMI_SHIBUYA_HP;
+            targetArmor = FUSHIGURO_MEGUMI_SHIBUYA_ARMOR;
+            targetStrengthAmp = FUSHIGURO_MEGUMI_SHIBUYA_STRENGTH_AMP;
         } else if (entity instanceof YoshinobuGakuganjiEntity) {
             targetMaxHealth = -1;
             targetArmor = -1;

@@ -455,13 +455,13 @@ public class BossStoneHandler {
     }
 
     /** Plague level per target: starts at 0 and rises by 1 when re-applied while a disease is still active. */
-    private static void applyDiseases(LivingEntity target, boolean refreshDuration) {
+    private static void applyDiseases(LivingEntity target, boolean escalate) {
         // A missing level reads as 0; a negative stored value is clamped back to 0.
         int level = target.getPersistentData().m_128451_("rjjk_plague_level");
         if (level < 0) level = 0;
         // The level rises only while a disease is still active; once the 400-tick diseases wear
         // off between 100-tick pulses, the stored level carries over unchanged.
-        if (refreshDuration && hasAnyDisease(target)) level++;
+        if (escalate && hasAnyDisease(target)) level++;
         target.getPersistentData().m_128405_("rjjk_plague_level", level);
         applyFiveDiseases(target, level);
     }

@@ -321,7 +321,7 @@ public class PlagueGodHandler {
         }
     }
 
-    private static void applyDiseases(LivingEntity target, boolean refreshDuration) {
+    private static void applyDiseases(LivingEntity target, boolean escalate) {
         // A victim with no disease left starts again from level 0, whatever level it reached
         // before.
         if (!hasAnyDisease(target)) target.getPersistentData().m_128405_(VIC_PLAGUE_LEVEL, 0);
@@ -329,7 +329,7 @@ public class PlagueGodHandler {
         if (level < 0) level = 0;
         // While the domain is active, each burst on an infected target raises the amplifier by
         // one: a target at level 2 gets level 3 and a fresh 400-tick duration.
-        if (refreshDuration && hasAnyDisease(target)) level++;
+        if (escalate && hasAnyDisease(target)) level++;
         target.getPersistentData().m_128405_(VIC_PLAGUE_LEVEL, level);
         applyFiveDiseases(target, level, DISEASE_DURATION_TICKS);
     }

@@ -100,7 +100,7 @@ public class StoryModeHandler {
 
     public static final int CHAPTER_BRIDGE = 5;
 
-    public static final int CHAPTER_SHBUYA = 6;
+    public static final int CHAPTER_SHIBUYA = 6;
 
     public static final int CHAPTER_CULLING_PRELUDE = 7;
 

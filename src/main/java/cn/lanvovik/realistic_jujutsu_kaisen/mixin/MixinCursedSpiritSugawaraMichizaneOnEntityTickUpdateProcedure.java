@@ -27,8 +27,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(targets = "net.mcreator.jujutsucrafts.procedures.CursedSpiritSugawaraMichizaneOnEntityTickUpdateProcedure", remap = false)
 public class MixinCursedSpiritSugawaraMichizaneOnEntityTickUpdateProcedure {
 
-    private static final double SUGWARA_HP = 650.0;
-    private static final int SUGWARA_STRENGTH_AMPLIFIER = 26;
+    private static final double SUGAWARA_HP = 650.0;
+    private static final int SUGAWARA_STRENGTH_AMPLIFIER = 26;
 
     @Inject(method = "execute", at = @At("HEAD"), cancellable = true, remap = false)
     private static void rjjk$replaceWithSugawaraAI(
@@ -47,7 +47,7 @@ public class MixinCursedSpiritSugawaraMichizaneOnEntityTickUpdateProcedure {
         // 强制血量 650（仅在被改动时写回, 避免每 tick 重置）
         AttributeInstance hp = le.m_21051_(Attributes.f_22276_);
         // Written only on change so the attribute is not reset every tick.
-        if (hp != null && hp.m_22115_() != SUGWARA_HP) hp.m_22100_(SUGWARA_HP);
+        if (hp != null && hp.m_22115_() != SUGAWARA_HP) hp.m_22100_(SUGAWARA_HP);
         // Clamps current health down when the maximum was lowered.
         if (le.m_21233_() > 0.0F && le.m_21223_() > le.m_21233_()) le.m_21153_(le.m_21233_());
 
@@ -55,8 +55,8 @@ public class MixinCursedSpiritSugawaraMichizaneOnEntityTickUpdateProcedure {
         MobEffectInstance str = le.m_21124_(MobEffects.f_19600_);
         // A missing or different-level strength is replaced by an infinite hidden one at amplifier
         // 26.
-        if (str == null || str.m_19564_() != SUGWARA_STRENGTH_AMPLIFIER) {
-            le.m_7292_(new MobEffectInstance(MobEffects.f_19600_, -1, SUGWARA_STRENGTH_AMPLIFIER, false, false));
+        if (str == null || str.m_19564_() != SUGAWARA_STRENGTH_AMPLIFIER) {
+            le.m_7292_(new MobEffectInstance(MobEffects.f_19600_, -1, SUGAWARA_STRENGTH_AMPLIFIER, false, false));
         }
 
         // Resistance IV (amp 3): 抗 80% 伤害

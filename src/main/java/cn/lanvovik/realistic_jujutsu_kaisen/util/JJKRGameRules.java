@@ -37,7 +37,7 @@ public final class JJKRGameRules {
             GameRules.m_46189_("destruction_enhance", jjkrCategory(), GameRules.BooleanValue.m_46250_(false));
 
     /** 咒术生物自然生成：默认关闭 */
-    public static final GameRules.Key<GameRules.BooleanValue> JUUJUTSU_CREATURE_SPAWN =
+    public static final GameRules.Key<GameRules.BooleanValue> JUJUTSU_CREATURE_SPAWN =
             GameRules.m_46189_("jujutsu_creature_spawn", jjkrCategory(), GameRules.BooleanValue.m_46250_(false));
 
     public static final GameRules.Key<GameRules.BooleanValue> QUICK_TAIJUTSU =
@@ -94,7 +94,7 @@ public final class JJKRGameRules {
 
     public static boolean isDestructionEnhance(Level level) { return get(level, DESTRUCTION_ENHANCE); }
 
-    public static boolean isJujutsuCreatureSpawn(Level level) { return get(level, JUUJUTSU_CREATURE_SPAWN); }
+    public static boolean isJujutsuCreatureSpawn(Level level) { return get(level, JUJUTSU_CREATURE_SPAWN); }
 
     public static boolean isQuickTaijutsu(Level level) { return get(level, QUICK_TAIJUTSU); }
 

@@ -76,11 +76,11 @@ class Handlers2DropsTest {
         assertEquals(Event.Result.DENY, check(jogo, MobSpawnType.NATURAL));
         assertEquals(Event.Result.DEFAULT, check(jogo, MobSpawnType.SPAWNER));
         assertEquals(Event.Result.DEFAULT, check(vanillaLike, MobSpawnType.NATURAL));
-        sp.level().m_46469_().m_46170_(JJKRGameRules.JUUJUTSU_CREATURE_SPAWN).m_46246_(true, sp.server());
+        sp.level().m_46469_().m_46170_(JJKRGameRules.JUJUTSU_CREATURE_SPAWN).m_46246_(true, sp.server());
         try {
             assertEquals(Event.Result.DEFAULT, check(jogo, MobSpawnType.NATURAL));
         } finally {
-            sp.level().m_46469_().m_46170_(JJKRGameRules.JUUJUTSU_CREATURE_SPAWN).m_46246_(false, sp.server());
+            sp.level().m_46469_().m_46170_(JJKRGameRules.JUJUTSU_CREATURE_SPAWN).m_46246_(false, sp.server());
         }
         // The placement registered at common setup gates the type through the base mod's spawn-level check.
         assertFalse(SpawnPlacements.m_217074_(ModEntities.DARK_JOGO.get(), sp.level(), MobSpawnType.NATURAL, BlockPos.f_121853_, sp.level().m_213780_()));
