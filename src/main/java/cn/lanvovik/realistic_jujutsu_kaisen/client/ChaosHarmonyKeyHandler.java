@@ -22,7 +22,7 @@ public class ChaosHarmonyKeyHandler {
             // Each key sends its own fixed id: 0 here, 1 and 2 below.
             NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(0));
         }
-        while (ChaosHarmonyKeybinds.TELEPORT_TO_END.get().m_90859_()) {
+        while (ChaosHarmonyKeybinds.TELEPORT.get().m_90859_()) {
             NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(1));
         }
         while (ChaosHarmonyKeybinds.ERASE_IN_SIGHT.get().m_90859_()) {

@@ -28,7 +28,7 @@ public class ChaosHarmonyKeybinds {
             GLFW.GLFW_KEY_H,
             "key.categories.realistic_jujutsu_kaisen.chaos_harmony"));
 
-    public static final Lazy<KeyMapping> TELEPORT_TO_END = Lazy.of(() -> new KeyMapping(
+    public static final Lazy<KeyMapping> TELEPORT = Lazy.of(() -> new KeyMapping(
             "key.realistic_jujutsu_kaisen.chaos_harmony.teleport",
             KeyConflictContext.IN_GAME,
             InputConstants.Type.KEYSYM,
@@ -45,7 +45,7 @@ public class ChaosHarmonyKeybinds {
     @SubscribeEvent
     public static void registerKeyMappings(RegisterKeyMappingsEvent event) {
         event.register(TOGGLE_PSEUDO_CREATIVE.get());
-        event.register(TELEPORT_TO_END.get());
+        event.register(TELEPORT.get());
         event.register(ERASE_IN_SIGHT.get());
     }
 }

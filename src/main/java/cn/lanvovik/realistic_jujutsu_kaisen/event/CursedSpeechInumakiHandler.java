@@ -73,7 +73,7 @@ public final class CursedSpeechInumakiHandler {
     private static final float NEVER_HURT_HP_RATIO = 0.5F;
     private static final String GO_CD_KEY = "rjjk_cs_go_cd";
     private static final int GO_CD_TICKS = 160;
-    private static final String GO_NEXT_FIRE_KEY = "rjjk_cs_go_next_fire";
+    private static final String GO_LAST_WAS_FIRE_KEY = "rjjk_cs_go_next_fire";
 
     private CursedSpeechInumakiHandler() {}
 
@@ -297,8 +297,8 @@ public final class CursedSpeechInumakiHandler {
         d.m_128356_(GO_CD_KEY, now + GO_CD_TICKS);
         // The stored flag means "fire was cast last". On the first call it is false, so fire is
         // cast and true is stored; the next call then casts water.
-        boolean isFire = !d.m_128471_(GO_NEXT_FIRE_KEY);
-        d.m_128379_(GO_NEXT_FIRE_KEY, isFire);
+        boolean isFire = !d.m_128471_(GO_LAST_WAS_FIRE_KEY);
+        d.m_128379_(GO_LAST_WAS_FIRE_KEY, isFire);
 
         forceSkill(caster, d, isFire ? SKILL_GO_FIRE : SKILL_GO_WATER);
     }

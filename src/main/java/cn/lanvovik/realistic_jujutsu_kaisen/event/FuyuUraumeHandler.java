@@ -556,17 +556,17 @@ public final class FuyuUraumeHandler {
         // amp 10 at no charge gives 110.
         if (strengthAmp > 9) {
             double hp = (30 + strengthAmp * 8) * powerMult;
-            double num1 = Math.toRadians(entity.m_146908_() + (cnt2 - 1) * 22.5);
-            for (int index0 = 0; index0 < 2; index0++) {
-                num1 += Math.toRadians(180.0);
-                double sx = entity.m_20185_() + Math.sin(num1) * range;
+            double angle = Math.toRadians(entity.m_146908_() + (cnt2 - 1) * 22.5);
+            for (int side = 0; side < 2; side++) {
+                angle += Math.toRadians(180.0);
+                double sx = entity.m_20185_() + Math.sin(angle) * range;
                 double sy = entity.m_20186_();
-                double sz = entity.m_20189_() + Math.cos(num1) * range;
+                double sz = entity.m_20189_() + Math.cos(angle) * range;
                 boolean found = false;
                 // Searches upward for an open block with a solid block beneath, within 6*range
                 // steps. If none is found, it searches downward from the caster's feet. If both
                 // fail, the spear spawns at the last height tried.
-                for (int i = 0, _l = (int) (6 * range); i < _l; i++) {
+                for (int i = 0, steps = (int) (6 * range); i < steps; i++) {
                     if (!level.m_8055_(BlockPos.m_274561_(sx, sy, sz)).m_60815_()
                             && level.m_8055_(BlockPos.m_274561_(sx, sy - 1, sz)).m_60815_()) {
                         found = true;
@@ -576,7 +576,7 @@ public final class FuyuUraumeHandler {
                 }
                 if (!found) {
                     sy = entity.m_20186_();
-                    for (int i0 = 0, _l = (int) (6 * range); i0 < _l; i0++) {
+                    for (int i = 0, steps = (int) (6 * range); i < steps; i++) {
                         if (!level.m_8055_(BlockPos.m_274561_(sx, sy, sz)).m_60815_()
                                 && level.m_8055_(BlockPos.m_274561_(sx, sy - 1, sz)).m_60815_()) {
                             found = true;

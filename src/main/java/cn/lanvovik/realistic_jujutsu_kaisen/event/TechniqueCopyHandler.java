@@ -37,7 +37,7 @@ public final class TechniqueCopyHandler {
     /**
      * 写入 PlayerSelectCurseTechniqueCostOrgin 的原始成本
      */
-    public static final double COOLDOWN_ORIGIN_KURUSU_HANA = 680.0;
+    public static final double COST_ORIGIN_KURUSU_HANA = 680.0;
     /**
      * 雅各布天梯的 skill 值，用于复制来源判定
      */
@@ -122,7 +122,7 @@ public final class TechniqueCopyHandler {
             server.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(v -> {
                 // Stored separately from COST_KURUSU_HANA (680 vs 700) and synced to the client
                 // right away.
-                v.PlayerSelectCurseTechniqueCostOrgin = COOLDOWN_ORIGIN_KURUSU_HANA;
+                v.PlayerSelectCurseTechniqueCostOrgin = COST_ORIGIN_KURUSU_HANA;
                 v.syncPlayerVariables(server);
             });
         }

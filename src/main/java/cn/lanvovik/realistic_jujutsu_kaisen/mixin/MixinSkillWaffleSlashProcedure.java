@@ -97,7 +97,7 @@ public class MixinSkillWaffleSlashProcedure {
 		if (cnt1 > 5 && cnt1 <= SUMMON_WINDOW_END && world instanceof ServerLevel serverLevel) {
 			// The range excludes 5, so entities spawned on the cnt1 == 5 tick are first scaled on
 			// the next tick. It runs every tick up to 10, but each entity is scaled only once.
-			doubleSize(entity, serverLevel);
+			enlargeOwnedDismantles(entity, serverLevel);
 		}
 
 		if (world.isClientSide())
@@ -149,7 +149,7 @@ public class MixinSkillWaffleSlashProcedure {
 						caster.getYRot(),
 						caster.getXRot());
 
-				// The owner UUID written here is the key that doubleSize matches on. Without it,
+				// The owner UUID written here is the key that enlargeOwnedDismantles matches on. Without it,
 				// the extra entities would never be enlarged.
 				extra.getPersistentData().putString("OWNER_UUID", caster.getStringUUID());
 				extra.getPersistentData().putDouble("friend_num", data.getDouble("friend_num"));
@@ -167,7 +167,7 @@ public class MixinSkillWaffleSlashProcedure {
 	 * 将所有该玩家拥有的解体体放大至 {@link #SIZE_MULTIPLIER} 倍。
 	 * 范围取 50 格，仅作用于 OWNER_UUID 匹配的实体。
 	 */
-	private static void doubleSize(Entity caster, ServerLevel level) {
+	private static void enlargeOwnedDismantles(Entity caster, ServerLevel level) {
 		String owner = caster.getStringUUID();
 		// This is a zero-size box at the caster grown by 50 in every direction, so it is a
 		// 100-block cube. Dismantle entities outside it are not scaled.

@@ -74,8 +74,8 @@ public class MixinStartCursedTechniqueProcedure {
 			return;
 
 		// 只对十影术生效
-		double T1 = pVars.SecondTechnique ? pVars.PlayerCurseTechnique2 : pVars.PlayerCurseTechnique;
-		if (T1 != TECHNIQUE_TEN_SHADOWS)
+		double activeTechnique = pVars.SecondTechnique ? pVars.PlayerCurseTechnique2 : pVars.PlayerCurseTechnique;
+		if (activeTechnique != TECHNIQUE_TEN_SHADOWS)
 			return;
 
 		// 检查力量等级

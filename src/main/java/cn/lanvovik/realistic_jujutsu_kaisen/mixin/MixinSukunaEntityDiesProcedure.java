@@ -51,11 +51,11 @@ public class MixinSukunaEntityDiesProcedure {
 		// 不稳定宿傩（乙骨）：满足条件时替换为乙骨忧太（死灭回游）
 		if (entity instanceof SukunaYutaUnstableEntity) {
 			boolean dieOnlySukuna = false;
-			if (sourceentity instanceof LivingEntity liv) {
+			if (sourceentity instanceof LivingEntity killer) {
 				// This condition requires the executioner's sword in the main hand, plus either no
 				// active skill (skill ≤ 0) or the "attack" flag.
 				if (
-						liv.getMainHandItem().getItem() == JujutsucraftModItems.EXECUTIONERS_SWORD.get()
+						killer.getMainHandItem().getItem() == JujutsucraftModItems.EXECUTIONERS_SWORD.get()
 								&&
 								(!(sourceentity.getPersistentData().getDouble("skill") > 0)
 										|| sourceentity.getPersistentData().getBoolean("attack"))
@@ -81,8 +81,8 @@ public class MixinSukunaEntityDiesProcedure {
 		// 宿傩（五条）：满足条件时替换为五条悟
 		if (entity instanceof SukunaGojoEntity) {
 			boolean dieOnlySukuna = false;
-			if (sourceentity instanceof LivingEntity liv) {
-				if (liv.getMainHandItem()
+			if (sourceentity instanceof LivingEntity killer) {
+				if (killer.getMainHandItem()
 						.getItem() == JujutsucraftModItems.EXECUTIONERS_SWORD.get()
 						&& (!(sourceentity.getPersistentData().getDouble("skill") > 0)
 								|| sourceentity.getPersistentData().getBoolean("attack"))) {
@@ -133,28 +133,28 @@ public class MixinSukunaEntityDiesProcedure {
 		okkotsu.setXRot(original.getXRot());
 
 		// 2. 同步身体朝向
-		if (okkotsu instanceof LivingEntity genMob && original instanceof LivingEntity genOld) {
+		if (okkotsu instanceof LivingEntity replacement && original instanceof LivingEntity dying) {
 			// Body and head rotation are set separately from the yaw, so the new mob does not snap
 			// to a default facing.
-			genMob.yBodyRot = genOld.getYRot();
-			genMob.yHeadRot = genOld.getYRot();
+			replacement.yBodyRot = dying.getYRot();
+			replacement.yHeadRot = dying.getYRot();
 		}
 
 		// 3. 拷贝装备和手持物品
-		if (okkotsu instanceof LivingEntity genLiv2 && original instanceof LivingEntity genLiv3) {
-			genLiv2.setItemSlot(EquipmentSlot.HEAD, genLiv3.getItemBySlot(EquipmentSlot.HEAD));
-			genLiv2.setItemSlot(EquipmentSlot.CHEST, genLiv3.getItemBySlot(EquipmentSlot.CHEST));
-			genLiv2.setItemSlot(EquipmentSlot.LEGS, genLiv3.getItemBySlot(EquipmentSlot.LEGS));
-			genLiv2.setItemSlot(EquipmentSlot.FEET, genLiv3.getItemBySlot(EquipmentSlot.FEET));
-			genLiv2.setItemInHand(InteractionHand.MAIN_HAND, genLiv3.getItemInHand(InteractionHand.MAIN_HAND));
-			genLiv2.setItemInHand(InteractionHand.OFF_HAND, genLiv3.getItemInHand(InteractionHand.OFF_HAND));
+		if (okkotsu instanceof LivingEntity replacement && original instanceof LivingEntity dying) {
+			replacement.setItemSlot(EquipmentSlot.HEAD, dying.getItemBySlot(EquipmentSlot.HEAD));
+			replacement.setItemSlot(EquipmentSlot.CHEST, dying.getItemBySlot(EquipmentSlot.CHEST));
+			replacement.setItemSlot(EquipmentSlot.LEGS, dying.getItemBySlot(EquipmentSlot.LEGS));
+			replacement.setItemSlot(EquipmentSlot.FEET, dying.getItemBySlot(EquipmentSlot.FEET));
+			replacement.setItemInHand(InteractionHand.MAIN_HAND, dying.getItemInHand(InteractionHand.MAIN_HAND));
+			replacement.setItemInHand(InteractionHand.OFF_HAND, dying.getItemInHand(InteractionHand.OFF_HAND));
 		}
 
 		// 4. 短暂眩晕
-		if (okkotsu instanceof LivingEntity obLiv && original instanceof LivingEntity) {
+		if (okkotsu instanceof LivingEntity replacement && original instanceof LivingEntity) {
 			// The effect lasts 60 ticks, which is 3 seconds at 20 ticks per second, with amplifier
 			// 1 and no particles or icon.
-			obLiv.addEffect(new MobEffectInstance(
+			replacement.addEffect(new MobEffectInstance(
 					JujutsucraftModMobEffects.STUN.get(),
 					60, // 3 秒短暂 stun
 					1, false, false));
@@ -198,24 +198,24 @@ public class MixinSukunaEntityDiesProcedure {
 		gojo.setXRot(original.getXRot());
 
 		// 2. 同步身体朝向
-		if (gojo instanceof LivingEntity genMob && original instanceof LivingEntity genOld) {
-			genMob.yBodyRot = genOld.getYRot();
-			genMob.yHeadRot = genOld.getYRot();
+		if (gojo instanceof LivingEntity replacement && original instanceof LivingEntity dying) {
+			replacement.yBodyRot = dying.getYRot();
+			replacement.yHeadRot = dying.getYRot();
 		}
 
 		// 3. 拷贝装备和手持物品
-		if (gojo instanceof LivingEntity genLiv2 && original instanceof LivingEntity genLiv3) {
-			genLiv2.setItemSlot(EquipmentSlot.HEAD, genLiv3.getItemBySlot(EquipmentSlot.HEAD));
-			genLiv2.setItemSlot(EquipmentSlot.CHEST, genLiv3.getItemBySlot(EquipmentSlot.CHEST));
-			genLiv2.setItemSlot(EquipmentSlot.LEGS, genLiv3.getItemBySlot(EquipmentSlot.LEGS));
-			genLiv2.setItemSlot(EquipmentSlot.FEET, genLiv3.getItemBySlot(EquipmentSlot.FEET));
-			genLiv2.setItemInHand(InteractionHand.MAIN_HAND, genLiv3.getItemInHand(InteractionHand.MAIN_HAND));
-			genLiv2.setItemInHand(InteractionHand.OFF_HAND, genLiv3.getItemInHand(InteractionHand.OFF_HAND));
+		if (gojo instanceof LivingEntity replacement && original instanceof LivingEntity dying) {
+			replacement.setItemSlot(EquipmentSlot.HEAD, dying.getItemBySlot(EquipmentSlot.HEAD));
+			replacement.setItemSlot(EquipmentSlot.CHEST, dying.getItemBySlot(EquipmentSlot.CHEST));
+			replacement.setItemSlot(EquipmentSlot.LEGS, dying.getItemBySlot(EquipmentSlot.LEGS));
+			replacement.setItemSlot(EquipmentSlot.FEET, dying.getItemBySlot(EquipmentSlot.FEET));
+			replacement.setItemInHand(InteractionHand.MAIN_HAND, dying.getItemInHand(InteractionHand.MAIN_HAND));
+			replacement.setItemInHand(InteractionHand.OFF_HAND, dying.getItemInHand(InteractionHand.OFF_HAND));
 		}
 
 		// 4. 短暂眩晕
-		if (gojo instanceof LivingEntity obLiv && original instanceof LivingEntity) {
-			obLiv.addEffect(new MobEffectInstance(
+		if (gojo instanceof LivingEntity replacement && original instanceof LivingEntity) {
+			replacement.addEffect(new MobEffectInstance(
 					JujutsucraftModMobEffects.STUN.get(),
 					60, // 3 秒短暂 stun
 					1, false, false));

@@ -42,8 +42,8 @@ public class MixinWindScythe2Procedure {
     private static void rjjk$spawnExtraSlashes(ServerLevel level, WindWitchNishimiyaEntity owner, int count) {
         double cnt6 = owner.getPersistentData().m_128459_("cnt6");
         // cnt6 scales size by 10% per point; for example, cnt6 = 5 gives 1.5.
-        double CNT6 = 1.0 + cnt6 * 0.1;
-        double range = net.mcreator.jujutsucraft.procedures.ReturnEntitySizeProcedure.execute(owner);
+        double sizeFactor = 1.0 + cnt6 * 0.1;
+        double ownerSize = net.mcreator.jujutsucraft.procedures.ReturnEntitySizeProcedure.execute(owner);
         int dmgBoostAmp = owner.m_21023_(net.minecraft.world.effect.MobEffects.f_19600_)
                 ? owner.m_21124_(net.minecraft.world.effect.MobEffects.f_19600_).m_19564_() : 0;
         double hp = 20.0 + dmgBoostAmp * 5.0;
@@ -105,7 +105,7 @@ public class MixinWindScythe2Procedure {
             if (slash instanceof net.minecraft.world.entity.LivingEntity living) {
                 net.minecraft.world.entity.ai.attributes.AttributeInstance sizeAttr =
                         living.m_21051_(net.mcreator.jujutsucraft.init.JujutsucraftModAttributes.SIZE.get());
-                if (sizeAttr != null) sizeAttr.m_22100_(1.5 * CNT6 * range);
+                if (sizeAttr != null) sizeAttr.m_22100_(1.5 * sizeFactor * ownerSize);
             }
             if (slash instanceof net.mcreator.jujutsucraft.entity.EntitySlashEntity es) {
                 net.mcreator.jujutsucraft.procedures.PlayAnimationEntity2Procedure.execute(es,

@@ -14,7 +14,7 @@ import net.minecraftforge.network.NetworkEvent;
 public class ChaosHarmonyPacket {
 
     public static final int TOGGLE_PSEUDO_CREATIVE = 0;
-    public static final int TELEPORT_TO_END = 1;
+    public static final int TELEPORT = 1;
     public static final int ERASE_IN_SIGHT = 2;
     public static final int COPY_MAINHAND = 3;
     public static final int IDLE_TRANSFIGURATION = 4;

@@ -72,10 +72,10 @@ class Handlers2DropsTest {
     @Test
     void modCreaturesSpawnNaturallyOnlyWithTheRule() {
         Mob jogo = ModEntities.DARK_JOGO.get().m_20615_(sp.level());
-        Mob vanillaLike = new JogoEntity(JujutsucraftModEntities.JOGO.get(), sp.level());
+        Mob baseJogo = new JogoEntity(JujutsucraftModEntities.JOGO.get(), sp.level());
         assertEquals(Event.Result.DENY, check(jogo, MobSpawnType.NATURAL));
         assertEquals(Event.Result.DEFAULT, check(jogo, MobSpawnType.SPAWNER));
-        assertEquals(Event.Result.DEFAULT, check(vanillaLike, MobSpawnType.NATURAL));
+        assertEquals(Event.Result.DEFAULT, check(baseJogo, MobSpawnType.NATURAL));
         sp.level().m_46469_().m_46170_(JJKRGameRules.JUJUTSU_CREATURE_SPAWN).m_46246_(true, sp.server());
         try {
             assertEquals(Event.Result.DEFAULT, check(jogo, MobSpawnType.NATURAL));

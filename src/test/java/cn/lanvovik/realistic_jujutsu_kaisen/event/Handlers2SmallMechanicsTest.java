@@ -46,30 +46,30 @@ class Handlers2SmallMechanicsTest {
 
     @Test
     void lockedHealthStopsAtTheFloorUnlessBypassed() {
-        Monster z = add(mob(), 100);
-        LockHealthHandler.setLockHealth(z, true, 0.25F);
-        z.m_6469_(generic(), 100F);
-        assertEquals(z.m_21233_() / 4, z.m_21223_(), 1e-4);
-        z.m_6667_(generic());
-        assertTrue(z.m_6084_());
-        z.getPersistentData().m_128379_("rjjk_void_slash_bypass", true);
-        z.f_19802_ = 0;
-        z.m_6469_(generic(), 100F);
-        assertFalse(z.m_6084_());
+        Monster target = add(mob(), 100);
+        LockHealthHandler.setLockHealth(target, true, 0.25F);
+        target.m_6469_(generic(), 100F);
+        assertEquals(target.m_21233_() / 4, target.m_21223_(), 1e-4);
+        target.m_6667_(generic());
+        assertTrue(target.m_6084_());
+        target.getPersistentData().m_128379_("rjjk_void_slash_bypass", true);
+        target.f_19802_ = 0;
+        target.m_6469_(generic(), 100F);
+        assertFalse(target.m_6084_());
     }
 
     @Test
     void brainDeathFlagAndBrainDamageBringTheirDebuffs() {
-        Monster z = add(mob(), 110);
-        z.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.BRAIN_DAMAGE.get(), 100, 0));
-        assertEquals(3600, z.m_21124_(JujutsucraftModMobEffects.FATIGUE.get()).m_19557_());
-        tick(z);
-        assertNull(z.m_21124_(MobEffects.f_19610_));
-        z.getPersistentData().m_128379_("rjjk_brain_death", true);
-        tick(z);
-        assertEquals(4, z.m_21124_(JujutsucraftModMobEffects.BRAIN_DAMAGE.get()).m_19564_());
-        assertEquals(-1, z.m_21124_(MobEffects.f_19610_).m_19557_());
-        assertNotNull(z.m_21124_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()));
+        Monster target = add(mob(), 110);
+        target.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.BRAIN_DAMAGE.get(), 100, 0));
+        assertEquals(3600, target.m_21124_(JujutsucraftModMobEffects.FATIGUE.get()).m_19557_());
+        tick(target);
+        assertNull(target.m_21124_(MobEffects.f_19610_));
+        target.getPersistentData().m_128379_("rjjk_brain_death", true);
+        tick(target);
+        assertEquals(4, target.m_21124_(JujutsucraftModMobEffects.BRAIN_DAMAGE.get()).m_19564_());
+        assertEquals(-1, target.m_21124_(MobEffects.f_19610_).m_19557_());
+        assertNotNull(target.m_21124_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()));
     }
 
     @Test
@@ -99,13 +99,13 @@ class Handlers2SmallMechanicsTest {
 
     @Test
     void dismantleNearAnInfinityTargetIsRemovedAndOldBlackFlashesGo() {
-        EntityDismantleEntity d = add(new EntityDismantleEntity(JujutsucraftsModEntities.ENTITY_DISMANTLE.get(), sp.level()), 300);
+        EntityDismantleEntity dismantle = add(new EntityDismantleEntity(JujutsucraftsModEntities.ENTITY_DISMANTLE.get(), sp.level()), 300);
         Monster plain = add(mob(), 302);
-        tick(d);
-        assertFalse(d.m_213877_());
+        tick(dismantle);
+        assertFalse(dismantle.m_213877_());
         plain.m_7292_(new MobEffectInstance(ModMobEffects.DIMENSIONAL_DISTORTION.get(), 100, 0));
-        tick(d);
-        assertTrue(d.m_213877_());
+        tick(dismantle);
+        assertTrue(dismantle.m_213877_());
 
         EntityBlackFlashEntity flash = add(new EntityBlackFlashEntity(new EntityType<>(EntityBlackFlashEntity::new, MobCategory.MISC, 1F, 1F, false, "entity_black_flash"), sp.level()), 400);
         flash.f_19797_ = 20;

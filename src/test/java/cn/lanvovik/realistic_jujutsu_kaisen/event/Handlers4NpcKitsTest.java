@@ -26,11 +26,11 @@ class Handlers4NpcKitsTest extends Handlers4Base {
         return smallpox == null ? -1 : smallpox.m_19564_();
     }
 
-    private void hit(LivingEntity victim, LivingEntity by, int times) {
+    private void hit(LivingEntity victim, LivingEntity attacker, int times) {
         for (int i = 0; i < times; i++) {
             victim.f_19802_ = 0;
             victim.m_21153_(victim.m_21233_());
-            victim.m_6469_(by(by), 1F);
+            victim.m_6469_(by(attacker), 1F);
         }
     }
 

@@ -107,7 +107,7 @@ class TechniqueEntriesTest {
         rika.getPersistentData().m_128359_("OWNER_UUID", player.m_20149_());
         game.level().m_7967_(rika);
         assertEquals(8, wheel(c, 5, 7));
-        assertEquals(TechniqueCopyHandler.COOLDOWN_ORIGIN_KURUSU_HANA, vars.PlayerSelectCurseTechniqueCostOrgin);
+        assertEquals(TechniqueCopyHandler.COST_ORIGIN_KURUSU_HANA, vars.PlayerSelectCurseTechniqueCostOrgin);
     }
 
     @Test
