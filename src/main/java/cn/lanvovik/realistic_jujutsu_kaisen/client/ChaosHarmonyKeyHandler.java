@@ -19,14 +19,14 @@ public class ChaosHarmonyKeyHandler {
         // The loop sends one packet for each time the call returns true, so several presses within
         // one tick each reach the server.
         while (ChaosHarmonyKeybinds.TOGGLE_PSEUDO_CREATIVE.get().m_90859_()) {
-            // Each key sends its own fixed id: 0 here, 1 and 2 below.
-            NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(0));
+            // Each key sends its own action.
+            NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(ChaosHarmonyPacket.TOGGLE_PSEUDO_CREATIVE));
         }
         while (ChaosHarmonyKeybinds.TELEPORT.get().m_90859_()) {
-            NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(1));
+            NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(ChaosHarmonyPacket.TELEPORT));
         }
         while (ChaosHarmonyKeybinds.ERASE_IN_SIGHT.get().m_90859_()) {
-            NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(2));
+            NetworkHandler.CHANNEL.sendToServer(new ChaosHarmonyPacket(ChaosHarmonyPacket.ERASE_IN_SIGHT));
         }
     }
 }

@@ -51,10 +51,10 @@ public class KashimoShojoStatusScreen extends AbstractContainerScreen<KashimoSho
         // Button to toggle Amber hostility (action 0).
         this.amberButton = this.m_142416_(
                 Button.m_253074_(amberLabel(), b -> {
-                            // The server gets the toggle request (action 0); the local flip below
+                            // The server gets the toggle request; the local flip below
                             // only updates the label and is not checked against the server's
                             // result.
-                            NetworkHandler.CHANNEL.sendToServer(new KashimoShojoActionPacket(this.f_97732_.getEntityId(), 0));
+                            NetworkHandler.CHANNEL.sendToServer(new KashimoShojoActionPacket(this.f_97732_.getEntityId(), KashimoShojoActionPacket.ACTION_TOGGLE_AMBER));
                             // Local toggle for label refresh.
                             KashimoShojoEntity entity = this.f_97732_.getEntity();
                             if (entity != null) {

@@ -38,7 +38,7 @@ public class TechniqueAccessHud {
 
         // The bar fills over 20 ticks, matching the cap in the key handler. For example, at hold
         // 10 the progress is 0.5, so 70 of the 140 pixels are filled.
-        float progress = Math.min(1.0f, hold / 20.0f);
+        float progress = Math.min(1.0f, hold / (float) TechniqueAccessClientState.DOMAIN_HOLD_TICKS);
         // This is read live every frame, so the label and colour switch to retract as soon as the
         // domain effect is present.
         boolean cancel = mc.f_91074_.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
@@ -49,7 +49,7 @@ public class TechniqueAccessHud {
         int barColor = cancel ? 0xFFD04545 : 0xFF7A2BC0;
         // Once the hold reaches the 20-tick threshold, a brighter shade of the same hue marks the
         // bar as full.
-        if (hold >= 20) barColor = cancel ? 0xFFFF6060 : 0xFFB44CFF;
+        if (hold >= TechniqueAccessClientState.DOMAIN_HOLD_TICKS) barColor = cancel ? 0xFFFF6060 : 0xFFB44CFF;
         g.m_280509_(x, y, x + filled, y + height, barColor);
 
         g.m_280653_(mc.f_91062_, domainLabel(mc, cancel), sw / 2, y - 12, 0xFFFFFFFF);

@@ -65,21 +65,21 @@ public class TechniqueAccessKeyHandler {
 
         if (down) {
             // 长按阶段：累积 tick，中途不发送普通包。
-            if (TechniqueAccessClientState.passiveHoldTicks < 10) {
+            if (TechniqueAccessClientState.passiveHoldTicks < TechniqueAccessClientState.PASSIVE_HOLD_TICKS) {
                 TechniqueAccessClientState.passiveHoldTicks++;
             }
-            // Packet 2 is sent exactly once per press. Packet 0 is suppressed on release after
-            // that.
-            if (TechniqueAccessClientState.passiveHoldTicks >= 10 && !TechniqueAccessClientState.passiveHoldSent) {
+            // The hold packet is sent exactly once per press. The plain packet is suppressed on
+            // release after that.
+            if (TechniqueAccessClientState.passiveHoldTicks >= TechniqueAccessClientState.PASSIVE_HOLD_TICKS && !TechniqueAccessClientState.passiveHoldSent) {
                 TechniqueAccessClientState.passiveHoldSent = true;
                 // 长按达到阈值：只发送一次长按包。
-                NetworkHandler.CHANNEL.sendToServer(new TechniqueAccessPacket(2));
+                NetworkHandler.CHANNEL.sendToServer(new TechniqueAccessPacket(TechniqueAccessPacket.MODE_PASSIVE_HOLD));
             }
         } else {
             // 松开时：若没有触发过长按分支，发送普通包。
             // 若已触发长按分支（holdSent == true），不再发送。
             if (!TechniqueAccessClientState.passiveHoldSent) {
-                NetworkHandler.CHANNEL.sendToServer(new TechniqueAccessPacket(0));
+                NetworkHandler.CHANNEL.sendToServer(new TechniqueAccessPacket(TechniqueAccessPacket.MODE_PASSIVE));
             }
             TechniqueAccessClientState.resetPassiveHold();
         }
@@ -105,7 +105,7 @@ public class TechniqueAccessKeyHandler {
             // whether the hold means expand or retract.
             TechniqueAccessClientState.domainCancelling =
                     mc.f_91074_.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
-            NetworkHandler.CHANNEL.sendToServer(new TechniqueAccessPacket(1));
+            NetworkHandler.CHANNEL.sendToServer(new TechniqueAccessPacket(TechniqueAccessPacket.MODE_DOMAIN));
             TechniqueAccessClientState.domainCharging = true;
             TechniqueAccessClientState.domainHoldTicks = 0;
         }
@@ -123,26 +123,26 @@ public class TechniqueAccessKeyHandler {
         }
 
         if (down) {
-            if (TechniqueAccessClientState.domainHoldTicks < 20) {
+            if (TechniqueAccessClientState.domainHoldTicks < TechniqueAccessClientState.DOMAIN_HOLD_TICKS) {
                 TechniqueAccessClientState.domainHoldTicks++;
             }
             // Reaching 20 ticks ends the charge locally without sending anything. Only an early
-            // release sends packet 3.
-            if (TechniqueAccessClientState.domainHoldTicks >= 20) {
+            // release sends the cancel packet.
+            if (TechniqueAccessClientState.domainHoldTicks >= TechniqueAccessClientState.DOMAIN_HOLD_TICKS) {
                 TechniqueAccessClientState.resetDomainHold();
             }
         } else {
-            NetworkHandler.CHANNEL.sendToServer(new TechniqueAccessPacket(3));
+            NetworkHandler.CHANNEL.sendToServer(new TechniqueAccessPacket(TechniqueAccessPacket.MODE_DOMAIN_CANCEL));
             TechniqueAccessClientState.resetDomainHold();
         }
     }
 
     /**
-     * Packet 3 is sent only if a charge is in progress, so idle ticks send nothing.
+     * The cancel packet is sent only if a charge is in progress, so idle ticks send nothing.
      */
     private static void cancelDomainIfCharging() {
         if (TechniqueAccessClientState.domainCharging) {
-            NetworkHandler.CHANNEL.sendToServer(new TechniqueAccessPacket(3));
+            NetworkHandler.CHANNEL.sendToServer(new TechniqueAccessPacket(TechniqueAccessPacket.MODE_DOMAIN_CANCEL));
         }
     }
 }

@@ -237,7 +237,7 @@ public class BarryAllenHandler {
         setAttr(barry, Attributes.f_22284_, BARRY_ARMOR);
         setAttr(barry, Attributes.f_22285_, BARRY_ARMOR_TOUGHNESS);
         setAttr(barry, Attributes.f_22279_, BARRY_MOVEMENT_SPEED);
-        setAttr(barry, Attributes.f_22277_, 100.0);
+        setAttr(barry, Attributes.f_22277_, ENGAGEMENT_RANGE);
         // 力量 33（MC 等级 32）、抗性 4（MC 等级 3），无粒子 + 常驻
         barry.m_147215_(new MobEffectInstance(
             MobEffects.f_19600_, -1, BARRY_STRENGTH_AMPLIFIER, false, false, true), null);

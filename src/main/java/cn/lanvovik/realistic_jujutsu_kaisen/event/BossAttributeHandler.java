@@ -1110,15 +1110,15 @@ public class BossAttributeHandler {
                 }
                 var hpAttr = entity.m_21051_(Attributes.f_22276_);
                 // Exact comparison with a double is fine here, because the value is only ever
-                // written as exactly 2500.
-                if (hpAttr != null && hpAttr.m_22115_() != 2500) {
-                    hpAttr.m_22100_(2500);
-                    entity.getPersistentData().m_128347_(SPEC_MAX_HEALTH_KEY, 2500);
+                // written as exactly SUKUNA_YUTA_WEAK_HP.
+                if (hpAttr != null && hpAttr.m_22115_() != SUKUNA_YUTA_WEAK_HP) {
+                    hpAttr.m_22100_(SUKUNA_YUTA_WEAK_HP);
+                    entity.getPersistentData().m_128347_(SPEC_MAX_HEALTH_KEY, SUKUNA_YUTA_WEAK_HP);
                     if (entity.m_21223_() > entity.m_21233_()) entity.m_21153_(entity.m_21233_());
                 }
                 var armorAttr = entity.m_21051_(Attributes.f_22284_);
-                if (armorAttr != null && armorAttr.m_22115_() != 50) {
-                    armorAttr.m_22100_(50);
+                if (armorAttr != null && armorAttr.m_22115_() != SUKUNA_YUTA_WEAK_ARMOR) {
+                    armorAttr.m_22100_(SUKUNA_YUTA_WEAK_ARMOR);
                 }
             }
         }

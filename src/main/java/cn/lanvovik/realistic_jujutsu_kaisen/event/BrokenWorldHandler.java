@@ -328,8 +328,8 @@ public final class BrokenWorldHandler {
             // so the first pass gives -1 and fires immediately.
             int cd = data.getInt("rjjk_clone_sd_cd") - 1;
             if (cd <= 0) {
-                cd = 240;
-                clone.addEffect(new MobEffectInstance(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get(), 200, 0, true, true), null);
+                cd = SIMPLE_DOMAIN_COOLDOWN_TICKS;
+                clone.addEffect(new MobEffectInstance(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get(), SIMPLE_DOMAIN_DURATION, 0, true, true), null);
             }
             data.putInt("rjjk_clone_sd_cd", cd);
         }
@@ -337,7 +337,7 @@ public final class BrokenWorldHandler {
         if (clone.getHealth() < clone.getMaxHealth() && !clone.hasEffect(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get())) {
             int cd = data.getInt("rjjk_clone_rev_cd") - 1;
             if (cd <= 0) {
-                cd = 200;
+                cd = REVERSE_TECHNIQUE_COOLDOWN_TICKS;
                 clone.addEffect(new MobEffectInstance(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get(), REVERSE_TECHNIQUE_DURATION, REVERSE_TECHNIQUE_AMPLIFIER, true, true), null);
             }
             data.putInt("rjjk_clone_rev_cd", cd);

@@ -48,7 +48,7 @@ public class CursedOutputHandler {
 
         int output = getOutput(player);
         // At 100 the damage is left unchanged, so only a reduction is ever applied.
-        if (output >= 100) return;
+        if (output >= MAX_OUTPUT) return;
 
         // Example: output 40 scales 10 damage down to 4.
         event.setAmount(event.getAmount() * (output / 100.0F));

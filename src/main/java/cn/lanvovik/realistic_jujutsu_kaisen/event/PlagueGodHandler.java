@@ -520,7 +520,7 @@ public class PlagueGodHandler {
         // With the technique locked, only slot 7 (the curse-burst slot) is acted on.
         if (vars.noChangeTechnique) {
             // Technique locked: stop the running burst and reselect the slot.
-            if (cur == 7.0) {
+            if (cur == WHEEL_SLOT_CURSE_BURST) {
                 GreenCursedFireProcedure.stop(player);
                 return setCurseBurstSlot(player, tech);
             }

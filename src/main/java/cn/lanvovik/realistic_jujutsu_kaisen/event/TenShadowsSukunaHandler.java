@@ -158,12 +158,10 @@ public class TenShadowsSukunaHandler {
         }
         if (owner instanceof LivingEntity livingOwner) {
             int strAmp = getStrengthAmplifier(livingOwner);
-            // These literals match TIER_3_MIN_AMP and TIER_2_MIN_AMP. Keep them in sync if the
-            // thresholds change.
-            if (strAmp >= 49) {
+            if (strAmp >= TIER_3_MIN_AMP) {
                 return 3;
             }
-            if (strAmp >= 29) {
+            if (strAmp >= TIER_2_MIN_AMP) {
                 return 2;
             }
             return 1;

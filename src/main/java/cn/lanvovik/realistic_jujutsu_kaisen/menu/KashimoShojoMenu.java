@@ -23,10 +23,10 @@ import net.minecraft.world.item.ItemStack;
  */
 public class KashimoShojoMenu extends AbstractContainerMenu {
     /**
-     * These must match the size of the entity's shojo inventory. quickMoveStack treats every menu
+     * The size of the entity's shojo inventory. quickMoveStack treats every menu
      * index below 24 as the entity's own slots.
      */
-    private static final int CONTAINER_SIZE = 24;
+    private static final int CONTAINER_SIZE = KashimoShojoEntity.INVENTORY_SIZE;
     private static final int EQUIP_SLOTS = 6;
     /**
      * Player slots are added right after the 24 container slots: 24-50 are the main inventory and

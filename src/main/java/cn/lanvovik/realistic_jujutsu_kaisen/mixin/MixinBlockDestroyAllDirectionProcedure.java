@@ -62,7 +62,7 @@ public class MixinBlockDestroyAllDirectionProcedure {
             return instance.m_128459_(key) * 0.5D;
         }
         if ("BlockRange".equals(key) && GojoExpansionHandler.isMergePurpleTag(instance)) {
-            return instance.m_128459_(key) * 2.0D;
+            return instance.m_128459_(key) * GojoExpansionHandler.MERGE_PURPLE_DESTROY_MULT;
         }
         return instance.m_128459_(key);
     }

@@ -24,7 +24,7 @@ public class MixinCursedTechniqueChosoProcedure {
                                                      Entity entity, CallbackInfo ci) {
         // Only server players take the continuous path; others always run the original.
         if (!(entity instanceof ServerPlayer player)) return;
-        if (entity.getPersistentData().m_128459_("skill") != 1007.0) return;
+        if (entity.getPersistentData().m_128459_("skill") != PiercingBloodContinuousHandler.SKILL) return;
         // When the handler returns false, the original execute still runs this tick.
         if (PiercingBloodContinuousHandler.tick(player)) {
             ci.cancel();

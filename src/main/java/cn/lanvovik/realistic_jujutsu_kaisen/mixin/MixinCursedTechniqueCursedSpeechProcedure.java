@@ -28,7 +28,7 @@ public class MixinCursedTechniqueCursedSpeechProcedure {
 
         // 306 is diverted only for entities the handler accepts; other casters of 306 keep the
         // original logic.
-        if (skill == 306.0
+        if (skill == CursedSpeechInumakiHandler.SKILL_NEVER_HURT
                 && cn.lanvovik.realistic_jujutsu_kaisen.event.CursedSpeechInumakiHandler.isNeverHurtSelfHealer(le)) {
             cn.lanvovik.realistic_jujutsu_kaisen.event.CursedSpeechInumakiHandler.tickNeverHurtCast(le);
             ci.cancel();
@@ -36,7 +36,7 @@ public class MixinCursedTechniqueCursedSpeechProcedure {
         }
 
         // Only 310 and 311 replace the original; any other skill passes through.
-        if (skill != 310.0 && skill != 311.0) return;
+        if (skill != CursedSpeechInumakiHandler.SKILL_GO_FIRE && skill != CursedSpeechInumakiHandler.SKILL_GO_WATER) return;
         cn.lanvovik.realistic_jujutsu_kaisen.event.CursedSpeechInumakiHandler.dispatchGoSkill(world, x, y, z, le, skill);
         ci.cancel();
     }

@@ -24,16 +24,16 @@ public class MixinCursedTechniqueIshigoriProcedure {
         if (entity == null) return;
         double skill = entity.getPersistentData().m_128459_("skill");
         // Skills 1207 to 1209 replace the original; any other value runs it unchanged.
-        if (skill == 1207.0) {
+        if (skill == CondensedImpactProcedure.SKILL) {
             CondensedImpactProcedure.execute(world, x, y, z, entity);
             ci.cancel();
-        } else if (skill == 1208.0) {
+        } else if (skill == ImpactShieldProcedure.SKILL) {
             // The enhanced shield applies to this entity type or to players with the feast unlock.
             boolean enhanced = entity instanceof StrongestOutputRyuEntity
                     || (entity instanceof Player p && SkillUnlockHandler.isFeastUnlocked(p));
             ImpactShieldProcedure.execute(world, x, y, z, entity, enhanced);
             ci.cancel();
-        } else if (skill == 1209.0) {
+        } else if (skill == UltimateCursedCannonProcedure.SKILL) {
             UltimateCursedCannonProcedure.execute(world, x, y, z, entity);
             ci.cancel();
         }

@@ -31,7 +31,7 @@ public class MixinCursedTechniqueJogoProcedure {
     @Inject(method = "execute", at = @At("HEAD"), cancellable = true, remap = false)
     private static void rjjk$blazingSun(LevelAccessor world, double x, double y, double z, Entity entity, CallbackInfo ci) {
         if (entity == null) return;
-        if (entity.getPersistentData().m_128459_("skill") != 416.0) return;
+        if (entity.getPersistentData().m_128459_("skill") != BlazingSunHandler.SKILL) return;
         if (!(entity instanceof ServerPlayer player)) return;
         if (!SkillUnlockHandler.isMoltenSpiritUnlocked(player)) return;
         BlazingSunHandler.cast(player);

@@ -155,7 +155,7 @@ public class MixinMalevolentShrineActiveProcedure {
                 livingTarget.getPersistentData().m_128405_("rjjk_mahoraga_shrine_ticks", progress);
                 // At 200 sweep ticks it becomes adapted and is healed to full once; later sweeps
                 // skip it at the check above.
-                if (progress >= 200) {
+                if (progress >= MahoragaAdaptationHandler.SHRINE_ADAPT_TICKS) {
                     livingTarget.getPersistentData().m_128379_("rjjk_mahoraga_shrine_adapted", true);
                     livingTarget.m_21153_(livingTarget.m_21233_());
                 }

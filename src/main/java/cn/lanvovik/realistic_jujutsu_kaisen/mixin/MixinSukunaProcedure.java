@@ -42,7 +42,7 @@ public class MixinSukunaProcedure {
         }
         // Slot 16 is only taken over once unlocked; otherwise the original procedure handles it as
         // usual.
-        if (selected == 16 && player instanceof ServerPlayer slashPlayer
+        if (selected == VoidDimensionalSlashHandler.WHEEL_SLOT && player instanceof ServerPlayer slashPlayer
                 && VoidDimensionalSlashHandler.hasUnlocked(slashPlayer)) {
             TechniqueProcedure.setInfo(player, selected,
                 Component.m_237115_("jujutsu.technique.rjjk_dimension_slash").getString(),

@@ -128,7 +128,7 @@ public class MixinUnlimitedVoidActiveProcedure {
             int progress = target.getPersistentData().m_128451_("rjjk_mahoraga_void_ticks") + 1;
             target.getPersistentData().m_128405_("rjjk_mahoraga_void_ticks", progress);
             // Adaptation is stored as a flag, so it persists after the counter stops.
-            if (progress >= 200) {
+            if (progress >= MahoragaAdaptationHandler.VOID_ADAPT_TICKS) {
                 target.getPersistentData().m_128379_("rjjk_mahoraga_void_adapted", true);
                 target.m_21153_(target.m_21233_());
             }

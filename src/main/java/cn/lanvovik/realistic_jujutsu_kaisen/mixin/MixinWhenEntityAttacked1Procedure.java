@@ -193,7 +193,7 @@ public class MixinWhenEntityAttacked1Procedure {
             double value = headTag.m_128459_(key);
             // Threshold example: "domain_x" at 99 is incomplete, "fire" at 10 is complete.
             boolean complete = key.startsWith("domain") || key.startsWith("skill")
-                    ? value >= 100.0D
+                    ? value >= cn.lanvovik.realistic_jujutsu_kaisen.util.MahoragaAdaptationHandler.ADAPT_COMPLETE
                     : value >= 10.0D;
             // 用 "已补" 标记避免同一词条每次命中都重复回血
             if (complete && !healed.m_128441_(key)) {

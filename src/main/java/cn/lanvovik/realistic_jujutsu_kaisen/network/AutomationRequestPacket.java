@@ -34,9 +34,9 @@ public class AutomationRequestPacket {
             if (player != null) {
                 NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                         new AutomationStatePacket(
-                                AutomationHandler.isEnabled(player, 0),
-                                AutomationHandler.isEnabled(player, 1),
-                                AutomationHandler.isEnabled(player, 2)));
+                                AutomationHandler.isEnabled(player, AutomationHandler.TYPE_AUTO_REVERSE),
+                                AutomationHandler.isEnabled(player, AutomationHandler.TYPE_AUTO_EXTENSION),
+                                AutomationHandler.isEnabled(player, AutomationHandler.TYPE_AUTO_COUNTER)));
             }
         });
         context.setPacketHandled(true);

@@ -42,14 +42,14 @@ public class AutomationTogglePacket {
             if (player == null) return;
 
             boolean applied = AutomationHandler.setEnabled(player, msg.type, msg.value);
-            if (!applied && msg.type == 0 && msg.value) {
+            if (!applied && msg.type == AutomationHandler.TYPE_AUTO_REVERSE && msg.value) {
                 player.m_5661_(Component.m_237115_("jujutsu.message.rjjk_auto_reverse_locked"), true);
             }
             NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                     new AutomationStatePacket(
-                            AutomationHandler.isEnabled(player, 0),
-                            AutomationHandler.isEnabled(player, 1),
-                            AutomationHandler.isEnabled(player, 2)));
+                            AutomationHandler.isEnabled(player, AutomationHandler.TYPE_AUTO_REVERSE),
+                            AutomationHandler.isEnabled(player, AutomationHandler.TYPE_AUTO_EXTENSION),
+                            AutomationHandler.isEnabled(player, AutomationHandler.TYPE_AUTO_COUNTER)));
         });
         context.setPacketHandled(true);
     }
