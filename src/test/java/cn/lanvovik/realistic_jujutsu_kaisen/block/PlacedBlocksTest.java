@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the blocks that handlers place (life praise plants, speed force domain block; the curtain barrier: Handlers1CurtainTest). */
+/** The blocks that handlers place (life praise plants, speed force domain block; the curtain barrier: CurtainHandlersTest). */
 class PlacedBlocksTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer player;

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: revival cores are placed from their item, charge in their environment and revive their boss. */
+/** Revival cores are placed from their item, charge in their environment and revive their boss. */
 class RevivalCoreTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer player;

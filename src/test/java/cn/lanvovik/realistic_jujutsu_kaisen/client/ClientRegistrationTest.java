@@ -46,7 +46,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9, job 9: what the client registration events give the game, read back from where the game keeps it. */
+/** What the client registration events give the game, read back from where the game keeps it. */
 class ClientRegistrationTest {
     StandInModLoader.Singleplayer game;
     Minecraft client;

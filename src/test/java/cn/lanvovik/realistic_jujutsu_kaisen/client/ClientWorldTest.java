@@ -43,7 +43,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9, jobs 6 and 7: dialogue bubbles drawn in the level, the distortion post effect and the client side of the
+ * Dialogue bubbles drawn in the level, the distortion post effect and the client side of the
  * vibration, on the events the game posts. Client ticks run with a screen open (no GLFW polling).
  */
 class ClientWorldTest {
@@ -90,7 +90,7 @@ class ClientWorldTest {
         return List.copyOf(client.f_91062_.drawnInBatch().subList(before, client.f_91062_.drawnInBatch().size()));
     }
 
-    /** Job 6: a line shows 1.45 above the speaker's head (Gojo blue, Sukuna red) until its duration ends. */
+    /** A line shows 1.45 above the speaker's head (Gojo blue, Sukuna red) until its duration ends. */
     @Test
     void dialogueBubbleFloatsAboveTheSpeakerForItsDuration() {
         GojoSatoruEntity gojo = spawn(JujutsucraftModEntities.GOJO_SATORU.get().m_20615_(level), 10.0D, 64.0D, 5.0D);
@@ -120,7 +120,7 @@ class ClientWorldTest {
         assertTrue(drawnAt(RenderLevelStageEvent.Stage.AFTER_ENTITIES).isEmpty());
     }
 
-    /** Job 7: the post effect follows distortion and world barrier effects within 24 blocks (a sphere, not the box). */
+    /** The post effect follows distortion and world barrier effects within 24 blocks (a sphere, not the box). */
     @Test
     void distortionPostEffectFollowsNearbyEffects() {
         GameRenderer renderer = client.f_91063_;
@@ -152,7 +152,7 @@ class ClientWorldTest {
         assertEquals("minecraft:shaders/post/creeper.json", renderer.m_109149_().m_110022_());
     }
 
-    /** Job 7: while vibrating the local player has no physics and stands on the block below; after, gravity returns. */
+    /** While vibrating the local player has no physics and stands on the block below; after, gravity returns. */
     @Test
     void vibrationTurnsOffPhysicsOnTheClient() {
         level.m_7731_(new BlockPos(0, 63, 0), Blocks.f_50069_.m_49966_(), 3);

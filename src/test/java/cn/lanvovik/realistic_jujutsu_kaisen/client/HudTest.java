@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9, jobs 1-5: the HUDs draw on RenderGuiEvent.Post from the client state (window 427x240 gui-scaled).
+ * The HUDs draw on RenderGuiEvent.Post from the client state (window 427x240 gui-scaled).
  * Each frame is read back from the stand-in GuiGraphics.
  */
 class HudTest {
@@ -76,7 +76,7 @@ class HudTest {
         return new Fill(x1, y1, x2, y2, color, color);
     }
 
-    /** Job 1: the 140x8 bar at (143, 176) fills over 20 held ticks, labelled with the technique's domain. */
+    /** The 140x8 bar at (143, 176) fills over 20 held ticks, labelled with the technique's domain. */
     @Test
     void techniqueAccessHudDrawsTheDomainHoldBar() {
         JujutsucraftModVariables.PlayerVariables vars =
@@ -104,7 +104,7 @@ class HudTest {
         assertTrue(g.fills().stream().noneMatch(f -> f.x1() == 143 && f.y1() == 176));
     }
 
-    /** Job 2: the possessed body's health (rounded up) and armour in a panel at the top left. */
+    /** The possessed body's health (rounded up) and armour in a panel at the top left. */
     @Test
     void possessStatusHudShowsHealthAndArmourWhilePossessed() {
         local.m_21153_(15.5F);
@@ -119,7 +119,7 @@ class HudTest {
         assertEquals(List.of(7, 8, 7, 18), List.of(hp.x(), hp.y(), armour.x(), armour.y()));
     }
 
-    /** Job 3: the stack counter and the timer bar (160x9 at (133, 188)); awakened fills dark red with bolts. */
+    /** The stack counter and the timer bar (160x9 at (133, 188)); awakened fills dark red with bolts. */
     @Test
     void blackFlashHudShowsStackTimerAndAwakening() {
         BlackFlashAwakeningHud.update(3, 30, 60, false);
@@ -141,7 +141,7 @@ class HudTest {
         assertTrue(g.fills().stream().noneMatch(f -> f.y1() == 188));
     }
 
-    /** Job 4: the golden 80x6 second bar above the hotbar's left end while chaos_second_bar is on. */
+    /** The golden 80x6 second bar above the hotbar's left end while chaos_second_bar is on. */
     @Test
     void chaosEvolutionHudDrawsTheSecondBar() {
         Fill bar = fill(122, 181, 202, 187, 0xFFFFD700);
@@ -160,10 +160,10 @@ class HudTest {
         }
     }
 
-    /** Job 5: the title is centred at a third of the screen height, scaled to fit, until it expires or is cleared. */
+    /** The title is centred at a third of the screen height, scaled to fit, until it expires or is cleared. */
     @Test
     void storyTitleShowsUntilItExpiresOrIsCleared() {
-        // A screen stays open while the client ticks (see the test plan on GLFW).
+        // A screen stays open while the client ticks, so the client tick does not poll GLFW.
         client.m_91152_(new Screen(Component.m_237113_("pause")) {});
         StoryTitleOverlay.handlePacket(new StoryTitlePacket("Shinjuku", 40));
         client.m_91398_();

@@ -46,7 +46,7 @@ import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
 
 /**
- * Issue 9, job 8: the render handlers keep what they draw from (casters, trail points and afterimages with their
+ * The render handlers keep what they draw from (casters, trail points and afterimages with their
  * lifetimes, the effects that put blades and marks on a body) as client ticks and render events arrive; what they
  * draw is read back from the vertices given to the buffers.
  */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16 and 19: Sukuna (Gojo)'s invulnerability, and the per-tick rules of the Cirnos, Baisha Tang and Kevin. */
+/** Sukuna (Gojo)'s invulnerability, and the per-tick rules of the Cirnos, Baisha Tang and Kevin. */
 class BossRulesTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer player;

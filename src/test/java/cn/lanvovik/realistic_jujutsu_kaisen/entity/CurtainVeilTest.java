@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: the curtain veil stays on its centre, rebuilds its shell a slice at a time and ends with its owner's curtain. */
+/** The curtain veil stays on its centre, rebuilds its shell a slice at a time and ends with its owner's curtain. */
 class CurtainVeilTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer owner;

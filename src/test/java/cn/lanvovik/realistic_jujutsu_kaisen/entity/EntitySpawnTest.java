@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: every entity type spawns from its type with its attributes; the variant bosses wear and are named as built. */
+/** Every entity type spawns from its type with its attributes; the variant bosses wear and are named as built. */
 class EntitySpawnTest {
     private StandInModLoader.Singleplayer game;
     private ServerLevel level;

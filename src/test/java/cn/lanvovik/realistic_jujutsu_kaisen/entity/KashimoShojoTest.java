@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: the Kashimo pet's inventory, its menu and the rivalry between pets. */
+/** The Kashimo pet's inventory, its menu and the rivalry between pets. */
 class KashimoShojoTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer owner;

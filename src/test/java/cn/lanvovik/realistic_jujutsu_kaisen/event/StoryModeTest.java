@@ -12,8 +12,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: story chapters start in order, set up their arena, run on player ticks and give their rewards. */
-class StoryModeTest extends Handlers3Base {
+/** Story chapters start in order, set up their arena, run on player ticks and give their rewards. */
+class StoryModeTest extends StoryWorldTestBase {
 
     boolean glass(BlockPos p) { return level.m_8055_(p).m_60713_(Blocks.f_50375_); }
 

@@ -12,8 +12,8 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the night parade brings its bosses one after another and gives spawning back at the end. */
-class StoryNightParadeTest extends Handlers3Base {
+/** The night parade brings its bosses one after another and gives spawning back at the end. */
+class StoryNightParadeTest extends StoryWorldTestBase {
 
     @Test
     void bossesComeInSequenceAndTheEndRestoresSpawning() {

@@ -14,8 +14,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameRules;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: story session safety (damage cap, pull-back, freezing, cleanup) and the resume on login. */
-class StorySessionTest extends Handlers3Base {
+/** Story session safety (damage cap, pull-back, freezing, cleanup) and the resume on login. */
+class StorySessionTest extends StoryWorldTestBase {
 
     void startPrologue() {
         NetworkHandler.CHANNEL.sendToServer(new ChapterStartPacket(1));

@@ -10,8 +10,8 @@ import net.mcreator.jujutsucrafts.init.JujutsucraftsModItems;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the villain route, chapter 1 (exchange event) and chapter 2 (Shibuya). */
-class StoryVillainTest extends Handlers3Base {
+/** The villain route, chapter 1 (exchange event) and chapter 2 (Shibuya). */
+class StoryVillainTest extends StoryWorldTestBase {
 
     String team() {
         var t = level.m_6188_().m_83500_(player.m_6302_());

@@ -15,8 +15,8 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Job 5: the despair war, human and cursed sides, each fought to its end; refused while a story runs. */
-class StoryWarTest extends Handlers3Base {
+/** The despair war, human and cursed sides, each fought to its end; refused while a story runs. */
+class StoryWarTest extends StoryWorldTestBase {
 
     int fight(String team) { return fight(team, e -> false); }
 

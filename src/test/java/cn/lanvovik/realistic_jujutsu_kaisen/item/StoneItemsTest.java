@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: the eaten stones, each gated on its technique. */
+/** The eaten stones, each gated on its technique. */
 class StoneItemsTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer player;

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 4 and 5: gems and the tear summon their boss, the invitation sends Sukuna away, the cage weakens him. */
+/** Gems and the tear summon their boss, the invitation sends Sukuna away, the cage weakens him. */
 class SummonItemsTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer player;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7: advancement items and relics (the client-side items: ScreenPathsTest; the curse reverse sword: Handlers2CursedToolsTest). */
+/** Advancement items and relics (the client-side items: ScreenPathsTest; the curse reverse sword: CursedToolsHandlersTest). */
 class UseItemsTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer player;

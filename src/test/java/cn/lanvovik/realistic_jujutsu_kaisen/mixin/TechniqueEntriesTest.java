@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Issue 8: the handlers' technique entries joined in the mixins of the base mod's technique key and technique tick.
+ * The handlers' technique entries joined in the mixins of the base mod's technique key and technique tick.
  * Mixins are not woven here, so each test calls the injected method as the woven procedure would, and reads back
  * the slot selected, the technique cycled or the skill run, and the cancel state.
  */

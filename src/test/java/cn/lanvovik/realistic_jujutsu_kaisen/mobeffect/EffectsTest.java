@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 to 14: the mod's effects on a player and a mob, as the living entity ticks them. */
+/** The mod's effects on a player and a mob, as the living entity ticks them. */
 class EffectsTest {
     /** Damage type message ids of the hits the current test's player takes, in order. */
     private static final List<String> HITS = new ArrayList<>();

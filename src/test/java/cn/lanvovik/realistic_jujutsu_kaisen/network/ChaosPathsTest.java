@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 4, paths 10 and 20: the Chaos skills open their screens from the server, and the screens answer the server.
+ * The Chaos skills open their screens from the server, and the screens answer the server.
  * The skills start where MixinMaruSkillProcedure hands them over (handleMaruSkill with the skill id), or through
  * ChaosHarmonyPacket, which the live tree registers but never sends.
  */
@@ -46,7 +46,7 @@ class ChaosPathsTest {
     @BeforeEach
     void start() {
         PacketQueue.clear(); // packets still in flight from an earlier game are dropped with its connection
-        game = StandInModLoader.startSingleplayer("I4Chaos");
+        game = StandInModLoader.startSingleplayer("Chaos");
         KeyPathsTest.flush(); // the client handles the login packets (possession and expansion state)
         player = game.player();
         client = game.client();

@@ -18,13 +18,13 @@ import net.minecraftforge.fml.loading.StandInModLoader;
 import net.minecraftforge.network.PacketQueue;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4, path 18: Gojo and Sukuna facing each other speak; the line reaches the client as a DialoguePacket; a kill gives its lines. */
+/** Gojo and Sukuna facing each other speak; the line reaches the client as a DialoguePacket; a kill gives its lines. */
 class DialoguePathTest {
 
     @Test
     void gojoFacingSukunaSpeaksTheFirstChainLineToTheClient() throws ReflectiveOperationException {
         PacketQueue.clear();
-        StandInModLoader.Singleplayer game = StandInModLoader.startSingleplayer("I4Dialogue");
+        StandInModLoader.Singleplayer game = StandInModLoader.startSingleplayer("Dialogue");
         KeyPathsTest.flush();
         try {
             ServerLevel level = game.level();

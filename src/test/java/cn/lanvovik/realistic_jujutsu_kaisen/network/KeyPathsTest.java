@@ -54,7 +54,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: a key pressed and a client tick reach the server handler through the channel, and the answer the client. */
+/** A key pressed and a client tick reach the server handler through the channel, and the answer the client. */
 class KeyPathsTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer player;
@@ -62,7 +62,7 @@ class KeyPathsTest {
     @BeforeEach
     void start() {
         PacketQueue.clear(); // packets still in flight from an earlier game are dropped with its connection
-        game = StandInModLoader.startSingleplayer("I4Keys");
+        game = StandInModLoader.startSingleplayer("Keys");
         flush(); // the client handles the login packets (possession and expansion state)
         player = game.player();
     }

@@ -37,7 +37,7 @@ import net.minecraftforge.network.PacketQueue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: buttons pressed on open screens and items used reach the server handler, and its answer the client. */
+/** Buttons pressed on open screens and items used reach the server handler, and its answer the client. */
 class ScreenPathsTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer player;
@@ -83,7 +83,7 @@ class ScreenPathsTest {
 
     @Test
     void curtainSettingsScreenSavesClampedRadiusAndMobToggle() {
-        start("I4Curtain");
+        start("Curtain");
         KeyPathsTest.click(CurtainKeybinds.SETTINGS.get());
         assertInstanceOf(CurtainSettingsScreen.class, client.f_91080_);
         press(0); // mob spawning: on -> off
@@ -95,7 +95,7 @@ class ScreenPathsTest {
 
     @Test
     void abilityCurtainItemOpensTheSettingsWithTheServerValues() {
-        start("I4CurtainItem");
+        start("CurtainItem");
         CurtainHandler.setSettings(player, 35, true);
         client.f_91074_.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ABILITY_CURTAIN.get()));
         ModItems.ABILITY_CURTAIN.get().m_7203_(client.f_91073_, client.f_91074_, InteractionHand.MAIN_HAND);
@@ -107,7 +107,7 @@ class ScreenPathsTest {
 
     @Test
     void villainRouteScreenStartsTheChosenChapter() {
-        start("I4Villain");
+        start("Villain");
         useMemoryCrystal();
         assertInstanceOf(VillainModeSelectScreen.class, press(1));
         assertNull(press(0)); // exchange event, chapter 1
@@ -117,7 +117,7 @@ class ScreenPathsTest {
 
     @Test
     void warSideScreenStartsTheWar() {
-        start("I4War");
+        start("War");
         useMemoryCrystal();
         assertInstanceOf(ChallengeModeSelectScreen.class, press(2));
         assertInstanceOf(WarSideSelectScreen.class, press(1));
@@ -129,7 +129,7 @@ class ScreenPathsTest {
 
     @Test
     void chapterStartBeginsTheStoryAndShowsItsTitle() {
-        start("I4Chapter");
+        start("Chapter");
         StoryModeHandler.sendChapterList(player);
         KeyPathsTest.flush();
         ChapterSelectScreen screen = assertInstanceOf(ChapterSelectScreen.class, client.f_91080_);
@@ -141,7 +141,7 @@ class ScreenPathsTest {
 
     @Test
     void memoryCrystalStoryButtonListsTheChaptersAndForceEnds() {
-        start("I4Memory");
+        start("Memory");
         useMemoryCrystal();
         assertInstanceOf(MemoryModeSelectScreen.class, client.f_91080_);
         press(0);
@@ -154,7 +154,7 @@ class ScreenPathsTest {
 
     @Test
     void challengeScreenStartsNightParadeAndBrokenWorld() {
-        start("I4Parade");
+        start("Parade");
         useMemoryCrystal();
         press(2);
         assertNull(press(0)); // night parade
@@ -168,7 +168,7 @@ class ScreenPathsTest {
 
     @Test
     void automationScreenTogglesAndShowsTheServerState() {
-        start("I4Automation");
+        start("Automation");
         // A whole client tick as the game posts it (the new key handler is on the bus).
         KeyPathsTest.fresh(AutomationKeybinds.OPEN.get()).press();
         client.m_91398_();

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: paths the server starts (an effect) or whose client start cannot run here. */
+/** Paths the server starts (an effect) or whose client start cannot run here. */
 class ServerPathsTest {
     private StandInModLoader.Singleplayer game;
     private ServerPlayer player;
@@ -29,7 +29,7 @@ class ServerPathsTest {
     @BeforeEach
     void start() {
         PacketQueue.clear(); // packets still in flight from an earlier game are dropped with its connection
-        game = StandInModLoader.startSingleplayer("I4Server");
+        game = StandInModLoader.startSingleplayer("Server");
         KeyPathsTest.flush(); // the client handles the login packets (possession and expansion state)
         player = game.player();
         level = game.level();
