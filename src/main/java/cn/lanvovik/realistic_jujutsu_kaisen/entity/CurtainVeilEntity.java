@@ -98,8 +98,7 @@ public class CurtainVeilEntity extends Entity {
             MobSpawnerProcedure.execute(this.m_9236_(), cx, cy, cz, radius);
         }
 
-        int max = LIFETIME;
-        if (this.f_19797_ >= max) {
+        if (this.f_19797_ >= LIFETIME) {
             this.m_146870_();
         }
     }

@@ -102,9 +102,7 @@ public class GojoBlueFistHandler {
         // is absent.
         boolean[] result = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(cap -> {
-                    JujutsucraftModVariables.PlayerVariables vars =
-                            cap;
+                .ifPresent(vars -> {
                     // Either of the two technique slots being Gojo's technique qualifies the
                     // player.
                     if (vars.PlayerCurseTechnique == GOJO_TECHNIQUE

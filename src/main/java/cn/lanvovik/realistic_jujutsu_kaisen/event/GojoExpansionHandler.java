@@ -108,9 +108,7 @@ public class GojoExpansionHandler {
         // is absent.
         final boolean[] result = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables vars =
-                            capability;
+                .ifPresent(vars -> {
                     if (vars.PlayerCurseTechnique == GOJO_TECHNIQUE) {
                         result[0] = true;
                     }

@@ -70,9 +70,7 @@ public class GojoFlightHandler {
     private static boolean isGojo(ServerPlayer player) {
         final boolean[] result = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(capability -> {
-                    net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables vars =
-                            capability;
+                .ifPresent(vars -> {
                     // Unlike GojoExpansionHandler.isGojo, the second technique slot also counts.
                     if (vars.PlayerCurseTechnique == GOJO_TECHNIQUE
                             || vars.PlayerCurseTechnique2 == GOJO_TECHNIQUE) {

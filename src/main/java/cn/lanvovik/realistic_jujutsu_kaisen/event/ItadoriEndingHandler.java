@@ -6,7 +6,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.ResetCounterProcedure;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -58,8 +57,7 @@ public class ItadoriEndingHandler {
         if (itadori.getPersistentData().m_128459_("skill") != 0) return;
         if (itadori.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) return;
 
-        Mob mob = itadori;
-        LivingEntity target = mob.m_5448_();
+        LivingEntity target = itadori.m_5448_();
         // Without a live target there is nothing to face, and the cooldown does not count down
         // either.
         if (target == null || !target.m_6084_()) return;

@@ -82,9 +82,7 @@ public class BipolarSukunaStoneItem extends Item {
         // A one-element array lets the lambda set the result. If the capability is absent, the
         // result stays false.
         boolean[] showing = {false};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables vars =
-                    capability;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             // Only PlayerCurseTechnique is checked, never PlayerCurseTechnique2, unlike the other
             // stones.
             double tech = vars.PlayerCurseTechnique;

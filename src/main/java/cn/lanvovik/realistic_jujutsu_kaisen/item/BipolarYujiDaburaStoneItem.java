@@ -80,9 +80,7 @@ public class BipolarYujiDaburaStoneItem extends Item {
 
     private static boolean isEligible(Player player) {
         boolean[] match = {false};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables vars =
-                    capability;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             // The technique that counts is the active one: PlayerCurseTechnique2 when
             // SecondTechnique is set, otherwise PlayerCurseTechnique.
             double tech = vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;

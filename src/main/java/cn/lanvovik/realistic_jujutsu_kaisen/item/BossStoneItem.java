@@ -78,9 +78,7 @@ public class BossStoneItem extends Item {
      */
     private boolean isEligible(Player player) {
         boolean[] match = {false};
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables vars =
-                    capability;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             // Only the active technique is checked: PlayerCurseTechnique2 when SecondTechnique is
             // set.
             double tech = vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;

@@ -23,8 +23,7 @@ public abstract class MixinLivingEntitySoulBlade {
     @Inject(method = "getDamageAfterArmorAbsorb", at = @At("HEAD"), cancellable = true)
     private void rjjk$soulBladeIgnoreArmor(DamageSource source, float amount,
                                            CallbackInfoReturnable<Float> cir) {
-        // The local variable is not used; the check depends only on the damage source.
-        LivingEntity self = (LivingEntity) (Object) this;
+        // The check depends only on the damage source.
         if (CursedToolEnhanceHandler.isSoulBladeAttacker(source)) {
             cir.setReturnValue(amount);
         }

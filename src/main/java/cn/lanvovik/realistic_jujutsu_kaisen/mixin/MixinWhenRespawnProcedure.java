@@ -51,10 +51,9 @@ public class MixinWhenRespawnProcedure {
                     v.PlayerLevel = 25;
                     // For example, (2 + 25) / 1.1 ≈ 24.5 rounds to 25, so MAX = Former × 25.
                     double natural = v.PlayerCursePowerFormer * Math.round((2 + v.PlayerLevel) / 1.1);
-                    double max = natural;
-                    v.PlayerCursePowerMAX = max;
+                    v.PlayerCursePowerMAX = natural;
                     // Current energy is refilled to the new maximum.
-                    v.PlayerCursePower = max;
+                    v.PlayerCursePower = natural;
                     // Values are synced so the client sees the new numbers.
                     v.syncPlayerVariables(sp);
                 });
