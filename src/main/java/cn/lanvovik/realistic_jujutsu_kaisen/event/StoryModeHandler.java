@@ -536,41 +536,41 @@ public class StoryModeHandler {
         // Each chapter needs the one before it to be finished. Chapters 9 and 10 are two branches
         // that both need only chapter 8. An unknown id does nothing and sends no message.
         switch (chapterId) {
-            case 1 -> startPrologue(player);
-            case 2 -> {
+            case CHAPTER_PROLOGUE -> startPrologue(player);
+            case CHAPTER_FETAL_CURSE -> {
                 // A locked chapter gets an action-bar message and starts nothing.
                 if (!isPrologueDone(player)) { player.m_5661_(Component.m_237115_("message.rjjk.story_chapter_locked"), true); return; }
                 startFetalCurse(player);
             }
-            case 3 -> {
+            case CHAPTER_FISH -> {
                 if (!isChapter2Done(player)) { player.m_5661_(Component.m_237115_("message.rjjk.story_chapter_locked"), true); return; }
                 startFish(player);
             }
-            case 4 -> {
+            case CHAPTER_KYOTO -> {
                 if (!isChapter3Done(player)) { player.m_5661_(Component.m_237115_("message.rjjk.story_chapter_locked"), true); return; }
                 startKyoto(player);
             }
-            case 5 -> {
+            case CHAPTER_BRIDGE -> {
                 if (!isChapter4Done(player)) { player.m_5661_(Component.m_237115_("message.rjjk.story_chapter_locked"), true); return; }
                 startBridge(player);
             }
-            case 6 -> {
+            case CHAPTER_SHIBUYA -> {
                 if (!isChapter5Done(player)) { player.m_5661_(Component.m_237115_("message.rjjk.story_chapter_locked"), true); return; }
                 startShibuya(player);
             }
-            case 7 -> {
+            case CHAPTER_CULLING_PRELUDE -> {
                 if (!isChapter6Done(player)) { player.m_5661_(Component.m_237115_("message.rjjk.story_chapter_locked"), true); return; }
                 startCullingPrelude(player);
             }
-            case 8 -> {
+            case CHAPTER_CULLING_EPILOGUE -> {
                 if (!isChapter7Done(player)) { player.m_5661_(Component.m_237115_("message.rjjk.story_chapter_locked"), true); return; }
                 startCullingEpilogue(player);
             }
-            case 9 -> {
+            case CHAPTER_SHINJUKU_GOJO -> {
                 if (!isChapter8Done(player)) { player.m_5661_(Component.m_237115_("message.rjjk.story_chapter_locked"), true); return; }
                 startShinjukuGojo(player);
             }
-            case 10 -> {
+            case CHAPTER_SHINJUKU_SUKUNA -> {
                 if (!isChapter8Done(player)) { player.m_5661_(Component.m_237115_("message.rjjk.story_chapter_locked"), true); return; }
                 startShinjukuSukuna(player);
             }
@@ -584,33 +584,33 @@ public class StoryModeHandler {
         List<ChapterInfo> chapters = new ArrayList<>();
 
         // 序章 — 始终解锁
-        chapters.add(new ChapterInfo(1, "序章", false));
+        chapters.add(new ChapterInfo(CHAPTER_PROLOGUE, "序章", false));
 
         // 咒胎戴天 — 序章完成后解锁
-        chapters.add(new ChapterInfo(2, "咒胎戴天", !isPrologueDone(player)));
+        chapters.add(new ChapterInfo(CHAPTER_FETAL_CURSE, "咒胎戴天", !isPrologueDone(player)));
 
         // 幼鱼与逆罚 — 第二章完成后解锁
-        chapters.add(new ChapterInfo(3, "幼鱼与逆罚", !isChapter2Done(player)));
+        chapters.add(new ChapterInfo(CHAPTER_FISH, "幼鱼与逆罚", !isChapter2Done(player)));
 
         // 京都姐妹学校交流会 — 第三章完成后解锁
-        chapters.add(new ChapterInfo(4, "京都姐妹学校交流会", !isChapter3Done(player)));
+        chapters.add(new ChapterInfo(CHAPTER_KYOTO, "京都姐妹学校交流会", !isChapter3Done(player)));
 
         // 起手雷同八十八桥 — 第四章完成后解锁
-        chapters.add(new ChapterInfo(5, "起手雷同八十八桥", !isChapter4Done(player)));
+        chapters.add(new ChapterInfo(CHAPTER_BRIDGE, "起手雷同八十八桥", !isChapter4Done(player)));
 
         // 涉谷事变 — 第五章完成后解锁
-        chapters.add(new ChapterInfo(6, "涉谷事变", !isChapter5Done(player)));
+        chapters.add(new ChapterInfo(CHAPTER_SHIBUYA, "涉谷事变", !isChapter5Done(player)));
 
         // 死灭回游前篇 — 第六章完成后解锁
-        chapters.add(new ChapterInfo(7, "死灭回游前篇", !isChapter6Done(player)));
+        chapters.add(new ChapterInfo(CHAPTER_CULLING_PRELUDE, "死灭回游前篇", !isChapter6Done(player)));
 
         // 死灭回游后篇 — 第七章完成后解锁
-        chapters.add(new ChapterInfo(8, "死灭回游后篇", !isChapter7Done(player)));
+        chapters.add(new ChapterInfo(CHAPTER_CULLING_EPILOGUE, "死灭回游后篇", !isChapter7Done(player)));
 
         // 新宿决战 — 第八章完成后解锁两个分支章节
-        chapters.add(new ChapterInfo(9, "新宿决战·高专方", !isChapter8Done(player)));
+        chapters.add(new ChapterInfo(CHAPTER_SHINJUKU_GOJO, "新宿决战·高专方", !isChapter8Done(player)));
         // Both branch chapters unlock together once chapter 8 is done.
-        chapters.add(new ChapterInfo(10, "新宿决战·宿傩方", !isChapter8Done(player)));
+        chapters.add(new ChapterInfo(CHAPTER_SHINJUKU_SUKUNA, "新宿决战·宿傩方", !isChapter8Done(player)));
 
         // The list is sent only to this player's client.
         NetworkHandler.CHANNEL.send(
@@ -643,7 +643,7 @@ public class StoryModeHandler {
         player.getPersistentData().m_128379_("rjjk_story_active", true);
 
         StorySession session = new StorySession(player);
-        session.chapter = 1;
+        session.chapter = CHAPTER_PROLOGUE;
         SESSIONS.put(player.m_20148_(), session);
 
         // --- 初始化失败时回滚 ---
@@ -651,7 +651,7 @@ public class StoryModeHandler {
             ServerLevel level = player.m_284548_();
 
             // -序章- 标题 (停留5秒)
-            sendTitle(player, "-序章-", 100);
+            sendTitle(player, "-序章-", TITLE_TICKS);
 
             // 清除附近不需要的生物
             clearOtherLiving(level, player);
@@ -703,7 +703,7 @@ public class StoryModeHandler {
             enqueue(session, colored("伏黑惠", "快赶过去，不然他们会死的", 0xFFFFFF));
             // The phase is set only after every setup step succeeds. Each chapter starts in its
             // own phase range (1, 101, 201, 301), which separates the chapters' state machines.
-            session.phase = 1;
+            session.phase = PHASE_INTRO_LINES;
         } catch (Exception e) {
             // Any exception during setup undoes the partial start through rollbackStart, so the
             // player is not left marked active with a half-built scene.
@@ -719,13 +719,13 @@ public class StoryModeHandler {
         player.getPersistentData().m_128379_("rjjk_story_active", true);
 
         StorySession session = new StorySession(player);
-        session.chapter = 2;
+        session.chapter = CHAPTER_FETAL_CURSE;
         SESSIONS.put(player.m_20148_(), session);
 
         try {
         ServerLevel level = player.m_284548_();
 
-        sendTitle(player, "-咒胎戴天-", 100);
+        sendTitle(player, "-咒胎戴天-", TITLE_TICKS);
 
         clearOtherLiving(level, player);
 
@@ -764,7 +764,7 @@ public class StoryModeHandler {
         enqueue(session, colored("伊地知洁高", "干这行的经常人手不足，接下超出能力范围的任务也是家常便饭，但是这次的情况是既紧急又异常。", 0xFFFFFF));
         enqueue(session, colored("伊地知洁高", "遇到特级咒灵的选项只有两个：「逃」或者「死」，绝对不要战斗。", 0xFFFFFF));
 
-            session.phase = 101;
+            session.phase = C2_PHASE_INTRO_LINES;
         } catch (Exception e) {
             rollbackStart(player, session, e);
         }
@@ -778,13 +778,13 @@ public class StoryModeHandler {
         player.getPersistentData().m_128379_("rjjk_story_active", true);
 
         StorySession session = new StorySession(player);
-        session.chapter = 3;
+        session.chapter = CHAPTER_FISH;
         SESSIONS.put(player.m_20148_(), session);
 
         try {
         ServerLevel level = player.m_284548_();
 
-        sendTitle(player, "-幼鱼与逆罚-", 100);
+        sendTitle(player, "-幼鱼与逆罚-", TITLE_TICKS);
 
         clearOtherLiving(level, player);
 
@@ -807,7 +807,7 @@ public class StoryModeHandler {
         enqueue(session, colored("七海建人", "不要跟我说，去跟上头说吧。说白了，你怎么样，我都无所谓。", 0xFFFFFF));
         enqueue(session, colored("虎杖悠仁", "不用你说，我也会让你认同我的。再稍等片刻吧。", 0xFFFFFF));
 
-        session.phase = 201;
+        session.phase = C3_PHASE_NANAMI_LINES;
         } catch (Exception e) {
             rollbackStart(player, session, e);
         }
@@ -821,13 +821,13 @@ public class StoryModeHandler {
         player.getPersistentData().m_128379_("rjjk_story_active", true);
 
         StorySession session = new StorySession(player);
-        session.chapter = 4;
+        session.chapter = CHAPTER_KYOTO;
         SESSIONS.put(player.m_20148_(), session);
 
         try {
         ServerLevel level = player.m_284548_();
 
-        sendTitle(player, "-京都姐妹学校交流会-", 100);
+        sendTitle(player, "-京都姐妹学校交流会-", TITLE_TICKS);
 
         clearOtherLiving(level, player);
 
@@ -859,7 +859,7 @@ public class StoryModeHandler {
         enqueue(session, colored("虎杖悠仁", "应该是高个子，大屁股的女生吧", 0xFFFFFF));
         enqueue(session, colored("东堂葵", "我们是挚友啊！", 0xFFFFFF));
 
-            session.phase = 301;
+            session.phase = C4_PHASE_TODO_LINES;
         } catch (Exception e) {
             rollbackStart(player, session, e);
         }
@@ -875,14 +875,14 @@ public class StoryModeHandler {
         player.getPersistentData().m_128379_("rjjk_story_active", true);
 
         StorySession session = new StorySession(player);
-        session.chapter = 5;
+        session.chapter = CHAPTER_BRIDGE;
         // The session is registered before the risky setup so that cleanup, run from
         // rollbackStart, can find it and restore what was already changed.
         SESSIONS.put(player.m_20148_(), session);
 
         try {
         ServerLevel level = player.m_284548_();
-        sendTitle(player, "-起手雷同八十八桥-", 100);
+        sendTitle(player, "-起手雷同八十八桥-", TITLE_TICKS);
         clearOtherLiving(level, player);
 
         // The current mob-spawning rule is saved before it is switched off, so the world's own
@@ -912,7 +912,7 @@ public class StoryModeHandler {
         enqueue(session, colored("伏黑惠", "所以，我想现在祓除它", 0xFFFFFF));
         // The phase number picks this chapter's first scripted step in processBridge. It is set
         // last, so a failed setup never reaches it.
-        session.phase = 401;
+        session.phase = C5_PHASE_INTRO_LINES;
         } catch (Exception e) { rollbackStart(player, session, e); }
     }
 
@@ -924,12 +924,12 @@ public class StoryModeHandler {
         player.getPersistentData().m_128379_("rjjk_story_active", true);
 
         StorySession session = new StorySession(player);
-        session.chapter = 6;
+        session.chapter = CHAPTER_SHIBUYA;
         SESSIONS.put(player.m_20148_(), session);
 
         try {
         ServerLevel level = player.m_284548_();
-        sendTitle(player, "-涉谷事变-", 100);
+        sendTitle(player, "-涉谷事变-", TITLE_TICKS);
         clearOtherLiving(level, player);
 
         session.originalMobSpawning = level.m_46469_().m_46170_(GameRules.f_46134_).m_46223_();
@@ -957,7 +957,7 @@ public class StoryModeHandler {
         enqueue(session, colored("虎杖悠仁", "真人的咒术不好你知道吗", 0xFFFFFF));
         enqueue(session, colored("蝗GUY", "味道差多了，我可聪明了，能品尝出来。", 0xFFFFFF));
         enqueue(session, colored("虎杖悠仁", "你们这算家伙，不许瞧不起人类", 0xFFFFFF));
-        session.phase = 501;
+        session.phase = C6_PHASE_CURSE22;
         } catch (Exception e) { rollbackStart(player, session, e); }
     }
 
@@ -969,12 +969,12 @@ public class StoryModeHandler {
         player.getPersistentData().m_128379_("rjjk_story_active", true);
 
         StorySession session = new StorySession(player);
-        session.chapter = 7;
+        session.chapter = CHAPTER_CULLING_PRELUDE;
         SESSIONS.put(player.m_20148_(), session);
 
         try {
         ServerLevel level = player.m_284548_();
-        sendTitle(player, "-死灭回游前篇-", 100);
+        sendTitle(player, "-死灭回游前篇-", TITLE_TICKS);
         clearOtherLiving(level, player);
 
         session.originalMobSpawning = level.m_46469_().m_46170_(GameRules.f_46134_).m_46223_();
@@ -985,7 +985,7 @@ public class StoryModeHandler {
         initFaction(session, level);
         LockHealthHandler.setLockHealth(player, true);
         resetLineTiming(session);
-        session.phase = 601;
+        session.phase = C7_PHASE_OPEN;
         } catch (Exception e) { rollbackStart(player, session, e); }
     }
 
@@ -1026,7 +1026,7 @@ public class StoryModeHandler {
 
         // The floor of 1 keeps entities with very low max health from being capped below one point
         // of damage.
-        float cap = Math.max(1.0f, max * 0.25f);
+        float cap = Math.max(1.0f, max * STORY_DAMAGE_CAP_RATIO);
         if (event.getAmount() > cap) {
             event.setAmount(cap);
         }
@@ -1046,7 +1046,7 @@ public class StoryModeHandler {
         float max = victim.m_21233_();
         if (max <= 0) return;
 
-        float cap = Math.max(1.0f, max * 0.25f);
+        float cap = Math.max(1.0f, max * STORY_DAMAGE_CAP_RATIO);
         if (event.getAmount() > cap) {
             event.setAmount(cap);
         }
@@ -1138,15 +1138,15 @@ public class StoryModeHandler {
         ServerLevel level = s.player.m_284548_();
         consumeDueLines(s, level);
 
-        if (s.chapter == 2) processFetalCurse(s, level);
-        else if (s.chapter == 3) processFish(s, level);
-        else if (s.chapter == 4) processKyoto(s, level);
-        else if (s.chapter == 5) processBridge(s, level);
-        else if (s.chapter == 6) processShibuya(s, level);
-        else if (s.chapter == 7) processCullingPrelude(s, level);
-        else if (s.chapter == 8) processCullingEpilogue(s, level);
-        else if (s.chapter == 9) processShinjukuGojo(s, level);
-        else if (s.chapter == 10) processShinjukuSukuna(s, level);
+        if (s.chapter == CHAPTER_FETAL_CURSE) processFetalCurse(s, level);
+        else if (s.chapter == CHAPTER_FISH) processFish(s, level);
+        else if (s.chapter == CHAPTER_KYOTO) processKyoto(s, level);
+        else if (s.chapter == CHAPTER_BRIDGE) processBridge(s, level);
+        else if (s.chapter == CHAPTER_SHIBUYA) processShibuya(s, level);
+        else if (s.chapter == CHAPTER_CULLING_PRELUDE) processCullingPrelude(s, level);
+        else if (s.chapter == CHAPTER_CULLING_EPILOGUE) processCullingEpilogue(s, level);
+        else if (s.chapter == CHAPTER_SHINJUKU_GOJO) processShinjukuGojo(s, level);
+        else if (s.chapter == CHAPTER_SHINJUKU_SUKUNA) processShinjukuSukuna(s, level);
         else processPrologue(s, level);
 
         // The session is saved only if it is still registered, because a chapter step may have
@@ -1175,17 +1175,17 @@ public class StoryModeHandler {
         switch (s.phase) {
 
                 // ── Phase 1: 台词播完后生成咒灵 ──
-            case 1 -> {
+            case PHASE_INTRO_LINES -> {
                 // Phase 1 stalls until the opening dialogue queue drains, so spirits only appear
                 // after the last line has been shown.
                 if (s.lines.isEmpty()) {
                     spawnSpirits(s, level);
-                    s.phase = 2;
+                    s.phase = PHASE_SPIRITS;
                 }
             }
 
             // ── Phase 2: 等待所有咒灵死亡 → 给手指 + 生成二级咒灵 ──
-            case 2 -> {
+            case PHASE_SPIRITS -> {
                 // Checked every tick; phase moves to 3 in the same step, so the finger grant and
                 // grade-2 spawn run once per session.
                 if (allDead(s.spirits)) {
@@ -1201,12 +1201,12 @@ public class StoryModeHandler {
                     if (s.spirit2 instanceof Mob m && s.megumi != null && s.megumi.m_6084_()) {
                         m.m_6710_(s.megumi);
                     }
-                    s.phase = 3;
+                    s.phase = PHASE_GOJO_WAIT;
                 }
             }
 
             // ── Phase 3: 等待伏黑惠濒死或咒灵死亡 → 五条悟登场 ──
-            case 3 -> {
+            case PHASE_GOJO_WAIT -> {
                 // Either condition ends the fight, so the scene continues whether the player saves
                 // Megumi or he drops low first.
                 if (megumiLowHp(s) || isDead(s.spirit2)) {
@@ -1220,28 +1220,28 @@ public class StoryModeHandler {
                     // Line timing is reset before queuing so the first new line is not shown at
                     // once from a stale timer.
                     resetLineTiming(s);
-                    enqueue(s, colored("五条悟", "现在这是什么情况", 0x4DA6FF));
+                    enqueue(s, colored("五条悟", "现在这是什么情况", COLOR_GOJO));
                     enqueue(s, colored("虎杖悠仁", "抱歉，那个东西被我吃掉了", 0xFFFFFF));
                     // Megumi is removed while the lines are only queued, so he disappears before
                     // the dialogue finishes playing.
                     discardEntity(s.megumi);
-                    enqueue(s, colored("五条悟", "你可以和宿傩互换？10s，10s后主动变回来。", 0x4DA6FF));
+                    enqueue(s, colored("五条悟", "你可以和宿傩互换？10s，10s后主动变回来。", COLOR_GOJO));
                     enqueue(s, colored("虎杖悠仁", "可是……", 0xFFFFFF));
-                    enqueue(s, colored("五条悟", "没关系，我可是最强的", 0x4DA6FF));
-                    s.phase = 4;
+                    enqueue(s, colored("五条悟", "没关系，我可是最强的", COLOR_GOJO));
+                    s.phase = PHASE_GOJO_LINES;
                 }
             }
 
             // ── Phase 4: 台词播完后宿傩附身 ──
-            case 4 -> {
+            case PHASE_GOJO_LINES -> {
                 if (s.lines.isEmpty()) {
                     enterPossession(s, level);
-                    s.phase = 5;
+                    s.phase = PHASE_POSSESS;
                 }
             }
 
             // ── Phase 5: 等待宿傩死亡 ──
-            case 5 -> {
+            case PHASE_POSSESS -> {
                 if (isDead(s.sukuna)) {
                     // Megumi may already be gone (discarded in phase 3), hence the null and alive
                     // checks before removing him.
@@ -1254,32 +1254,32 @@ public class StoryModeHandler {
                     grantGrade4Advancement(s.player);
 
                     resetLineTiming(s);
-                    enqueue(s, colored("五条悟", "这次情况特殊，在搜寻宿傩手指的过程中少不了目睹凄惨的现场", 0x4DA6FF));
-                    enqueue(s, colored("五条悟", "我不保证你也会变成那个样子，就当选个自己喜欢的地狱吧", 0x4DA6FF));
+                    enqueue(s, colored("五条悟", "这次情况特殊，在搜寻宿傩手指的过程中少不了目睹凄惨的现场", COLOR_GOJO));
+                    enqueue(s, colored("五条悟", "我不保证你也会变成那个样子，就当选个自己喜欢的地狱吧", COLOR_GOJO));
                     enqueue(s, colored("虎杖悠仁", "如果宿傩消失的话，被诅咒杀害的人也会减少吧，那个手指还在吗", 0xFFFFFF));
-                    s.phase = 6;
+                    s.phase = PHASE_ACHIEVE_LINES;
                 }
             }
 
             // ── Phase 6: 台词播完后给第二根手指 ──
-            case 6 -> {
+            case PHASE_ACHIEVE_LINES -> {
                 if (s.lines.isEmpty()) {
                     // Uses a separate key from the first finger so each finger is granted at most
                     // once per player.
                     giveFingerOnce(s.player, "rjjk_story_finger_2_given");
                     resetLineTiming(s);
-                    enqueue(s, colored("两面宿傩", "等我夺取了这小子的身体，第一个杀的就是你", 0xFF3030));
-                    enqueue(s, colored("五条悟", "能被宿傩盯上，真是倍感光荣", 0x4DA6FF));
+                    enqueue(s, colored("两面宿傩", "等我夺取了这小子的身体，第一个杀的就是你", COLOR_SUKUNA));
+                    enqueue(s, colored("五条悟", "能被宿傩盯上，真是倍感光荣", COLOR_GOJO));
                     enqueue(s, colored("虎杖悠仁", "恢复全部力量的宿傩，应该挺难对付的吧？你会输吗？", 0xFFFFFF));
                     enqueue(s, colored("虎杖悠仁", "那跟老师你比起来谁更强？", 0xFFFFFF));
-                    enqueue(s, colored("五条悟", "嗯——这个嘛。", 0x4DA6FF));
-                    enqueue(s, colored("五条悟", "会赢的。", 0x4DA6FF));
-                    s.phase = 7;
+                    enqueue(s, colored("五条悟", "嗯——这个嘛。", COLOR_GOJO));
+                    enqueue(s, colored("五条悟", "会赢的。", COLOR_GOJO));
+                    s.phase = PHASE_FINGER_LINES;
                 }
             }
 
             // ── Phase 7: 台词播完 → 结束 ──
-            case 7 -> {
+            case PHASE_FINGER_LINES -> {
                 if (s.lines.isEmpty()) {
                     endStory(s, level);
                 }
@@ -1295,31 +1295,31 @@ public class StoryModeHandler {
         switch (s.phase) {
 
             // ── Phase 101: 台词播完后生成第一波 ──
-            case 101 -> {
+            case C2_PHASE_INTRO_LINES -> {
                 if (s.lines.isEmpty()) {
                     spawnWave1(s, level);
                     resetLineTiming(s);
                     enqueue(s, colored("虎杖悠仁", "我要是死了，你也会死。", 0xFFFFFF));
                     enqueue(s, colored("虎杖悠仁", "不想死的话就帮我！宿傩！", 0xFFFFFF));
-                    enqueue(s, colored("两面宿傩", "我拒绝，就算你死了我还有18份灵魂碎片。", 0xFF3030));
-                    enqueue(s, colored("两面宿傩", "最让我可气的是，我还不是这具肉体的支配者。", 0xFF3030));
-                    enqueue(s, colored("两面宿傩", "你想要换的话，我也可以换，到到时候我会先杀了伏黑惠。再杀钉崎。", 0xFF3030));
-                    s.phase = 102;
+                    enqueue(s, colored("两面宿傩", "我拒绝，就算你死了我还有18份灵魂碎片。", COLOR_SUKUNA));
+                    enqueue(s, colored("两面宿傩", "最让我可气的是，我还不是这具肉体的支配者。", COLOR_SUKUNA));
+                    enqueue(s, colored("两面宿傩", "你想要换的话，我也可以换，到到时候我会先杀了伏黑惠。再杀钉崎。", COLOR_SUKUNA));
+                    s.phase = C2_PHASE_WAVE1_LINES;
                 }
             }
 
             // ── Phase 102: 台词播完后生成特级咒灵 01 ──
-            case 102 -> {
+            case C2_PHASE_WAVE1_LINES -> {
                 if (s.lines.isEmpty()) {
                     spawnSpirit01(s, level);
                     resetLineTiming(s);
                     enqueue(s, colored("虎杖悠仁", "拜托你了，伏黑", 0xFFFFFF));
-                    s.phase = 103;
+                    s.phase = C2_PHASE_SPIRIT01_LINES;
                 }
             }
 
             // ── Phase 103: 清理队友 + 宿傩进入 + 发信息 ──
-            case 103 -> {
+            case C2_PHASE_SPIRIT01_LINES -> {
                 if (s.lines.isEmpty()) {
                     // 清理伏黑惠、钉崎和第一波
                     discardEntity(s.megumi);
@@ -1332,22 +1332,22 @@ public class StoryModeHandler {
                     enterFetalCursePossession(s, level);
 
                     resetLineTiming(s);
-                    enqueue(s, colored("两面宿傩", "你小子，真是越看越可憎呀。", 0xFF3030));
-                    s.phase = 104;
+                    enqueue(s, colored("两面宿傩", "你小子，真是越看越可憎呀。", COLOR_SUKUNA));
+                    s.phase = C2_PHASE_POSSESS_LINES;
                 }
             }
 
             // ── Phase 104: 等待台词播完 ──
-            case 104 -> {
+            case C2_PHASE_POSSESS_LINES -> {
                 // Phase 104 exists only to let Sukuna's line finish before the fight with spirit
                 // 01 is tracked.
                 if (s.lines.isEmpty()) {
-                    s.phase = 105;
+                    s.phase = C2_PHASE_WAIT_SPIRIT01_DEATH;
                 }
             }
 
             // ── Phase 105: 等待 01 死亡 → 生成伏黑惠 + 发信息 ──
-            case 105 -> {
+            case C2_PHASE_WAIT_SPIRIT01_DEATH -> {
                 if (isDead(s.spirit01)) {
                     s.megumi = spawn(level, JujutsucraftModEntities.FUSHIGURO_MEGUMI.get(),
                             s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() + 2.0);
@@ -1363,15 +1363,15 @@ public class StoryModeHandler {
                     setFriendNum(s.megumi, s.friendNum);
 
                     resetLineTiming(s);
-                    enqueue(s, colored("两面宿傩", "那小子不会回来了", 0xFF3030));
-                    enqueue(s, colored("两面宿傩", "我要宰了你，没有什么特别理由", 0xFF3030));
+                    enqueue(s, colored("两面宿傩", "那小子不会回来了", COLOR_SUKUNA));
+                    enqueue(s, colored("两面宿傩", "我要宰了你，没有什么特别理由", COLOR_SUKUNA));
                     enqueue(s, colored("伏黑惠", "和那时立场交换了呢", 0xFFFFFF));
-                    s.phase = 106;
+                    s.phase = C2_PHASE_FINAL_LINES;
                 }
             }
 
             // ── Phase 106: 台词播完 → 结束 ──
-            case 106 -> {
+            case C2_PHASE_FINAL_LINES -> {
                 if (s.lines.isEmpty()) {
                     endFetalCurseStory(s, level);
                 }
@@ -1385,7 +1385,7 @@ public class StoryModeHandler {
      */
     private static void processFish(StorySession s, ServerLevel level) {
         switch (s.phase) {
-            case 201 -> {
+            case C3_PHASE_NANAMI_LINES -> {
                 if (s.lines.isEmpty()) {
                     s.spirit313 = spawnRaw(level, JujutsucraftModEntities.CURSED_SPIRIT_GRADE_313.get(),
                             s.nanami.m_20185_(), s.nanami.m_20186_(), s.nanami.m_20189_() + 2);
@@ -1394,27 +1394,27 @@ public class StoryModeHandler {
                     }
                     resetLineTiming(s);
                     enqueue(s, colored("七海建人", "这只我来对付，虎杖，你去收拾另外一只。", 0xFFFFFF));
-                    s.phase = 202;
+                    s.phase = C3_PHASE_SPIRIT313_LINES;
                 }
             }
-            case 202 -> {
+            case C3_PHASE_SPIRIT313_LINES -> {
                 if (s.lines.isEmpty()) {
                     s.spirit318 = spawnRaw(level, JujutsucraftModEntities.CURSED_SPIRIT_GRADE_318.get(),
                             s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() + 6);
                     if (s.spirit318 instanceof Mob mob) mob.m_6710_(s.player);
-                    s.phase = 203;
+                    s.phase = C3_PHASE_WAIT_SPIRITS;
                 }
             }
-            case 203 -> {
+            case C3_PHASE_WAIT_SPIRITS -> {
                 if (isDead(s.spirit313) && isDead(s.spirit318)) {
                     resetLineTiming(s);
                     enqueue(s, colored("七海建人", "虎杖，你听我说，刚才和我们战斗的，是人类", 0xFFFFFF));
                     enqueue(s, colored("七海建人", "不是你杀的，这一点可别误会了", 0xFFFFFF));
                     enqueue(s, colored("虎杖悠仁", "这事也太恶趣味了吧……", 0xFFFFFF));
-                    s.phase = 204;
+                    s.phase = C3_PHASE_AFTER_SPIRITS_LINES;
                 }
             }
-            case 204 -> {
+            case C3_PHASE_AFTER_SPIRITS_LINES -> {
                 if (s.lines.isEmpty()) {
                     discardEntity(s.nanami);
                     s.junpei = spawnRaw(level, JujutsucraftModEntities.YOSHINO_JUNPEI.get(),
@@ -1434,10 +1434,10 @@ public class StoryModeHandler {
                     enqueue(s, colored("吉野顺平", "难道妈妈和我，都是被人心诅咒了吗！？", 0xFFFFFF));
                     enqueue(s, colored("吉野顺平", "我已经不知道，什么是正确，什么是错误了。", 0xFFFFFF));
                         enqueue(s, colored("虎杖悠仁", "我绝对不会诅咒顺平，一起战斗吧", 0xFFFFFF));
-                    s.phase = 205;
+                    s.phase = C3_PHASE_JUNPEI_LINES;
                 }
             }
-            case 205 -> {
+            case C3_PHASE_JUNPEI_LINES -> {
                 if (s.lines.isEmpty()) {
                     s.mahito = spawnRaw(level, JujutsucraftModEntities.MAHITO.get(),
                             s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() + 6);
@@ -1456,31 +1456,31 @@ public class StoryModeHandler {
                     }
                     resetLineTiming(s);
                     enqueue(s, colored("真人", "顺平你呀，是仅次于那些被你当成笨蛋的人都笨蛋喔，所以才会死", 0xFFFFFF));
-                    s.phase = 206;
+                    s.phase = C3_PHASE_MAHITO_LINES;
                 }
             }
-            case 206 -> {
+            case C3_PHASE_MAHITO_LINES -> {
                 if (s.lines.isEmpty()) {
                     s.transfigured = spawnRaw(level, JujutsucraftsModEntities.TRANSFIGURED_HUMAN_JUNPEI.get(),
                             s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() + 8);
                     if (s.transfigured instanceof Mob mob) mob.m_6710_(s.player);
                     // Both story enemies get the same large value, set only after the transfigured
                     // human exists so neither is skipped.
-                    setFriendNum(s.mahito, 1.0e9);
-                    setFriendNum(s.transfigured, 1.0e9);
+                    setFriendNum(s.mahito, HOSTILE_FRIEND_NUM);
+                    setFriendNum(s.transfigured, HOSTILE_FRIEND_NUM);
                     resetLineTiming(s);
                     enqueue(s, colored("虎杖悠仁", "老子要宰了你", 0xFFFFFF));
                     enqueue(s, colored("真人", "是祓除才对吧，咒术师", 0xFFFFFF));
-                    s.phase = 207;
+                    s.phase = C3_PHASE_TRANSFIG_LINES;
                 }
             }
-            case 207 -> {
+            case C3_PHASE_TRANSFIG_LINES -> {
                 if (s.lines.isEmpty()) {
-                    s.phase = 208;
+                    s.phase = C3_PHASE_NANAMI2_WAIT;
                     s.waitTicks = 0;
                 }
             }
-            case 208 -> {
+            case C3_PHASE_NANAMI2_WAIT -> {
                 s.waitTicks++;
                 if (s.waitTicks >= 100) {
                     s.nanami = spawnAlly(s, level, JujutsucraftModEntities.NANAMI_KENTO.get(),
@@ -1489,17 +1489,17 @@ public class StoryModeHandler {
                     enqueue(s, colored("七海建人", "待会再说教，先报告情况。", 0xFFFFFF));
                     enqueue(s, colored("虎杖悠仁", "没能，救到他们俩……", 0xFFFFFF));
                     enqueue(s, colored("七海建人", "始终只会考虑别人", 0xFFFFFF));
-                    s.phase = 209;
+                    s.phase = C3_PHASE_NANAMI2_LINES;
                 }
             }
-            case 209 -> {
+            case C3_PHASE_NANAMI2_LINES -> {
                 if (s.lines.isEmpty()) {
-                    s.phase = 210;
+                    s.phase = C3_PHASE_WAIT_MAHITO_60;
                 }
             }
             // Triggers once Mahito's health falls below 60% of its maximum. For example, with the
             // 300 set in phase 205 and a maximum of at least 300, that is below 180.
-            case 210 -> {
+            case C3_PHASE_WAIT_MAHITO_60 -> {
                 // 真人血量剩60%
                 if (hpBelow(s.mahito, 0.6f)) {
                     // The flag makes the domain effect apply at most once. The dialogue and the
@@ -1510,26 +1510,26 @@ public class StoryModeHandler {
                     }
                     resetLineTiming(s);
                     enqueue(s, colored("真人", "我现在，只想感谢你", 0xFFFFFF));
-                    s.phase = 211;
+                    s.phase = C3_PHASE_MAHITO_DOMAIN_LINES;
                 }
             }
-            case 211 -> {
+            case C3_PHASE_MAHITO_DOMAIN_LINES -> {
                 if (s.lines.isEmpty()) {
-                    s.phase = 212;
+                    s.phase = C3_PHASE_WAIT_MAHITO_50;
                 }
             }
             // Mahito is removed rather than killed at 50% of its maximum, so the fight ends
             // without it dying. For example, below 150 of 300.
-            case 212 -> {
+            case C3_PHASE_WAIT_MAHITO_50 -> {
                 // 真人血量剩50%
                 if (hpBelow(s.mahito, 0.5f)) {
                     discardEntity(s.mahito);
                     resetLineTiming(s);
                     enqueue(s, colored("真人", "拜拜，我玩的很开心喔", 0xFFFFFF));
-                    s.phase = 213;
+                    s.phase = C3_PHASE_FINAL_LINES;
                 }
             }
-            case 213 -> {
+            case C3_PHASE_FINAL_LINES -> {
                 if (s.lines.isEmpty()) {
                     endFishStory(s, level);
                 }
@@ -1542,7 +1542,7 @@ public class StoryModeHandler {
      */
     private static void processKyoto(StorySession s, ServerLevel level) {
         switch (s.phase) {
-            case 301 -> {
+            case C4_PHASE_TODO_LINES -> {
                 if (s.lines.isEmpty()) {
                     addAllyToTeam(s, level, s.todo);
                     if (s.todo instanceof Mob mob) mob.m_6710_(null);
@@ -1551,10 +1551,10 @@ public class StoryModeHandler {
                     enqueue(s, colored("东堂葵", "我说过了吧，敢碍我的事，就杀了你能，给我滚", 0xFFFFFF));
                     enqueue(s, colored("加茂宪纪", "不对吧，你说的指挥你的话，就格杀勿论吧", 0xFFFFFF));
                     enqueue(s, colored("东堂葵", "都一样，给我滚", 0xFFFFFF));
-                    s.phase = 302;
+                    s.phase = C4_PHASE_ENEMY_LINES;
                 }
             }
-            case 302 -> {
+            case C4_PHASE_ENEMY_LINES -> {
                 if (s.lines.isEmpty()) {
                     // Every spawned Kyoto enemy is discarded, and the list is then emptied so a
                     // later pass cannot discard them again.
@@ -1565,20 +1565,20 @@ public class StoryModeHandler {
                     enqueue(s, colored("东堂葵", "虎杖，听好了，我们是全心全力的存在于这个世界上的。", 0xFFFFFF));
                     enqueue(s, colored("东堂葵", "因为太过理所当然，以至于大家都忘了这件事。", 0xFFFFFF));
                     enqueue(s, colored("虎杖悠仁", "谢谢你东堂，我好像明白了。", 0xFFFFFF));
-                    s.phase = 304;
+                    s.phase = C4_PHASE_TODO2_LINES;
                 }
             }
-            case 304 -> {
+            case C4_PHASE_TODO2_LINES -> {
                 if (s.lines.isEmpty()) {
                     grantGrade2Advancement(s.player);
                     discardEntity(s.todo);
                     s.kurourushi = spawnRaw(level, JujutsucraftModEntities.KUMIYA_JUZO.get(),
                             s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() + 6);
                     if (s.kurourushi instanceof Mob mob) mob.m_6710_(s.player);
-                    s.phase = 305;
+                    s.phase = C4_PHASE_WAIT_KUROURUSHI;
                 }
             }
-            case 305 -> {
+            case C4_PHASE_WAIT_KUROURUSHI -> {
                 if (isDead(s.kurourushi)) {
                     // Restores the player to full health before the boss fight.
                     s.player.m_21153_(s.player.m_21233_());
@@ -1591,20 +1591,20 @@ public class StoryModeHandler {
                     // Runs after the lines are queued but in the same call, so the effect starts
                     // at once. 1200 is the duration and 9 the amplifier, which is level 10.
                     s.player.m_147215_(new MobEffectInstance(JujutsucraftModMobEffects.DEEP_CONCENTRATION.get(), 1200, 9, false, false), null);
-                    s.phase = 306;
+                    s.phase = C4_PHASE_HANAMI_LINES;
                 }
             }
-            case 306 -> {
+            case C4_PHASE_HANAMI_LINES -> {
                 // Nanami is discarded here and a new one is spawned in phase 208 and reassigned to
                 // s.nanami, so code reading s.nanami between these phases sees the discarded
                 // entity.
                 if (s.lines.isEmpty()) {
-                    s.phase = 307;
+                    s.phase = C4_PHASE_WAIT_HANAMI30;
                 }
             }
             // Counts calls, not time. The step advances on the 100th call after phase 207 zeroed
             // waitTicks, so the pause scales with how often this handler runs.
-            case 307 -> {
+            case C4_PHASE_WAIT_HANAMI30 -> {
                 // Gojo appears only once Hanami is below 30% of its maximum health. The null check
                 // avoids reading Hanami's position when the spawn failed, but the phase still
                 // advances to 308.
@@ -1614,10 +1614,10 @@ public class StoryModeHandler {
                                 s.hanami.m_20185_() + 10, s.hanami.m_20186_(), s.hanami.m_20189_());
                         if (s.gojo instanceof Mob mob) mob.m_6710_(s.hanami);
                     }
-                    s.phase = 308;
+                    s.phase = C4_PHASE_WAIT_HANAMI_DEATH;
                 }
             }
-            case 308 -> {
+            case C4_PHASE_WAIT_HANAMI_DEATH -> {
                 // The story ends only when Hanami dies. Gojo is not required to survive.
                 if (isDead(s.hanami)) {
                     endKyotoStory(s, level);
@@ -1631,32 +1631,32 @@ public class StoryModeHandler {
      */
     private static void processBridge(StorySession s, ServerLevel level) {
         switch (s.phase) {
-            case 401 -> {
+            case C5_PHASE_INTRO_LINES -> {
                 if (s.lines.isEmpty()) {
-                    s.phase = 402;
+                    s.phase = C5_PHASE_WAIT_DELAY;
                     s.waitTicks = 0;
                 }
             }
             // Waits 40 calls after phase 401 before swapping Fushiguro out and spawning Kechizu.
-            case 402 -> {
+            case C5_PHASE_WAIT_DELAY -> {
                 s.waitTicks++;
                 if (s.waitTicks >= 40) {
                     discardEntity(s.fushiguroShibuya);
                     s.kechizu = spawnRaw(level, JujutsucraftModEntities.KECHIZU.get(),
                             s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() + 6);
                     if (s.kechizu instanceof Mob mob) mob.m_6710_(s.player);
-                    s.phase = 403;
+                    s.phase = C5_PHASE_WAIT_KECHIZU;
                 }
             }
-            case 403 -> {
+            case C5_PHASE_WAIT_KECHIZU -> {
                 if (isDead(s.kechizu)) {
                     s.eso = spawnRaw(level, JujutsucraftModEntities.ESO.get(),
                             s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() + 8);
                     if (s.eso instanceof Mob mob) mob.m_6710_(s.player);
-                    s.phase = 404;
+                    s.phase = C5_PHASE_WAIT_ESO;
                 }
             }
-            case 404 -> {
+            case C5_PHASE_WAIT_ESO -> {
                 if (isDead(s.eso)) {
                     discardEntity(s.nobaraBridge);
                     s.fushiguroBridge = spawnAlly(s, level, JujutsucraftModEntities.FUSHIGURO_MEGUMI_SHIBUYA.get(),
@@ -1666,10 +1666,10 @@ public class StoryModeHandler {
                     // Targets the new ally only when spawnAlly returned one, so the spirit is
                     // never pointed at null.
                     if (s.spirit01 instanceof Mob mob && s.fushiguroBridge != null) mob.m_6710_(s.fushiguroBridge);
-                    s.phase = 405;
+                    s.phase = C5_PHASE_WAIT_SPIRIT01;
                 }
             }
-            case 405 -> {
+            case C5_PHASE_WAIT_SPIRIT01 -> {
                 if (isDead(s.spirit01)) {
                     endBridgeStory(s, level);
                 }
@@ -1684,10 +1684,10 @@ public class StoryModeHandler {
     /** Advances the Shibuya story by one tick (phases 501 to 525). */
     private static void processShibuya(StorySession s, ServerLevel level) {
         switch (s.phase) {
-            case 501 -> {
-                if (s.lines.isEmpty()) s.phase = 502;
+            case C6_PHASE_CURSE22 -> {
+                if (s.lines.isEmpty()) s.phase = C6_PHASE_CURSE22_WAIT;
             }
-            case 502 -> {
+            case C6_PHASE_CURSE22_WAIT -> {
                 // The 100-tick countdown starts only once the curse is dead. waitTicks is not
                 // reset before this phase, so it assumes the counter was left at zero on entry.
                 if (isDead(s.curse22)) {
@@ -1706,16 +1706,16 @@ public class StoryModeHandler {
                         enqueue(s, colored("粟坂二良", "现在的年轻人就不懂得什么叫尊老吗", 0xFFFFFF));
                         enqueue(s, colored("伏黑惠", "我们可没多少时间了", 0xFFFFFF));
                         enqueue(s, colored("虎杖悠仁", "放心，用不了多少时间", 0xFFFFFF));
-                        s.phase = 503;
+                        s.phase = C6_PHASE_AWASAKA;
                     }
                 }
             }
-            case 503 -> {
+            case C6_PHASE_AWASAKA -> {
                 // waitTicks is cleared here so that phase 504 can use a value of zero to detect
                 // its first tick after the fight ends.
-                if (s.lines.isEmpty()) { s.waitTicks = 0; s.phase = 504; }
+                if (s.lines.isEmpty()) { s.waitTicks = 0; s.phase = C6_PHASE_AWASAKA_WAIT; }
             }
-            case 504 -> {
+            case C6_PHASE_AWASAKA_WAIT -> {
                 if (isDead(s.awasaka)) {
                     // This zero check makes the Megumi discard and the full heal happen once.
                     // Later ticks only count up towards 100.
@@ -1733,11 +1733,11 @@ public class StoryModeHandler {
                         enqueue(s, colored("虎杖悠仁", "弟弟？", 0xFFFFFF));
                         enqueue(s, colored("胀相", "就是被你杀害的那两个人", 0xFFFFFF));
                         enqueue(s, colored("虎杖悠仁", "并没有什么遗言，但是他哭了。", 0xFFFFFF));
-                        s.phase = 505;
+                        s.phase = C6_PHASE_CHOSO_LINES;
                     }
                 }
             }
-            case 505 -> {
+            case C6_PHASE_CHOSO_LINES -> {
                 if (s.lines.isEmpty()) {
                     removeAllyFromTeam(s, level, s.choso);
                     // Choso leaves the ally team before he is turned on the player. The order
@@ -1745,10 +1745,10 @@ public class StoryModeHandler {
                     if (s.choso instanceof Mob m) m.m_6710_(s.player);  // attack the player
                     s.chosoEnemy = true;
                     s.waitTicks = 0;
-                    s.phase = 506;
+                    s.phase = C6_PHASE_CHOSO_ENEMY;
                 }
             }
-            case 506 -> {
+            case C6_PHASE_CHOSO_ENEMY -> {
                 s.waitTicks++;
                 // The fight ends when Choso drops below 10% health, or after 600 ticks even if he
                 // has not. This keeps the story from stalling if the player cannot bring him down.
@@ -1760,10 +1760,10 @@ public class StoryModeHandler {
                     resetLineTiming(s);
                     enqueue(s, colored("胀相", "这是怎么回事……为什么你……", 0xFFFFFF));
                     s.waitTicks = 0;
-                    s.phase = 507;
+                    s.phase = C6_PHASE_CHOSO_FRIEND;
                 }
             }
-            case 507 -> {
+            case C6_PHASE_CHOSO_FRIEND -> {
                 if (s.lines.isEmpty()) {
                     // waitTicks was reset in phase 506, so this block runs once after the dialogue
                     // queue empties.
@@ -1795,14 +1795,14 @@ public class StoryModeHandler {
                         enqueue(s, colored("禅院直毘人", "近年来的风潮，一味的注重提高分辨率和帧率，开口闭口4k,60FPS的", 0xFFFFFF));
                         enqueue(s, colored("坨艮", "我们都是有名字的！！", 0xFFFFFF));
                         enqueue(s, colored("禅院直毘人", "不觉得太不风雅了嘛！！？", 0xFFFFFF));
-                        s.phase = 508;
+                        s.phase = C6_PHASE_DAGON_LINES;
                     }
                 }
             }
-            case 508 -> {
-                if (s.lines.isEmpty()) s.phase = 509;
+            case C6_PHASE_DAGON_LINES -> {
+                if (s.lines.isEmpty()) s.phase = C6_PHASE_DAGON_WAIT;
             }
-            case 509 -> {
+            case C6_PHASE_DAGON_WAIT -> {
                 // Each reinforcement is guarded by its own one-shot flag. Dagon's health staying
                 // below 70% or 40% across many ticks still spawns only one Megumi and one Toji.
                 if (!s.dagonMegumiSpawned && hpBelow(s.dagon, 0.70f)) {
@@ -1829,10 +1829,10 @@ public class StoryModeHandler {
                     discardEntity(s.maki);
                     discardEntity(s.nanami6);
                     s.waitTicks = 0;
-                    s.phase = 525; // entry for sukuna cutscene
+                    s.phase = C6_PHASE_DAGON_SPAWN; // entry for sukuna cutscene
                 }
             }
-            case 510 -> {
+            case C6_PHASE_FINGER_WAIT -> {
                 s.waitTicks++;
                 // With the 60 ticks from phase 525 this gives a short pause before the ten-finger
                 // possession. Together with the single finger from 525, that makes 11 fingers
@@ -1842,64 +1842,64 @@ public class StoryModeHandler {
                     s.fingersGiven10 = true;
                     enterShibuyaPossession(s, level);
                     resetLineTiming(s);
-                    enqueue(s, colored("两面宿傩", "头抬得太高了。", 0xFF3030));
-                    s.phase = 511;
+                    enqueue(s, colored("两面宿傩", "头抬得太高了。", COLOR_SUKUNA));
+                    s.phase = C6_PHASE_SUKUNA_1;
                 }
             }
-            case 511 -> {
+            case C6_PHASE_SUKUNA_1 -> {
                 if (s.lines.isEmpty()) {
                     // Jogo is hit once for 100 rather than killed outright. The 9999 hits aimed at
                     // Mimiko and Nanako are meant to be lethal.
                     if (s.jogo != null && s.jogo.m_6084_())
                         s.jogo.m_6469_(s.jogo.m_269291_().m_287172_(), 100f);
                     resetLineTiming(s);
-                    enqueue(s, colored("两面宿傩", "你觉得单膝跪地就够了吗？", 0xFF3030));
-                    enqueue(s, colored("两面宿傩", "稻穗越是丰满，头垂得越低。我看你的脑袋倒是蛮轻的。", 0xFF3030));
-                    enqueue(s, colored("两面宿傩", "女娃们，先从你们开始。你们有话想对我说吧？", 0xFF3030));
-                    enqueue(s, colored("两面宿傩", "看在一根手指的份上，我就听你们讲讲。说吧。", 0xFF3030));
-                    s.phase = 512;
+                    enqueue(s, colored("两面宿傩", "你觉得单膝跪地就够了吗？", COLOR_SUKUNA));
+                    enqueue(s, colored("两面宿傩", "稻穗越是丰满，头垂得越低。我看你的脑袋倒是蛮轻的。", COLOR_SUKUNA));
+                    enqueue(s, colored("两面宿傩", "女娃们，先从你们开始。你们有话想对我说吧？", COLOR_SUKUNA));
+                    enqueue(s, colored("两面宿傩", "看在一根手指的份上，我就听你们讲讲。说吧。", COLOR_SUKUNA));
+                    s.phase = C6_PHASE_SUKUNA_2;
                 }
             }
-            case 512 -> {
+            case C6_PHASE_SUKUNA_2 -> {
                 if (s.lines.isEmpty()) {
                     resetLineTiming(s);
                     enqueue(s, colored("菜菜子/美美子", "求你，解放夏油大人", 0xFFFFFF));
                     enqueue(s, colored("菜菜子/美美子", "我们知道另一根手指的藏身处，只要替我们杀掉他，我们就告诉您。", 0xFFFFFF));
-                    s.phase = 513;
+                    s.phase = C6_PHASE_SUKUNA_3;
                 }
             }
-            case 513 -> {
+            case C6_PHASE_SUKUNA_3 -> {
                 if (s.lines.isEmpty()) {
                     if (s.mimiko != null && s.mimiko.m_6084_())
                         s.mimiko.m_6469_(s.mimiko.m_269291_().m_287172_(), 9999f);
                     resetLineTiming(s);
-                    enqueue(s, colored("两面宿傩", "不过是一两根手指，就想对我发号施令，令人不爽", 0xFF3030));
-                    s.phase = 514;
+                    enqueue(s, colored("两面宿傩", "不过是一两根手指，就想对我发号施令，令人不爽", COLOR_SUKUNA));
+                    s.phase = C6_PHASE_SUKUNA_4;
                 }
             }
-            case 514 -> {
-                if (s.lines.isEmpty()) { s.waitTicks = 0; s.phase = 515; }
+            case C6_PHASE_SUKUNA_4 -> {
+                if (s.lines.isEmpty()) { s.waitTicks = 0; s.phase = C6_PHASE_SUKUNA_5; }
             }
-            case 515 -> {
+            case C6_PHASE_SUKUNA_5 -> {
                 s.waitTicks++;
                 // A 20-tick gap after Mimiko is struck, before Nanako gets the same treatment.
                 if (s.waitTicks >= 20) {
                     if (s.nanako != null && s.nanako.m_6084_())
                         s.nanako.m_6469_(s.nanako.m_269291_().m_287172_(), 9999f);
                     resetLineTiming(s);
-                    enqueue(s, colored("两面宿傩", "轮到你了，咒灵。所为何事？", 0xFF3030));
-                    s.phase = 516;
+                    enqueue(s, colored("两面宿傩", "轮到你了，咒灵。所为何事？", COLOR_SUKUNA));
+                    s.phase = C6_PHASE_SUKUNA_6;
                 }
             }
-            case 516 -> {
+            case C6_PHASE_SUKUNA_6 -> {
                 if (s.lines.isEmpty()) {
                     resetLineTiming(s);
                     enqueue(s, colored("漏壶", "不为任何事，我们的目的是将您完全复活", 0xFFFFFF));
-                    enqueue(s, colored("两面宿傩", "给你一个机会", 0xFF3030));
-                    s.phase = 517;
+                    enqueue(s, colored("两面宿傩", "给你一个机会", COLOR_SUKUNA));
+                    s.phase = C6_PHASE_JOGO_DEATH;
                 }
             }
-            case 517 -> {
+            case C6_PHASE_JOGO_DEATH -> {
                 if (s.lines.isEmpty()) {
                     // The player, Jogo and the sisters were frozen in phase 525. Only the player
                     // and Jogo are released here.
@@ -1909,17 +1909,17 @@ public class StoryModeHandler {
                     LivingEntity sukunaBody = (s.sukuna != null && s.sukuna.m_6084_()) ? s.sukuna : s.player;
                     // A huge friend number appears to separate Jogo from the session's team, which
                     // shares s.friendNum. That lets him attack Sukuna's body.
-                    setFriendNum(s.jogo, 1.0E9);
+                    setFriendNum(s.jogo, HOSTILE_FRIEND_NUM);
                     if (s.jogo instanceof Mob m) m.m_6710_(sukunaBody);
                 }
                 if (isDead(s.jogo)) {
                     resetLineTiming(s);
-                    enqueue(s, colored("两面宿傩", "骄傲吧，你很强", 0xFF3030));
+                    enqueue(s, colored("两面宿傩", "骄傲吧，你很强", COLOR_SUKUNA));
                     s.waitTicks = 0;
-                    s.phase = 518;
+                    s.phase = C6_PHASE_MAHORAGA_WAIT;
                 }
             }
-            case 518 -> {
+            case C6_PHASE_MAHORAGA_WAIT -> {
                 if (s.lines.isEmpty()) {
                     // The counter only advances once the line about Jogo has been shown. The fight
                     // therefore starts 100 ticks after the dialogue ends.
@@ -1948,12 +1948,12 @@ public class StoryModeHandler {
                         // of the player.
                         if (s.sukuna instanceof Mob m) m.m_6710_(s.mahoraga);
                         resetLineTiming(s);
-                        enqueue(s, colored("两面宿傩", "让我来尝尝，你的滋味吧。", 0xFF3030));
-                        s.phase = 519;
+                        enqueue(s, colored("两面宿傩", "让我来尝尝，你的滋味吧。", COLOR_SUKUNA));
+                        s.phase = C6_PHASE_MAHORAGA_DEATH;
                     }
                 }
             }
-            case 519 -> {
+            case C6_PHASE_MAHORAGA_DEATH -> {
                 if (isDead(s.mahoraga)) {
                     // Once Mahoraga is dead: clear the Sukuna and domain effects and end the possession.
                     if (!s.sukunaDomainCleared) {
@@ -1968,10 +1968,10 @@ public class StoryModeHandler {
                     }
                     discardEntity(s.shigemo);
                     s.waitTicks = 0;
-                    s.phase = 520;
+                    s.phase = C6_PHASE_NANAMI_WAIT;
                 }
             }
-            case 520 -> {
+            case C6_PHASE_NANAMI_WAIT -> {
                 s.waitTicks++;
                 if (s.waitTicks >= 200) {
                     s.nanamiFarewell = spawnRaw(level, ModEntities.NANAMI_FAREWELL.get(),
@@ -1999,22 +1999,22 @@ public class StoryModeHandler {
                     resetLineTiming(s);
                     enqueue(s, colored("七海建人", "马来西亚...对...马来西亚...关丹就很不错", 0xFFFFFF));
                     enqueue(s, colored("七海建人", "原来你也在啊", 0xFFFFFF));
-                    s.phase = 521;
+                    s.phase = C6_PHASE_NANAMI_LINES;
                 }
             }
-            case 521 -> {
+            case C6_PHASE_NANAMI_LINES -> {
                 if (s.lines.isEmpty()) {
                     resetLineTiming(s);
                     enqueue(s, colored("七海建人", "虎杖，后面就拜托你了。", 0xFFFFFF));
                     enqueue(s, colored("虎杖悠仁", "你到底想干什么！！真人！！", 0xFFFFFF));
                     enqueue(s, colored("真人", "用不着喊那么大声。我听得见！！虎杖悠仁！！", 0xFFFFFF));
-                    s.phase = 522;
+                    s.phase = C6_PHASE_MAHITO;
                 }
             }
-            case 522 -> {
-                if (s.lines.isEmpty()) s.phase = 523;
+            case C6_PHASE_MAHITO -> {
+                if (s.lines.isEmpty()) s.phase = C6_PHASE_TODO_WAIT;
             }
-            case 523 -> {
+            case C6_PHASE_TODO_WAIT -> {
                 if (!s.mahitoTodoSpawned && hpBelow(s.mahito6, 0.80f)) {
                     s.mahitoTodoSpawned = true;
                     s.todo6 = spawnAlly(s, level, JujutsucraftModEntities.TODO_AOI.get(),
@@ -2027,7 +2027,7 @@ public class StoryModeHandler {
                     endShibuyaStory(s, level);
                 }
             }
-            case 525 -> {
+            case C6_PHASE_DAGON_SPAWN -> {
                 s.waitTicks++;
                 if (s.waitTicks >= 60) {
                     Vec3 look = s.player.m_20154_();
@@ -2063,7 +2063,7 @@ public class StoryModeHandler {
 
                     // The counter is reset so that phase 510 counts its 40 ticks from zero.
                     s.waitTicks = 0;
-                    s.phase = 510;
+                    s.phase = C6_PHASE_FINGER_WAIT;
                 }
             }
             default -> {}
@@ -2083,7 +2083,7 @@ public class StoryModeHandler {
      */
     private static void processCullingPrelude(StorySession s, ServerLevel level) {
         switch (s.phase) {
-            case 601 -> {
+            case C7_PHASE_OPEN -> {
                 // Waits for the previous dialogue queue to drain, so spawns and new lines never
                 // overlap lines still being shown.
                 if (!s.lines.isEmpty()) return;
@@ -2096,9 +2096,9 @@ public class StoryModeHandler {
                 enqueue(s, colored("禅院真依", "如果我不想变强，哪怕你拼命锻炼也没用。", 0xFFFFFF));
                 enqueue(s, colored("禅院真依", "我把这个留给你，答应我一件事，把一切都毁掉。", 0xFFFFFF));
                 enqueue(s, colored("禅院真依", "记住，是一切哦。", 0xFFFFFF));
-                s.phase = 602;
+                s.phase = C7_PHASE_MAI;
             }
-            case 602 -> {
+            case C7_PHASE_MAI -> {
                 if (!s.lines.isEmpty()) return;
                 // Mai is removed only after her queued lines have finished, so she stays on screen
                 // while she talks.
@@ -2113,9 +2113,9 @@ public class StoryModeHandler {
                 resetLineTiming(s);
                 enqueue(s, colored("禅院扇", "没关系！！那这一次我就亲自动手！连你的骨髓都烧成灰烬！！！", 0xFF5555));
                 enqueue(s, colored("禅院扇", "来呀！！！你这废物！！！", 0xFF5555));
-                s.phase = 603;
+                s.phase = C7_PHASE_OGI;
             }
-            case 603 -> {
+            case C7_PHASE_OGI -> {
                 // Both conditions are required: the next wave waits until Ogi is dead and his
                 // taunts have finished.
                 if (!allDead(s.c7Enemies) || !s.lines.isEmpty()) return;
@@ -2133,9 +2133,9 @@ public class StoryModeHandler {
                     s.c7Enemies.add(k);
                 }
                 // waitTicks is reset here because phase 604 counts up from it.
-                s.phase = 604; s.waitTicks = 0;
+                s.phase = C7_PHASE_KUKURU; s.waitTicks = 0;
             }
-            case 604 -> {
+            case C7_PHASE_KUKURU -> {
                 s.waitTicks++;
                 // The c7NamedSpawned flag keeps the four named Zenin from spawning twice if this
                 // branch is reached again before the phase changes. At 100 ticks this is about
@@ -2148,10 +2148,10 @@ public class StoryModeHandler {
                     spawnC7NamedZenin(s, level, "禅院甚一", JujutsucraftModEntities.ZENIN_JINICHI.get());
                     resetLineTiming(s);
                     enqueue(s, colored("禅院兰太", "现在！！就在这里！！！杀了【" + s.player.m_7755_().getString() + "】！！", 0xFFAA55));
-                    s.phase = 605;
+                    s.phase = C7_PHASE_NAMED_FOUR;
                 }
             }
-            case 605 -> {
+            case C7_PHASE_NAMED_FOUR -> {
                 // Only the named Zenin must die; the fodder wave is still alive here and is
                 // discarded below rather than required to be killed.
                 if (!allDead(s.c7Named) || !s.lines.isEmpty()) return;
@@ -2179,13 +2179,13 @@ public class StoryModeHandler {
                 enqueue(s, colored("禅院直哉", "杂鱼的原罪就是他们不懂得什么是真正的强大。", 0xFFAA55));
                 enqueue(s, colored("禅院直哉", "没人能理解甚尔。大概，除了悟之外吧。", 0xFFAA55));
                 enqueue(s, colored("禅院直哉", "能够和他们站在同等高度的人。是我！！！", 0xFFAA55));
-                s.phase = 606;
+                s.phase = C7_PHASE_NAOYA;
             }
-            case 606 -> {
+            case C7_PHASE_NAOYA -> {
                 if (!allDead(s.c7Enemies) || !s.lines.isEmpty()) return;
-                s.c7Enemies.clear(); s.phase = 607; s.waitTicks = 0;
+                s.c7Enemies.clear(); s.phase = C7_PHASE_KINJI_DELAY; s.waitTicks = 0;
             }
-            case 607 -> {
+            case C7_PHASE_KINJI_DELAY -> {
                 s.waitTicks++;
                 // 200 ticks is a pause of about ten seconds before Hakari appears.
                 if (s.waitTicks >= 200) {
@@ -2201,19 +2201,19 @@ public class StoryModeHandler {
                     enqueue(s, colored("虎杖悠仁", "除了酒都行。", 0xFFFFFF));
                     enqueue(s, colored("称金次", "你酒量不好？五条悟的酒量也不好。", 0xFFDD88));
                     enqueue(s, colored("虎杖悠仁", "不是酒量的问题，我还是未成年。五条悟是谁？", 0xFFFFFF));
-                    s.phase = 608;
+                    s.phase = C7_PHASE_KINJI_FRIEND;
                 }
             }
-            case 608 -> {
+            case C7_PHASE_KINJI_FRIEND -> {
                 if (!s.lines.isEmpty()) return;
                 // Hakari turns from ally to enemy only after the friendly dialogue has been read:
                 // he leaves the team, then targets the player.
                 if (s.c7Hakari != null) { removeAllyFromTeam(s, level, s.c7Hakari); if (s.c7Hakari instanceof Mob mob) mob.m_6710_(s.player); }
                 resetLineTiming(s);
                 enqueue(s, colored("称金次", "这世上怎么会有术式不知道五条悟，你是高专派来的吧。", 0xFF5555));
-                s.phase = 609;
+                s.phase = C7_PHASE_KINJI_HOSTILE;
             }
-            case 609 -> {
+            case C7_PHASE_KINJI_HOSTILE -> {
                 // The fight ends when Hakari falls under 20% health, not when he dies; it stays
                 // blocked for good if Hakari is null.
                 if (!s.lines.isEmpty() || s.c7Hakari == null || !hpBelow(s.c7Hakari, 0.2f)) return;
@@ -2234,9 +2234,9 @@ public class StoryModeHandler {
                 enqueue(s, colored("伏黑惠", "咦？解决了……他认可我们了？", 0xFFFFFF));
                 enqueue(s, colored("星绮罗罗", "虽然很讨厌高层的那些家伙，但是其实在高专也乐于助人的阿金他。", 0xFFFFFF));
                 enqueue(s, colored("星绮罗罗", "才是最充满激情的那一个。", 0xFFFFFF));
-                s.phase = 610;
+                s.phase = C7_PHASE_KINJI_ALLIES;
             }
-            case 610 -> {
+            case C7_PHASE_KINJI_ALLIES -> {
                 if (!s.lines.isEmpty()) return;
                 discardEntity(s.c7Hakari); discardEntity(s.c7Megumi);
                 discardEntity(s.c7Panda); discardEntity(s.c7Kirara);
@@ -2244,9 +2244,9 @@ public class StoryModeHandler {
                 // discarded entities.
                 s.c7Hakari = null; s.c7Megumi = null; s.c7Panda = null; s.c7Kirara = null;
                 s.waitTicks = 0;
-                s.phase = 612;
+                s.phase = C7_PHASE_HABA;
             }
-            case 612 -> {
+            case C7_PHASE_HABA -> {
                 s.waitTicks++;
                 // Waits about five seconds; this assumes spawnRoundEnemy adds Haba and Hanyu to
                 // c7Enemies, which phase 613 then waits on.
@@ -2254,10 +2254,10 @@ public class StoryModeHandler {
                     spawnRoundEnemy(s, level, JujutsucraftModEntities.HABA.get());
                     spawnRoundEnemy(s, level, JujutsucraftModEntities.HANYU.get());
                     resetLineTiming(s);
-                    s.phase = 613;
+                    s.phase = C7_PHASE_HIGURUMA_FRIEND;
                 }
             }
-            case 613 -> {
+            case C7_PHASE_HIGURUMA_FRIEND -> {
                 // The enemy list is cleared only after every round enemy is dead.
                 if (!allDead(s.c7Enemies) || !s.lines.isEmpty()) return;
                 s.c7Enemies.clear();
@@ -2272,9 +2272,9 @@ public class StoryModeHandler {
                 enqueue(s, colored("日车宽见", "开玩笑啦，我只是想试着扮演一下讨人厌的无良律师而已。", 0xFFFFFF));
                 enqueue(s, colored("虎杖悠仁", "我就开门见山的说，我们想让死灭回游结束，因此希望你能把你的100分让给我们。", 0xFFFFFF));
                 enqueue(s, colored("日车宽见", "我拒绝，法律有时候是无力的。", 0xFFFFFF));
-                s.phase = 614;
+                s.phase = C7_PHASE_HIGURUMA_DOMAIN;
             }
-            case 614 -> {
+            case C7_PHASE_HIGURUMA_DOMAIN -> {
                 if (!s.lines.isEmpty()) return;
                 if (s.c7Higuruma != null) {
                     removeAllyFromTeam(s, level, s.c7Higuruma);
@@ -2289,9 +2289,9 @@ public class StoryModeHandler {
                 enqueue(s, colored("日车宽见", "你再怎么期望遇到高洁的灵魂。", 0xFF5555));
                 enqueue(s, colored("日车宽见", "那都是白费功夫！眼前的黑暗！就只是黑暗！！", 0xFF5555));
                 enqueue(s, colored("日车宽见", "即使你点亮了一盏灯！！也只会发现那令人眩晕的虚无正在扩散！！", 0xFF5555));
-                s.phase = 615;
+                s.phase = C7_PHASE_END_WAIT;
             }
-            case 615 -> {
+            case C7_PHASE_END_WAIT -> {
                 // Unlike the other phases, this one never returns early, so the check simply
                 // repeats until Higuruma is dead and the last line has been shown.
                 if (isDead(s.c7Higuruma) && s.lines.isEmpty()) {
@@ -2305,11 +2305,11 @@ public class StoryModeHandler {
         LivingEntity e = spawnRaw(level, t, s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() + 6);
         // A very large friend value keeps spawned story enemies from being treated as allies of
         // the player.
-        if (e != null) setFriendNum(e, 1e9);
+        if (e != null) setFriendNum(e, C7_ENEMY_FRIEND_NUM);
         if (e instanceof net.minecraft.world.entity.Mob mob) { mob.m_21530_(); mob.m_6710_(s.player); }
         // Follow range 60 lets the enemy keep tracking a player six blocks away inside the
         // barrier.
-        if (e != null) { AttributeInstance f = e.m_21051_(Attributes.f_22277_); if (f != null) f.m_22100_(60.0); }
+        if (e != null) { AttributeInstance f = e.m_21051_(Attributes.f_22277_); if (f != null) f.m_22100_(C7_AGGRO_DISTANCE); }
         // A null spawn is still added, so code reading c7Enemies must tolerate null entries.
         s.c7Enemies.add(e);
         return e;
@@ -2318,10 +2318,10 @@ public class StoryModeHandler {
     private static void spawnC7NamedZenin(StorySession s, ServerLevel level, String name, EntityType<?> t) {
         LivingEntity e = spawnRaw(level, t, s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() + 6);
         if (e != null) {
-            setFriendNum(e, 1e9);
+            setFriendNum(e, C7_ENEMY_FRIEND_NUM);
             e.m_6593_(Component.m_237113_(name));
             AttributeInstance f = e.m_21051_(Attributes.f_22277_);
-            if (f != null) f.m_22100_(60.0);
+            if (f != null) f.m_22100_(C7_AGGRO_DISTANCE);
         }
         if (e instanceof net.minecraft.world.entity.Mob mob) { mob.m_21530_(); mob.m_6710_(s.player); }
         s.c7Named.add(e);
@@ -2330,7 +2330,7 @@ public class StoryModeHandler {
     private static void setC7FollowRange(LivingEntity e) {
         if (e == null) return;
         AttributeInstance f = e.m_21051_(Attributes.f_22277_);
-        if (f != null) f.m_22100_(60.0);
+        if (f != null) f.m_22100_(C7_AGGRO_DISTANCE);
     }
 
     private static void giveSoulReleaseBladeOnce(ServerPlayer player) {
@@ -2355,7 +2355,7 @@ public class StoryModeHandler {
         level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(s.originalMobSpawning, s.player.m_20194_());
         removeBarrier(level, s);
         putPersisted(s.player, "rjjk_story_chapter7_done", true);
-        sendTitle(s.player, "-死灭回游前篇-结束", 100);
+        sendTitle(s.player, "-死灭回游前篇-结束", TITLE_TICKS);
         cleanup(s.player);
     }
 
@@ -2381,11 +2381,11 @@ public class StoryModeHandler {
         // The active flag is set before any setup so a second call during setup returns early.
         player.getPersistentData().m_128379_("rjjk_story_active", true);
         StorySession s = new StorySession(player);
-        s.chapter = 8;
+        s.chapter = CHAPTER_CULLING_EPILOGUE;
         SESSIONS.put(player.m_20148_(), s);
         try {
             ServerLevel level = player.m_284548_();
-            sendTitle(player, "-死灭回游后篇-", 100);
+            sendTitle(player, "-死灭回游后篇-", TITLE_TICKS);
             clearOtherLiving(level, player);
             // The current value is saved before spawning is turned off so the end of the story can
             // restore it.
@@ -2396,7 +2396,7 @@ public class StoryModeHandler {
             initFaction(s, level);
             LockHealthHandler.setLockHealth(player, true);
             resetLineTiming(s);
-            s.phase = 700;
+            s.phase = C8_PHASE_INTRO;
         } catch (Exception ex) {
             // Any setup failure is rolled back so the player is not left in a half-started story.
             rollbackStart(player, s, ex);
@@ -2412,30 +2412,30 @@ public class StoryModeHandler {
      */
     private static void processCullingEpilogue(StorySession s, ServerLevel level) {
         switch (s.phase) {
-            case 700:
+            case C8_PHASE_INTRO:
                 // Only queues the intro when no dialogue is pending, so a queue left over from an
                 // earlier phase is never mixed into the narration.
                 if (s.lines.isEmpty()) {
                     // Timing is reset before the first enqueue of each block so the new lines are
                     // paced from the moment they are queued rather than from an older line.
                     resetLineTiming(s);
-                    enqueue(s, colored("\u65c1\u767d", "\u4ed9\u53f0\u7ed3\u754c\u5185\u7684\u6218\u51b5\u81ea\u5c55\u5f00\u4f0a\u59cb\uff0c\u6fc0\u70c8\u7a0b\u5ea6\u5c31\u8fdc\u8fdc\u51cc\u9a7e\u4e8e\u4e1c\u4eac\u7ed3\u754c\u4e4b\u4e0a\uff0c\u60e8\u70c8\u65e0\u6bd4", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u675c\u9c81\u592b\u00b7\u62c9\u514b\u8fbe\u74e6\u62c9  \u6301\u6709\u5f97\u520691\u5206", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u7b2c\u4e8c\u6b21\u53d7\u8089\u3002\u66fe\u4e8e\u502d\u56fd\u5927\u4e71\u65f6\u521b\u4e0b\u5355\u67aa\u5339\u9a6c\u9547\u538b\u6574\u4e2a\u5217\u5c9b\u58ee\u4e3e\u7684\u5bbf\u8001\u3002", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u62e5\u6709\u81ea\u7acb\u578b\u7684\u4e24\u79cd\u5f0f\u795e\uff0c\u53ef\u5c06\u5f0f\u795e\u7684\u884c\u52a8\u8f68\u8ff9\u53d8\u4e3a\u81ea\u8eab\u9886\u57df\u3002", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u77f3\u6d41\u9f99  \u6301\u6709\u5f97\u520677\u5206", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u5492\u529b\u8f93\u51fa\u582a\u79f0\u6cf3\u8005\u7b2c\u4e00\u7684\u5927\u70ae", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u4e4c\u9e6d\u4ea8\u5b50  \u6301\u6709\u5f97\u520670\u5206", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u5143\u85e4\u6c0f\u76f4\u5c5e\u6697\u6740\u90e8\u961f\u65e5\u6708\u661f\u8fdb\u961f\u961f\u957f\uff0c\u62e5\u6709\u53ef\u4ee5\u64cd\u7eb5\u300c\u5929\u7a7a\u300d\u7684\u672f\u5f0f", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u9ed1\u6c90\u6b7b  \u6301\u6709\u5f97\u520654\u5206", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u7f82\u7d22\u89e3\u9664\u4e86\u5492\u7075\u64cd\u672f\u5bf9\u5176\u652f\u914d\u7684\u87d1\u8782\u5492\u7075\u3002\u7b49\u7ea7\u662f\u7279\u7ea7\uff0c\u76ee\u524d\u5904\u4e8e\u4f11\u7720\u4e2d\uff0c\u76f4\u81f3\u5bfc\u5165\u6761\u4ef6\u6d88\u5931\u3002", 0xFFFFFF));
+                    enqueue(s, colored("\u65c1\u767d", "\u4ed9\u53f0\u7ed3\u754c\u5185\u7684\u6218\u51b5\u81ea\u5c55\u5f00\u4f0a\u59cb\uff0c\u6fc0\u70c8\u7a0b\u5ea6\u5c31\u8fdc\u8fdc\u51cc\u9a7e\u4e8e\u4e1c\u4eac\u7ed3\u754c\u4e4b\u4e0a\uff0c\u60e8\u70c8\u65e0\u6bd4", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u675c\u9c81\u592b\u00b7\u62c9\u514b\u8fbe\u74e6\u62c9  \u6301\u6709\u5f97\u520691\u5206", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u7b2c\u4e8c\u6b21\u53d7\u8089\u3002\u66fe\u4e8e\u502d\u56fd\u5927\u4e71\u65f6\u521b\u4e0b\u5355\u67aa\u5339\u9a6c\u9547\u538b\u6574\u4e2a\u5217\u5c9b\u58ee\u4e3e\u7684\u5bbf\u8001\u3002", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u62e5\u6709\u81ea\u7acb\u578b\u7684\u4e24\u79cd\u5f0f\u795e\uff0c\u53ef\u5c06\u5f0f\u795e\u7684\u884c\u52a8\u8f68\u8ff9\u53d8\u4e3a\u81ea\u8eab\u9886\u57df\u3002", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u77f3\u6d41\u9f99  \u6301\u6709\u5f97\u520677\u5206", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u5492\u529b\u8f93\u51fa\u582a\u79f0\u6cf3\u8005\u7b2c\u4e00\u7684\u5927\u70ae", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u4e4c\u9e6d\u4ea8\u5b50  \u6301\u6709\u5f97\u520670\u5206", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u5143\u85e4\u6c0f\u76f4\u5c5e\u6697\u6740\u90e8\u961f\u65e5\u6708\u661f\u8fdb\u961f\u961f\u957f\uff0c\u62e5\u6709\u53ef\u4ee5\u64cd\u7eb5\u300c\u5929\u7a7a\u300d\u7684\u672f\u5f0f", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u9ed1\u6c90\u6b7b  \u6301\u6709\u5f97\u520654\u5206", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u7f82\u7d22\u89e3\u9664\u4e86\u5492\u7075\u64cd\u672f\u5bf9\u5176\u652f\u914d\u7684\u87d1\u8782\u5492\u7075\u3002\u7b49\u7ea7\u662f\u7279\u7ea7\uff0c\u76ee\u524d\u5904\u4e8e\u4f11\u7720\u4e2d\uff0c\u76f4\u81f3\u5bfc\u5165\u6761\u4ef6\u6d88\u5931\u3002", COLOR_NARRATOR));
                     // Clears the counter before moving to 701, which increments it from zero;
                     // without this a leftover count could cut the 100-tick pause short.
                     s.waitTicks = 0;
-                    s.phase = 701;
+                    s.phase = C8_PHASE_DHRUV_DELAY;
                 }
                 break;
-            case 701:
+            case C8_PHASE_DHRUV_DELAY:
                 s.waitTicks++;
                 // Both conditions must hold: the narration has finished and at least 100 calls
                 // have passed since 701 began. Because the count keeps rising while lines remain,
@@ -2456,10 +2456,10 @@ public class StoryModeHandler {
                     }
                     // Advances even when the spawn returned null. Phase 702 then depends on isDead
                     // treating a null entity as dead; otherwise the story cannot move on.
-                    s.phase = 702;
+                    s.phase = C8_PHASE_DHRUV;
                 }
                 break;
-            case 702:
+            case C8_PHASE_DHRUV:
                 // This check does not wait for the queue, because phase 701 already required it to
                 // be empty and nothing enqueues in between.
                 if (isDead(s.c8Dhruv)) {
@@ -2471,10 +2471,10 @@ public class StoryModeHandler {
                     enqueue(s, colored("\u9ed1\u6c90\u6b7b", "\u4e3a\u4ec0\u4e48  \u8981\u6765  \u5e72\u6270", 0x88BB88));
                     enqueue(s, colored("\u9ed1\u6c90\u6b7b", "\u6211  \u559c\u6b22  \u94c1\u7684\u5473\u9053", 0x88BB88));
                     // Goes straight from 702 to 704. There is no case for 703.
-                    s.phase = 704;
+                    s.phase = C8_PHASE_KURO;
                 }
                 break;
-            case 704:
+            case C8_PHASE_KURO:
                 // Waits for both the death and the end of the two taunt lines, so the next pair
                 // never appears while the previous speaker is still talking.
                 if (isDead(s.c8Kuro) && s.lines.isEmpty()) {
@@ -2487,24 +2487,24 @@ public class StoryModeHandler {
                             s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() - 4, "\u77f3\u6d41\u9f99");
                     // Uro gets 1.5e9 and Ryu gets 1.6e9. The values differ, so the two contestants
                     // do not share a friend number and can treat each other as opponents.
-                    if (s.c8Uro != null) setFriendNum(s.c8Uro, 1.5e9);
-                    if (s.c8Ryu != null) setFriendNum(s.c8Ryu, 1.6e9);
+                    if (s.c8Uro != null) setFriendNum(s.c8Uro, URO_CONTESTANT_FRIEND);
+                    if (s.c8Ryu != null) setFriendNum(s.c8Ryu, RYU_CONTESTANT_FRIEND);
                     // Called once at spawn, and again on every call during 705, so the mutual
                     // targeting is reapplied if the entities' own AI replaces it.
                     forceC8ContestantsMutual(s);
                     resetLineTiming(s);
                     enqueue(s, colored("\u4e4c\u9e6d\u4ea8\u5b50", "\u6211\u7684\u672f\u58eb\u80fd\u6293\u4f4f\u5929\u7a7a\u7684\u5e73\u9762", 0x88BB88));
-                    enqueue(s, colored("\u4e59\u9aa8\u5fe7\u592a", "\u4f60\u6ca1\u6709\u670b\u53cb\u6216\u8005\u604b\u4eba\u5417\uff0c\u4e3a\u4ec0\u4e48\u4f60\u80fd\u4e3a\u4e86\u4e00\u5df1\u79c1\u6b32\u5c31\u90a3\u4e48\u62fc\uff1f", 0xFF69B4));
+                    enqueue(s, colored("\u4e59\u9aa8\u5fe7\u592a", "\u4f60\u6ca1\u6709\u670b\u53cb\u6216\u8005\u604b\u4eba\u5417\uff0c\u4e3a\u4ec0\u4e48\u4f60\u80fd\u4e3a\u4e86\u4e00\u5df1\u79c1\u6b32\u5c31\u90a3\u4e48\u62fc\uff1f", COLOR_YUTA));
                     enqueue(s, colored("\u4e4c\u9e6d\u4ea8\u5b50", "\u4f60  \u662f\u85e4\u539f\u7684\u540e\u4eba\uff01\uff1f\u4f60\u8fd9\u6837\u7684\u4e16\u5bb6\u5b50\u5f1f\u53c8\u61c2\u5f97\u4ec0\u4e48\uff01\uff1f", 0x88BB88));
-                    enqueue(s, colored("\u77f3\u6d41\u9f99", "\u770b\u4f60\u4eec\u6253\u60c5\u9a82\u4fcf\uff0c\u770b\u5230\u6211\u90fd\u997f\u4e86", 0x4FA9FF));
-                    enqueue(s, colored("\u4e59\u9aa8\u5fe7\u592a", "\u4f60\u80fd\u6253\u7684\u4f4e\u8c03\u70b9\u5417", 0xFF69B4));
-                    enqueue(s, colored("\u77f3\u6d41\u9f99", "\u90a3\u6837\uff0c\u4f60\u80fd\u5c3d\u5174\u5417\uff1f\u4e59\u9aa8", 0x4FA9FF));
-                    enqueue(s, colored("\u77f3\u6d41\u9f99", "\u6211\u7684\u4eba\u751f\uff0c\u6ca1\u6709\u751c\u70b9\u3002\u95ee\u6211\u6709\u4f55\u4e0d\u6ee1\uff01\uff1f", 0x4FA9FF));
-                    enqueue(s, colored("\u77f3\u6d41\u9f99", "\u56e0\u4e3a\u6ca1\u88ab\u6ee1\u8db3\uff0c\u6240\u4ee5\u624d\u4e0d\u6ee1\u554a\uff01\uff01", 0x4FA9FF));
-                    s.phase = 705;
+                    enqueue(s, colored("\u77f3\u6d41\u9f99", "\u770b\u4f60\u4eec\u6253\u60c5\u9a82\u4fcf\uff0c\u770b\u5230\u6211\u90fd\u997f\u4e86", COLOR_RYU));
+                    enqueue(s, colored("\u4e59\u9aa8\u5fe7\u592a", "\u4f60\u80fd\u6253\u7684\u4f4e\u8c03\u70b9\u5417", COLOR_YUTA));
+                    enqueue(s, colored("\u77f3\u6d41\u9f99", "\u90a3\u6837\uff0c\u4f60\u80fd\u5c3d\u5174\u5417\uff1f\u4e59\u9aa8", COLOR_RYU));
+                    enqueue(s, colored("\u77f3\u6d41\u9f99", "\u6211\u7684\u4eba\u751f\uff0c\u6ca1\u6709\u751c\u70b9\u3002\u95ee\u6211\u6709\u4f55\u4e0d\u6ee1\uff01\uff1f", COLOR_RYU));
+                    enqueue(s, colored("\u77f3\u6d41\u9f99", "\u56e0\u4e3a\u6ca1\u88ab\u6ee1\u8db3\uff0c\u6240\u4ee5\u624d\u4e0d\u6ee1\u554a\uff01\uff01", COLOR_RYU));
+                    s.phase = C8_PHASE_URORYU;
                 }
                 break;
-            case 705:
+            case C8_PHASE_URORYU:
                 // Runs before the death check, so targeting is refreshed on every call until both
                 // contestants are dead.
                 forceC8ContestantsMutual(s);
@@ -2515,10 +2515,10 @@ public class StoryModeHandler {
                     // never act on stale entities.
                     s.c8Uro = null; s.c8Ryu = null;
                     s.waitTicks = 0;
-                    s.phase = 706;
+                    s.phase = C8_PHASE_URORYU_WAIT;
                 }
                 break;
-            case 706:
+            case C8_PHASE_URORYU_WAIT:
                 s.waitTicks++;
                 if (s.waitTicks >= 100) {
                     s.c8Kashimo = spawnC8Hostile(s, level,
@@ -2528,19 +2528,19 @@ public class StoryModeHandler {
                     enqueue(s, colored("\u9e7f\u7d2b\u4e91\u4e00", "\u5582\uff0c\u522b\u8ba9\u6211\u592a\u8fc7\u671f\u5f85\u597d\u4e0d\u597d", 0xFFFFFF));
                     enqueue(s, colored("\u9e7f\u7d2b\u4e91\u4e00", "\u4e0d\u8d56\u561b", 0xFFFFFF));
                     enqueue(s, colored("\u9e7f\u7d2b\u4e91\u4e00", "\u52bf\u5934\u4e0d\u9519\u561b", 0xFFFFFF));
-                    s.phase = 707;
+                    s.phase = C8_PHASE_KASHIMO;
                 }
                 break;
-            case 707:
+            case C8_PHASE_KASHIMO:
                 // The waitTicks reset happens here rather than in 708, so the pause in 708 is
                 // counted only from the moment Kashimo's fight and lines have ended.
                 if (isDead(s.c8Kashimo) && s.lines.isEmpty()) {
                     s.c8Kashimo = null;
                     s.waitTicks = 0;
-                    s.phase = 708;
+                    s.phase = C8_PHASE_KASHIMO_WAIT;
                 }
                 break;
-            case 708:
+            case C8_PHASE_KASHIMO_WAIT:
                 s.waitTicks++;
                 if (s.waitTicks >= 100) {
                     s.c8Kamo = spawnAlly(s, level,
@@ -2564,10 +2564,10 @@ public class StoryModeHandler {
                     s.c8NaoyaSpecial = false;
                     s.waitTicks = 0;
                     // Moves from 708 to 710. There is no case for 709.
-                    s.phase = 710;
+                    s.phase = C8_PHASE_NAOYA_SPECIAL;
                 }
                 break;
-            case 710:
+            case C8_PHASE_NAOYA_SPECIAL:
                 s.waitTicks++;
                 // The interjection plays only once, when the ally has died while the hostile is
                 // still alive (the non-null check must come before the call on it) and the queue
@@ -2583,10 +2583,10 @@ public class StoryModeHandler {
                 // interjection only if the queue is empty, which it is not after that enqueue.
                 if (isDead(s.c8Naoya) && s.lines.isEmpty() && s.waitTicks >= 100) {
                     s.c8Naoya = null;
-                    s.phase = 712;
+                    s.phase = C8_PHASE_ALLIES_DIALOG;
                 }
                 break;
-            case 712:
+            case C8_PHASE_ALLIES_DIALOG:
                 // The spawn block runs only on the first entry into 712. The step-zero test keeps
                 // the block from running again after step 0 has discarded Yorozu and set the field
                 // to null.
@@ -2629,7 +2629,7 @@ public class StoryModeHandler {
                         s.c8Yorozu = null;
                         s.c8TfStep = 1;
                         resetLineTiming(s);
-                        enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u5951\u9614", 0xFF3030));
+                        enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u5951\u9614", COLOR_SUKUNA));
                         break;
                     case 1:
                         discardEntity(s.c8Hana);
@@ -2641,8 +2641,8 @@ public class StoryModeHandler {
                     case 2:
                         s.c8TfStep = 3;
                         resetLineTiming(s);
-                        enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u8fdb\u884c\u4e00\u573a\u8c6a\u8d4c\u5427\uff0c\u5475\u2026\u2026\u5475\u5475\u5475\uff01\uff01", 0xFF3030));
-                        enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u8fd9\u5c0f\u5b50\u771f\u662f\u611a\u8822\u4e4b\u81f3\uff0c\u4e0d\u80fd\u4f24\u4eba\u8fd9\u6761\u675f\u7f1a\uff0c\u5e76\u4e0d\u5305\u62ec\u81ea\u5df1\uff01\uff01", 0xFF3030));
+                        enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u8fdb\u884c\u4e00\u573a\u8c6a\u8d4c\u5427\uff0c\u5475\u2026\u2026\u5475\u5475\u5475\uff01\uff01", COLOR_SUKUNA));
+                        enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u8fd9\u5c0f\u5b50\u771f\u662f\u611a\u8822\u4e4b\u81f3\uff0c\u4e0d\u80fd\u4f24\u4eba\u8fd9\u6761\u675f\u7f1a\uff0c\u5e76\u4e0d\u5305\u62ec\u81ea\u5df1\uff01\uff01", COLOR_SUKUNA));
                         break;
                     case 3:
                         s.c8TfStep = 4;
@@ -2670,8 +2670,8 @@ public class StoryModeHandler {
                         }
                         s.c8TfStep = 5;
                         resetLineTiming(s);
-                        enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u8fd8\u8bb0\u5f97\u5417\uff0c\u6211\u66fe\u5bf9\u4f60\u8bf4\u8fc7\u3002\u4e0d\u4e45\u5c31\u80fd\u770b\u5230\u6709\u8da3\u7684\u4e8b\u3002", 0xFF3030));
-                        enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u5c0f\u5b50", 0xFF3030));
+                        enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u8fd8\u8bb0\u5f97\u5417\uff0c\u6211\u66fe\u5bf9\u4f60\u8bf4\u8fc7\u3002\u4e0d\u4e45\u5c31\u80fd\u770b\u5230\u6709\u8da3\u7684\u4e8b\u3002", COLOR_SUKUNA));
+                        enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u5c0f\u5b50", COLOR_SUKUNA));
                         break;
                     // Step 5 runs after the two lines from step 4 have drained. It discards the
                     // merged entity and hands control to 714, with c8TfStep left at 6 so that 712
@@ -2681,11 +2681,11 @@ public class StoryModeHandler {
                         s.c8SukunaFh = null;
                         s.c8TfStep = 6;
                         s.waitTicks = 0;
-                        s.phase = 714;
+                        s.phase = C8_PHASE_YOROZU2_DELAY;
                         break;
                 }
                 break;
-            case 714:
+            case C8_PHASE_YOROZU2_DELAY:
                 s.waitTicks++;
                 if (s.waitTicks >= 100) {
                     s.c8Yorozu = spawnAlly(s, level,
@@ -2698,12 +2698,12 @@ public class StoryModeHandler {
                     resetLineTiming(s);
                     enqueue(s, colored("\u4e07", "\u9047\u5230\u5929\u4f7f\u4e86\u5427\uff1f\u90a3\u5bb6\u4f19\u6ca1\u5bdf\u89c9\u5230\u4f60\uff1f", 0xFF88CC));
                     enqueue(s, colored("\u4e07", "\u4f46\u662f\u6211\u5bdf\u89c9\u5230\u4e86\uff0c\u4f60\u89c9\u5f97\u662f\u4e3a\u4ec0\u4e48\u5462\uff1f", 0xFF88CC));
-                    enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u6709\u8bdd\u5c31\u8bf4\uff0c\u522b\u8001\u662f\u63d0\u95ee", 0xFF3030));
+                    enqueue(s, colored("\u4e24\u9762\u5bbf\u50a9", "\u6709\u8bdd\u5c31\u8bf4\uff0c\u522b\u8001\u662f\u63d0\u95ee", COLOR_SUKUNA));
                     enqueue(s, colored("\u4e07", "\u56e0\u4e3a\u7231\u5440\uff0c\u7231\u3002", 0xFF88CC));
-                    s.phase = 715;
+                    s.phase = C8_PHASE_YOROZU2;
                 }
                 break;
-            case 715:
+            case C8_PHASE_YOROZU2:
                 if (s.lines.isEmpty()) {
                     if (s.c8Yorozu != null) {
                         // After the dialogue, Yorozu is taken off the player's team and set to
@@ -2712,10 +2712,10 @@ public class StoryModeHandler {
                         removeAllyFromTeam(s, level, s.c8Yorozu);
                         if (s.c8Yorozu instanceof Mob ym) ym.m_6710_(s.player);
                     }
-                    s.phase = 716;
+                    s.phase = C8_PHASE_YOROZU_HOSTILE;
                 }
                 break;
-            case 716:
+            case C8_PHASE_YOROZU_HOSTILE:
                 if (isDead(s.c8Yorozu) && s.lines.isEmpty()) {
                     s.c8Yorozu = null;
                     // The name suggests a single grant. Phase 716 also leaves after this call, so
@@ -2723,15 +2723,15 @@ public class StoryModeHandler {
                     giveGodBladeOnce(s.player);
                     resetLineTiming(s);
                     enqueue(s, colored("\u4e07", "\u8fd9\u4e2a\u7ed9\u4f60\u3002\u8981\u628a\u5b83\u5f53\u6210\u6211\uff0c\u5c0f\u5fc3\u4f7f\u7528\u54e6", 0xFF88CC));
-                    s.phase = 718;
+                    s.phase = C8_PHASE_GIVE_TOOL;
                 }
                 break;
-            case 718:
+            case C8_PHASE_GIVE_TOOL:
                 // Waits for the parting line, then restarts the counter so the 100-tick pause in
                 // 719 is measured from this point.
-                if (s.lines.isEmpty()) { s.waitTicks = 0; s.phase = 719; }
+                if (s.lines.isEmpty()) { s.waitTicks = 0; s.phase = C8_PHASE_FINAL_DELAY; }
                 break;
-            case 719:
+            case C8_PHASE_FINAL_DELAY:
                 s.waitTicks++;
                 if (s.waitTicks >= 100) {
                     s.c8Gojo = spawnAlly(s, level,
@@ -2747,21 +2747,21 @@ public class StoryModeHandler {
                             s.player.m_20185_(), s.player.m_20186_(), s.player.m_20189_() - 5);
                     if (s.c8SukunaFh != null) { s.c8SukunaFh.m_6593_(Component.m_237113_("\u4e24\u9762\u5bbf\u50a9\u00b7\u4f0f\u9ed1\u60e0")); applyC8Range(s.c8SukunaFh); }
                     resetLineTiming(s);
-                    enqueue(s, colored("\u65c1\u767d", "\u7edd\u5bf9\u7684\u5f3a\u8005\uff01\uff01", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u9ad8\u5904\u4e0d\u80dc\u5bd2\u7684\u5b64\u72ec\uff01\uff01", 0xFFFFFF));
-                    enqueue(s, colored("\u65c1\u767d", "\u6559\u4f1a\u4f60\u4ec0\u4e48\u662f\u7231\u7684\u4eba\u53ea\u6709\u2026\u2026", 0xFFFFFF));
-                    enqueue(s, colored("\u4e94\u6761\u609f", "\u4eca\u5929\u51e0\u53f7\u4e86\uff1f", 0x4DA6FF));
-                    enqueue(s, colored("\u7f82\u7d22", "11\u670819\u65e5", 0xAA66CC));
-                    enqueue(s, colored("\u4e94\u6761\u609f", "\u90a3\u5c31\u6539\u523012\u670824\u65e5\u518d\u6218\u5427\u3002", 0x4DA6FF));
-                    enqueue(s, colored("\u7f82\u7d22", "\u54c8\u54c8\uff0c\u4f60\u8fd8\u662f\u4e2a\u6d6a\u6f2b\u4e3b\u4e49\u8005\uff1f", 0xAA66CC));
-                    enqueue(s, colored("\u7f82\u7d22", "\u51e0\u4e2a\u5927\u7537\u4eba\u7ea6\u5728\u5e73\u5b89\u591c\u76f8\u4f1a\uff0c\u60f3\u60f3\u5c31\u8ba9\u4eba\u53cd\u80c3\u3002", 0xAA66CC));
-                    enqueue(s, colored("\u4e94\u6761\u609f", "\u4e00\u5929\u6709\u4e24\u4e2a\u5fcc\u65e5\u7684\u8bdd\u592a\u9ebb\u70e6\u4e86\u3002", 0x4DA6FF));
-                    enqueue(s, colored("\u7f82\u7d22", "\u4f60\u89c9\u5f97\u81ea\u5df1\u80fd\u8d62\u5417", 0xAA66CC));
-                    enqueue(s, colored("\u4e94\u6761\u609f", "\u5475  \u4f1a\u8d62\u7684\u3002", 0x4DA6FF));
-                    s.phase = 720;
+                    enqueue(s, colored("\u65c1\u767d", "\u7edd\u5bf9\u7684\u5f3a\u8005\uff01\uff01", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u9ad8\u5904\u4e0d\u80dc\u5bd2\u7684\u5b64\u72ec\uff01\uff01", COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u6559\u4f1a\u4f60\u4ec0\u4e48\u662f\u7231\u7684\u4eba\u53ea\u6709\u2026\u2026", COLOR_NARRATOR));
+                    enqueue(s, colored("\u4e94\u6761\u609f", "\u4eca\u5929\u51e0\u53f7\u4e86\uff1f", COLOR_GOJO));
+                    enqueue(s, colored("\u7f82\u7d22", "11\u670819\u65e5", COLOR_KENJAKU));
+                    enqueue(s, colored("\u4e94\u6761\u609f", "\u90a3\u5c31\u6539\u523012\u670824\u65e5\u518d\u6218\u5427\u3002", COLOR_GOJO));
+                    enqueue(s, colored("\u7f82\u7d22", "\u54c8\u54c8\uff0c\u4f60\u8fd8\u662f\u4e2a\u6d6a\u6f2b\u4e3b\u4e49\u8005\uff1f", COLOR_KENJAKU));
+                    enqueue(s, colored("\u7f82\u7d22", "\u51e0\u4e2a\u5927\u7537\u4eba\u7ea6\u5728\u5e73\u5b89\u591c\u76f8\u4f1a\uff0c\u60f3\u60f3\u5c31\u8ba9\u4eba\u53cd\u80c3\u3002", COLOR_KENJAKU));
+                    enqueue(s, colored("\u4e94\u6761\u609f", "\u4e00\u5929\u6709\u4e24\u4e2a\u5fcc\u65e5\u7684\u8bdd\u592a\u9ebb\u70e6\u4e86\u3002", COLOR_GOJO));
+                    enqueue(s, colored("\u7f82\u7d22", "\u4f60\u89c9\u5f97\u81ea\u5df1\u80fd\u8d62\u5417", COLOR_KENJAKU));
+                    enqueue(s, colored("\u4e94\u6761\u609f", "\u5475  \u4f1a\u8d62\u7684\u3002", COLOR_GOJO));
+                    s.phase = C8_PHASE_FINAL_SPAWN;
                 }
                 break;
-            case 720:
+            case C8_PHASE_FINAL_SPAWN:
                 // Ends the story only after every line of the final exchange has been shown. Until
                 // then the phase stays at 720 and nothing else happens.
                 if (s.lines.isEmpty()) endCullingEpilogueStory(s, level);
@@ -2782,7 +2782,7 @@ public class StoryModeHandler {
             e.m_6593_(Component.m_237113_(name));
             // The friend number 1E09 is the same value turnKashimoEnemy uses to turn an ally
             // hostile, so spawned enemies are marked as hostile in the same way.
-            setFriendNum(e, 1E09);
+            setFriendNum(e, HOSTILE_FRIEND_NUM);
             applyC8Range(e);
         }
         if (e instanceof Mob mob) {
@@ -2803,7 +2803,7 @@ public class StoryModeHandler {
         // range.
         AttributeInstance follow = e.m_21051_(Attributes.f_22277_);
         if (follow != null) {
-            follow.m_22100_(60.0);
+            follow.m_22100_(STORY_AGGRO_DISTANCE);
         }
     }
 
@@ -2841,7 +2841,7 @@ public class StoryModeHandler {
                 s.originalMobSpawning, s.player.m_20194_());
         removeBarrier(level, s);
         putPersisted(s.player, "rjjk_story_chapter8_done", true);
-        sendTitle(s.player, "-死灭回游后篇-结束", 100);
+        sendTitle(s.player, "-死灭回游后篇-结束", TITLE_TICKS);
         cleanup(s.player);
     }
 
@@ -2858,7 +2858,7 @@ public class StoryModeHandler {
         resetLineTiming(s);
         // Both Shinjuku sides start at 900, which waits for the line queue to empty before the
         // first spawn.
-        s.phase = 900;
+        s.phase = C9_PHASE_OPEN;
     }
 
     
@@ -2868,10 +2868,10 @@ public class StoryModeHandler {
             // rollbackStart has a session to undo if a title, clear or init call throws.
             player.getPersistentData().m_128379_("rjjk_story_active", true);
             StorySession session = new StorySession(player);
-            session.chapter = 9;
+            session.chapter = CHAPTER_SHINJUKU_GOJO;
             SESSIONS.put(player.m_20148_(), session);
             try {
-                sendTitle(player, "-\u65b0\u5bbf\u51b3\u6218\u00b7\u9ad8\u4e13\u65b9-", 100);
+                sendTitle(player, "-\u65b0\u5bbf\u51b3\u6218\u00b7\u9ad8\u4e13\u65b9-", TITLE_TICKS);
                 // Other living entities are cleared before initShinjuku turns spawning off, so the
                 // arena starts empty.
                 clearOtherLiving(player.m_284548_(), player);
@@ -2887,10 +2887,10 @@ public class StoryModeHandler {
         if (!player.m_9236_().f_46443_ && !isStoryActive(player)) {
             player.getPersistentData().m_128379_("rjjk_story_active", true);
             StorySession session = new StorySession(player);
-            session.chapter = 10;
+            session.chapter = CHAPTER_SHINJUKU_SUKUNA;
             SESSIONS.put(player.m_20148_(), session);
             try {
-                sendTitle(player, "-\u65b0\u5bbf\u51b3\u6218\u00b7\u5bbf\u50a9\u65b9-", 100);
+                sendTitle(player, "-\u65b0\u5bbf\u51b3\u6218\u00b7\u5bbf\u50a9\u65b9-", TITLE_TICKS);
                 clearOtherLiving(player.m_284548_(), player);
                 initShinjuku(session, player);
                 // Only the Sukuna side sets up a faction, after initShinjuku has saved and
@@ -2905,12 +2905,12 @@ public class StoryModeHandler {
     
     private static void processShinjukuGojo(StorySession s, ServerLevel level) {
         switch (s.phase) {
-            case 900:
+            case C9_PHASE_OPEN:
                 if (s.lines.isEmpty()) {
-                    s.phase = 901;
+                    s.phase = C9G_PHASE_SPAWN_SUKUNA;
                 }
                 break;
-            case 901:
+            case C9G_PHASE_SPAWN_SUKUNA:
                 if (s.lines.isEmpty()) {
                     // Spawns 6 blocks along +Z from the player's feet.
                     s.c9SukunaFh = spawnC8Hostile(s, level, (EntityType) JujutsucraftModEntities.SUKUNA_FUSHIGURO.get(),
@@ -2927,20 +2927,20 @@ public class StoryModeHandler {
                         if (follow != null) {
                             // 80 replaces the 60 that applyC8Range set inside spawnC8Hostile; this
                             // override has to come after the spawn.
-                            follow.m_22100_(80.0);
+                            follow.m_22100_(C9G_AGGRO_DISTANCE);
                         }
                     }
                     // Timing is reset before the narration lines are queued so the first line is
                     // not delayed by earlier waits.
                     resetLineTiming(s);
-                    enqueue(s, colored("\u65c1\u767d", "\u7edd\u5bf9\u7684\u5f3a\u8005\uff01\uff01", 16777215));
+                    enqueue(s, colored("\u65c1\u767d", "\u7edd\u5bf9\u7684\u5f3a\u8005\uff01\uff01", COLOR_NARRATOR));
                     enqueue(s, colored("\u65c1\u767d", "\u7531\u6b64\u800c\u8bde\u751f\u7684\u5b64\u72ec\uff01\uff01",
-                            16777215));
-                    enqueue(s, colored("\u65c1\u767d", "\u6559\u4f1a\u4f60\u7231\u7684\u662f\u2026\u2026", 16777215));
-                    s.phase = 902;
+                            COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u6559\u4f1a\u4f60\u7231\u7684\u662f\u2026\u2026", COLOR_NARRATOR));
+                    s.phase = C9G_PHASE_SUKUNA_FIGHT;
                 }
                 break;
-            case 902:
+            case C9G_PHASE_SUKUNA_FIGHT:
                 if (s.c9SukunaFh != null && s.c9SukunaFh.m_6084_()) {
                     BossAttributeHandler.suppressGuardianSlashPermanently(s.c9SukunaFh);
                 }
@@ -2954,10 +2954,10 @@ public class StoryModeHandler {
                             "\u503c\u5f97\u4f69\u670d\uff0c\u4e24\u9762\u5bbf\u50a9", 16777215));
                     enqueue(s, colored(s.player.m_7755_().getString(),
                             "\u6050\u6015\u6211\u4e00\u751f\u90fd\u4e0d\u4f1a\u5fd8\u4e86\u4f60\u5427", 16777215));
-                    s.phase = 905;
+                    s.phase = C9_PHASE_FINAL;
                 }
                 break;
-            case 905:
+            case C9_PHASE_FINAL:
                 if (s.lines.isEmpty()) {
                     endShinjuku(s, level);
                 }
@@ -2974,26 +2974,26 @@ public class StoryModeHandler {
         sagaRetargetPlayer(s);
         sagaAlignSummonedRika(s, level);
         switch (s.phase) {
-            case 900:
+            case C9_PHASE_OPEN:
                 if (s.lines.isEmpty()) {
                     spawnSagaGojo(s, level);
-                    s.phase = 941;
+                    s.phase = C9S_PHASE_GOJO_WAIT;
                 }
                 break;
-            case 905:
+            case C9_PHASE_FINAL:
                 if (s.lines.isEmpty()) {
                     endShinjuku(s, level);
                 }
                 break;
-            case 941:
+            case C9S_PHASE_GOJO_WAIT:
                 // 五条悟靠近玩家时只播放一次旁白
                 if (!s.c9sGojoCloseLinesShown && s.c9sGojo != null && s.c9sGojo.m_6084_()
                         && s.c9sGojo.m_20270_(s.player) < 5.0 && s.lines.isEmpty()) {
                     s.c9sGojoCloseLinesShown = true;
-                    enqueue(s, colored("\u65c1\u767d", "\u7edd\u5bf9\u7684\u5f3a\u8005\uff01\uff01", 16777215));
+                    enqueue(s, colored("\u65c1\u767d", "\u7edd\u5bf9\u7684\u5f3a\u8005\uff01\uff01", COLOR_NARRATOR));
                     enqueue(s, colored("\u65c1\u767d", "\u7531\u6b64\u800c\u8bde\u751f\u7684\u5b64\u72ec\uff01\uff01",
-                            16777215));
-                    enqueue(s, colored("\u65c1\u767d", "\u6559\u4f1a\u4f60\u7231\u7684\u662f\u2026\u2026", 16777215));
+                            COLOR_NARRATOR));
+                    enqueue(s, colored("\u65c1\u767d", "\u6559\u4f1a\u4f60\u7231\u7684\u662f\u2026\u2026", COLOR_NARRATOR));
                 }
                 // Because lines are queued when Gojo comes close, his death waits until those
                 // lines have played out.
@@ -3008,46 +3008,46 @@ public class StoryModeHandler {
                     // The counter is reset before phase 942 starts, which counts ticks only while
                     // no lines are queued.
                     s.waitTicks = 0;
-                    s.phase = 942;
+                    s.phase = C9S_PHASE_KASHIMO_DELAY;
                 }
                 break;
-            case 942:
+            case C9S_PHASE_KASHIMO_DELAY:
                 if (s.lines.isEmpty()) {
                     s.waitTicks++;
                     // 100 ticks is about 5 seconds at the normal 20 ticks per second.
                     if (s.waitTicks >= 100) {
                         s.waitTicks = 0;
                         spawnSagaKashimoFriend(s, level);
-                        s.phase = 943;
+                        s.phase = C9S_PHASE_KASHIMO_FRIEND;
                     }
                 }
                 break;
-            case 943:
+            case C9S_PHASE_KASHIMO_FRIEND:
                 if (s.lines.isEmpty()) {
                     // Kashimo turns hostile only after all his friendly dialogue has played.
                     turnKashimoEnemy(s);
-                    s.phase = 945;
+                    s.phase = C9S_PHASE_KASHIMO_FIGHT;
                 }
                 break;
-            case 945:
+            case C9S_PHASE_KASHIMO_FIGHT:
                 if (s.lines.isEmpty() && isDead(s.c9sKashimo)) {
                     s.c9sKashimo = null;
                     s.waitTicks = 0;
-                    s.phase = 946;
+                    s.phase = C9S_PHASE_ITADORI_DELAY;
                 }
                 break;
-            case 946:
+            case C9S_PHASE_ITADORI_DELAY:
                 if (s.lines.isEmpty()) {
                     s.waitTicks++;
                     // 60 ticks is about 3 seconds at 20 ticks per second.
                     if (s.waitTicks >= 60) {
                         s.waitTicks = 0;
                         spawnHigurumaAndItadori(s, level);
-                        s.phase = 947;
+                        s.phase = C9S_PHASE_HIGURUMA;
                     }
                 }
                 break;
-            case 947:
+            case C9S_PHASE_HIGURUMA:
                 // The domain is marked as seen once Higuruma has the effect, so "domain gone"
                 // cannot be true before the domain has even started.
                 if (s.c9sHiguruma != null && s.c9sHiguruma.m_6084_()
@@ -3072,16 +3072,16 @@ public class StoryModeHandler {
                     enqueue(s, colored(s.player.m_7755_().getString(),
                             "\u6211\u73b0\u5728\u975e\u5e38\u786e\u5b9a\u7684\uff0c\u8981\u7c89\u788e\u4f60\u4eec\u7684\u7406\u60f3\u3002",
                             16777215));
-                    s.phase = 949;
+                    s.phase = C9S_PHASE_HIGURUMA_DEATH;
                 }
                 break;
-            case 949:
+            case C9S_PHASE_HIGURUMA_DEATH:
                 if (s.lines.isEmpty()) {
                     spawnOkkotsu(s, level);
-                    s.phase = 950;
+                    s.phase = C9S_PHASE_OKKOTSU;
                 }
                 break;
-            case 950:
+            case C9S_PHASE_OKKOTSU:
                 if (s.lines.isEmpty() && isDead(s.c9sOkkotsu)) {
                     s.c9sOkkotsu = null;
                     // Kusakabe's health lock is lifted only after Okkotsu dies, so he can be
@@ -3090,30 +3090,30 @@ public class StoryModeHandler {
                         LockHealthHandler.setLockHealth(s.c9sKusakabe, false);
                     }
                     spawnMaki(s, level);
-                    s.phase = 951;
+                    s.phase = C9S_PHASE_KUSAKABE;
                 }
                 break;
-            case 951:
+            case C9S_PHASE_KUSAKABE:
                 if (s.lines.isEmpty() && isDead(s.c9sKusakabe)) {
                     s.c9sKusakabe = null;
                     spawnLarueAndMiguel(s, level);
                     // The player's domain ban is lifted at the same step that Larue and Miguel
                     // spawn.
                     releasePlayerDomainBan(s);
-                    s.phase = 952;
+                    s.phase = C9S_PHASE_LARUE;
                 }
                 break;
-            case 952:
+            case C9S_PHASE_LARUE:
                 if (s.lines.isEmpty() && isDead(s.c9sLarue)) {
                     // Miguel is removed as soon as Larue dies, whether or not Miguel is still
                     // alive.
                     discardEntity(s.c9sMiguel);
                     s.c9sMiguel = null;
                     s.c9sLarue = null;
-                    s.phase = 953;
+                    s.phase = C9S_PHASE_TAIL;
                 }
                 break;
-            case 953:
+            case C9S_PHASE_TAIL:
                 processSagaTail(s, level);
                 break;
             default:
@@ -3123,7 +3123,7 @@ public class StoryModeHandler {
 
     
     private static void spawnSagaGojo(StorySession s, ServerLevel level) {
-        s.c9sGojo = spawnC9SHostile(s, level, (EntityType) JujutsucraftModEntities.GOJO_SATORU.get(), 0.0, 20.0,
+        s.c9sGojo = spawnC9SHostile(s, level, (EntityType) JujutsucraftModEntities.GOJO_SATORU.get(), 0.0, C9S_GOJO_SPAWN_DIST,
                 "\u4e94\u6761\u609f");
         if (s.c9sGojo != null) {
             s.c9sGojo.m_8061_(EquipmentSlot.HEAD,
@@ -3134,7 +3134,7 @@ public class StoryModeHandler {
                     new ItemStack(JujutsucraftModItems.CLOTHES_DECISIVE_BATTLE_LEGGINGS.get()));
             // The first spawn argument pair is passed as offsets 0.0 and 20.0; 215.0 is the skill
             // id given to castSagaSkill.
-            castSagaSkill(s.c9sGojo, 215.0);
+            castSagaSkill(s.c9sGojo, C9S_SKILL_GOJO_PURPLE);
         }
     }
 
@@ -3150,14 +3150,14 @@ public class StoryModeHandler {
         resetLineTiming(s);
         enqueue(s, colored("\u9e7f\u7d2b\u4e91\u4e00",
                 pn + "\uff0c\u4f60\u662f\u540e\u5929\u53d8\u6210\u6700\u5f3a\u7684\uff1f\u8fd8\u662f\u751f\u6765\u4fbf\u662f\u6700\u5f3a\uff1f",
-                12285951));
+                COLOR_KASHIMO_PURPLE));
         enqueue(s, colored(pn, "\u8c01\u77e5\u9053\u5462\u3002", 16777215));
         enqueue(s, colored("\u9e7f\u7d2b\u4e91\u4e00",
                 "\u4e0d\u8bc6\u4eba\u4e4b\u8f6f\u5f31\uff0c\u5982\u4f55\u4e0e\u4eba\u76f8\u4ea4\uff1f\u5982\u4f55\u6148\u60b2\u5f85\u4eba\uff1f\u6211\u4e0d\u66fe\u505a\u5230\u3002\u4e8e\u6211\u800c\u8a00\uff0c\u65c1\u4eba\u4e0d\u8fc7\u662f\u8106\u5f31\u7684\u571f\u5076\u3002",
-                12285951));
+                COLOR_KASHIMO_PURPLE));
         enqueue(s, colored("\u9e7f\u7d2b\u4e91\u4e00",
                 "\u544a\u8bc9\u6211\uff0c\u5f3a\u5927\u662f\u5426\u5c31\u662f\u5b64\u72ec\uff1f\u4e3a\u8ffd\u6c42\u65e0\u5c3d\u529b\u91cf\u7684\u8868\u73b0\u800c\u5f77\u5fa8\u4e0d\u65ad\uff0c\u662f\u5426\u662f\u5f3a\u8005\u5fc5\u987b\u63a5\u53d7\u7684\u60e9\u7f5a\uff1f",
-                12285951));
+                COLOR_KASHIMO_PURPLE));
         enqueue(s, colored(pn,
                 "\u8eab\u5728\u798f\u4e2d\u4e0d\u77e5\u798f\uff0c\u4e94\u6761\u609f\u6050\u6015\u4e5f\u548c\u4f60\u4e00\u6837\u8d2a\u5f97\u65e0\u538c\u3002\u6211\u5c31\u6307\u70b9\u4f60\u4e00\u4e8c\u5427\uff0c\u653e\u9a6c\u8fc7\u6765\uff0c\u4ea1\u7075\u3002",
                 16777215));
@@ -3172,7 +3172,7 @@ public class StoryModeHandler {
             // The ally team entry is removed first so the new friend number and the player target
             // take effect without team protection.
             removeAllyFromTeam(s, s.player.m_284548_(), s.c9sKashimo);
-            setFriendNum(s.c9sKashimo, 1E09);
+            setFriendNum(s.c9sKashimo, HOSTILE_FRIEND_NUM);
             if (s.c9sKashimo instanceof Mob mob) {
                 mob.m_6710_(s.player);
             }
@@ -3188,8 +3188,8 @@ public class StoryModeHandler {
         s.c9sHiguruma = spawnC9SHostile(s, level, (EntityType) JujutsucraftModEntities.HIGURUMA_HIROMI.get(), 2.0, 3.0,
                 "\u65e5\u8f66\u5bbd\u89c1\uff08\u4eba\u5916\u9b54\u5883\u65b0\u5bbf\u51b3\u6218\uff09");
         if (s.c9sHiguruma != null) {
-            applySagaEnemyStats(s.c9sHiguruma, C9S_HIGURUMA_HP_STR[0], 20.0, (int) C9S_HIGURUMA_HP_STR[1]);
-            castSagaSkill(s.c9sHiguruma, 2720.0);
+            applySagaEnemyStats(s.c9sHiguruma, C9S_HIGURUMA_HP_STR[0], C9S_HIGURUMA_ARMOR, (int) C9S_HIGURUMA_HP_STR[1]);
+            castSagaSkill(s.c9sHiguruma, C9S_SKILL_HIGURUMA_DOMAIN);
             // Set only when Higuruma actually spawned; phase 947 needs it before checking the
             // domain or treating his death as progress.
             s.c9sHigurumaDomainGiven = true;
@@ -3197,7 +3197,7 @@ public class StoryModeHandler {
         s.c9sItadori = spawnC9SHostile(s, level, (EntityType) JujutsucraftModEntities.ITADORI_YUJI_SHINJUKU.get(), -2.0,
                 3.0, "\u864e\u6756\u60a0\u4ec1\uff08\u65b0\u5bbf\u51b3\u6218\uff09");
         if (s.c9sItadori != null) {
-            applySagaEnemyStats(s.c9sItadori, C9S_ITADORI_HP_STR[0], 35.0, (int) C9S_ITADORI_HP_STR[1]);
+            applySagaEnemyStats(s.c9sItadori, C9S_ITADORI_HP_STR[0], C9S_ITADORI_ARMOR, (int) C9S_ITADORI_HP_STR[1]);
             // The health lock is set with 0.2F, so Itadori cannot be killed through normal damage
             // while the lock holds.
             LockHealthHandler.setLockHealth(s.c9sItadori, true, 0.2F);
@@ -3215,31 +3215,31 @@ public class StoryModeHandler {
         s.c9sTrioSpawned = true;
         s.c9sKusakabe = spawnC9SHostile(s, level, JujutsucraftModEntities.KUSAKABE_ATSUYA.get(), 2, 4, "日下部笃也（人外魔镜新宿决战）");
         if (s.c9sKusakabe != null) {
-            applySagaEnemyStats(s.c9sKusakabe, C9S_KUSAKABE_HP_STR[0], 25, (int) C9S_KUSAKABE_HP_STR[1]);
+            applySagaEnemyStats(s.c9sKusakabe, C9S_KUSAKABE_HP_STR[0], C9S_KUSAKABE_ARMOR, (int) C9S_KUSAKABE_HP_STR[1]);
             // Kusakabe and Choso are health-locked at 0.1, unlike Ino.
             LockHealthHandler.setLockHealth(s.c9sKusakabe, true, 0.1f);
         }
         s.c9sChoso = spawnC9SHostile(s, level, ModEntities.CHOSO_SHINJUKU.get(), -2, 4, "胀相（人外魔镜新宿决战）");
         if (s.c9sChoso != null) {
-            applySagaEnemyStats(s.c9sChoso, C9S_CHOSO_HP_STR[0], 25, (int) C9S_CHOSO_HP_STR[1]);
+            applySagaEnemyStats(s.c9sChoso, C9S_CHOSO_HP_STR[0], C9S_CHOSO_ARMOR, (int) C9S_CHOSO_HP_STR[1]);
             LockHealthHandler.setLockHealth(s.c9sChoso, true, 0.1f);
         }
         s.c9sIno = spawnC9SHostile(s, level, JujutsucraftsModEntities.INO_TAKUMA_SHINJUKU.get(), 0, 5, "猪野琢真（人外魔境新宿决战）");
         if (s.c9sIno != null) {
-            applySagaEnemyStats(s.c9sIno, C9S_INO_HP_STR[0], 20, (int) C9S_INO_HP_STR[1]);
+            applySagaEnemyStats(s.c9sIno, C9S_INO_HP_STR[0], C9S_INO_ARMOR, (int) C9S_INO_HP_STR[1]);
         }
     }
 
     private static void spawnOkkotsu(StorySession s, ServerLevel level) {
         s.c9sOkkotsu = spawnC9SHostile(s, level, JujutsucraftModEntities.OKKOTSU_YUTA_CULLING_GAME.get(), 0, 4, "乙骨忧太（人外魔境新宿决战）");
         if (s.c9sOkkotsu != null) {
-            applySagaEnemyStats(s.c9sOkkotsu, C9S_OKKOTSU_HP_STR[0], 30, (int) C9S_OKKOTSU_HP_STR[1]);
-            castSagaSkill(s.c9sOkkotsu, 520);
+            applySagaEnemyStats(s.c9sOkkotsu, C9S_OKKOTSU_HP_STR[0], C9S_OKKOTSU_ARMOR, (int) C9S_OKKOTSU_HP_STR[1]);
+            castSagaSkill(s.c9sOkkotsu, C9S_SKILL_OKKOTSU_DOMAIN);
             s.c9sOkkotsuSpawned = true;
         }
         // The timing is reset first so Okkotsu's two lines arrive 40 and 80 ticks after he spawns.
-        resetLineTiming(s); enqueue(s, colored("乙骨忧太", "对不起，我来迟了。", 0xFF69B4));
-        enqueue(s, colored("乙骨忧太", "我要在这领域里，给一切画上句号。", 0xFF69B4));
+        resetLineTiming(s); enqueue(s, colored("乙骨忧太", "对不起，我来迟了。", COLOR_YUTA));
+        enqueue(s, colored("乙骨忧太", "我要在这领域里，给一切画上句号。", COLOR_YUTA));
     }
 
     private static void spawnMaki(StorySession s, ServerLevel level) {
@@ -3265,7 +3265,7 @@ public class StoryModeHandler {
         if (!s.c9sTodoSpawned && s.c9sItadori != null && s.c9sItadori.m_6084_()) {
             s.c9sTodo = spawnC9SHostile(s, level, JujutsucraftModEntities.TODO_AOI.get(), s.c9sItadori.m_20185_() - s.player.m_20185_() + 3, s.c9sItadori.m_20189_() - s.player.m_20189_(), "东堂葵（人外魔境新宿决战）");
             if (s.c9sTodo != null) {
-                applySagaEnemyStats(s.c9sTodo, C9S_TODO_HP_STR[0], 20, (int) C9S_TODO_HP_STR[1]);
+                applySagaEnemyStats(s.c9sTodo, C9S_TODO_HP_STR[0], C9S_TODO_ARMOR, (int) C9S_TODO_HP_STR[1]);
                 s.c9sTodo.m_8061_(EquipmentSlot.OFFHAND, new ItemStack(JujutsucraftsModItems.VIBRA_SLAP.get()));
                 s.c9sTodoSpawned = true;
             }
@@ -3294,13 +3294,13 @@ public class StoryModeHandler {
             if (s.c9sItadori != null && s.c9sItadori.m_6084_()) {
                 LockHealthHandler.setLockHealth(s.c9sItadori, false);
                 s.c9sYujiLockRemoved = true;
-                castSagaSkill(s.c9sItadori, 2120);
+                castSagaSkill(s.c9sItadori, C9S_SKILL_ITADORI_DOMAIN);
             }
         }
         // Phase 905 is reached only after Itadori's lock was removed here and he then died.
         if (s.c9sYujiLockRemoved && isDead(s.c9sItadori)) {
             s.c9sItadori = null;
-            s.phase = 905;
+            s.phase = C9_PHASE_FINAL;
         }
     }
 
@@ -3336,7 +3336,7 @@ public class StoryModeHandler {
         LivingEntity [] enemies = {s.c9sGojo, s.c9sKashimo, s.c9sHiguruma, s.c9sItadori, s.c9sKusakabe, s.c9sChoso, s.c9sIno, s.c9sOkkotsu, s.c9sMaki, s.c9sLarue, s.c9sMiguel, s.c9sTodo, s.c9sOkkotsuGojo, s.c9sKurusu};
         for (LivingEntity enemy : enemies) {
             // friend_num 1e9 marks the saga's hostile side
-            if (enemy != null && enemy.m_6084_() && enemy instanceof Mob mob && enemy.getPersistentData().m_128459_("friend_num") == 1_000_000_000.0D) {
+            if (enemy != null && enemy.m_6084_() && enemy instanceof Mob mob && enemy.getPersistentData().m_128459_("friend_num") == HOSTILE_FRIEND_NUM) {
                 if (mob.m_5448_() != s.player) mob.m_6710_(s.player);
             }
         }
@@ -3356,7 +3356,7 @@ public class StoryModeHandler {
             // summons are left alone.
             if (!ownerUuid.equals(mobEntity.getPersistentData().m_128461_("OWNER_UUID"))) continue;
             if (mobEntity instanceof Mob summon) {
-                setFriendNum(summon, 1_000_000_000.0D);
+                setFriendNum(summon, HOSTILE_FRIEND_NUM);
                 summon.getPersistentData().m_128379_("rjjk_c9s_saga_mob", true);
                 summon.m_6710_(null);
             }
@@ -3377,7 +3377,7 @@ public class StoryModeHandler {
         // Amplifier 29 is Strength level 30; tickSagaConstraints reapplies exactly this amplifier
         // whenever it is missing or changed.
         p.m_147215_(new MobEffectInstance(MobEffects.f_19600_, -1, 29, false, false, true), null);
-        if (p.m_21051_(Attributes.f_22284_) != null) p.m_21051_(Attributes.f_22284_).m_22100_(25.0D);
+        if (p.m_21051_(Attributes.f_22284_) != null) p.m_21051_(Attributes.f_22284_).m_22100_(C9S_PLAYER_ARMOR_CAP);
         s.c9sStrengthCapped = true;
         s.c9sDomainBanned = true;
     }
@@ -3437,9 +3437,9 @@ public class StoryModeHandler {
             // skip their stat setup.
             mob.m_6593_(Component.m_237113_(name));
             mob.getPersistentData().m_128379_("rjjk_c9s_saga_mob", true);
-            setFriendNum(mob, 1_000_000_000.0D);
+            setFriendNum(mob, HOSTILE_FRIEND_NUM);
             AttributeInstance follow = mob.m_21051_(Attributes.f_22277_);
-            if (follow != null) follow.m_22100_(70D);
+            if (follow != null) follow.m_22100_(C9S_AGGRO_DISTANCE);
         }
         if (mob instanceof Mob m) { m.m_21530_(); m.m_6710_(s.player); }
         return mob;
@@ -3464,7 +3464,7 @@ public class StoryModeHandler {
         // The mob spawning rule is restored to the value saved when the session began.
         level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(s.originalMobSpawning, s.player.m_20194_());
         putPersisted(s.player, "rjjk_story_chapter9_done", true);
-        sendTitle(s.player, "-新宿决战-结束", 100);
+        sendTitle(s.player, "-新宿决战-结束", TITLE_TICKS);
         cleanup(s.player);
     }
 
@@ -3486,7 +3486,7 @@ public class StoryModeHandler {
 
     // lines are spaced 40 ticks apart
     private static void enqueue(StorySession s, Component comp) {
-        s.lastLineDue += 40;
+        s.lastLineDue += LINE_GAP_TICKS;
         s.lines.add(new ScheduledLine(comp, s.lastLineDue));
     }
 
@@ -3520,7 +3520,7 @@ public class StoryModeHandler {
         s.sukuna = SukunaPossessionHandler.startPossession(s.player);
         // Sukuna targets Gojo.
         if (s.sukuna instanceof Mob k && s.gojo != null) k.m_6710_(s.gojo);
-        s.player.m_5661_(colored("两面宿傩", "不管哪个时代，咒术师都是一样烦人啊。", 0xFF3030), false);
+        s.player.m_5661_(colored("两面宿傩", "不管哪个时代，咒术师都是一样烦人啊。", COLOR_SUKUNA), false);
     }
 
     /** 按 key 只给一次宿傩手指（记录在持久数据里） */
@@ -3538,7 +3538,7 @@ public class StoryModeHandler {
         level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(s.originalMobSpawning, s.player.m_20194_());
         removeBarrier(level, s);
         putPersisted(s.player, "rjjk_story_prologue_done", true);
-        sendTitle(s.player, "-序章-结束", 100);
+        sendTitle(s.player, "-序章-结束", TITLE_TICKS);
         cleanup(s.player);
     }
 
@@ -3552,7 +3552,7 @@ public class StoryModeHandler {
         removeBarrier(level, s);
         grantGrade3Advancement(s.player);
         putPersisted(s.player, "rjjk_story_chapter2_done", true);
-        sendTitle(s.player, "-咒胎戴天-结束", 100);
+        sendTitle(s.player, "-咒胎戴天-结束", TITLE_TICKS);
         cleanup(s.player);
     }
 
@@ -3562,7 +3562,7 @@ public class StoryModeHandler {
         removeBarrier(level, s);
         grantGrade2SemiAdvancement(s.player);
         putPersisted(s.player, "rjjk_story_chapter3_done", true);
-        sendTitle(s.player, "-幼鱼与逆罚-结束", 100);
+        sendTitle(s.player, "-幼鱼与逆罚-结束", TITLE_TICKS);
         cleanup(s.player);
     }
 
@@ -3571,7 +3571,7 @@ public class StoryModeHandler {
         level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(s.originalMobSpawning, s.player.m_20194_());
         removeBarrier(level, s);
         putPersisted(s.player, "rjjk_story_chapter4_done", true);
-        sendTitle(s.player, "-京都姐妹学校交流会-结束", 100);
+        sendTitle(s.player, "-京都姐妹学校交流会-结束", TITLE_TICKS);
         cleanup(s.player);
     }
 
@@ -3581,7 +3581,7 @@ public class StoryModeHandler {
         removeBarrier(level, s);
         grantGrade1SemiAdvancement(s.player);
         putPersisted(s.player, "rjjk_story_chapter5_done", true);
-        sendTitle(s.player, "-起手雷同八十八桥-结束", 100);
+        sendTitle(s.player, "-起手雷同八十八桥-结束", TITLE_TICKS);
         cleanup(s.player);
     }
 
@@ -3727,9 +3727,9 @@ public class StoryModeHandler {
         // tear down.
         s.borderSet = true;
         captureBorder(level, s);
-        // The radius 25 stored here must match the hardcoded r in barrierRing and
-        // containStoryMobs, or spawn clamping and the glass ring disagree.
-        ACTIVE_BARRIERS.put(level, new BarrierInfo(s.anchor.m_123341_(), s.anchor.m_123343_(), 25));
+        // The radius stored here is the same BARRIER_RADIUS used by barrierRing and
+        // containStoryMobs, so spawn clamping and the glass ring agree.
+        ACTIVE_BARRIERS.put(level, new BarrierInfo(s.anchor.m_123341_(), s.anchor.m_123343_(), BARRIER_RADIUS));
         persistBarrier(s);
     }
 
@@ -3745,7 +3745,7 @@ public class StoryModeHandler {
             if (level.m_8055_(pos).m_60713_(Blocks.f_50375_))
                 level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2);
         }
-        removeBarrierAround(level, s.anchor.m_123341_(), s.anchor.m_123343_(), 25);
+        removeBarrierAround(level, s.anchor.m_123341_(), s.anchor.m_123343_(), BARRIER_RADIUS);
         s.borderSet = false;
     }
 
@@ -3774,7 +3774,7 @@ public class StoryModeHandler {
         if (s.anchor == null || level.f_46443_) return;
         // Mobs inside the ring (|dx| and |dz| both at most 25) are left alone; others are clamped
         // to 23 from the anchor on each axis. Example: anchor x=100, mob at x=140 moves to x=123.
-        int r = 25, m = r - 2;
+        int r = BARRIER_RADIUS, m = r - BARRIER_SPAWN_MARGIN;
         for (Entity e : level.m_8583_()) {
             if (e instanceof LivingEntity le && le.m_6084_() && le.getPersistentData().m_128471_("rjjk_story_mob")) {
                 double dx = le.m_20185_() - s.anchor.m_123341_(), dz = le.m_20189_() - s.anchor.m_123343_();
@@ -3783,7 +3783,7 @@ public class StoryModeHandler {
                 double tx = Math.max(s.anchor.m_123341_() - m, Math.min(s.anchor.m_123341_() + m, le.m_20185_()));
                 double tz = Math.max(s.anchor.m_123343_() - m, Math.min(s.anchor.m_123343_() + m, le.m_20189_()));
                 // Height is clamped to the same span as the ring, anchorY-10 to anchorY+60.
-                double ty = Math.max(s.anchor.m_123342_() - 10, Math.min(s.anchor.m_123342_() + 60, le.m_20186_()));
+                double ty = Math.max(s.anchor.m_123342_() - BARRIER_BELOW, Math.min(s.anchor.m_123342_() + BARRIER_ABOVE, le.m_20186_()));
                 le.m_6021_(tx, ty, tz);
             }
         }
@@ -3804,9 +3804,9 @@ public class StoryModeHandler {
         // The list holds 71 layers times 4 edges times 51 positions, about 14,484 entries; corners
         // are added twice, which is harmless for both placing and removing.
         List<BlockPos> out = new ArrayList<>();
-        int r = 25;
-        int yFrom = anchor.m_123342_() - 10;
-        int yTo = anchor.m_123342_() + 60;
+        int r = BARRIER_RADIUS;
+        int yFrom = anchor.m_123342_() - BARRIER_BELOW;
+        int yTo = anchor.m_123342_() + BARRIER_ABOVE;
         for (int y = yFrom; y <= yTo; y++) {
             for (int i = -r; i <= r; i++) {
                 out.add(new BlockPos(anchor.m_123341_() + r, y, anchor.m_123343_() + i));
@@ -3831,7 +3831,7 @@ public class StoryModeHandler {
         // Spawn coordinates are clamped to radius-2 of the active barrier's anchor, so a position
         // of anchorX+40 becomes anchorX+23; y is not clamped.
         if (b != null) {
-            int m = b.radius - 2;
+            int m = b.radius - BARRIER_SPAWN_MARGIN;
             x = Math.max(b.anchorX - m, Math.min(b.anchorX + m, x));
             z = Math.max(b.anchorZ - m, Math.min(b.anchorZ + m, z));
         }
@@ -3846,7 +3846,7 @@ public class StoryModeHandler {
             AttributeInstance fa = living.m_21051_(Attributes.f_22277_);
             // Each spawned living entity gets this attribute set to 60.0, the same value
             // storyLockDistance returns by default.
-            if (fa != null) fa.m_22100_(60.0);
+            if (fa != null) fa.m_22100_(STORY_AGGRO_DISTANCE);
             level.m_7967_(living);
             return living;
         }
@@ -3864,10 +3864,10 @@ public class StoryModeHandler {
         if (e != null) {
             CompoundTag pd = e.getPersistentData();
             // The Sukuna tag is checked first, so an entity carrying both tags gets 80.
-            if (pd.m_128471_("rjjk_c9_highspec_sukuna")) return 80.0;
-            if (pd.m_128471_("rjjk_c9s_saga_mob")) return 70.0;
+            if (pd.m_128471_("rjjk_c9_highspec_sukuna")) return C9G_AGGRO_DISTANCE;
+            if (pd.m_128471_("rjjk_c9s_saga_mob")) return C9S_AGGRO_DISTANCE;
         }
-        return 60.0;
+        return STORY_AGGRO_DISTANCE;
     }
 
     private static boolean allDead(List<LivingEntity> list) {
@@ -3946,7 +3946,7 @@ public class StoryModeHandler {
         if (s.sukuna instanceof Mob mob && s.spirit01 != null)
             mob.m_6710_(s.spirit01);
         s.player.m_5661_(colored("两面宿傩",
-                "既然你选择了我，那就让我来替你收拾这些杂鱼。", 0xFF3030), false);
+                "既然你选择了我，那就让我来替你收拾这些杂鱼。", COLOR_SUKUNA), false);
     }
 
     private static void grantGrade4Advancement(ServerPlayer player) {
@@ -4099,7 +4099,7 @@ public class StoryModeHandler {
         }
         // After removal the entity gets a friend number far above any value storyFriendNum can
         // return, so it no longer matches the story faction's number.
-        setFriendNum(e, 1_000_000_000.0);
+        setFriendNum(e, HOSTILE_FRIEND_NUM);
     }
 
     private static void lockAlliesOn(StorySession s, LivingEntity ally, LivingEntity target) {
@@ -4207,7 +4207,7 @@ public class StoryModeHandler {
         // is still used here.
         grantGrade1Advancement(s.player);
         putPersisted(s.player, "rjjk_story_chapter6_done", true);
-        sendTitle(s.player, "-涉谷事变-结束", 100);
+        sendTitle(s.player, "-涉谷事变-结束", TITLE_TICKS);
         cleanup(s.player);
     }
 
@@ -4487,7 +4487,7 @@ public class StoryModeHandler {
      */
     private static class StorySession {
         final ServerPlayer player;
-        int chapter = 1;
+        int chapter = CHAPTER_PROLOGUE;
         int phase = 0;
         BlockPos anchor;                 // spawn point of the story area
         boolean originalMobSpawning;
@@ -4829,7 +4829,7 @@ public class StoryModeHandler {
             // The barrier is keyed by level, so one story barrier per level is recorded and a
             // later put for the same level replaces it. The radius is fixed at 25 blocks around
             // the anchor column, whatever border size was saved.
-            ACTIVE_BARRIERS.put(player.m_284548_(), new BarrierInfo(s.anchor.m_123341_(), s.anchor.m_123343_(), 25));
+            ACTIVE_BARRIERS.put(player.m_284548_(), new BarrierInfo(s.anchor.m_123341_(), s.anchor.m_123343_(), BARRIER_RADIUS));
         }
     }
 
