@@ -28,7 +28,7 @@ public class GojoSatoruDomainHandler {
     private static final int TRIGGER_DOMAIN_COUNT = 3;
 
     /**
-     * Unused by the shown code; the forced amplifier is the literal 1 further down.
+     * Not used; the forced amplifier is the literal 1 further down.
      */
     private static final int DOMAIN_EXPANSION_LEVEL = 2;
 

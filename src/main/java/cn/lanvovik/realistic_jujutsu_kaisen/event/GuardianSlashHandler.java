@@ -28,7 +28,7 @@ import net.minecraftforge.fml.common.Mod;
 public class GuardianSlashHandler {
 
     /**
-     * The forge:curse damage-type tag; not read by the shown methods.
+     * The forge:curse damage-type tag; not read by this class's methods.
      */
     private static final TagKey<DamageType> CURSE_DAMAGE_TAG =
             TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("forge", "curse"));

@@ -40,7 +40,7 @@ public class ModBusEvents {
         }
 
         // This tab key is tested three times. The blocks run in source order, so the third-nerf
-        // egg is already in the tab before the anchors at 64 and 65 look for it.
+        // egg is already in the tab before the anchors of the last cursed-spirits block look for it.
         if (event.getTabKey() == ResourceKey.m_135785_(Registries.f_279569_, new ResourceLocation("jujutsucraft", "jujutsu_craft_cursed_spirits"))) {
             ItemLike sukunaPerfectEgg = ForgeRegistries.ITEMS.getValue(new ResourceLocation("jujutsucraft", "sukuna_perfect_spawn_egg"));
             ItemStack ourEgg = new ItemStack(ModItems.SUKUNA_PERFECT_THIRD_NERF_SPAWN_EGG.get());

@@ -214,8 +214,8 @@ public class SubLightHandler {
 
         CompoundTag data = victim.getPersistentData();
         // The hit count goes up by one for each damage event whose source traces back to an active
-        // sub-light player. Once it reaches 5 the adapted flag is set, and line 199 stops all
-        // further counting.
+        // sub-light player. Once it reaches 5 the adapted flag is set, and the adapted check
+        // above stops all further counting.
         int hits = data.m_128451_(MAHORAGA_SUBLIGHT_HITS) + 1;
         if (hits >= MAHORAGA_SUBLIGHT_HITS_REQUIRED) {
             data.m_128379_(MAHORAGA_SUBLIGHT_ADAPTED, true);
@@ -234,7 +234,7 @@ public class SubLightHandler {
             e = source.m_7640_();
         }
         // At most 4 entities are examined, the direct one plus 3 owners. This bounds the owner
-        // chain, and line 233 stops a self-reference from looping.
+        // chain, and the owner == e check stops a self-reference from looping.
         for (int i = 0; i < 4 && e != null; i++) {
             if (e instanceof Player player && isActive(player)) {
                 return player;

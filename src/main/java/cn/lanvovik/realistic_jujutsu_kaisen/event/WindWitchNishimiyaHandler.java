@@ -34,7 +34,7 @@ public class WindWitchNishimiyaHandler {
 
 	private static final int RESISTANCE_LEVEL = 4;
 	/**
-	 * Unused in the shown code; the domain amplifier is forced to 0 below.
+	 * Not used; the domain amplifier is forced to 0 below.
 	 */
 	private static final int DOMAIN_EXPANSION_LEVEL = 1;
 

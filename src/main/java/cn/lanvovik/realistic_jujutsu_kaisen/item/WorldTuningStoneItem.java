@@ -19,7 +19,7 @@ import net.minecraft.world.level.Level;
 /** 世界调律石 — 仅马鲁鲁瓦尔瓦尔耶尔弗利术式的玩家可吃下, 吃下后由 WorldTuningHandler 施加效果. */
 public class WorldTuningStoneItem extends Item {
     /**
-     * Eating takes 32 ticks of holding the use key before finishItemUsingStack runs.
+     * Eating takes 32 ticks of holding the use key before m_5922_ runs.
      */
     private static final int USE_DURATION = 32;
 
