@@ -164,7 +164,7 @@ public class RevivalCoreBlock extends BaseEntityBlock
 	 * Spawns a small puff above the core every time it is called, plus a rarer extra particle
 	 * about one call in ten.
 	 */
-	static void animateTickHint(ServerLevel level, BlockPos pos)
+	static void spawnChargeParticles(ServerLevel level, BlockPos pos)
 	{
 		RandomSource random = level.f_46441_;
 		level.m_8767_(ParticleTypes.f_123762_, pos.m_123341_() + 0.5, pos.m_123342_() + 1.0, pos.m_123343_() + 0.5,

@@ -54,7 +54,7 @@ public class RevivalCoreBlockEntity extends BlockEntity
 		// than every tick.
 		if (be.charge % 20 == 0)
 		{
-			RevivalCoreBlock.animateTickHint(serverLevel, pos);
+			RevivalCoreBlock.spawnChargeParticles(serverLevel, pos);
 			be.m_6596_();
 		}
 

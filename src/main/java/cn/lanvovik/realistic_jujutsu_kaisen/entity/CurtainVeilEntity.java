@@ -61,10 +61,10 @@ public class CurtainVeilEntity extends Entity {
                 }
                 if (owner != null) {
                     // If the player has a flag false => despawn
-                    var od = owner.getPersistentData();
+                    var ownerData = owner.getPersistentData();
                     // Despawns only when the flag exists and is false; an owner who never set the
                     // flag does not end the veil.
-                    if (od.m_128441_("rjjk_curtain_active") && !od.m_128471_("rjjk_curtain_active")) {
+                    if (ownerData.m_128441_("rjjk_curtain_active") && !ownerData.m_128471_("rjjk_curtain_active")) {
                         this.m_146870_();
                         return;
                     }

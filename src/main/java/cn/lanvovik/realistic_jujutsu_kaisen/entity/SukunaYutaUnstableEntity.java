@@ -187,7 +187,7 @@ public class SukunaYutaUnstableEntity extends SukunaPerfectEntity {
     /**
      * Goals are never removed.
      */
-    public void m_262441_(Predicate<Goal> goalSelector) {
+    public void m_262441_(Predicate<Goal> filter) {
     }
 
     /**

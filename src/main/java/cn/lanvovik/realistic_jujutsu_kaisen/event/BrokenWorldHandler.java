@@ -176,8 +176,8 @@ public final class BrokenWorldHandler {
             return;
         }
         // 定时释放技能
-        if (--s.summonTicks <= 0) {
-            s.summonTicks = 160; // 8s
+        if (--s.skillTicks <= 0) {
+            s.skillTicks = 160; // 8s
             faceToward(boss, target);
             // The rotation starts at 0, so the first cast is the darkness skill (default branch),
             // followed by world cut, cleave, black flash, and then the cycle repeats.
@@ -233,7 +233,7 @@ public final class BrokenWorldHandler {
         // clones' owner UUID refer to the live boss.
         s.level.addFreshEntity(boss);
         s.boss = boss;
-        s.summonTicks = 160;
+        s.skillTicks = 160;
         s.equipRetries = 20;
         spawnClones(s, boss);
     }
@@ -502,7 +502,7 @@ public final class BrokenWorldHandler {
         int ticks = 0;
         int dialogueIndex = 0;
         int lineTicks = 0;
-        int summonTicks = 160;
+        int skillTicks = 160;
         int equipRetries = 0;
         int skillRotation = 0;
         int simpleDomainCooldown = 0;

@@ -1137,14 +1137,14 @@ public class ChaosEvolutionHandler {
             return;
         }
         for (ServerLevel level : event.getServer().getAllLevels()) {
-            List<Entity> balls = new ArrayList<>();
-            level.getAllEntities().forEach(balls::add);
-            for (Entity e : balls) {
+            List<Entity> entities = new ArrayList<>();
+            level.getAllEntities().forEach(entities::add);
+            for (Entity e : entities) {
                 if (e.getPersistentData().getBoolean(BALL_KEY) && e.isAlive()) {
                     advanceBall(level, e);
                 }
             }
-            for (Entity e : balls) {
+            for (Entity e : entities) {
                 if (!(e instanceof LivingEntity le)) {
                     continue;
                 }

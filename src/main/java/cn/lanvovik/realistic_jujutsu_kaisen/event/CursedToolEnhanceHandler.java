@@ -153,7 +153,7 @@ public class CursedToolEnhanceHandler {
                 || holder.m_21206_().m_41720_() instanceof BlackRopeItem;
         if (!wielding) return;
 
-        MobEffect burnout = JujutsucraftModMobEffects.UNSTABLE.get();
+        MobEffect unstable = JujutsucraftModMobEffects.UNSTABLE.get();
         // The search box is the holder's own bounding box grown by 3 blocks on each side, so it
         // includes the holder itself, which also gets Unstable.
         List<LivingEntity> near = holder.m_9236_().m_45976_(LivingEntity.class,
@@ -162,7 +162,7 @@ public class CursedToolEnhanceHandler {
             if (e != null && e.m_6084_()) {
                 // Reapplied every tick for 20 ticks, so the effect lasts about one second after
                 // the rope is put away or the entity leaves range.
-                e.m_147215_(new MobEffectInstance(burnout, BLACK_ROPE_DURATION, 0, false, false, true), null);
+                e.m_147215_(new MobEffectInstance(unstable, BLACK_ROPE_DURATION, 0, false, false, true), null);
             }
         }
     }

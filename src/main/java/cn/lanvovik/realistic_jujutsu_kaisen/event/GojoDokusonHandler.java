@@ -190,7 +190,7 @@ public class GojoDokusonHandler {
 
 	private static void maintainBlackFlash(GojoSatoruDokusonEntity gojo, boolean highLimitlessBlocked) {
 		CompoundTag data = gojo.getPersistentData();
-		boolean hasBlackFlash = hasEffect(gojo, EFFECT_BLACK_FLASH) || hasOwnBlackFlashEntity(gojo);
+		boolean hasBlackFlash = hasEffect(gojo, EFFECT_BLACK_FLASH) || hasNearbyBlackFlashEntity(gojo);
 		boolean seen = data.m_128471_(KEY_BF_SEEN);
 		// The seen flag turns each Black Flash into a single step: the extra counter grows once
 		// while the effect or entity is present and can grow again only after both are gone.
@@ -269,7 +269,7 @@ public class GojoDokusonHandler {
 		entity.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
 	}
 
-	private static boolean hasOwnBlackFlashEntity(GojoSatoruDokusonEntity gojo) {
+	private static boolean hasNearbyBlackFlashEntity(GojoSatoruDokusonEntity gojo) {
 		if (!(gojo.m_9236_() instanceof ServerLevel level)) return false;
 		// Any Black Flash entity within 8 blocks counts, whoever created it.
 		AABB box = gojo.m_20191_().m_82400_(8.0);

@@ -180,24 +180,24 @@ public class GojoExpansionHandler {
                                       boolean keepDomainBlocks, boolean checkerboard) {
         if (!(world instanceof ServerLevel sl) || entity == null) return;
         var pd = entity.getPersistentData();
-        double bp = pd.m_128459_("BlockRange") * rangeMult;
+        double scaledRange = pd.m_128459_("BlockRange") * rangeMult;
         double blockDamage = pd.m_128459_("BlockDamage");
         // Any BlockRange below 1 gives a cube edge of 1; otherwise the edge is twice the scaled
-        // range, e.g. BlockRange 3 at multiplier 2.0 gives bp 6 and r 12.
-        int r = (int) Math.round(bp >= 1 ? bp * 2 : 1);
+        // range, e.g. BlockRange 3 at multiplier 2.0 gives scaledRange 6 and r 12.
+        int r = (int) Math.round(scaledRange >= 1 ? scaledRange * 2 : 1);
         if (checkerboard) r = 10;
         if (r <= 0) return;
         int depthAxis = checkerboard ? waffleDepthAxis(pd) : -1;
         // Squared sphere radius (half the cube edge), floored at 1 so a one-block cube still
         // matches its own center; r 12 gives 36.
-        double nr = Math.max(r * 0.5 * r * 0.5, 1.0);
+        double radiusSq = Math.max(r * 0.5 * r * 0.5, 1.0);
         // Corner of the r-wide cube centered on the hit point, rounded to whole blocks.
         int xo = (int) Math.round(x - r * 0.5);
         int yo = (int) Math.round(y - r * 0.5);
         int zo = (int) Math.round(z - r * 0.5);
         TagKey<Block> barrierTag = BlockTags.create(new ResourceLocation("jujutsucraft:barrier"));
         Block domainHolePrototype = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("jujutsucraft:domain_hole"));
-        BlockState stygianVoid = Blocks.f_50016_.m_49966_();
+        BlockState air = Blocks.f_50016_.m_49966_();
         for (int tx = 0; tx < r; tx++) {
             double dx = xo + tx - x;
             dx = dx * dx;
@@ -205,11 +205,11 @@ public class GojoExpansionHandler {
                 double dy = yo + ty - y;
                 dy = dy * dy;
                 // Skip the whole z column early when x and y alone already leave the sphere.
-                if (dx + dy > nr)
+                if (dx + dy > radiusSq)
                     continue;
                 for (int tz = 0; tz < r; tz++) {
                     double dz = zo + tz - z;
-                    if (dx + dy + dz * dz > nr)
+                    if (dx + dy + dz * dz > radiusSq)
                         continue;
                     BlockPos tpos = BlockPos.m_274561_(xo + tx, yo + ty, zo + tz);
                     if (checkerboard && waffleKeep(tpos, depthAxis)) continue;
@@ -226,18 +226,18 @@ public class GojoExpansionHandler {
                     } else {
                         // Waterlogged blocks and liquids are cleared whatever their hardness, so
                         // water does not remain inside the crater.
-                        boolean flag = blockstate.m_60734_().m_49965_().m_61081_("waterlogged") instanceof BooleanProperty booleanProperty && blockstate.m_61143_(booleanProperty);
-                        if (blockstate.m_60734_() instanceof LiquidBlock || flag
+                        boolean waterlogged = blockstate.m_60734_().m_49965_().m_61081_("waterlogged") instanceof BooleanProperty booleanProperty && blockstate.m_61143_(booleanProperty);
+                        if (blockstate.m_60734_() instanceof LiquidBlock || waterlogged
                                 || blockstate.m_60800_(sl, tpos) >= 0 && blockstate.m_60800_(sl, tpos) < blockDamage) {
-                            sl.m_7731_(tpos, stygianVoid, 3);
+                            sl.m_7731_(tpos, air, 3);
                         }
                     }
                 }
             }
         }
-        // Drops are cleared with the unscaled-by-two radius bp, so the cleared box is about half
-        // the cube edge on each side of the center.
-        clearDropsInRange(world, x, y, z, bp);
+        // Drops are cleared with the unscaled-by-two radius scaledRange, so the cleared box is
+        // about half the cube edge on each side of the center.
+        clearDropsInRange(world, x, y, z, scaledRange);
     }
 
     /** 取 x/y/z_power 绝对值最大的轴作为华夫格的纵深轴（0=x，1=y，2=z）。 */

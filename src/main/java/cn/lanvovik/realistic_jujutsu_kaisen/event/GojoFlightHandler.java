@@ -35,11 +35,11 @@ public class GojoFlightHandler {
         if (gm == GameType.CREATIVE || gm == GameType.SPECTATOR) return;
 
         // 其它来源给予的飞行，不要求五条
-        boolean keepChaosFlight = sp.getPersistentData().m_128471_("rjjk_pseudo_creative") || WorldTuningHandler.isActive(sp) || ChaosEvolutionHandler.isActive(sp) || sp.m_21023_(JujutsucraftModMobEffects.FLY_EFFECT.get());
+        boolean otherFlightSource = sp.getPersistentData().m_128471_("rjjk_pseudo_creative") || WorldTuningHandler.isActive(sp) || ChaosEvolutionHandler.isActive(sp) || sp.m_21023_(JujutsucraftModMobEffects.FLY_EFFECT.get());
         // 不稳定或术式被取消时不给五条飞行
         boolean meltdown = sp.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()) || sp.m_21023_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get());
         // Other flight sources keep mayfly even without the Gojo technique or expansion.
-        boolean wantFly = keepChaosFlight || (isGojo(sp) && TechniqueExpansionHandler.isEnabled(sp) && !meltdown);
+        boolean wantFly = otherFlightSource || (isGojo(sp) && TechniqueExpansionHandler.isEnabled(sp) && !meltdown);
 
         Abilities abilities = sp.m_150110_();
 

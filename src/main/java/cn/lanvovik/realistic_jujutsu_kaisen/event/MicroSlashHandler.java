@@ -550,10 +550,10 @@ public final class MicroSlashHandler {
         }
         // Players get fewer, tighter particles, presumably to keep their own view clear; other
         // entities get a wider spread.
-        boolean firstPerson = victim instanceof Player;
-        int count = firstPerson ? 2 : 6;
-        double spread = firstPerson ? 0.1 : 0.3;
-        double halfHeight = victim.m_20206_() * (firstPerson ? 0.12 : 0.35);
+        boolean isPlayer = victim instanceof Player;
+        int count = isPlayer ? 2 : 6;
+        double spread = isPlayer ? 0.1 : 0.3;
+        double halfHeight = victim.m_20206_() * (isPlayer ? 0.12 : 0.35);
         level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_SLASH.get(),
                 victim.m_20185_(), victim.m_20186_() + victim.m_20206_() * 0.5, victim.m_20189_(),
                 count, spread, halfHeight, spread, 0);

@@ -255,11 +255,11 @@ public class PsychicKevinHandler {
         if (!(kevin instanceof net.minecraft.world.entity.Mob mob)) return;
 
         // Cursed Spirit Armoury in chest slot, Mahoraga Wheel in head slot
-        ItemStack wheel = new ItemStack(JujutsucraftModItems.CURSED_SPIRIT_ARMOURY_CHESTPLATE.get());
+        ItemStack armouryChest = new ItemStack(JujutsucraftModItems.CURSED_SPIRIT_ARMOURY_CHESTPLATE.get());
         // Slots are replaced only when their contents differ, so the items are not recreated on
         // every tick.
-        if (!ItemStack.m_41656_(mob.m_6844_(EquipmentSlot.CHEST), wheel)) {
-            mob.m_8061_(EquipmentSlot.CHEST, wheel);
+        if (!ItemStack.m_41656_(mob.m_6844_(EquipmentSlot.CHEST), armouryChest)) {
+            mob.m_8061_(EquipmentSlot.CHEST, armouryChest);
         }
         ItemStack wheelHelm = new ItemStack(JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get());
         if (!ItemStack.m_41656_(mob.m_6844_(EquipmentSlot.HEAD), wheelHelm)) {

@@ -28,9 +28,9 @@ public final class SkyBoundaryAdaptationHandler {
     /**
      * Reads a flag from persistent data. An absent key reads as false.
      */
-    public static boolean isSkyBoundaryAdapted(LivingEntity player) {
-        if (player == null) return false;
-        CompoundTag nbt = player.getPersistentData();
+    public static boolean isSkyBoundaryAdapted(LivingEntity entity) {
+        if (entity == null) return false;
+        CompoundTag nbt = entity.getPersistentData();
         return nbt.m_128471_(ADAPTED_KEY);
     }
 
@@ -60,18 +60,18 @@ public final class SkyBoundaryAdaptationHandler {
      */
     @SubscribeEvent
     public static void onLivingTick(LivingEvent.LivingTickEvent event) {
-        LivingEntity player = event.getEntity();
-        if (player.m_9236_().m_5776_()) return;
+        LivingEntity entity = event.getEntity();
+        if (entity.m_9236_().m_5776_()) return;
 
-        CompoundTag nbt = player.getPersistentData();
+        CompoundTag nbt = entity.getPersistentData();
         long startTick = nbt.m_128454_(START_KEY);
         if (startTick == 0L) return;
         if (nbt.m_128471_(ADAPTED_KEY)) return;
 
-        if (player.m_9236_().m_46467_() - startTick < ADAPT_TICKS) return;
+        if (entity.m_9236_().m_46467_() - startTick < ADAPT_TICKS) return;
 
         nbt.m_128379_(ADAPTED_KEY, true);
-        notifyNearby(player, "\u00a7f\u9002\u5e94\u5b8c\u6210");
+        notifyNearby(entity, "\u00a7f\u9002\u5e94\u5b8c\u6210");
     }
 
 
@@ -79,11 +79,11 @@ public final class SkyBoundaryAdaptationHandler {
      * The Mahoraga entity always qualifies. A player qualifies only when the active slot equals
      * 16.0; the active slot is the second one when SecondTechnique is set.
      */
-    private static boolean isAdaptCandidate(LivingEntity player) {
-        if (player instanceof EightHandledSwordDivergentSilaDivineGeneralMahoragaEntity) return true;
-        if (!(player instanceof Player)) return false;
+    private static boolean isAdaptCandidate(LivingEntity entity) {
+        if (entity instanceof EightHandledSwordDivergentSilaDivineGeneralMahoragaEntity) return true;
+        if (!(entity instanceof Player)) return false;
         JujutsucraftModVariables.PlayerVariables v =
-                ((Player) player).getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                ((Player) entity).getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                         .orElse(null);
         if (v == null) return false;
         double curTech = v.SecondTechnique ? v.PlayerCurseTechnique2 : v.PlayerCurseTechnique;

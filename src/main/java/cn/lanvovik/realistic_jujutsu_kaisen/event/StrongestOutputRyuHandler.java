@@ -43,10 +43,10 @@ public class StrongestOutputRyuHandler {
         }
 
         // 抗性提升 IV：每 tick 确保为永久效果
-        MobEffectInstance deepConcCheck = ryu.m_21124_(MobEffects.f_19606_);
+        MobEffectInstance resistance = ryu.m_21124_(MobEffects.f_19606_);
         // The effect is reapplied whenever the level or its infinite duration differs, so a
         // stronger resistance effect is also replaced by level IV.
-        if (deepConcCheck == null || deepConcCheck.m_19564_() != DEEP_CONCENTRATION_AMP || deepConcCheck.m_19557_() != -1) {
+        if (resistance == null || resistance.m_19564_() != DEEP_CONCENTRATION_AMP || resistance.m_19557_() != -1) {
             ryu.m_147215_(new MobEffectInstance(MobEffects.f_19606_, -1, DEEP_CONCENTRATION_AMP, false, false), null);
         }
 

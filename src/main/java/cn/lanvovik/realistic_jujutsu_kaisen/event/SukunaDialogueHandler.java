@@ -217,12 +217,12 @@ public class SukunaDialogueHandler {
 
     private static void trackBurnout(GojoSatoruEntity gojo) {
         CompoundTag data = gojo.getPersistentData();
-        boolean now = gojo.m_21023_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get());
+        boolean burnoutActive = gojo.m_21023_(JujutsucraftModMobEffects.CANCEL_CURSED_TECHNIQUE.get());
         boolean was = data.m_128471_(KEY_BURNOUT_WAS);
         // The previous state is stored every tick, so the count rises only on the tick the effect
         // begins.
-        data.m_128379_(KEY_BURNOUT_WAS, now);
-        if (now && !was) {
+        data.m_128379_(KEY_BURNOUT_WAS, burnoutActive);
+        if (burnoutActive && !was) {
             data.m_128405_(KEY_BURNOUT_COUNT, data.m_128451_(KEY_BURNOUT_COUNT) + 1);
         }
     }

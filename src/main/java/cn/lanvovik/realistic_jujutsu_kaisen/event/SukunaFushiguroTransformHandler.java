@@ -169,8 +169,8 @@ public class SukunaFushiguroTransformHandler {
         data.m_128347_("cnt_reverse_lim", 0.0);
 
         // Remove Mahoraga Wheel Helmet if worn
-        var helmetSlot = sf.m_6844_(EquipmentSlot.HEAD);
-        if (helmetSlot.m_41720_() == JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()) {
+        var helmet = sf.m_6844_(EquipmentSlot.HEAD);
+        if (helmet.m_41720_() == JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()) {
             sf.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
         }
     }

@@ -371,13 +371,13 @@ public class SukunaGojoHandler {
         if (!isCollapseDestroyedType(e)) return;
         if (!(e.m_9236_() instanceof ServerLevel sl)) return;
 
-        String myUuid = e.getPersistentData().m_128461_("OWNER_UUID");
+        String ownerUuid = e.getPersistentData().m_128461_("OWNER_UUID");
         // 宿傩自身召出的实体不受影响
         List<SukunaGojoEntity> bosses = sl.m_6443_(SukunaGojoEntity.class, new AABB(e.m_20183_()).m_82400_(DOMAIN_RADIUS), b -> b.m_6084_());
         for (SukunaGojoEntity otherBoss : bosses) {
             // An entity owned by any strengthened boss in range is allowed to join. This check
             // returns before the distance test, so it takes priority over cancellation.
-            if (myUuid.equals(otherBoss.m_20149_())) return;
+            if (ownerUuid.equals(otherBoss.m_20149_())) return;
             // The box query is a cube. This squared-distance test narrows it to a sphere of radius
             // 30.
             if (otherBoss.m_20280_(e) <= DOMAIN_RADIUS * DOMAIN_RADIUS) {

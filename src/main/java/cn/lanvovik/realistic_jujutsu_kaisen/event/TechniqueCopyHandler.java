@@ -138,10 +138,10 @@ public final class TechniqueCopyHandler {
         if (entity == null)
             return false;
         // A skill value packs technique and slot as technique*100 + slot, for example 508 gives
-        // room 5 and slot 8.
+        // technique 5 and slot 8.
         double skill = entity.getPersistentData().m_128459_("skill");
-        int room = (int) Math.floor(skill / 100.0);
-        if (room != YUTA_TECHNIQUE)
+        int technique = (int) Math.floor(skill / 100.0);
+        if (technique != YUTA_TECHNIQUE)
             return false;
         // Rounding lets a stored value such as 507.9999 still count as slot 8.
         if (Math.round(skill % 100.0) != SELECT_KURUSU_HANA)

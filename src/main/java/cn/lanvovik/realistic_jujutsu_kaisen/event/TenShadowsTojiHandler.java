@@ -246,16 +246,16 @@ public class TenShadowsTojiHandler {
     /**
      * 把宿主及其魔虚罗所戴魔虚罗头盔的 skill205 至少提升到默认值。
      */
-    private static void applyMahoragaEnhancement(LivingEntity toji) {
-        ItemStack tojiHead = toji.m_6844_(EquipmentSlot.HEAD);
-        if (tojiHead.m_41720_() == JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()) {
-            CompoundTag tag = tojiHead.m_41784_();
+    private static void applyMahoragaEnhancement(LivingEntity owner) {
+        ItemStack ownerHead = owner.m_6844_(EquipmentSlot.HEAD);
+        if (ownerHead.m_41720_() == JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()) {
+            CompoundTag tag = ownerHead.m_41784_();
             tag.m_128347_("skill205", Math.max(tag.m_128459_("skill205"), MAHORAGA_DEFAULT_ADAPT_SKILL205));
         }
         // This applies to every Mahoraga owned by this entity within 128 blocks; a helmet value
         // already above 1000 is kept.
-        for (LivingEntity shikigami : toji.m_9236_().m_6443_(LivingEntity.class, toji.m_20191_().m_82400_(128.0D),
-                e -> (e instanceof EightHandledSwordDivergentSilaDivineGeneralMahoragaEntity) && isOwnedBy(e, toji))) {
+        for (LivingEntity shikigami : owner.m_9236_().m_6443_(LivingEntity.class, owner.m_20191_().m_82400_(128.0D),
+                e -> (e instanceof EightHandledSwordDivergentSilaDivineGeneralMahoragaEntity) && isOwnedBy(e, owner))) {
             ItemStack head = shikigami.m_6844_(EquipmentSlot.HEAD);
             if (head.m_41720_() != JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get()
                     && head.m_41720_() != JujutsucraftModItems.MAHORAGA_BODY_HELMET.get()) continue;
@@ -265,13 +265,13 @@ public class TenShadowsTojiHandler {
     }
 
     /** 为宿主附近的十影式神应用属性；宿主是玩家时尺寸统一为 2.5 */
-    private static void applyExclusiveShikigami(LivingEntity toji) {
-        boolean tier4 = toji instanceof Player;
+    private static void applyExclusiveShikigami(LivingEntity owner) {
+        boolean tier4 = owner instanceof Player;
         // Stats use an 80 block radius, smaller than the 128 used for slot upkeep, so a shikigami
         // between 80 and 128 blocks away counts as alive but gets no stats.
-        for (LivingEntity shikigami : toji.m_9236_().m_6443_(LivingEntity.class, toji.m_20191_().m_82400_(80.0D),
-                e -> isTenShadow(e) && isOwnedBy(e, toji))) {
-            applyShikigamiStats(shikigami, tier4, toji);
+        for (LivingEntity shikigami : owner.m_9236_().m_6443_(LivingEntity.class, owner.m_20191_().m_82400_(80.0D),
+                e -> isTenShadow(e) && isOwnedBy(e, owner))) {
+            applyShikigamiStats(shikigami, tier4, owner);
         }
     }
 

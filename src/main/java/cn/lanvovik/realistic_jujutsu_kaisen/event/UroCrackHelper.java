@@ -79,9 +79,9 @@ public final class UroCrackHelper {
      * 配置 caster NBT 并同步调用 RangeAttackProcedure：
      * <ul>
      *   <li>projectile_type=5</li>
-     *   <li>Damage — 基准伤害 × cnt6 × 系数</li>
+     *   <li>Damage — 基准伤害 × cnt6Scale × 系数</li>
      *   <li>knockback=3</li>
-     *   <li>Range — 基准范围 × cnt6</li>
+     *   <li>Range — 基准范围 × cnt6Scale</li>
      *   <li>ignore=true</li>
      * </ul>
      */
@@ -90,15 +90,15 @@ public final class UroCrackHelper {
                                          boolean huge, float damageMultiplier) {
         // Each point of cnt6 adds 10%: cnt6 5 gives 1.5, so normal damage 18×1.5=27 and range
         // 8×1.5=12.
-        double cnt6 = 1.0 + caster.getPersistentData().m_128459_("cnt6") * 0.1;
+        double cnt6Scale = 1.0 + caster.getPersistentData().m_128459_("cnt6") * 0.1;
         double range = huge ? 20.0 : 8.0;
 
         // These values are written straight into the caster's own NBT, so they stay there after
         // the call and any other reader of those keys sees them.
         CompoundTag data = caster.getPersistentData();
-        data.m_128347_("Damage", (huge ? 60.0 : 18.0) * cnt6 * damageMultiplier);
+        data.m_128347_("Damage", (huge ? 60.0 : 18.0) * cnt6Scale * damageMultiplier);
         data.m_128347_("knockback", 3.0);
-        data.m_128347_("Range", range * cnt6);
+        data.m_128347_("Range", range * cnt6Scale);
         data.m_128347_("projectile_type", 5.0);
         data.m_128379_("ignore", true);
 

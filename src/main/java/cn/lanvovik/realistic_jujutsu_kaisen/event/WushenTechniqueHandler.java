@@ -248,11 +248,11 @@ public class WushenTechniqueHandler {
         if (vars == null) return false;
         double technique = vars.SecondTechnique ? vars.PlayerCurseTechnique2 : vars.PlayerCurseTechnique;
         if (technique != TECHNIQUE_ID) return false;
-        int backward = player.m_6144_() ? -1 : 1;
+        int step = player.m_6144_() ? -1 : 1;
         int select = (int) vars.PlayerSelectCurseTechnique;
         // With noChangeTechnique set, the walk starts on the current slot, so that slot stays
         // selected if it is still valid.
-        if (!vars.noChangeTechnique) select += backward;
+        if (!vars.noChangeTechnique) select += step;
         // Walk the 22 slot numbers (wrapping around) until a selectable one is found.
         for (int tried = 0; tried < 22; tried++) {
             // The wheel wraps: -1 goes to 21 and 22 goes to 0. The 22 tries visit each number
@@ -266,7 +266,7 @@ public class WushenTechniqueHandler {
                         TECHNIQUE_ID, select, sel.name);
                 return true;
             }
-            select += backward;
+            select += step;
         }
         return true;
     }
@@ -1145,7 +1145,7 @@ public class WushenTechniqueHandler {
     /** Spawn a row of slash entities in front of the owner, spread sideways with a small random yaw. */
     private static void spawnSlashes(ServerLevel level, LivingEntity owner, int count, double sizeMult, double speed,
             double spread) {
-        double range = ReturnEntitySizeProcedure.execute(owner);
+        double ownerSize = ReturnEntitySizeProcedure.execute(owner);
         Vec3 look = owner.m_20154_();
         // The side vector comes from the cross product with straight up. Looking straight up or
         // down makes it zero, so +X is used instead.
@@ -1179,7 +1179,7 @@ public class WushenTechniqueHandler {
                 if (size != null) {
                     // Size is 1.5 * sizeMult * the owner's size. Example: a sword slash with owner
                     // size 1 gets 1.5 * 1.5 = 2.25.
-                    size.m_22100_(1.5 * sizeMult * range);
+                    size.m_22100_(1.5 * sizeMult * ownerSize);
                 }
             }
             slash.getPersistentData().m_128347_("x_power", direction.f_82479_ * speed);

@@ -81,17 +81,17 @@ public class BipolarSukunaStoneItem extends Item {
 
         // A one-element array lets the lambda set the result. If the capability is absent, the
         // result stays false.
-        boolean[] showing = {false};
+        boolean[] eligible = {false};
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(vars -> {
             // Only PlayerCurseTechnique is checked, never PlayerCurseTechnique2, unlike the other
             // stones.
             double tech = vars.PlayerCurseTechnique;
             // Exact double comparison; only the values 1.0 and 2.0 qualify.
             if (tech == 1.0 || tech == 2.0) {
-                showing[0] = true;
+                eligible[0] = true;
             }
         });
-        return showing[0];
+        return eligible[0];
     }
 
     @Override

@@ -231,7 +231,7 @@ public class CurseReverseSwordItem extends SwordItem implements GeoItem {
             if (stored <= 0f) {
                 return InteractionResultHolder.m_19098_(stack);
             }
-            LivingEntity target = findNearestTarget(level, player);
+            LivingEntity target = findAimedTarget(level, player);
             if (releaseOnto(stack, player, target)) {
                 return InteractionResultHolder.m_19090_(stack);
             }
@@ -241,7 +241,7 @@ public class CurseReverseSwordItem extends SwordItem implements GeoItem {
     }
 
     /** 右键时沿视线寻找最合适目标（距离 ÷ 方向点积 最小，需点积不低于 0.5） */
-    private static LivingEntity findNearestTarget(Level level, Player player) {
+    private static LivingEntity findAimedTarget(Level level, Player player) {
         Vec3 eye = player.m_20299_(1.0f);
         Vec3 look = player.m_20154_();
 

@@ -78,15 +78,15 @@ public class MixinDeathSwarmProcedure {
     @Unique
     private static void rjjk$spawnSeaSerpent(ServerLevel serverLevel, Entity owner, double hp) {
         // 刷新点：施术者身侧（按朝向与碰撞箱宽度偏移）下方 4 格
-        double ry = Math.toRadians(owner.m_146908_() + 90.0F);
+        double radianYaw = Math.toRadians(owner.m_146908_() + 90.0F);
         // Pitch scales the sideways offset by cos(pitch), so looking straight up or down puts the
         // serpent almost under the caster.
-        double pt = Math.toRadians(owner.m_146909_());
+        double radianPitch = Math.toRadians(owner.m_146909_());
         // Adding the caster's hitbox width keeps wide casters from overlapping the spawn point.
-        double dis = 2 + owner.m_20205_();
-        double px = owner.m_20185_() + Math.cos(ry) * Math.cos(pt) * dis;
+        double offset = 2 + owner.m_20205_();
+        double px = owner.m_20185_() + Math.cos(radianYaw) * Math.cos(radianPitch) * offset;
         double py = owner.m_20186_() - 4;
-        double pz = owner.m_20189_() + Math.sin(ry) * Math.cos(pt) * dis;
+        double pz = owner.m_20189_() + Math.sin(radianYaw) * Math.cos(radianPitch) * offset;
 
         var entityToSpawn = JujutsucraftModEntities.SEA_SERPENT.get();
         // Created with no item or player and without being added to the world yet; it only joins
@@ -120,9 +120,9 @@ public class MixinDeathSwarmProcedure {
         fish.getPersistentData().m_128347_("z_power", look.f_82481_);
         fish.m_20256_(look);
 
-        if (fish instanceof SeaSerpentEntity animatable) {
+        if (fish instanceof SeaSerpentEntity serpent) {
             // ceil(random × 3) gives 1 to 3; 0 only if random returns exactly 0.
-            animatable.setTexture("dagon_fish" + Math.round(Math.ceil(Math.random() * 3)));
+            serpent.setTexture("dagon_fish" + Math.round(Math.ceil(Math.random() * 3)));
         }
 
         // Added last so every field above is already set when the entity enters the world.

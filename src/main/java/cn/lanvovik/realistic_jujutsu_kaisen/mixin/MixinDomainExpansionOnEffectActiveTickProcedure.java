@@ -20,7 +20,7 @@ public class MixinDomainExpansionOnEffectActiveTickProcedure {
      * and the range is positive.
      */
     @ModifyVariable(method = "execute", at = @At("STORE"), name = "range", require = 0, remap = false)
-    private static double rjjk$clampGojoThirdDomainRange(double range, LevelAccessor world, double x, double y, double z, Entity entity) {
+    private static double rjjk$overrideGojoThirdDomainRange(double range, LevelAccessor world, double x, double y, double z, Entity entity) {
         if (range <= 0 || world.m_5776_() || entity == null) return range;
         if (!entity.getPersistentData().m_128471_(GOJO_THIRD_DOMAIN_KEY)) return range;
         // Example: a global radius of 16 gives a range of 32.

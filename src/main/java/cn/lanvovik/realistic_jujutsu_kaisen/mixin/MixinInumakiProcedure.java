@@ -32,7 +32,7 @@ public class MixinInumakiProcedure {
             return;
 
         // Only handle keys we intend to override; all others fall through to the original.
-        String setKey = switch (key) {
+        String translationKey = switch (key) {
             case 5 -> "jujutsu.technique.rjjk_cs_death_word";
             case 6 -> "jujutsu.technique.rjjk_cs_never_hurt";
             case 7 -> "jujutsu.technique.rjjk_cs_paper";
@@ -42,19 +42,20 @@ public class MixinInumakiProcedure {
         };
         // Keys 5–9 resolve here and return early, so the Go Fire / Go Water branch below only ever
         // sees other keys.
-        if (setKey != null) {
+        if (translationKey != null) {
             // CE cost per CT slot 5–9.
             double cost = switch (key) {
                 case 5 -> 400.0;
                 case 6 -> 250.0;
                 case 7 -> 500.0;
                 case 8 -> 150.0;
-                // Only key 9 can reach this default, because setKey is non-null only for keys 5–9.
+                // Only key 9 can reach this default, because translationKey is non-null only for
+                // keys 5–9.
                 default -> 300.0; // far away
             };
             // The last two flags are passed as false for every override slot, and the translated
             // name is resolved on this side before it is handed over.
-            TechniqueProcedure.setInfo(entity, key, Component.m_237115_(setKey).getString(), cost, false, false);
+            TechniqueProcedure.setInfo(entity, key, Component.m_237115_(translationKey).getString(), cost, false, false);
             // Setting a return value at HEAD cancels the original, so it never runs for an
             // overridden key.
             cir.setReturnValue(true);

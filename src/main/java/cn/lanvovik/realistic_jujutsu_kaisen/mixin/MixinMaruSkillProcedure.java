@@ -24,9 +24,9 @@ public class MixinMaruSkillProcedure {
                                                 CallbackInfoReturnable<Boolean> cir) {
         // The modulo makes skill ids that differ by a multiple of 11300 route the same way, e.g.
         // 11315 and 15 are both Harmony.
-        int s = skill % 11300;
-        boolean harmony = s == 15 || s == 16 || s == 17 || s == 18 || s == 19;
-        boolean evolution = s == 22 || s == 23 || s == 24 || s == 25 || s == 26 || s == 28 || s == 27;
+        int slot = skill % 11300;
+        boolean harmony = slot == 15 || slot == 16 || slot == 17 || slot == 18 || slot == 19;
+        boolean evolution = slot == 22 || slot == 23 || slot == 24 || slot == 25 || slot == 26 || slot == 28 || slot == 27;
         if (!harmony && !evolution) return;
 
         if (livingEntity instanceof ServerPlayer sp) {

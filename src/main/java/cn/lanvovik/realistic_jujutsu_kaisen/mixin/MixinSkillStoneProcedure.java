@@ -29,7 +29,7 @@ public class MixinSkillStoneProcedure {
 
     // 防止生成墓碑时递归触发
     @Unique
-    private static final ThreadLocal<Boolean> rjjk$spawnDepth = ThreadLocal.withInitial(() -> false);
+    private static final ThreadLocal<Boolean> rjjk$spawningTombstones = ThreadLocal.withInitial(() -> false);
 
     @Inject(method = "execute", at = @At("RETURN"), remap = false)
     private static void rjjk$plagueGodTombstones(LevelAccessor world, Entity entity, CallbackInfo ci) {
@@ -37,11 +37,11 @@ public class MixinSkillStoneProcedure {
         if (!(world instanceof ServerLevel serverLevel)) return;
         // Only fires once "cnt1" is above 10.
         if (entity.getPersistentData().m_128459_("cnt1") <= 10.0D) return;
-        if (rjjk$spawnDepth.get()) return;
+        if (rjjk$spawningTombstones.get()) return;
 
         // Reset in finally, so an exception while spawning cannot leave the flag stuck and block
         // every later spawn.
-        rjjk$spawnDepth.set(true);
+        rjjk$spawningTombstones.set(true);
         try {
             double x = entity.getPersistentData().m_128459_("x_pos");
             double y = entity.getPersistentData().m_128459_("y_pos");
@@ -58,7 +58,7 @@ public class MixinSkillStoneProcedure {
                 spawnTombstone(serverLevel, entity, x + off[0], y, z + off[1], hp, cnt6);
             }
         } finally {
-            rjjk$spawnDepth.set(false);
+            rjjk$spawningTombstones.set(false);
         }
     }
 

@@ -45,8 +45,8 @@ public class MixinTechniqueSwitchCursePreserve {
     // Both target procedures share this pair of hooks because they take the same execute
     // signature.
     @Inject(method = "execute", at = @At("RETURN"), remap = false)
-    private static void rjjk$restoreCurseAfterSwitch(LevelAccessor world, double x, double y, double z,
-                                                     Entity entity, CallbackInfo ci) {
+    private static void rjjk$resetCurseAfterSwitch(LevelAccessor world, double x, double y, double z,
+                                                   Entity entity, CallbackInfo ci) {
         if (!(entity instanceof Player player) || player.m_9236_().f_46443_) return;
         CompoundTag pd = player.getPersistentData();
         // The record is dropped before the reset, so the stored values only exist during the

@@ -69,11 +69,11 @@ public class CondensedImpactProcedure {
         // A value of zero or less means no release is running, so this tick starts a new cast.
         if (remaining <= 0) {
             // Sneaking players or a queued multi flag start a staggered release of several shots
-            boolean shifting = (entity instanceof Player player && player.m_6047_()) || tag.m_128471_(MULTI_KEY);
+            boolean multiRelease = (entity instanceof Player player && player.m_6047_()) || tag.m_128471_(MULTI_KEY);
             // The queued flag is used once; clearing it here stops it forcing a multi release on
             // the next cast.
             tag.m_128379_(MULTI_KEY, false);
-            if (!shifting) {
+            if (!multiRelease) {
                 fire(world, entity);
                 reset(entity);
                 return;

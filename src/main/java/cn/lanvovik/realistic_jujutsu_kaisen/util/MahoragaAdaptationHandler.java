@@ -58,24 +58,24 @@ public final class MahoragaAdaptationHandler {
         CompoundTag nbt = headStack.m_41783_();
         if (nbt == null || nbt.m_128456_()) return;
 
-        CompoundTag rjjk = entity.getPersistentData().m_128469_(KEY_ADAPT_HEALED);
+        CompoundTag healedKeys = entity.getPersistentData().m_128469_(KEY_ADAPT_HEALED);
         boolean changed = false;
         for (String key : nbt.m_128431_()) {
             double cur = nbt.m_128459_(key);
             // Keys starting with domain or skill need the full 100, while all other numeric keys
             // need only 10. A non-numeric key reads as 0 and never qualifies.
-            boolean domain = key.startsWith("domain") || key.startsWith("skill");
-            boolean ok = domain ? cur >= ADAPT_COMPLETE : cur >= 10.0;
-            if (ok && !rjjk.m_128441_(key)) {
+            boolean needsFullAdaptation = key.startsWith("domain") || key.startsWith("skill");
+            boolean ok = needsFullAdaptation ? cur >= ADAPT_COMPLETE : cur >= 10.0;
+            if (ok && !healedKeys.m_128441_(key)) {
                 entity.m_21153_(entity.m_21233_());
-                rjjk.m_128379_(key, true);
+                healedKeys.m_128379_(key, true);
                 changed = true;
             }
         }
         if (changed) {
             // Written back only when a new key was marked, so an unchanged pass leaves persistent
             // data as it was.
-            entity.getPersistentData().m_128365_(KEY_ADAPT_HEALED, rjjk);
+            entity.getPersistentData().m_128365_(KEY_ADAPT_HEALED, healedKeys);
         }
     }
 
@@ -110,10 +110,10 @@ public final class MahoragaAdaptationHandler {
         // This call creates the tag when the stack has none, unlike the read-only lookup in
         // hasAdaptedSkill.
         CompoundTag nbt = headStack.m_41784_();
-        String skStr = "skill" + skillNumber;
+        String skillKey = "skill" + skillNumber;
         // A skill whose value is nonzero is already recorded, so the same number is never given a
         // second slot.
-        if (nbt.m_128459_(skStr) != 0.0) {
+        if (nbt.m_128459_(skillKey) != 0.0) {
             return; // 已有记录，不再写入
         }
 
@@ -122,9 +122,9 @@ public final class MahoragaAdaptationHandler {
         for (int i = 1; i <= 800; i++) {
             String dataKey = "DATA" + i;
             String val = nbt.m_128461_(dataKey);
-            if (val.isEmpty() || val.equals(skStr)) {
-                nbt.m_128359_(dataKey, skStr);
-                nbt.m_128347_(skStr, 1.0);
+            if (val.isEmpty() || val.equals(skillKey)) {
+                nbt.m_128359_(dataKey, skillKey);
+                nbt.m_128347_(skillKey, 1.0);
                 break;
             }
         }

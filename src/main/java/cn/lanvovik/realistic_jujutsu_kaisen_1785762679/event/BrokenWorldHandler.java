@@ -216,9 +216,9 @@ public final class BrokenWorldHandler {
             return;
         }
 
-        s.summonTicks--;
-        if (s.summonTicks <= 0) {
-            s.summonTicks = 160;
+        s.skillTicks--;
+        if (s.skillTicks <= 0) {
+            s.skillTicks = 160;
             faceToward(boss, target);
             // Post-increment: the first rotation value is 0, which hits the default branch, so the
             // order is darkness, world cut, cleave, black flash, then it repeats.
@@ -283,7 +283,7 @@ public final class BrokenWorldHandler {
         // configured.
         s.level.addFreshEntity(boss);
         s.boss = boss;
-        s.summonTicks = 160;
+        s.skillTicks = 160;
         // Equipment is reapplied on each of the next 20 fighting ticks after spawning, so any slot
         // changed in that window is put back.
         s.equipRetries = 20;
@@ -423,7 +423,7 @@ public final class BrokenWorldHandler {
         int ticks = 0;
         int dialogueIndex = 0;
         int lineTicks = 0;
-        int summonTicks = 160;
+        int skillTicks = 160;
         int maskShiftReset = 0;
 
         int maskCastsRemaining = 0;
