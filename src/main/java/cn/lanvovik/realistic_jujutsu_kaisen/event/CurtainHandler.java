@@ -341,8 +341,8 @@ public class CurtainHandler {
 	private static void restoreMobSpawn(ServerPlayer player) {
 		CompoundTag pd = player.getPersistentData();
 		// The rule is restored only when this player turned it off and no other online player
-		// still keeps it off. If the player is not in a
-		// server level, the flag is still cleared and the rule stays as it is.
+		// still keeps it off. If the player is not in a server level, the flag is still cleared
+		// and the rule stays as it is.
 		if (!pd.m_128471_(KEY_MOB_DISABLED)) {
 			return;
 		}
