@@ -53,7 +53,7 @@ class GetoBoostAndHarmonyKeyTest {
     }
 
     @Test
-    void sneakHitOnOwnCurseBoostsItUntilEnergyRunsShort() {
+    void sneakHitBoostsOnlyHisOwnCurseUntilEnergyRunsShort() {
         vars().PlayerCurseTechnique = 18; // Geto: expansion defaults on
         vars().PlayerCursePower = 1500;
         player.m_20260_(true);
@@ -76,6 +76,12 @@ class GetoBoostAndHarmonyKeyTest {
         assertEquals("message.rjjk.geto_boost_no_power", last(player.getActionBarMessages()));
         assertEquals(maxHp + 80.0, curse.m_21233_(), 1e-6);
         assertEquals(1, curse.getPersistentData().m_128451_("rjjk_geto_boost_count"));
+
+        Mob wild = JujutsucraftModEntities.CURSED_SPIRIT_GRADE_01.get().m_20615_(game.level());
+        game.level().m_7967_(wild);
+        assertFalse(MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(wild, player.m_269291_().m_269075_(player), 1.0F)),
+                "a sneak-hit on a curse that is not his own lands");
+        assertEquals(0, wild.getPersistentData().m_128451_("rjjk_geto_boost_count"));
     }
 
     @Test

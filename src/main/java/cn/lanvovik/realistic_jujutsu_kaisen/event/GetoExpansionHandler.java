@@ -72,10 +72,8 @@ public class GetoExpansionHandler {
 
         // 必须是自己的咒灵
         if (!target.getPersistentData().m_128461_("OWNER_UUID").equals(player.m_20149_())) {
+            // A target that is not the player's own is no boost, so the hit goes through.
             player.m_5661_(Component.m_237115_("message.rjjk.geto_boost_not_owned"), true);
-            // Every rejection cancels the event too, so a sneak-hit on a curse never damages it,
-            // whether or not the boost happens.
-            event.setCanceled(true);
             return;
         }
 
